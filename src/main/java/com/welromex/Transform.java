@@ -1,0 +1,31 @@
+package com.welromex;
+
+import com.welromex.ptree.PTreeURIResolver;
+
+import net.sf.saxon.Configuration;
+
+public class Transform extends net.sf.saxon.Transform {
+
+    /**
+     * The argument is ignored; the superclass always receives true.
+     */
+    public void setFactoryConfiguration(boolean user) {
+        super.setFactoryConfiguration(true);
+    }
+
+    @Override
+    public Configuration getConfiguration() {
+        // Reads from the inherited factory field.
+        return factory.getConfiguration();
+    }
+
+    @Override
+    public void setPOption(Configuration config) {
+        config.setURIResolver(new PTreeURIResolver());
+    }
+
+    public static void main(String args[]) throws java.lang.Exception {
+        new Transform().doTransform(args, "java com.welromex.Transform");
+    }
+
+}

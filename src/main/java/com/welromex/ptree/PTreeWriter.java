@@ -1,0 +1,538 @@
+package com.welromex.ptree;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UTFDataFormatException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.xml.transform.stream.StreamSource;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.event.Builder;
+import net.sf.saxon.event.Stripper;
+import net.sf.saxon.om.AllElementStripper;
+import net.sf.saxon.om.DocumentInfo;
+import net.sf.saxon.om.NamePool;
+import net.sf.saxon.sort.IntToIntHashMap;
+import net.sf.saxon.tinytree.TinyDocumentImpl;
+import net.sf.saxon.tinytree.TinyTextImpl;
+import net.sf.saxon.tinytree.TinyTree;
+import net.sf.saxon.tinytree.WhitespaceTextImpl;
+import net.sf.saxon.trans.XPathException;
+
+import org.xml.sax.SAXParseException;
+
+/**
+ * A PTreeWriter writes a TinyTree to a binary data stream in Persistent Tree form.
+ */
+public class PTreeWriter {
+
+	/**
+	 * Name pool of the tree being written. It must be set before allocateNameCode runs, which is
+	 * why writeTree assigns it before writing the names.
+	 */
+	NamePool pool;
+	/**
+	 * Each entry is a {prefix, URI, local name} array. An entry's position in the list is the
+	 * compact code written to the stream.
+	 */
+	List names = new ArrayList(500);
+	IntToIntHashMap map = new IntToIntHashMap(500);
+
+	public PTreeWriter(){
+		// -1 marks a name code not yet allocated. allocateNameCode relies on this, so -1 can never
+		// be a real index.
+		map.setDefaultValue(-1);
+	}
+
+	/**
+	 * Writes the header, then the name tables, then one record per node in document order. The
+	 * caller's stream is closed on return.
+	 */
+	public void writeTree(TinyTree tree, DataOutputStream dataOut) throws IOException{
+
+		int numNodes = tree.getNumberOfNodes();
+		int [] nameCodeArray = tree.getNameCodeArray();
+		byte [] kindArray = tree.getNodeKindArray();
+		short [] depthArray = tree.getNodeDepthArray();
+		int [] typeArray = tree.getTypeCodeArray();
+		int [] alpha = tree.getAlphaArray();
+		int [] beta = tree.getBetaArray();
+		CharSequence chars = tree.getCharacterBuffer();
+		CharSequence comments = tree.getCommentBuffer();
+
+		int numAttributes = tree.getNumberOfAttributes();
+		int [] attributeNameCodeArray = tree.getAttributeNameCodeArray();
+		int [] attributeParentArray = tree.getAttributeParentArray();
+		int [] attributeTypeArray = tree.getAttributeTypeCodeArray();
+		CharSequence [] attributeValueArray = tree.getAttributeValueArray();
+
+		int numNameSpaces = tree.getNumberOfNamespaces();
+		int[] namespaceCodeArray = tree.getNamespaceCodeArray();
+		int [] namespaceParentArray = tree.getNamespaceParentArray();
+
+		pool = tree.getNamePool();
+
+
+		// *** Header ***
+
+		dataOut.writeInt(0xbee9ac1d);		// Identifies the file format
+		dataOut.writeInt(0);
+		dataOut.writeInt(0);
+		dataOut.writeInt(numNodes);  		// Nodes
+		dataOut.writeInt(numAttributes);	// Attributes
+		dataOut.writeInt(numNameSpaces);	// Namespaces
+		dataOut.writeInt(chars.length());	// Length of the character buffer
+
+
+		// *** Handle Names ***
+
+		// From the element and attribute name codes and type codes, make a table of required names,
+		// then write them out
+		handleNames(dataOut,nameCodeArray,typeArray,attributeNameCodeArray,attributeTypeArray);
+
+
+		// ** Main Loop **
+
+		for (int nr =0 ; nr<numNodes; nr++){
+
+			// Write the node kind as a byte; the top 2 bits say how the depth differs from the previous node
+			int nodeToDepthNeighbourWrite = 0;
+
+			// The first node never carries a depth. Flag 0 means same depth, 1 one level deeper, 2
+			// depth in a following byte, 3 depth in a following int. For example, depths 0,1,2,1
+			// give flags 0,1,1,2.
+			if(nr!=0 && depthArray[nr]!=depthArray[nr-1]) {
+				if(depthArray[nr]==depthArray[nr-1]+1) nodeToDepthNeighbourWrite = 1;
+				else if (depthArray[nr]<=0xFF) nodeToDepthNeighbourWrite = 2;
+				else nodeToDepthNeighbourWrite = 3;
+			}
+
+			// Node kinds must fit in the low 6 bits, because the top two bits hold the depth flag.
+			dataOut.writeByte(kindArray[nr] | (nodeToDepthNeighbourWrite<<6));
+
+			if(nodeToDepthNeighbourWrite==2) {
+				dataOut.writeByte(depthArray[nr]);
+			} else if(nodeToDepthNeighbourWrite==3) {
+				dataOut.writeInt(depthArray[nr]);
+			}
+
+			switch(kindArray[nr]){
+				case 1: // element
+
+					// **** Elements ****
+
+					// 1. Name of Element, and whether attributes and namespaces exist.
+
+					int nc = allocateNameCode(nameCodeArray[nr]);
+					int ncLength = integerLength(nc);
+
+					// Bits 7-6 hold the name length minus one, bit 5 means attributes follow, bit
+					// 4 means namespaces follow, and bits 3-2 hold the type length. For example,
+					// code 300 (2 bytes) with attributes, no namespaces and no type gives 0x60.
+					int by = ((ncLength-1)<<6) | ((alpha[nr]>=0)?(1<<5):0) | ((beta[nr]>=0)?(1<<4):0);
+
+					int tc = 0;
+					int tcLength = 0;
+
+					if(typeArray!=null && typeArray[nr]>=0) {
+						tc = typeArray[nr];
+						tc = allocateNameCode(tc);
+						tcLength = integerLength(tc);
+						by = (by | (tcLength & 3)<<2);
+					}
+
+					dataOut.writeByte(by);					// Byte tells us if there are attributes, namespaces and/or type info, and how long the numbers are
+					writeVariableInt(dataOut,nc,ncLength);  // Writes a variable number of bytes.
+
+
+					// 2. Type of Element if necessary
+
+					if(tcLength>0) {
+						writeVariableInt(dataOut,tc,tcLength);
+					}
+
+					// 3. Namespaces (if necessary)
+
+					if (beta[nr]>=0) {
+						// An element's namespaces are contiguous from beta. Counting stops at the
+						// first entry with another parent, or at the end of the array.
+						int z = beta[nr];
+						int namespaceCount = 0;
+						while (z<numNameSpaces && namespaceParentArray[z++]==nr) namespaceCount++;
+						dataOut.writeShort(namespaceCount);
+
+						for(int i=0; i<namespaceCount; i++) {
+							int nsc = namespaceCodeArray[beta[nr]+i];
+							dataOut.writeUTF(pool.getPrefixFromNamespaceCode(nsc));
+							dataOut.writeUTF(pool.getURIFromNamespaceCode(nsc));
+						}
+					}
+
+					// 4. Attributes
+
+					if(alpha[nr]>=0) {
+
+						// Attributes are counted the same way as namespaces: contiguous from
+						// alpha, while the parent is this node.
+						int z = alpha[nr];
+						int attCount = 0;
+						while (z<numAttributes && attributeParentArray[z++]==nr) attCount++;
+						dataOut.writeShort(attCount);
+
+						for(int i=0; i<attCount; i++) {
+							// A missing type array or a negative type code means no type. The -1
+							// tells writeAttribute to omit the type bytes.
+							int atc=-1;
+							if (attributeTypeArray!=null && attributeTypeArray[alpha[nr]+i]>=0) {
+								atc = attributeTypeArray[alpha[nr]+i];
+								atc = allocateNameCode(atc);
+							}
+							writeAttribute(
+									dataOut,
+									allocateNameCode(attributeNameCodeArray[alpha[nr]+i]),
+									atc,
+									attributeValueArray[alpha[nr]+i].toString());
+						}
+
+					}
+
+					break;
+
+				case 3: // text
+
+					// **** Text nodes ****
+
+					CharSequence textVal = TinyTextImpl.getStringValue(tree,nr);
+
+					String s = textVal.toString();
+
+					try{
+						// writeUTF checks the encoded length before writing any bytes, so after a
+						// failure nothing of s is in the stream and the fallback starts clean.
+						dataOut.writeUTF(s);
+					} catch (UTFDataFormatException udfe) {
+						// The string is too long for writeUTF: write an empty string, then the number of chunks, then the data in chunks.
+						dataOut.writeUTF("");
+						writeText(s, dataOut);
+					}
+
+					break;
+				case 4: // whitespace-only text, Saxon specific
+
+					CharSequence textValW = WhitespaceTextImpl.getStringValue(tree,nr);
+					String sW = textValW.toString();
+
+					// writeUTF uses an unsigned short as the size indicator, so throws an exception if there are more than 65535 bytes
+
+					try{
+						dataOut.writeUTF(sW);
+					} catch (UTFDataFormatException udfe) {
+						// The string is too long for writeUTF: write an empty string, then the number of chunks, then the data in chunks.
+						dataOut.writeUTF("");
+						writeText(sW, dataOut);
+					}
+					break;
+
+
+				case 7: // processing instruction, whose value is held in the comment buffer
+
+					dataOut.writeUTF(pool.getLocalName(nameCodeArray[nr])); // Local name of PI
+					int startPI = alpha[nr];
+					int lenPI = beta[nr];
+					// A PI value is always chunked, even when short, so readers expect a chunk
+					// count here.
+					writeText(comments.subSequence(startPI, startPI+lenPI).toString(), dataOut);
+
+					break;
+
+				case 8: // comment
+
+					int startC = alpha[nr];
+					int lenC = beta[nr];
+
+					CharSequence value = comments.subSequence(startC, startC+lenC);
+
+					writeText(value.toString(), dataOut);
+
+					break;
+
+				// Other kinds write only the kind byte and any depth bytes.
+				default:
+					// Do nothing
+					break;
+			} //Switch
+
+		}
+
+		// This closes the caller's stream; nothing can be written to it afterwards.
+		dataOut.close();
+	}
+
+	/**
+	 * writeByte keeps only the low 8 bits, so each shift selects one byte. For example, 0x012345
+	 * with 3 bytes gives 01 23 45. A byteNo outside 1..4 writes nothing.
+	 */
+	private void writeVariableInt(DataOutputStream stream, int i, int byteNo) throws IOException
+	{
+		// A variable number of bytes (1 to 4) is written, starting with the most significant byte.
+
+		if(byteNo==4) {
+			stream.writeInt(i);
+		} else if(byteNo==3) {
+			stream.writeByte(i>>>16);
+			stream.writeByte(i>>>8);
+			stream.writeByte(i);
+		} else if(byteNo==2) {
+			stream.writeByte(i>>>8);
+			stream.writeByte(i);
+		} else if(byteNo==1) {
+			stream.writeByte(i);
+		}
+	}
+
+	/**
+	 * Every code is allocated first, so the name count and table come before any node record that
+	 * refers to them.
+	 */
+	private void handleNames(DataOutputStream dataOut, int[] a, int[] b, int[] c, int[] d) throws IOException
+	{
+
+		// Go through name codes for various purposes, and store them
+
+		indexNames(a);
+		// Type codes share one table with element and attribute names.
+		indexNames(b);
+		indexNames(c);
+		indexNames(d);
+
+		dataOut.writeInt(names.size());
+
+		// Build tables of prefixes and URIs, writing each name as prefix index, URI index and local name
+
+		HashMap urihm = new HashMap(16);
+		List urils = new ArrayList(16);
+		HashMap prefhm = new HashMap(16);
+		List preflil = new ArrayList(16);
+
+		// Prefix and URI indexes are assigned in first-seen order, which matches the order of the
+		// lists written after the names.
+		for(int loc=0; loc<names.size(); loc++) {
+			String [] arr = (String[])names.get(loc);
+			Short res = (Short)prefhm.get(arr[0]);
+			if(res==null) {
+				res = new Short((short)prefhm.size());
+				prefhm.put(arr[0], res);
+				preflil.add(arr[0]);
+			}
+
+			Short resUri = (Short)urihm.get(arr[1]);
+			if(resUri==null) {
+				resUri = new Short((short)urihm.size());
+				urihm.put(arr[1], resUri);
+				urils.add(arr[1]);
+			}
+
+			dataOut.writeShort(res.shortValue());		// Short is enough for the number of Prefixes
+			dataOut.writeShort(resUri.shortValue()); 	// Short is likely to be enough for the number of URIs
+			// writeUTF cannot accept null, so a missing local name is written as an empty string.
+			if(arr[2]==null) arr[2] = "";
+			dataOut.writeUTF(arr[2]);
+
+		}
+
+		dataOut.writeInt(prefhm.size());
+		for(int n=0; n<preflil.size(); n++) {
+			dataOut.writeUTF((String)preflil.get(n));
+		}
+
+		dataOut.writeInt(urihm.size());
+		for(int n=0; n<urils.size(); n++) {
+			dataOut.writeUTF((String)urils.get(n));
+		}
+	}
+
+
+	private void indexNames(int[] array) {
+		if(array!=null) {
+			for(int x=0; x<array.length; x++){
+				if(array[x]>=0){
+					allocateNameCode(array[x]);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Maps a pool name code to its index in names, adding it the first time it is seen, so
+	 * repeated codes share one entry.
+	 */
+	private int allocateNameCode(int nc) {
+
+		// We return a new nameCode, which represents the index position in a complete list of names.
+		// In effect we're like a mini-NamePool!
+
+		// hashmap reports -1 if not found: we'll be returning int_pointers to the name array
+		int p = map.get(nc);
+
+		if(p==-1) {
+			String pr = pool.getPrefix(nc);
+			String ns = pool.getURI(nc);
+			String ln = pool.getLocalName(nc);
+			String [] nameParts = {pr, ns, ln};
+
+			p = names.size();		// Index of the new entry at the end of the list
+			names.add(nameParts);
+			map.put(nc,p);
+		}
+		return p;
+	}
+
+	/**
+	 * For example, 254 takes 1 byte but 255 takes 2. Negative values always take 4.
+	 */
+	private int integerLength(int p){
+		// Number of bytes (1..4) used to write the value
+		if(p<0) return 4;
+		else if(p<255) return 1;
+		else if(p<65535) return 2;
+		else if(p<16777216) return 3;
+		else return 4;
+	}
+
+	private void writeAttribute(DataOutputStream dataOut, int nc, int atc, String val) throws IOException{
+
+		int ncLength = integerLength(nc);
+
+		// Bits 7-6 hold the name length minus one, bits 5-4 the type length, and bit 3 marks a
+		// non-empty value. An empty value writes no value bytes at all.
+		int by = ((ncLength-1)<<6);
+
+		int tcLength = integerLength(atc);
+		if(atc>=0) {
+			by = (by | (tcLength & 3)<<4);
+		}
+
+		int valFlag = (val.length()>0) ? 8 : 0;	// Indicate length <> 0
+
+		// 1. Name/Type/Val Byte Count
+		dataOut.writeByte(by | valFlag);
+
+		// 2. Name Code
+		writeVariableInt(dataOut,nc,ncLength);
+
+		// 3. Type Code
+		if(atc>=0) {
+			writeVariableInt(dataOut,atc,tcLength);
+		}
+
+		// 4. Write value
+		if(val.length()>0) {
+			try{
+				dataOut.writeUTF(val);
+			} catch (UTFDataFormatException udfe) {
+				dataOut.writeUTF("");
+				writeText(val, dataOut);
+			}
+		}
+	}
+
+
+	/**
+	 * Chunks hold at most 10000 chars, which is at most 30000 UTF bytes and within writeUTF's
+	 * limit. For example, 25000 chars give 3 chunks, and an empty or null text gives 0.
+	 */
+	private void writeText(CharSequence text, DataOutputStream out) throws IOException {
+
+		// Writes a string to a file, even if it's too big to be accepted by writeUTF:
+		// the number of chunks, followed by the chunks themselves.
+
+		if (text==null) text = "";
+
+		int textLen = text.length();
+
+		int maxLen = 10000;
+
+		int tgtLen = (textLen + maxLen - 1)/maxLen;
+
+		out.writeInt(tgtLen);
+
+		int start = 0;
+
+		for(int n=0; n<tgtLen; n++) {
+			CharSequence chk = text.subSequence(start, Math.min(start+maxLen,textLen));
+			out.writeUTF(chk.toString());
+			start += maxLen;
+		}
+	}
+	/**
+	 * Main program, can be used from the command line as follows:
+	 * java com.welromex.ptree.PTreeWriter [-strip] source.xml out.tree
+	 * The -strip option strips whitespace-only text nodes.
+	 */
+
+	public static void main(String[] params) throws Exception {
+
+		if (params.length<2){
+			System.err.println("Format: java com.welromex.TinyTreeWriter [-strip] source.xml out.tree");
+			System.exit(2);
+		}
+
+		int n=0;
+		boolean striptrue = false;
+		// "-strip" is recognised only as the first argument.
+		if(params[n].equals("-strip")) {
+			striptrue= true;
+			n++;
+		}
+		DocumentInfo d = build(new File(params[n++]), striptrue);
+
+		File file = new File(params[n]);
+		DataOutputStream dataOut = new DataOutputStream(new FileOutputStream(file));
+
+		TinyTree tree = ((TinyDocumentImpl)d).getTree();
+		PTreeWriter tw = new PTreeWriter();
+		tw.writeTree(tree, dataOut);
+	}
+
+	private static DocumentInfo build(File file, boolean doStrip)
+	throws XPathException
+	{
+		// A null stripper keeps all whitespace-only text nodes.
+		Stripper str = null;
+		if(doStrip) {
+			str = AllElementStripper.getInstance();
+			str.setStripAll();
+		}
+		StreamSource ss = new StreamSource(file.toURI().toString());
+		Configuration conf = new Configuration();
+
+		try {
+			return Builder.build(ss, str, conf).getDocumentRoot();
+		} catch (XPathException err) {
+			// A parse error that wraps a runtime exception is reported here. Other parse errors
+			// are rethrown without being reported here.
+			Throwable cause = err.getException();
+			if (cause instanceof SAXParseException) {
+				SAXParseException spe = (SAXParseException)cause;
+				Exception inner = spe.getException();
+				if (inner instanceof RuntimeException) {
+					conf.reportFatalError(err);
+				}
+			} else {
+				// Unwraps to the innermost XPathException, which is then both reported and
+				// rethrown.
+				while (err.getException() instanceof XPathException) {
+					err = (XPathException)err.getException();
+				}
+				conf.reportFatalError(err);
+			}
+			throw err;
+		}
+	}
+
+}

@@ -1,0 +1,168 @@
+package com.welromex.schema;
+
+import java.util.Stack;
+
+import net.sf.saxon.Err;
+import net.sf.saxon.type.SchemaComponent;
+import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.UnresolvedReferenceException;
+
+/**
+* A reference to an attribute group; in addition it can supply the Attribute Wildcard
+* associated with the attribute group, if any. This is an
+* intersection of all wildcards defined in the contained xs:anyAttribute, and those in any
+* referenced attribute groups.
+*
+*/
+
+public final class AttributeGroupReference extends SchemaStructure implements ComponentReference, UserSchemaComponent {
+
+    private int fingerprint;
+    private AttributeGroupDecl target;
+
+    public AttributeGroupReference(PreparedSchema schema, int fingerprint) {
+        setSchema(schema);
+        setFingerprint(fingerprint);
+    }
+
+    public boolean isResolved() {
+        return target != null;
+    }
+
+    public int getSymbolSpace() {
+        // Fixed symbol-space code used when this reference is looked up.
+        return 805;
+    }
+
+    public void setFingerprint(int fingerprint) {
+        this.fingerprint = fingerprint;
+    }
+
+    public int getFingerprint() {
+        return fingerprint;
+    }
+
+    /**
+        * Get the attribute wildcard associated with this particular attributeGroup
+        * @return the attribute wildcard defined in the xs:anyAttribute child of this attribute group (and in those of
+        * inherited attribute groups; null if none is defined
+        */
+
+       public AttributeWildcard getAttributeWildcard(PreparedSchema schema) throws UnresolvedReferenceException {
+           // Resolution is lazy. A group that is still missing leads to
+           // UnresolvedReferenceException rather than a null result.
+           tryToResolve(schema);
+           if (!isResolved()) {
+               throw new UnresolvedReferenceExceptionImpl(this);
+           } else {
+            return target.getAttributeWildcard(schema);
+           }
+       }
+
+
+    /**
+     * Fix up the attributeGroup reference; okay even if already done
+     */
+
+    public boolean fixup(PreparedSchema schema) throws SchemaException {
+        // Returns false without throwing when no group with this name exists. The cycle check runs
+        // only for a resolved reference, and it throws on a cycle.
+        AttributeGroupDecl agd = (AttributeGroupDecl)schema.validateReference(this);
+        if (agd == null) {
+            setFixupStatus(4);
+            return false;
+        }
+        Stack stack = new Stack();
+        lookForCycles(schema, stack);
+        setFixupStatus(3);
+        setValidationStatus(3);
+        return true;
+    }
+
+
+    /**
+     * Validate the reference to the attribute group
+     * @throws net.sf.saxon.type.SchemaException if a static error is encountered
+     */
+
+    public boolean validate(PreparedSchema schema) throws SchemaException {
+        // Fixup runs at most once through here. A recorded failure is reported again on every call
+        // without a retry.
+        if (getFixupStatus() == 0) {
+            if (fixup(schema)) {
+                setFixupStatus(3);
+                setValidationStatus(3);
+                return true;
+            } else {
+                setFixupStatus(4);
+                setValidationStatus(4);
+                return false;
+            }
+        } else if (getFixupStatus() == 4) {
+            setValidationStatus(4);
+            return false;
+        }
+        setValidationStatus(3);
+        return true;
+    }
+
+    /**
+     * Determine whether this attributeGroup is defined recursively, that is, whether it's definition contains a reference
+     * to itself
+     * @param schema the schema being checked
+     * @param stack a stack holding the attribute group components already visited
+     * @throws net.sf.saxon.type.SchemaException if this reference is invalid for any reason
+     */
+
+    public void lookForCycles(PreparedSchema schema, Stack stack) throws SchemaException {
+        // On a cycle, the fingerprint is cleared and the exception is rethrown. Later calls then
+        // stop at the -1 test without searching again.
+        try {
+            if (stack.contains(this)) {
+                throw new SchemaException("The definition of attribute group " +
+                        Err.wrap(getSchema().getNamePool().getDisplayName(getFingerprint())) + " is circular");
+            }
+
+            int name = getFingerprint();
+            if (name == -1) return;
+            AttributeGroupDecl agd;
+            // A name with no group declared ends the search quietly; the missing group is reported
+            // by fixup instead.
+            agd = (AttributeGroupDecl)schema.getAttributeGroup(name);
+            if (agd != null) {
+                stack.push(this);
+                agd.lookForCycles(schema, stack);
+                stack.pop();
+            }
+        } catch (SchemaException err) {
+            setFingerprint(-1);   // to prevent looking for cycles more than once
+            throw err;
+        }
+    }
+
+    public void tryToResolve(PreparedSchema schema) {
+        // A null argument falls back to the schema given at construction.
+        if (schema == null) schema = getSchema();
+        // A group once found is cached. A miss leaves target null, so a later call looks it up
+        // again.
+        if (target == null) {
+            target = (AttributeGroupDecl)
+                schema.getAttributeGroup(getFingerprint());
+        }
+    }
+
+    /**
+     * Get the declaration that the reference resolves to. This will always be an
+     * AttributeGroupDecl.
+     * @return the SchemaComponent that this reference points to
+     * @throws UnresolvedReferenceExceptionImpl if the reference has not been resolved
+     */
+    public SchemaComponent getTarget() {
+        // Throws instead of returning null, so callers that cast the result never receive null.
+        if (!isResolved()) {
+            throw new UnresolvedReferenceExceptionImpl(this);
+        } else {
+            return target;
+        }
+    }
+}

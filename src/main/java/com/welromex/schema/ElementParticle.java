@@ -1,0 +1,238 @@
+package com.welromex.schema;
+
+import java.util.Iterator;
+
+import javax.xml.transform.SourceLocator;
+
+import net.sf.saxon.Err;
+import net.sf.saxon.om.NamePool;
+import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.UnresolvedReferenceException;
+import net.sf.saxon.type.ValidationException;
+
+/**
+ * Particle class that serves as a reference to a ElementDecl object, when
+ * the element is declared at global level or is the top level in a content
+ * model.
+ */
+public class ElementParticle extends SimpleComponentReference implements UserSchemaComponent, Particle {
+
+    private int maxOccurs = 1;
+    private int minOccurs = 1;
+
+    /**
+     * Constructor. Defaults cardinality to 1.
+     */
+    public ElementParticle(PreparedSchema schema, SourceLocator locator) {
+        // Both occurrence bounds start at 1, which is the cardinality of a particle with no
+        // minOccurs or maxOccurs.
+        minOccurs = 1;
+        maxOccurs = 1;
+        // 801 is the symbol space for element declarations
+        symbolSpace = 801;
+        setLocator(locator);
+        setSchema(schema);
+    }
+
+    /**
+     *  Get the display name of the referenced element
+     *  @return the lexical QName of the referenced element
+     */
+    public String getDisplayName() {
+        NamePool pool = getSchema().getNamePool();
+        return pool.getDisplayName(nameCode);
+    }
+
+    /**
+     * Get the namespace URI of this component
+     */
+    public String getNamespaceURI() {
+        return getDeclaration().getNamespaceURI();
+    }
+
+    /**
+     * Get the local name of this declaration.
+     */
+    public String getName() {
+        NamePool pool = getSchema().getNamePool();
+        return pool.getLocalName(getNameCode());
+    }
+
+    public ElementDecl getDeclaration()
+                        throws UnresolvedReferenceException {
+        return (ElementDecl)getTarget();
+    }
+
+    public void setReference(ElementDecl ed) {
+        // The name code is copied along with the target, so the name can be read without resolving
+        // the reference.
+        setNameCode(ed.getNameCode());
+        setTarget(ed);
+    }
+
+    public boolean isEmptiable() {
+        return (getMinOccurs() == 0);
+    }
+
+    public boolean fixup (PreparedSchema oSchema) throws SchemaException, UnresolvedReferenceException {
+        boolean fixedUpOK = true;
+        // status 0: pending, 2: started, 3: ok, 4: failed
+        if (getFixupStatus() == 0) {
+            // Status 2 is set before fixing up the referenced declaration. A cyclic reference back
+            // to this particle then skips the block.
+            setFixupStatus(2);
+
+            ElementDecl ed = (ElementDecl)oSchema.validateReference(this);
+            if (ed == null) {
+                setFixupStatus(4);
+                return false;
+            }
+            fixedUpOK &= ed.fixup(oSchema);
+        }
+
+        setFixupStatus(3);
+        return fixedUpOK;
+    }
+
+    public boolean validate (PreparedSchema oSchema) throws SchemaException, ValidationException {
+        // status 2: started, 3: ok, 4: error, 5: unresolved reference
+        switch (getValidationStatus()) {
+        // A validation already in progress counts as success, which breaks cycles through
+        // recursive content models.
+        case 2:
+            return true;
+        case 3:
+            return true;
+        case 4:
+        // Status 5 records an unresolved reference. The error is reported only once, and later
+        // calls just return false.
+        case 5:
+            return false;
+        }
+
+        if (isResolved() == false) {
+            tryToResolve(oSchema);
+            if (isResolved() == false) {
+                oSchema.error("Element " + Err.wrap(getDisplayName()) +
+                                            " is referenced, but has not been declared", this);
+                setValidationStatus(5);
+                return false;
+            }
+        }
+
+        // The in-progress status is set only after the reference resolves, so an unresolved
+        // particle never stays at status 2.
+        setValidationStatus(2);
+
+        boolean validate = ((ElementDecl)getTarget()).validate(oSchema);
+        setValidationStatus(validate ? 3 : 4);
+        return validate;
+    }
+
+    public void rewrite() {}
+
+    public void compile(PreparedSchema aSchema, UserComplexType parent)
+            throws SchemaException, ValidationException {
+        // Only particles that validated successfully have their child's complex type compiled.
+        if (getValidationStatus() != 3) {
+            return;
+        }
+        SchemaType childType = getDeclaration().getType();
+        if (childType instanceof UserComplexType) {
+            ((UserComplexType)childType).compile(aSchema);
+        }
+    }
+
+    /**
+     *  Foundation methods inherited from the Particle interface.
+     *  See {@link Particle} for documentation.
+     */
+    public final int getMaxOccurs() {
+        return maxOccurs;
+    }
+
+    public final int getMinOccurs() {
+        return minOccurs;
+    }
+
+    public final void setMaxOccurs(int max) {
+        maxOccurs = max;
+    }
+
+    public final void setMinOccurs(int min) {
+        minOccurs = min;
+    }
+
+    /**
+     *  Get the specific object type that defines the content model
+     *  for this particle.
+     */
+    public Term getTerm() {
+        return getDeclaration();
+    }
+
+    /**
+     * Returns the type of the element with the given fingerprint if it
+     * is matched by this <i>particle</i> (directly or through its
+     * substitution group), or null otherwise.
+     */
+    public SchemaType getElementParticleType(int elementFingerprint) {
+        ElementDecl ed;
+
+        try {
+            ed = (ElementDecl)getTarget();
+            // The particle's own name is tested first. The substitution group members are then
+            // scanned, and these include the declaration itself.
+            if (elementFingerprint == (nameCode & 0xfffff)) {
+                return ed.getType();
+            }
+            Iterator membrs = ed.getSubstitutionGroupMembers().iterator();
+            while (membrs.hasNext()) {
+                ed = (ElementDecl)membrs.next();
+                if (ed.getFingerprint() == elementFingerprint) {
+                    return ed.getType();
+                }
+            }
+        } catch (UnresolvedReferenceException err) {
+            // This is called only after references are resolved, so an unresolved target is
+            // treated as an internal error.
+            throw new IllegalStateException(err.getMessage());
+        }
+        return null;
+    }
+
+    public int getElementParticleCardinality(int elementFingerprint)
+            throws SchemaException, ValidationException {
+        // Only the particle's own name is matched here. Any other fingerprint gives 0.
+        if (elementFingerprint == (nameCode & 0xfffff)) {
+            return computeParticleCardinality(minOccurs, maxOccurs);
+        }
+        return 0;
+    }
+
+    /**
+     * Compute the cardinality flags for a particle:
+     * 57344 zero or more, 49152 one or more, 24576 optional,
+     * 16384 exactly one, 0 for no occurrences.
+     */
+    public static int computeParticleCardinality(int minOccurs, int maxOccurs) {
+        // A maxOccurs of -1 means unbounded and is handled like any value above 1. For example,
+        // (1, -1) gives 49152, and (2, 5) gives 57344 because only a minOccurs of exactly 1 yields
+        // one or more. (0, 1) gives 24576, and a maxOccurs of 0 gives 0.
+        if (maxOccurs == -1 || maxOccurs > 1) {
+            return (minOccurs == 1 ? 49152 : 57344);
+        } else if (maxOccurs != 1) {
+            return 0;
+        } else {
+            return (minOccurs == 0 ? 24576 : 16384);
+        }
+    }
+
+    /**
+     * Display for tracing
+     */
+    public String toString() {
+        return "ElementParticle " + getName();
+    }
+}

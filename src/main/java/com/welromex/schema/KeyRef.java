@@ -1,0 +1,155 @@
+package com.welromex.schema;
+
+import net.sf.saxon.Err;
+import net.sf.saxon.type.SchemaComponent;
+import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.UnresolvedReferenceException;
+
+/**
+* A KeyRef object represents a keyref construct in the schema (xsd:keyref).<br>
+* This is an identity constraint that defines values that must match a value
+* in a key or uniqueness constraint defined in scope. The identity constraint
+* "refers" to the key and its values are matched against the values of the
+* key.
+ */
+public class KeyRef extends IdentityConstraint implements ComponentReference {
+
+    /**
+     * The fingerprint of the key or unique constraint named by refer. It is held as a number and
+     * bound to a target later.
+     */
+    private int referFingerprint;
+    private IdentityConstraint target;
+
+    /**
+     * Create a key reference with the given name, referring to the constraint with the given fingerprint
+     *
+     * @throws net.sf.saxon.type.SchemaException
+     */
+    public KeyRef( String name, int refer ) throws SchemaException {
+        super(name);
+        setReferFingerprint(refer);
+    }
+
+    /**
+     * Get the referred uniqueness or key fingerprint
+     */
+    public int getReferFingerprint() {
+        return referFingerprint;
+    }
+
+    /**
+     * Set the fingerprint of the referred uniqueness or key IdentityConstraint
+     * which this KeyRef is defined to refer to.
+     */
+
+    public void setReferFingerprint(int referFingerprint) {
+        this.referFingerprint = referFingerprint;
+    }
+
+    public void tryToResolve(PreparedSchema schema) {
+        // Replaces the target on every call and clears it if the lookup fails. The lookup uses the
+        // schema this constraint belongs to.
+        target = getSchema().getIdentityConstraint(referFingerprint);
+    }
+
+    public boolean isResolved()  {
+        return target != null;
+    }
+
+    /**
+     * Get the referenced schema component.
+     *
+     * @return the schema component to which this component refers.
+     * @throws net.sf.saxon.type.UnresolvedReferenceException
+     *          if the component has not yet been
+     *          bound to its target
+     */
+
+    public SchemaComponent getTarget() throws UnresolvedReferenceException {
+        if (target==null) {
+            throw new UnresolvedReferenceExceptionImpl(this);
+        }
+        return target;
+    }
+
+    /**
+     * Get the symbolic "symbol space" to which the fingerprint refers. Possible values are attributeUse, attributeGroup
+     * elementDecl, typeDecl, groupDecl.
+     *
+     * @return the symbol space
+     */
+
+    public int getSymbolSpace() {
+        return 807;
+    }
+
+
+    /**
+     * Bind references to the Constraint
+     * @param schema
+     * @throws net.sf.saxon.type.SchemaException
+     */
+
+    public boolean fixup(PreparedSchema schema) throws SchemaException {
+        // Work is done only from status 0. Status 2 is set first, so a call that re-enters while
+        // this one runs skips to status 3 instead of looping.
+        if (getFixupStatus() == 0) {
+            setFixupStatus(2);
+            IdentityConstraint referredConstraint =
+                    (IdentityConstraint) schema.validateReference(this);
+
+            if (referredConstraint == null) {
+                setFixupStatus(4);
+                return false;
+            } else if (referredConstraint instanceof KeyRef) {
+                schema.error("The key reference " + Err.wrap(getSchema().getNamePool().getDisplayName(referFingerprint))
+                    + " refers to a key reference, not to a key or unique constraint", this);
+                target = null;
+                setFixupStatus(4);
+                return false;
+            } else {
+                // The referred constraint is fixed up before this one is marked done.
+                referredConstraint.fixup(schema);
+            }
+        }
+        setFixupStatus(3);
+        return true;
+    }
+
+
+    /**
+     * Verify the 'refer' attribute has a referred constraint.
+     *
+     * @param schema The schema for which this key is being validated.
+     * @throws net.sf.saxon.type.SchemaException
+     */
+    public boolean validate(PreparedSchema schema) throws SchemaException {
+        // Every check runs and each failure is reported. The result stays false if the inherited
+        // checks failed.
+        boolean ok = super.validate(schema);
+
+        // Resolves again here, so validate does not depend on fixup having run.
+        tryToResolve(schema);
+
+        if (target==null) {
+            schema.error("Identity constraint " +
+                Err.wrap(getSchema().getNamePool().getDisplayName(referFingerprint))
+                + " is referenced, but has not been declared", this);
+            ok = false;
+        } else if ( target instanceof KeyRef ) {
+            schema.error("The key reference " +
+                Err.wrap(getSchema().getNamePool().getDisplayName(referFingerprint))
+                + " refers to a key reference, not to a key or unique constraint", this);
+            ok = false;
+
+        } else if ( getFields().size() != ((IdentityConstraint)target).getFields().size() ) {
+            schema.error("The key reference " +
+                Err.wrap(getSchema().getNamePool().getDisplayName(referFingerprint))
+                + " has a different number of fields from the identity constraint that it references", this);
+            ok = false;
+        }
+        return ok;
+    }
+
+}

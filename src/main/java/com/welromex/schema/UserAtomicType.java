@@ -1,0 +1,390 @@
+package com.welromex.schema;
+
+import com.welromex.validate.SchemaAwareConfiguration;
+
+import java.util.Iterator;
+
+import net.sf.saxon.Err;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NameChecker;
+import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.QNameException;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.SingletonIterator;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.AtomicType;
+import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.Type;
+import net.sf.saxon.type.TypeHierarchy;
+import net.sf.saxon.type.ValidationException;
+import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.QNameValue;
+import net.sf.saxon.value.StringValue;
+import net.sf.saxon.value.ValidationErrorValue;
+
+/**
+ * Definition of an atomic type in a Prepared Schema
+ * @see PreparedSchema
+ */
+
+public class UserAtomicType extends UserSimpleType implements AtomicType {
+
+    private boolean builtIn = false;
+
+    /**
+     * Say whether this type is built-in, rather than user-defined
+     * @param builtIn true if the type is built-in
+     */
+
+    public void setIsBuiltIn(boolean builtIn) {
+        this.builtIn = builtIn;
+    }
+
+    /**
+     * Test whether this is a built-in type
+     * @return true if the type is built in
+     */
+
+    public boolean isBuiltIn() {
+        return builtIn;
+    }
+
+    /**
+     * Test whether the type is an atomic type
+     * @return true
+     */
+
+    public boolean isAtomicType() {
+        return true;
+    }
+
+    /**
+     * Get the common atomic type of the values of this type, which is this type itself
+     */
+
+    public AtomicType getCommonAtomicType() {
+        return this;
+    }
+
+    /**
+     * Validate this type definition
+     * @param schema The prepared schema
+     * @throws net.sf.saxon.type.SchemaException if the validation fails
+     * @throws net.sf.saxon.type.ValidationException
+     * @return return true if the test succeeded, false if it failed
+     */
+
+    public boolean validate(PreparedSchema schema) throws SchemaException, ValidationException {
+
+		// Facets are checked only after the inherited checks pass, so a failing base check
+		// prevents facet errors.
+		if (!super.validate(schema)) return false;
+
+        // Facets are judged against the ultimate primitive type, not the immediate base type.
+        int primitiveType = getPrimitiveType();
+
+        // the facets permitted depend on the primitive type (identified by fingerprint)
+        String permittedFacets[] = new String[0];
+        switch (primitiveType) {
+            case 513:
+            case 527:
+            case 528:
+            case 529:
+            case 530:
+            case 531:
+                permittedFacets = new String[] {
+                    "length", "minLength", "maxLength", "pattern", "enumeration", "whiteSpace"
+                };
+                break;
+
+            case 514:
+                permittedFacets = new String[] {
+                    "pattern", "whiteSpace"
+                };
+                break;
+
+            case 515:
+            case 532:
+                permittedFacets = new String[] {
+                    "totalDigits", "fractionDigits", "pattern", "enumeration", "whiteSpace",
+                    "minInclusive", "maxInclusive", "minExclusive", "maxExclusive"
+                };
+                break;
+
+            case 516:
+            case 517:
+            case 518:
+            case 519:
+            case 520:
+            case 521:
+            case 522:
+            case 523:
+            case 524:
+            case 525:
+            case 526:
+                permittedFacets = new String[] {
+                    "pattern", "enumeration", "whiteSpace",
+                    "minInclusive", "maxInclusive", "minExclusive", "maxExclusive"
+                };
+                break;
+
+        }
+
+        // Validation stops at the first disallowed facet; later facets are not examined or
+        // reported.
+        Iterator iter = getFacets();
+        while (iter.hasNext()) {
+            Facet f = (Facet)iter.next();
+            boolean ok = false;
+            String thisFacet = f.getName();
+            // Facet names are compared exactly and case-sensitively against the permitted list.
+            for (int i=0; i<permittedFacets.length; i++) {
+                if (thisFacet.equals(permittedFacets[i])) {
+                    ok = true;
+                    break;
+                }
+            }
+            if (!ok) {
+                schema.error(
+                        "The " + f.getName() +
+                        " facet is not applicable to types derived from " +
+                        getNamePool().getDisplayName(primitiveType),
+                        this);
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Test whether a given item conforms to this type
+     *
+     * @param item      The item to be tested
+     * @param context   the context in which the check is being made
+     * @param allowURIPromotion true if the test allows URIs to be promoted to strings
+     * @return true if the item is an instance of this type; false otherwise
+     */
+
+    public boolean matchesItem(Item item, XPathContext context, boolean allowURIPromotion) {
+        if (item instanceof AtomicValue) {
+            AtomicValue av = (AtomicValue)item;
+            TypeHierarchy th = context.getConfiguration().getTypeHierarchy();
+            ItemType itemType = av.getItemType(th);
+            // Matching fingerprints accept the item directly, without asking the type hierarchy.
+            if (((AtomicType)itemType).getFingerprint() == getFingerprint()) {
+                return true;
+            } else {
+                // Otherwise the item is accepted only if its type is a subtype of this one;
+                // allowURIPromotion is not consulted.
+                return th.isSubType((AtomicType)itemType, this);
+            }
+        } else {
+            // Nodes and other non-atomic items never match an atomic type.
+            return false;
+        }
+    }
+
+
+    /**
+     * Validate a string against this type
+     * @param value      The string value to be validated
+     * @param resolver   Namespace resolver used to resolve namespace prefixes if the type
+     *                   is namespace sensitive. The value supplied must be null if the type
+     *                   is not namespace sensitive
+     * @param nameChecker Object to be used for checking the validity of names
+     * @return null if the string is valid; return a ValidationException describing the
+     *     validation failure otherwise.
+     */
+
+    public ValidationException validateContent(CharSequence value, NamespaceResolver resolver, NameChecker nameChecker) {
+
+        ValidationException err = null;
+
+        if (isNamespaceSensitive()) {
+            // A missing resolver is a caller error and is thrown, not returned as a validation
+            // failure.
+            if (resolver==null) {
+                throw new UnsupportedOperationException("Cannot validate a QName without a namespace resolver");
+            }
+            try {
+                // The first part is the prefix and the second the local name, as the QNameValue
+                // constructor below expects.
+                String[] parts = nameChecker.getQNameParts(value.toString());
+                // An unbound prefix gives a null URI, which is reported as a returned failure
+                // rather than thrown.
+                String uri = resolver.getURIForPrefix(parts[0], true);
+                if (uri==null) {
+                    return new ValidationException("Namespace prefix " + Err.wrap(parts[0]) + " has not been declared");
+                }
+                // The QName is wrapped as a value of this derived type so that this type's facets
+                // are applied to it.
+                AtomicValue av = makeDerivedValue(new QNameValue(parts[0], uri, parts[1], nameChecker), value.toString(), true);
+                if (av instanceof ValidationErrorValue) {
+                    return ((ValidationErrorValue)av).getException();
+                } else {
+                    // Null means the value is valid.
+                    return null;
+                }
+            } catch (QNameException err0) {
+                return new ValidationException("Invalid lexical QName " + Err.wrap(value));
+            } catch (XPathException err0) {
+                return new ValidationException(err0.getMessage());
+            }
+        } else {
+            // Conversion failures come back as a ValidationErrorValue rather than an exception, so
+            // the result is tested by type.
+            AtomicValue as = StringValue.convertStringToAtomicType(value, this, nameChecker);
+            if (as instanceof ValidationErrorValue) {
+                err = ((ValidationErrorValue)as).getException();
+            }
+            // Null when the conversion succeeded.
+            return err;
+        }
+
+    }
+
+    /**
+     * Get the typed value of a node that is annotated with this schema type
+     * @param value         A string representation of the value (must match the lexical
+     *                      space of the type
+     * @param resolver      A namespace resolver used (if the type represents QNames
+     *                      or NOTATIONs) to resolve namespace prefixes.
+     * @param nameChecker   Object to be used for checking the validity of Names or QNames
+     * @return an iterator over a sequence of atomic values
+     * @throws net.sf.saxon.type.ValidationException if the string is invalid
+     * according to this schema type
+     */
+
+    public SequenceIterator getTypedValue(CharSequence value, NamespaceResolver resolver, NameChecker nameChecker)
+                throws ValidationException {
+
+        if (isNamespaceSensitive()) {
+            try {
+                SchemaAwareConfiguration config = getSchema().getConfiguration();
+                // This uses the configuration's name checker, not the one passed in, and the
+                // resolver must be non-null here.
+                String[] parts = config.getNameChecker().getQNameParts(value.toString());
+                String uri = resolver.getURIForPrefix(parts[0], true);
+                if (uri==null) {
+                    // Here an unbound prefix is thrown, unlike validateContent, which returns the
+                    // error.
+                    throw new ValidationException("No namespace binding for prefix in QName value " + Err.wrap(value));
+                }
+                return SingletonIterator.makeIterator(QNameValue.makeQName(parts[0], uri, parts[1],
+                                                    this, value, config.getTypeHierarchy()));
+            } catch (QNameException err) {
+                // Both a bad lexical form and a failure to build the value give the same message.
+                throw new ValidationException("Malformed QName in content: " + Err.wrap(value));
+            } catch (XPathException err) {
+                throw new ValidationException("Malformed QName in content: " + Err.wrap(value));
+            }
+        } else {
+            // The value is converted as-is; a failure comes back as a ValidationErrorValue item
+            // inside the iterator, not as a thrown exception.
+            return SingletonIterator.makeIterator(StringValue.convertStringToAtomicType(value, this, null));
+        }
+    }
+
+    /**
+     * Get the supertype of this type, which is its base type
+     */
+
+     public ItemType getSuperType(TypeHierarchy th) {
+         try {
+             // A base type that is not an ItemType is logged and rethrown, so the caller still
+             // sees the ClassCastException.
+             return (ItemType)getBaseType();
+         } catch (ClassCastException e)  {
+             System.err.println("Internal failure on type " + getDescription());
+             throw e;
+         }
+     }
+
+     /**
+      * Get the primitive item type corresponding to this item type: this type itself if it
+      * is primitive, otherwise the primitive item type of its atomic base type.
+      */
+
+     public ItemType getPrimitiveItemType() {
+         if (Type.isPrimitiveType(getFingerprint())) return this;
+         try {
+             ItemType superType = (ItemType)getBaseType();
+             // A non-atomic base ends the walk, and this type is treated as its own primitive
+             // type.
+             if (!(superType instanceof AtomicType)) return this;
+             return superType.getPrimitiveItemType();
+         } catch (ClassCastException err) {
+             System.err.println("Internal failure on type " + getDescription());
+             throw err;
+         }
+    }
+
+    /**
+     * Get the fingerprint of the primitive type corresponding to this type. For types derived
+     * from a primitive type, the primitive type is the ultimate base type.
+     */
+
+    public int getPrimitiveType() {
+        int fp = getFingerprint();
+        // Recursion stops at the first primitive type reached up the base chain.
+        if (Type.isPrimitiveType(fp)) return fp;
+        SchemaType base = getBaseType();
+        if (base instanceof AtomicType) {
+           return ((AtomicType)base).getPrimitiveType();
+        }
+        // With a non-atomic base, the type's own fingerprint serves as the primitive type.
+        return getFingerprint();
+    }
+
+    /**
+     * Get the item type produced by atomizing values of this type, which is this type itself
+     */
+
+    public AtomicType getAtomizedItemType() {
+        return this;
+    }
+
+    public String toString() {
+        return getNamePool().getDisplayName(getFingerprint());
+    }
+
+    /**
+     * Produce a representation of this type name for use in error messages.
+     *
+     * @param namePool The NamePool used to get the display name of the type
+     * @return A representation of the type name suitable for use in error messages
+     *         ("item()", "xs:decimal", or "myns:myType").
+     */
+    public String toString(NamePool namePool) {
+        return toString();
+    }
+
+    /**
+     * The hash code is the fingerprint of the type name.
+     */
+
+    public int hashCode() {
+        // Types with the same name fingerprint get the same hash code.
+        return getFingerprint();
+    }
+
+    /**
+     * Method used to instantiate a subclass of AtomicValue that represents a primitive value whose
+     * typed value is the same as its string value, but whose type is a subtype of a
+     * primitive type.
+     * @param primValue the typed value of the primitive type, for example Integer, Float, or StringValue
+     * @param stringValue the string value (lexical representation) of the value
+     * @param validated true if the value has already been validated
+    */
+
+    public AtomicValue makeDerivedValue(AtomicValue primValue, CharSequence stringValue, boolean validated) {
+        return DerivedAtomicValue.makeValue(primValue, stringValue, this, validated);
+    }
+
+
+}

@@ -1,0 +1,65 @@
+package com.welromex.validate;
+
+import com.welromex.extra.WatchManager;
+import com.welromex.schema.ElementDecl;
+import com.welromex.schema.IdentityConstraint;
+import com.welromex.schema.Key;
+import com.welromex.schema.KeyRef;
+import com.welromex.schema.Unique;
+
+import java.util.Iterator;
+
+import net.sf.saxon.trans.XPathException;
+
+/**
+* The class ConstraintChecker - checks that there is a Selector watch active for every KeyRef
+*/
+
+public class ConstraintChecker extends WatchManager {
+
+    /**
+     * Registers one watch per identity constraint of the declaration. All KeyRef watches are added
+     * first; each Key or Unique watch is then linked to every RefSelectorWatch in watchList whose
+     * referenced fingerprint equals its own fingerprint.
+     */
+    public void setElementDeclaration(ElementDecl decl) throws XPathException {
+
+        Iterator iter = decl.getIdentityConstraints();
+        while (iter.hasNext()) {
+            IdentityConstraint ic = (IdentityConstraint)iter.next();
+            if (ic instanceof KeyRef) {
+                addWatch(new RefSelectorWatch(this, ic));
+            }
+        }
+
+        // must ensure any Key/Unique is added after a covering KeyRef
+        // this means a KeyRef can only check against a Key defined on the
+        // same element.
+        iter = decl.getIdentityConstraints();
+        // This second pass must follow the first. Otherwise a KeyRef watch of this declaration
+        // would not yet be in watchList and would never be linked to its key.
+        while (iter.hasNext()) {
+            IdentityConstraint ic = (IdentityConstraint)iter.next();
+            if (ic instanceof Unique || ic instanceof Key) {
+                KeySelectorWatch ksw = new KeySelectorWatch(this, ic);
+                addWatch(ksw);
+                // Scans the whole watch list, not only watches added in this call, so a key can
+                // pick up any RefSelectorWatch present at this point.
+                Iterator iter2 = watchList.iterator();
+                while (iter2.hasNext()) {
+                    Watch watch = (Watch)iter2.next();
+                    if (watch instanceof RefSelectorWatch) {
+                        IdentityConstraint keyConstraint =
+                            ((RefSelectorWatch)watch).getIdentityConstraint();
+                        KeyRef foo = (KeyRef)keyConstraint;
+                        // Matched by fingerprint of the constraint name only.
+                        if (foo.getReferFingerprint() == ic.getFingerprint()) {
+                            ksw.addKeyRef((RefSelectorWatch)watch);
+                        }
+                    }
+                }
+
+            }
+        }
+    }
+}

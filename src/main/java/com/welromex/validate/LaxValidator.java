@@ -1,0 +1,64 @@
+package com.welromex.validate;
+
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.ValidationException;
+
+/**
+  * LaxValidator is a Validator (interceptor in the parse stream) that is used when lax validation
+  * is in force for an element: in this case, if no schema component can be found to validate the
+  * element, it will be accepted, provided that it is well-formed. However, if a schema component
+  * is found, then full validation by that component is carried out.
+*/
+
+public class LaxValidator extends ContentValidator {
+
+    /**
+     * Validator chosen for the current element; getChildValidator returns it.
+     */
+    ContentValidator childValidator;
+
+	   /**
+	   * Notify the new element
+	   * @param nameCode The element name code
+	   * @param typeCode The type annotation (replaced by that of the child validator)
+	   */
+
+	public void startElement(int nameCode, int typeCode, int locationId, int properties)
+	        throws XPathException {
+
+        try {
+            // If no validator can be made, the message gets the containing element's name as a
+            // prefix when there is one, and is then reported through reportValidationError.
+            childValidator = makeValidator(nameCode, locationId, xsiType, 2, getPipelineConfiguration());
+        } catch (ValidationException e) {
+            String msg = e.getMessage();
+            if (getContainingElement() != -1) {
+                msg = "In content of " + getContainingElementName() + ": " + msg;
+            }
+            reportValidationError(msg, true, locationId);
+        }
+        // The element is passed on with the child validator's annotation in place of the incoming
+        // typeCode.
+        super.startElement(nameCode, childValidator.getAnnotation(), locationId, properties);
+    }
+
+    public ContentValidator getChildValidator() {
+        return childValidator;
+    }
+
+   /**
+    * Notify an attribute. The attribute is passed on with the type annotation 642.
+    *
+    * @param nameCode The name of the attribute, an integer code representing the name
+    * against the name pool of the current query.
+    * @param typeCode The type annotation (ignored)
+    * @param value The value of the attribute
+    */
+
+    public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
+        throws XPathException {
+        // The incoming annotation is discarded; every attribute is forwarded annotated as 642.
+        super.attribute(nameCode, 642, value, locationId, properties);
+    }
+
+}

@@ -1,0 +1,93 @@
+package com.welromex.validate;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.TypeHierarchy;
+
+/**
+ * Removes type annotations from the whole subtree. ID and IDREFS information is kept as node
+ * property bits, except when the host language is XQuery.
+ */
+public class StripValidator extends ContentValidator {
+
+    boolean stripIdProperty = false;
+    TypeHierarchy typeHierarchy;
+
+    public StripValidator() {
+    }
+
+    /**
+     * Set the pipeline configuration; ID properties are not added when the host language is XQuery
+     */
+
+    public void setPipelineConfiguration(PipelineConfiguration pipe) {
+        super.setPipelineConfiguration(pipe);
+        stripIdProperty = (pipe.getHostLanguage() == Configuration.XQUERY);
+        typeHierarchy = pipe.getConfiguration().getTypeHierarchy();
+    }
+
+    /**
+    * Notify the start of an element.
+    * @param nameCode The name of the element.
+     * @param typeCode Type annotation (SchemaType)
+    * @param location Location of the element event
+     * @param properties node properties
+    */
+
+    public void startElement(int nameCode, int typeCode, int location, int properties) throws XPathException {
+        // Bit 0x2000 is set whenever this check runs, and the check is skipped when the bit is
+        // already present. So the ID/IDREFS bits are derived at most once per node, from the
+        // incoming annotation.
+        if (!stripIdProperty && typeCode != 641 &&
+                (properties & 0x2000) == 0) {
+            if (typeHierarchy.isIdCode(typeCode)) {
+                properties |= 0x800;
+            } else if (typeHierarchy.isIdrefsCode(typeCode)) {
+                properties |= 0x1000;
+            }
+            properties |= 0x2000;
+        }
+        // Every element leaves with annotation 641, whatever typeCode came in.
+        super.startElement(nameCode, 641, location, properties);
+    }
+
+    /**
+    * Notify an attribute. Attributes are notified after the startElement event, and before any
+    * children.  Namespaces and attributes may be intermingled.
+    * @param nameCode The name of the attribute.
+     * @param typeCode  Type annotation (SchemaType)
+     * @param value the attribute value
+     * @param locationId Location of the attribute
+    * @param properties node properties
+    */
+
+    public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties) throws XPathException {
+        int code = 642;
+        // Any other attribute leaves with annotation 642.
+        if ((typeCode & 0x40000000) != 0) {
+            code = typeCode;      // annotations with this flag bit set are kept
+        }
+        if (!stripIdProperty && typeCode != 642 &&
+                (properties & 0x2000) == 0) {
+            if (typeHierarchy.isIdCode(typeCode)) {
+                properties |= 0x800;
+            } else if (typeHierarchy.isIdrefsCode(typeCode)) {
+                properties |= 0x1000;
+            }
+            properties |= 0x2000;
+        }
+        super.attribute(nameCode, code, value, locationId, properties);
+    }
+
+    /**
+    * Children are handled by this same validator
+    */
+
+    protected ContentValidator getChildValidator() {
+        // Returning this means the whole subtree shares one instance and its state.
+        return this;
+    }
+
+
+}
