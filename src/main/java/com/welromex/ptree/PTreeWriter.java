@@ -478,7 +478,7 @@ public class PTreeWriter {
 	public static void main(String[] params) throws Exception {
 
 		if (params.length<2){
-			System.err.println("Format: java com.welromex.TinyTreeWriter [-strip] source.xml out.tree");
+			System.err.println("Format: java com.welromex.ptree.PTreeWriter [-strip] source.xml out.tree");
 			System.exit(2);
 		}
 
