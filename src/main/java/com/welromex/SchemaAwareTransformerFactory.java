@@ -2,6 +2,7 @@ package com.welromex;
 
 import com.welromex.schema.PreparedSchema;
 import com.welromex.schema.SchemaReference;
+import com.welromex.sdoc.SchemaDocument;
 import com.welromex.sdoc.SchemaDocumentManager;
 import com.welromex.sdoc.SchemaReader;
 import com.welromex.validate.SchemaAwareConfiguration;
@@ -36,7 +37,7 @@ public class SchemaAwareTransformerFactory extends TransformerFactoryImpl {
      public void addSchema(Source schemaSource) throws TransformerException {
 
          Configuration config = getConfiguration();
-         SchemaReader reader = SchemaReader.read(
+         SchemaDocument reader = SchemaReader.read(
                  schemaSource,
                  config.makePipelineConfiguration(),
                  new SchemaDocumentManager(),

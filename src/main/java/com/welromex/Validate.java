@@ -2,6 +2,7 @@ package com.welromex;
 
 import com.welromex.schema.PreparedSchema;
 import com.welromex.schema.SchemaReference;
+import com.welromex.sdoc.SchemaDocument;
 import com.welromex.sdoc.SchemaDocumentManager;
 import com.welromex.sdoc.SchemaReader;
 import com.welromex.validate.SchemaAwareConfiguration;
@@ -221,7 +222,7 @@ public class Validate {
 	            config.setSchemaValidationMode(validationMode);
                 config.setValidationWarnings(true);
 
-                SchemaReader reader = SchemaReader.read(
+                SchemaDocument reader = SchemaReader.read(
         	                 ss,
                              config.makePipelineConfiguration(),
                              new SchemaDocumentManager(),

@@ -36,7 +36,7 @@ public class Find extends SystemFunction {
                 // Each key is looked up in turn, and the results are concatenated in key order.
                 FindMappingFunction map = new FindMappingFunction();
                 map.indexedSequence = ix;
-                return new MappingIterator(keys, map);
+                return new MappingIterator(keys, map, context);
 
             }
         } else {
@@ -59,7 +59,7 @@ public class Find extends SystemFunction {
          * @return the set of values corresponding to the mapped value. May be null.
          */
 
-        public Object map(Item item) throws XPathException {
+        public Object map(Item item, XPathContext context) throws XPathException {
             // The cast holds because argument 1 is registered as atomic. A null result means the
             // key gives no items.
             return indexedSequence.find((AtomicValue)item);

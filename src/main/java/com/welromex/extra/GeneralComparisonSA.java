@@ -78,7 +78,7 @@ public class GeneralComparisonSA extends GeneralComparison {
         rightVal = (AtomicValue)rightIterator.next();
         if (rightVal==null) return false;
 
-        TypeHierarchy th = context.getConfiguration().getTypeHierarchy();
+        TypeHierarchy th = context.getConfiguration().getNamePool().getTypeHierarchy();
         // Numeric primitive types are merged into NUMBER_TYPE, so for example an integer and a
         // double count as the same type here.
         AtomicType leftType = (AtomicType)leftVal.getItemType(th).getPrimitiveItemType();

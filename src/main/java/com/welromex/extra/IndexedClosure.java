@@ -96,12 +96,12 @@ public class IndexedClosure extends MemoClosure {
          // Items come out grouped by key, in the order the keys arrive. A key that occurs twice
          // yields its items twice.
          MappingFunction mapper = new MappingFunction() {
-             public Object map(Item a) {
+             public Object map(Item a, XPathContext c) {
                  List list = (List)finalIndex.get(a);
                  return (list==null ? null : new ListIterator(list));
              }
          };
-         return new MappingIterator(keys, mapper);
+         return new MappingIterator(keys, mapper, context);
      }
 
     /**

@@ -3,6 +3,8 @@ package com.welromex.extra;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.transform.TransformerConfigurationException;
+
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.AtomicSequenceConverter;
 import net.sf.saxon.expr.Atomizer;
@@ -123,7 +125,7 @@ public class OptimizerSA extends Optimizer {
     public Expression convertPathExpressionToKey(PathExpression pathExpr, StaticContext context)
     throws XPathException {
 
-        TypeHierarchy th = context.getConfiguration().getTypeHierarchy();
+        TypeHierarchy th = context.getConfiguration().getNamePool().getTypeHierarchy();
         // Only absolute paths qualify, because the first step is passed on as the document
         // expression for the generated key() call.
         if (!pathExpr.isAbsolute(th)) {
@@ -165,7 +167,7 @@ public class OptimizerSA extends Optimizer {
     public ComputedExpression convertFilterExpressionToKey(FilterExpression filterExpr, StaticContext context, Expression documentExpr)
     throws XPathException {
 
-        TypeHierarchy th = context.getConfiguration().getTypeHierarchy();
+        TypeHierarchy th = context.getConfiguration().getNamePool().getTypeHierarchy();
 
         // A non-zero result means the predicate is an equality with exactly one focus-dependent
         // operand. The sign is not used here, because the loop below finds that operand again.
@@ -273,7 +275,11 @@ public class OptimizerSA extends Optimizer {
             return null;
         }
         KeyManager km = exec.getKeyManager();
-        km.addKeyDefinition(fingerprint, keydef, context.getConfiguration());
+        try {
+            km.addKeyDefinition(fingerprint, keydef, context.getNamePool());
+        } catch (TransformerConfigurationException e) {
+            throw new StaticError(e);
+        }
 
         // The call looks up v in the document given by documentExpr. It replaces the filter, so it
         // takes over the filter's parent.
@@ -296,7 +302,7 @@ public class OptimizerSA extends Optimizer {
             Expression returnExpr = filterExpr.getFilter();
             ComputedExpression ck = convertFilterExpressionToKey((FilterExpression)base, context, documentExpr);
             if (ck != null) {
-                FilterExpression fe = new FilterExpression(ck, returnExpr);
+                FilterExpression fe = new FilterExpression(ck, returnExpr, context);
                 fe.setParentExpression(filterExpr.getParentExpression());
                 return fe;
             }
@@ -358,7 +364,7 @@ public class OptimizerSA extends Optimizer {
         if (filter instanceof BooleanExpression) {
             return expandComplexFilter(base, filter);
         } else {
-            FilterExpression fe = new FilterExpression(base, filter);
+            FilterExpression fe = new FilterExpression(base, filter, null);
             fe.setParentExpression(expr.getParentExpression());
             return fe;
         }
@@ -373,7 +379,7 @@ public class OptimizerSA extends Optimizer {
         BooleanExpression.listAndComponents(filter, filterExpressions);
         // now we have to create X[A][B][C]
         for (int i=0; i<filterExpressions.size(); i++) {
-            base = new FilterExpression(base, (Expression)filterExpressions.get(i));
+            base = new FilterExpression(base, (Expression)filterExpressions.get(i), null);
         }
 
         // The outermost new filter is adopted by the base's former parent when that parent is a

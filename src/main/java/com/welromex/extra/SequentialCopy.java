@@ -7,7 +7,6 @@ import com.welromex.validate.Watch;
 import java.io.PrintStream;
 import java.util.Iterator;
 
-import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sink;
@@ -22,6 +21,7 @@ import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.Doc;
 import net.sf.saxon.functions.Document;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ItemType;
@@ -95,9 +95,9 @@ public class SequentialCopy extends ComputedExpression {
         return this;
     }
 
-    public void display(int level, PrintStream out, Configuration config) {
+    public void display(int level, NamePool pool, PrintStream out) {
         out.println(ExpressionTool.indent(level) + "SequentialCopy");
-        documentExp.display(level+1, out, config);
+        documentExp.display(level+1, pool, out);
     }
 
     /**
@@ -173,8 +173,13 @@ public class SequentialCopy extends ComputedExpression {
 
     public void process(XPathContext context) throws XPathException {
         Receiver output = context.getReceiver();
-        // process() relies on the current receiver being a SequencePusher, from which it takes the
-        // conduit. Any other receiver causes a ClassCastException.
+        // On the producing thread the current receiver is a SequencePusher, from which this takes
+        // the conduit. 8.7 puts this expression in place of the whole copy instruction, so any other
+        // receiver is the copy's output, and gets the nodes that iterate() reads back.
+        if (!(output instanceof SequenceExchanger.SequencePusher)) {
+            super.process(context);
+            return;
+        }
         SequenceExchanger.SequencePusher producer = (SequenceExchanger.SequencePusher)output;
         Conduit conduit = producer.getConduit();
 

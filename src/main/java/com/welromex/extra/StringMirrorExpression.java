@@ -1,6 +1,5 @@
 package com.welromex.extra;
 
-import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.MappingFunction;
 import net.sf.saxon.expr.MappingIterator;
@@ -9,6 +8,7 @@ import net.sf.saxon.expr.UnaryExpression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.ArrayIterator;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ItemType;
@@ -53,10 +53,10 @@ public final class StringMirrorExpression extends UnaryExpression {
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {
         return new MappingIterator(
-                operand.iterate(context), new StringMirror(context));
+                operand.iterate(context), new StringMirror(context), context);
     }
 
-    protected String displayOperator(Configuration config) {
+    protected String displayOperator(NamePool pool) {
         return "mirror as untypedAtomic";
     }
 
@@ -76,7 +76,7 @@ public final class StringMirrorExpression extends UnaryExpression {
             this.context = context;
         }
 
-        public Object map(Item item) throws XPathException {
+        public Object map(Item item, XPathContext c) throws XPathException {
             // Strings pass through alone. Any other item is followed by its untypedAtomic copy;
             // for example, the integer 3 yields (3, untypedAtomic "3").
             if (item instanceof StringValue) {

@@ -293,7 +293,7 @@ public final class AttributeDecl
         if (getDefaultValue() != null) {
         	// The default is whitespace-normalised according to the type and stored in that form
         	// before being checked. For example, with a collapsing type " a  b " becomes "a b".
-        	setDefaultValue(Whitespace.applyWhitespaceNormalization(atype.getWhitespaceAction(getSchema().getConfiguration().getTypeHierarchy()), getDefaultValue()).toString());
+        	setDefaultValue(Whitespace.applyWhitespaceNormalization(atype.getWhitespaceAction(getSchema().getConfiguration().getNamePool().getTypeHierarchy()), getDefaultValue()).toString());
 
         	XPathException xpe = atype.validateContent(getDefaultValue(), namespaceResolver, schema.getConfiguration().getNameChecker());
         	if (xpe != null) {

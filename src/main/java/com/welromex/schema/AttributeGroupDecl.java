@@ -299,7 +299,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
             String keepID = null;
             Iterator atts = getAttributeUses();
             IntHashSet putAtts = new IntHashSet(10);
-            TypeHierarchy th = schema.getConfiguration().getTypeHierarchy();
+            TypeHierarchy th = schema.getConfiguration().getNamePool().getTypeHierarchy();
 
             // Once ok is false, later attribute uses are still validated, but they are no longer
             // checked for ID type or duplicate names.

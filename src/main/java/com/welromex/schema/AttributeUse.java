@@ -275,7 +275,7 @@ public final class AttributeUse extends SimpleComponentReference implements User
             // The stored default is replaced by its whitespace-normalized text before checking.
             // After validate, getDefaultValue returns the normalized form.
             setDefaultValue(Whitespace.applyWhitespaceNormalization(
-                    simple.getWhitespaceAction(getSchema().getConfiguration().getTypeHierarchy()),
+                    simple.getWhitespaceAction(getSchema().getConfiguration().getNamePool().getTypeHierarchy()),
                     getDefaultValue()).toString());
             XPathException err = simple.validateContent(
                     getDefaultValue(), namespaceResolver,

@@ -15,7 +15,6 @@ import javax.xml.transform.TransformerException;
 import net.sf.saxon.Err;
 import net.sf.saxon.om.FastStringBuffer;
 import net.sf.saxon.om.NamePool;
-import net.sf.saxon.sort.IntArraySet;
 import net.sf.saxon.sort.IntHashMap;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.sort.IntIterator;
@@ -46,7 +45,7 @@ public class AutomatonState {
         // the array of wildcard edges (edges with an element wildcard matcher as label)
     private boolean isFinalState = false;
         // true if this is a final state for the automaton 
-    private transient IntArraySet provenance = null; // used only temporarily while building a DFA
+    private transient IntHashSet provenance = null; // used only temporarily while building a DFA
     /**
      * This shared empty array is never written into, because adding a wildcard always allocates a
      * new array.
@@ -484,7 +483,7 @@ public class AutomatonState {
         ss.add(this);
         AutomatonState start0 = new AutomatonState(dfa);
         dfa.setInitialState(start0);
-        start0.provenance = new IntArraySet(lambdaClosure(ss));
+        start0.provenance = lambdaClosure(ss);
         // A DFA state is final if any NFA state in its closure is final.
         start0.isFinalState = containsFinalState(machine, start0.provenance);
         D.add(start0);
@@ -501,7 +500,7 @@ public class AutomatonState {
                 // 4 and 9, then the new edge on T goes to the DFA state for the closure of {4, 9}.
                 Set siA = si.reachableStates(term, machine);
                 IntHashSet e = lambdaClosure(siA);
-                IntArraySet closure = new IntArraySet(e);
+                IntHashSet closure = e;
 
                 AutomatonState sj0 = (AutomatonState) V.get(closure);
                 if (sj0 == null) {
@@ -559,7 +558,7 @@ public class AutomatonState {
      * @return true if the set contains a final state
      */
 
-    private static boolean containsFinalState(FiniteStateMachine machine, IntArraySet s) {
+    private static boolean containsFinalState(FiniteStateMachine machine, IntHashSet s) {
         // An empty set is never final.
         for (IntIterator ii = s.iterator(); ii.hasNext();) {
             int i = ii.next();

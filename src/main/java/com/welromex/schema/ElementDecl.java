@@ -482,7 +482,7 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
             // or stored.
             CharSequence value =
                 Whitespace.applyWhitespaceNormalization(
-                  simpleType.getWhitespaceAction(getSchema().getConfiguration().getTypeHierarchy()),
+                  simpleType.getWhitespaceAction(getSchema().getConfiguration().getNamePool().getTypeHierarchy()),
                   val);
             if (msg.equals("fixed")) {
                 SequenceIterator iter = simpleType.getTypedValue(value.toString(),

@@ -76,7 +76,7 @@ public class EnumerationFacet extends Facet {
 
                 // QName-derived types convert through the derived type so that the type's own
                 // facets apply. A ValidationErrorValue result is rethrown as its exception.
-                if (config.getTypeHierarchy().isSubType(type, Type.QNAME_TYPE)) {
+                if (config.getNamePool().getTypeHierarchy().isSubType(type, Type.QNAME_TYPE)) {
                     qval = new QNameValue(
                             qparts[0],
                             uri,

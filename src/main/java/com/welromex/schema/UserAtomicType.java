@@ -173,7 +173,7 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
     public boolean matchesItem(Item item, XPathContext context, boolean allowURIPromotion) {
         if (item instanceof AtomicValue) {
             AtomicValue av = (AtomicValue)item;
-            TypeHierarchy th = context.getConfiguration().getTypeHierarchy();
+            TypeHierarchy th = context.getConfiguration().getNamePool().getTypeHierarchy();
             ItemType itemType = av.getItemType(th);
             // Matching fingerprints accept the item directly, without asking the type hierarchy.
             if (((AtomicType)itemType).getFingerprint() == getFingerprint()) {
@@ -275,8 +275,8 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
                     // error.
                     throw new ValidationException("No namespace binding for prefix in QName value " + Err.wrap(value));
                 }
-                return SingletonIterator.makeIterator(QNameValue.makeQName(parts[0], uri, parts[1],
-                                                    this, value, config.getTypeHierarchy()));
+                return SingletonIterator.makeIterator(
+                        makeDerivedValue(new QNameValue(parts[0], uri, parts[1], null), value, false));
             } catch (QNameException err) {
                 // Both a bad lexical form and a failure to build the value give the same message.
                 throw new ValidationException("Malformed QName in content: " + Err.wrap(value));

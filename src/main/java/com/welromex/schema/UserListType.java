@@ -6,6 +6,7 @@ import net.sf.saxon.Err;
 import net.sf.saxon.expr.MappingFunction;
 import net.sf.saxon.expr.MappingIterator;
 import net.sf.saxon.expr.StringTokenIterator;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.NormalizeSpace;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NameChecker;
@@ -131,7 +132,7 @@ public class UserListType extends UserSimpleType implements ListType {
         // converted lazily as the iterator is read.
         f.simpleType = getItemType();
         f.nameChecker = nameChecker;
-        return new MappingIterator(st, f);
+        return new MappingIterator(st, f, null);
     }
 
     private static class UserListMappingFunction implements MappingFunction {
@@ -140,7 +141,7 @@ public class UserListType extends UserSimpleType implements ListType {
         public SimpleType simpleType;
         public NameChecker nameChecker;
 
-        public Object map(Item item) throws XPathException {
+        public Object map(Item item, XPathContext context) throws XPathException {
             try {
                 return simpleType.getTypedValue(item.getStringValueCS(), resolver, nameChecker);
             } catch (ValidationException e) {

@@ -46,7 +46,7 @@ public class UserUnionType extends UserSimpleType {
 
     public AtomicType getCommonAtomicType() {
         // At least one member is required: an empty member list makes get(0) throw.
-        TypeHierarchy th = getSchema().getConfiguration().getTypeHierarchy();
+        TypeHierarchy th = getSchema().getConfiguration().getNamePool().getTypeHierarchy();
         AtomicType type = ((SimpleType)((TypeReference)
                 memberTypeReferences.get(0)).getTarget()).getCommonAtomicType();
         for (int i=1; i<memberTypeReferences.size(); i++) {

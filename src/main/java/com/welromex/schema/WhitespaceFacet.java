@@ -76,7 +76,7 @@ public class WhitespaceFacet extends Facet {
                 if (st.getFingerprint() != 513) {
                     if (primtype == 513) {
                         // the normalization must be at least as strong as that of the base type
-                        TypeHierarchy th = st.getSchema().getConfiguration().getTypeHierarchy();
+                        TypeHierarchy th = st.getSchema().getConfiguration().getNamePool().getTypeHierarchy();
                         // For example, a base with collapse (2) and a derived replace (1) is
                         // rejected, while a derived collapse is accepted.
                         if (action < baseType.getWhitespaceAction(th)) {

@@ -54,7 +54,7 @@ public class XSDRedefine extends SchemaElement {
             return;
         } else {
             try {
-                XSDSchema ss = SchemaReader.read(source, pipe, sdm, this);
+                XSDSchema ss = SchemaReader.read(source, pipe, sdm, this).getXSDSchema();
                 externalSchema = ss.getSchema();
             } catch (SchemaException err) {
                 // Only I/O failures get an extra message naming the location. The exception is

@@ -60,6 +60,7 @@ public class XSDSimpleType extends SchemaElement {
                 error(err.getMessage());
             }
             simpleTypeDef.setNameCode(fingerprint);
+            simpleTypeDef.setLocalName(name);
 
             // test if the type is already defined. We allow this if the element is
             // redefining a simple type, but we don't at this stage decide whether the

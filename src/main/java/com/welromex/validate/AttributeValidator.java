@@ -166,7 +166,6 @@ public abstract class AttributeValidator extends ContentValidator {
                 if (!wildcard.matches(attrURI)) {
                     String msg = "Attribute " + Err.wrap(getNamePool().getDisplayName(attName), 2) + " is not allowed on " + getContainingElementName();
                     ValidationException err = new ValidationException(msg);
-                    err.setConstraintReference(1, "cvc-complex-type", "3.2.1");
                     reportValidationError(err, false, locationId);
                 }
 

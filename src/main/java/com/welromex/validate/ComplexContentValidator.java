@@ -145,7 +145,6 @@ public class ComplexContentValidator extends AttributeValidator {
             }
 
             ValidationException err = new ValidationException(msg);
-            err.setConstraintReference(1, "cvc-complex-type", "2.4");
             reportValidationError(err, true, locationId);
             super.startElement(nameCode, 572, locationId, properties);
             return;
@@ -170,7 +169,6 @@ public class ComplexContentValidator extends AttributeValidator {
                 }
                 ValidationException err2 = new ValidationException(msg);
                 err2.setSourceLocator(err.getLocator());
-                err2.setConstraintReference(err.getConstraintSchemaPart(), err.getConstraintName(), err.getConstraintClauseNumber());
                 reportValidationError(err2, true, locationId);
                 // A StripValidator stands in, so the child still has a validator and an annotation
                 // after the error.
@@ -288,7 +286,6 @@ public class ComplexContentValidator extends AttributeValidator {
             String msg = "The content model for " + getContainingElementName()
                                + " does not allow character content";
             ValidationException err = new ValidationException(msg);
-            err.setConstraintReference(1, "cvc-complex-type", "2.3");
             reportValidationError(err, true, locationId);
             // we recover and continue processing if the error is ignored
         }
@@ -328,7 +325,6 @@ public class ComplexContentValidator extends AttributeValidator {
             String msg = "The content of " + getContainingElementName() +
                     " is incomplete. " + state.listAllowedElements();
             ValidationException err = new ValidationException(msg);
-            err.setConstraintReference(1, "cvc-complex-type", "2.4");
             reportValidationError(err, true, getContainingElementLocationId());
         }
         super.endElement();

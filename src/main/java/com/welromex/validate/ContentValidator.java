@@ -394,7 +394,6 @@ public abstract class ContentValidator extends ProxyReceiver {
             ValidationException ve = new ValidationException(
                     "The xsi:type is not validly derived from the declared type. " +
                     err.getMessage() );
-            ve.setConstraintReference(1, "cvc-assess-elt", "1.2.1.2.4");
             throw ve;
         }
     }

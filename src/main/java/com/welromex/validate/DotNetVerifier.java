@@ -10,6 +10,7 @@ import cli.System.Xml.XmlNodeList;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.util.Properties;
 
 import net.sf.saxon.Version;
@@ -52,10 +53,6 @@ public final class DotNetVerifier extends PlatformVerifier {
         // Replaced on every call, so properties from an earlier load are discarded.
         features = new Properties();
 
-        RSACryptoServiceProvider provider = new RSACryptoServiceProvider();
-
-        provider.FromXmlString(KEY);
-
         String saxonHome = Environment.GetEnvironmentVariable("SAXON_HOME");
 
         // SAXON_HOME is needed to locate the license file
@@ -91,6 +88,17 @@ public final class DotNetVerifier extends PlatformVerifier {
 
         XmlDocument licenseDoc = new XmlDocument();
         licenseDoc.Load(dir + fileName);
+        verify(licenseDoc);
+    }
+
+    /**
+    * Check the signature and date of a license document, putting its properties into features
+    */
+
+    private void verify(XmlDocument licenseDoc) {
+        RSACryptoServiceProvider provider = new RSACryptoServiceProvider();
+
+        provider.FromXmlString(KEY);
 
         SignedXml signedXml = new SignedXml(licenseDoc);
         try {
@@ -145,18 +153,36 @@ public final class DotNetVerifier extends PlatformVerifier {
     */
 
     public void supplyLicenseKey(BufferedReader reader) {
-        configure(reader);
+        try {
+            configure(reader);
+        } catch (RuntimeException err) {
+            features = null;
+            throw err;
+        }
         String company = (String)features.getProperty("Company");
 
         // Accepted only when the Company property is present and starts with "OEM"; every other
-        // case throws.
+        // case throws, and a refused key grants nothing.
         if (company != null && company.startsWith("OEM")) {
             return;
         }
+        features = null;
         throw new IllegalArgumentException("License key supplied is not a valid OEM license key");
     }
 
     private void configure(BufferedReader reader) {
+        StringBuffer key = new StringBuffer();
+        try {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                key.append(line).append('\n');
+            }
+        } catch (IOException err) {
+            throw new IllegalArgumentException("Cannot read the license key supplied: " + err.getMessage());
+        }
+        features = new Properties();
+        XmlDocument licenseDoc = new XmlDocument();
+        licenseDoc.LoadXml(key.toString());
+        verify(licenseDoc);
     }
 
 }

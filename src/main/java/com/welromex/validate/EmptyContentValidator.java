@@ -56,7 +56,6 @@ public class EmptyContentValidator extends AttributeValidator {
                          Err.wrap(getNamePool().getDisplayName(nameCode), Err.ELEMENT)
                          + ", " + getContainingElementName() + " has an empty content model";
         ValidationException ve = new ValidationException(message);
-        ve.setConstraintReference(1, "cvc-complex-type", "2.1");    
         // If reporting does not throw (warning mode), the child is passed on with type code 572 so
         // the stream continues. Its content is then handled by an AnyTypeValidator.
         reportValidationError(ve, true, locationId);
@@ -76,7 +75,6 @@ public class EmptyContentValidator extends AttributeValidator {
             String msg = "Character data is not allowed: " + getContainingElementName() +
                     " has an empty content model";
             ValidationException ve = new ValidationException(msg);
-            ve.setConstraintReference(1, "cvc-complex-type", "2.1");
             reportValidationError(ve, true, locationId);
         }
         super.characters(chars, locationId, properties);

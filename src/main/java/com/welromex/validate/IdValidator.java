@@ -149,7 +149,6 @@ public class IdValidator extends ProxyReceiver {
                     // XQuery
                     err.setErrorCode("XQDY0027");
                 }
-                err.setConstraintReference(1, "cvc-id", "2");
                 throw err;
             } else {
                 idValues.add(s);
@@ -221,7 +220,6 @@ public class IdValidator extends ProxyReceiver {
                 err.setErrorCode("XQDY0027");
             }
             // Unresolved references are clause 1; duplicate IDs above are clause 2.
-            err.setConstraintReference(1, "cvc-id", "1");
             throw err;
         } else {
             // let the document end normally

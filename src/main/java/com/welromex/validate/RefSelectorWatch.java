@@ -51,7 +51,6 @@ public class RefSelectorWatch extends SelectorWatch {
                     if (numFound==0) {
                         ValidationException err = new ValidationException("No referenced value found for keyRef " +
                                 Err.wrap(identityConstraint.getName()) + ": " + displayRow(ent.values));
-                        err.setConstraintReference(1, "cvc-identity-constraint", "4.3");
                         // The first failing entry throws, so at most one keyref error is reported
                         // per close.
                         throw err;

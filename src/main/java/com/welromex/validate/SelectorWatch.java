@@ -216,7 +216,6 @@ public abstract class SelectorWatch implements Watch {
             } else if (lang == Configuration.XQUERY) {
                 err.setErrorCode("XQDY0027");
             }
-            err.setConstraintReference(1, "cvc-identity-constraint", "3");
             throw err;
         } else if (nilled && identityConstraint instanceof Key) {
             // Only xs:key rejects a nilled field value. For unique and keyref constraints a nilled
@@ -229,7 +228,6 @@ public abstract class SelectorWatch implements Watch {
             } else if (lang == Configuration.XQUERY) {
                 err.setErrorCode("XQDY0027");
             }
-            err.setConstraintReference(1, "cvc-identity-constraint", "4.2.3");
             throw err;
         } else {
             row[fieldno] = value;
@@ -290,7 +288,6 @@ public abstract class SelectorWatch implements Watch {
                     } else if (lang == Configuration.XQUERY) {
                         err.setErrorCode("XQDY0027");
                     }
-                    err.setConstraintReference(1, "cvc-identity-constraint", "4.2.1");
                     throw err;
                 } else {
                     return;
@@ -352,7 +349,6 @@ public abstract class SelectorWatch implements Watch {
                             } else if (lang == Configuration.XQUERY) {
                                 err.setErrorCode("XQDY0027");
                             }
-                            err.setConstraintReference(1, "cvc-identity-constraint", "3");
                             throw err;
                         }
                     } else if (identityConstraint instanceof KeyRef) {
@@ -371,7 +367,6 @@ public abstract class SelectorWatch implements Watch {
                             } else if (lang == Configuration.XQUERY) {
                                 err.setErrorCode("XQDY0027");
                             }
-                            err.setConstraintReference(1, "cvc-identity-constraint", "3");
                             throw err;
                         }
                     } else {
@@ -387,8 +382,6 @@ public abstract class SelectorWatch implements Watch {
                         } else if (lang == Configuration.XQUERY) {
                             err.setErrorCode("XQDY0027");
                         }
-                        err.setConstraintReference(1, "cvc-identity-constraint",
-                                identityConstraint instanceof Unique ? "4.1" : "4.2.2");
                         throw err;
                     }
 

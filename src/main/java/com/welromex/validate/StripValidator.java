@@ -2,7 +2,9 @@ package com.welromex.validate;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.TypeHierarchy;
 
 /**
@@ -24,7 +26,7 @@ public class StripValidator extends ContentValidator {
     public void setPipelineConfiguration(PipelineConfiguration pipe) {
         super.setPipelineConfiguration(pipe);
         stripIdProperty = (pipe.getHostLanguage() == Configuration.XQUERY);
-        typeHierarchy = pipe.getConfiguration().getTypeHierarchy();
+        typeHierarchy = pipe.getConfiguration().getNamePool().getTypeHierarchy();
     }
 
     /**
@@ -41,9 +43,9 @@ public class StripValidator extends ContentValidator {
         // incoming annotation.
         if (!stripIdProperty && typeCode != 641 &&
                 (properties & 0x2000) == 0) {
-            if (typeHierarchy.isIdCode(typeCode)) {
+            if (isDerivedFrom(typeCode, 560)) {
                 properties |= 0x800;
-            } else if (typeHierarchy.isIdrefsCode(typeCode)) {
+            } else if (isDerivedFrom(typeCode, 561) || isDerivedFrom(typeCode, 562)) {
                 properties |= 0x1000;
             }
             properties |= 0x2000;
@@ -70,14 +72,26 @@ public class StripValidator extends ContentValidator {
         }
         if (!stripIdProperty && typeCode != 642 &&
                 (properties & 0x2000) == 0) {
-            if (typeHierarchy.isIdCode(typeCode)) {
+            if (isDerivedFrom(typeCode, 560)) {
                 properties |= 0x800;
-            } else if (typeHierarchy.isIdrefsCode(typeCode)) {
+            } else if (isDerivedFrom(typeCode, 561) || isDerivedFrom(typeCode, 562)) {
                 properties |= 0x1000;
             }
             properties |= 0x2000;
         }
         super.attribute(nameCode, code, value, locationId, properties);
+    }
+
+    /**
+     * Test whether a type annotation denotes a given built-in type or a type derived from it
+     */
+
+    private boolean isDerivedFrom(int typeCode, int fingerprint) {
+        SchemaType type = getConfiguration().getSchemaType(typeCode & NamePool.FP_MASK);
+        while (type != null && type.getFingerprint() != fingerprint) {
+            type = type.getBaseType();
+        }
+        return type != null;
     }
 
     /**
