@@ -7,10 +7,12 @@ import net.sf.saxon.Configuration;
 public class Transform extends net.sf.saxon.Transform {
 
     /**
-     * The argument is ignored; the superclass always receives true.
+     * The argument is ignored: this project's schema-aware factory and configuration are always
+     * used.
      */
     public void setFactoryConfiguration(boolean user) {
-        super.setFactoryConfiguration(true);
+        factory = new SchemaAwareTransformerFactory();
+        config = factory.getConfiguration();
     }
 
     @Override
