@@ -40,7 +40,10 @@ public class DerivedAtomicValue extends AtomicValue {
     public static AtomicValue makeValue(AtomicValue primValue, CharSequence stringValue,
                                         UserAtomicType type, boolean validate) {
         TypeHierarchy th = type.getNamePool().getTypeHierarchy();
-        CharSequence lexical = Whitespace.applyWhitespaceNormalization(type.getWhitespaceAction(th), stringValue);
+        int action = type.getWhitespaceAction(th);
+        // 8.7's replace keeps each tab or newline after the space that replaces it, so replace is done here
+        CharSequence lexical = (action == Whitespace.REPLACE ? stringValue.toString().replaceAll("[\t\n\r]", " ") :
+                Whitespace.applyWhitespaceNormalization(action, stringValue));
         // A string keeps its whitespace through conversion, so it takes the normalized form here
         if (primValue.getClass() == StringValue.class) {
             primValue = StringValue.makeStringValue(lexical);

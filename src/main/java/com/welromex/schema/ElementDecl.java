@@ -418,7 +418,13 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
                 SchemaType headType = head.getType();
                 try {
                     // The member's type must derive from the head's type without using any
-                    // derivation method the head's final setting blocks.
+                    // derivation method the head's final setting blocks. 8.7's built-in simple
+                    // types accept any type here, so a simple type is checked as UserSimpleType does.
+                    String reason = (elType instanceof SimpleType ?
+                            UserSimpleType.isTypeDerivationOK((SimpleType)elType, headType, head.finalProhibitions) : null);
+                    if (reason != null) {
+                        throw new SchemaException(reason);
+                    }
                     elType.isTypeDerivationOK(headType, head.finalProhibitions);
                 } catch (SchemaException e) {
                     oSchema.error("Invalid substitution group membership. " + e.getMessage(), this);

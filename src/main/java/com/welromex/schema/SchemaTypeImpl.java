@@ -17,7 +17,10 @@ public abstract class SchemaTypeImpl extends SchemaStructure implements SchemaTy
     private String localName;
     private NamePool namePool;
     private TypeReference baseTypeReference;
-    private int derivationMethod = 0;
+    /**
+     * A type defined with no explicit derivation is a restriction of xs:anyType
+     */
+    private int derivationMethod = DERIVATION_RESTRICTION;
     private int block = 0;
     /**
      * The derivation methods (a bitmap of DERIVATION_* values) that this type does not allow

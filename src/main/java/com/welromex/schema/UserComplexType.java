@@ -61,6 +61,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
         setLocator(locator);
         setNamePool(schema.getNamePool());
         attributeGroup = new AttributeGroupDecl(schema);
+        attributeGroup.setLocator(locator);
     }
 
     public boolean isComplexType() {
@@ -344,8 +345,8 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
         if (ok && restriction && complexBase != null) {
             ok = combinedAttributeGroup.isValidRestriction(complexBase.getCombinedAttributeGroup(), schema);
             if (!simpleContent) {
-                compileContentModel(schema);
-                String reason = complexBase.subsumes(this);
+                ok &= compileContentModel(schema);
+                String reason = (machine == null ? null : complexBase.subsumes(this));
                 if (reason != null) {
                     schema.error("The content model of the complex type " + getDescription() +
                             " is not a valid restriction of the content model of its base type " +
@@ -368,6 +369,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
      */
     private void makeCombinedAttributeGroup(PreparedSchema schema, UserComplexType base, boolean extension) {
         AttributeGroupDecl combined = new AttributeGroupDecl(schema);
+        combined.setLocator(this);
         List own = new ArrayList(10);
         attributeGroup.gatherAttributeUses(own);
         if (base != null && base.getCombinedAttributeGroup() != null) {
@@ -385,8 +387,12 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
             }
         }
         AttributeWildcard wildcard = attributeGroup.getAttributeWildcard(schema);
-        if (wildcard == null && extension && base != null && base.getCombinedAttributeGroup() != null) {
-            wildcard = base.getCombinedAttributeGroup().getAttributeWildcard(schema);
+        if (extension && base != null && base.getCombinedAttributeGroup() != null) {
+            // an extension allows the attributes that its own wildcard or that of its base allows
+            AttributeWildcard baseWildcard = base.getCombinedAttributeGroup().getAttributeWildcard(schema);
+            if (baseWildcard != null) {
+                wildcard = (wildcard == null ? baseWildcard : AttributeWildcard.makeUnion(wildcard, baseWildcard));
+            }
         }
         combined.setAnyAttribute(wildcard);
         combinedAttributeGroup = combined;

@@ -34,7 +34,7 @@ public class XSDInclude extends AnnotationParent {
         // Looked up by resolved system id, so different relative paths to the same file share one
         // read.
         XSDSchema existingSchema = schemaDocumentManager.getExistingSchemaDocument(src.getSystemId());
-        if(existingSchema != null) {
+        if(existingSchema != null && existingSchema.getTargetNamespace().equals(schema.getTargetNamespace())) {
             // Avoid reading a schema twice
             includedSchema = existingSchema.getSchema();
 

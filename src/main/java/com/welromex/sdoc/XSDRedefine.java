@@ -45,6 +45,7 @@ public class XSDRedefine extends SchemaElement {
         Source source = SchemaReader.getSource(baseURI, schemaLocation, pipe, null);
         if (sdm.isBeingRead(source.getSystemId())) {
             error("The schema document " + source.getSystemId() + " includes or redefines itself recursively");
+            throw new SchemaException("Processing abandoned");
         }
 
         // This lookup uses the unresolved schemaLocation. If a document is already loaded under

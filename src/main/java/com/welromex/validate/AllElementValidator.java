@@ -33,6 +33,7 @@ public class AllElementValidator extends AttributeValidator {
     IntHashMap requiredElements = new IntHashMap(10);
     ContentValidator childValidator;
     boolean ignoreIgnorable;
+    boolean absent;     // true while no child has appeared in an all group with minOccurs="0"
 
     /**
      * Constructor
@@ -49,6 +50,7 @@ public class AllElementValidator extends AttributeValidator {
             if (all==null) {
                 throw new IllegalStateException("Calling 'all' validator, cannot find 'all' compositor");
             }
+            absent = (all.getMinOccurs() == 0);
             Iterator iter = all.iterateParticles();
             while(iter.hasNext()) {
                 // The cast assumes every particle of an all compositor is an element particle.
@@ -91,6 +93,7 @@ public class AllElementValidator extends AttributeValidator {
         //See if the element is allowed here; if so, see if there's a structure type
 
         int fp = elementName & 0xfffff;
+        absent = false;
         SchemaType subType = null;
         ElementDecl subDecl = null;
         SchemaType subBaseType = null;
@@ -101,7 +104,7 @@ public class AllElementValidator extends AttributeValidator {
         while(true) {
             ElementParticle particle = (ElementParticle)requiredElements.get(fp);
             subDecl = (particle==null ? null : particle.getDeclaration());
-            if(subDecl!=null && !subDecl.isAbstract()) {
+            if(subDecl!=null && (!subDecl.isAbstract() || fp != (elementName & 0xfffff))) {
                 if(subType==null) {
                     subType = subDecl.getType();
                     if(subBaseType==null)
@@ -114,7 +117,7 @@ public class AllElementValidator extends AttributeValidator {
             }
             particle = (ElementParticle)optionalElements.get(fp);
             subDecl = (particle==null ? null : particle.getDeclaration());
-            if(subDecl!=null && !subDecl.isAbstract()) {
+            if(subDecl!=null && (!subDecl.isAbstract() || fp != (elementName & 0xfffff))) {
                 if(subType==null) {
                     subType = subDecl.getType();
                     if(subBaseType==null)
@@ -154,6 +157,10 @@ public class AllElementValidator extends AttributeValidator {
             reportValidationError(msg, true, locationId);
             super.startElement(elementName, 572, locationId, properties);
             return;
+        }
+        if(fp != (elementName & 0xfffff)) {
+            // matched through a substitution group: the element's own declaration applies
+            subDecl = (ElementDecl)getConfiguration().getElementDeclaration(elementName & 0xfffff);
         }
         if(subType==null) {
             //system error
@@ -209,7 +216,7 @@ public class AllElementValidator extends AttributeValidator {
     public void endElement() throws XPathException {
        // Any fingerprints still in the map belong to required elements that never appeared. One
        // name gives a single-element message, and several give a count and a list.
-       if(requiredElements.size()>0) {
+       if(requiredElements.size()>0 && !absent) {
            if(requiredElements.size()==1) {
                IntIterator iter = requiredElements.keyIterator();
                if(iter.hasNext()) {

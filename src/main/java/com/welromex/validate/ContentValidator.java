@@ -2,6 +2,7 @@ package com.welromex.validate;
 
 import com.welromex.schema.ElementDecl;
 import com.welromex.schema.UserComplexType;
+import com.welromex.schema.UserSimpleType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -348,7 +349,7 @@ public abstract class ContentValidator extends ProxyReceiver {
             // This check runs after xsi:type substitution, so an abstract declared type is
             // accepted when a concrete xsi:type overrides it.
             if (ct.isAbstract()) {
-                throw new ValidationException("Invalid element " + Err.wrap(decl.getDisplayName(), Err.ELEMENT)
+                throw new ValidationException("Invalid element" + (decl == null ? "" : " " + Err.wrap(decl.getDisplayName(), Err.ELEMENT))
                             + ": the type " + ct.getDescription()
                             + " is declared to be abstract");
             }
@@ -388,7 +389,13 @@ public abstract class ContentValidator extends ProxyReceiver {
     throws ValidationException {
         try {
             // A rejected derivation is signalled only by SchemaException. It is rethrown as a
-            // ValidationException citing cvc-assess-elt 1.2.1.2.4.
+            // ValidationException. 8.7's built-in simple types accept any base, so a simple type is
+            // checked as UserSimpleType checks it.
+            String reason = (derived instanceof SimpleType ?
+                    UserSimpleType.isTypeDerivationOK((SimpleType)derived, base, block) : null);
+            if (reason != null) {
+                throw new SchemaException(reason);
+            }
             derived.isTypeDerivationOK(base, block);
         } catch (SchemaException err) {
             ValidationException ve = new ValidationException(

@@ -47,9 +47,9 @@ public class IdValidator extends ProxyReceiver {
 
     public void startElement(int nameCode, int typeCode, int locationId, int properties)
             throws XPathException {
-        // Only the exact codes 560-562 start collecting text; any other annotation stops
-        // collection.
-        switch (typeCode) {
+        // Only types classified as ID, IDREF or IDREFS start collecting text; any other
+        // annotation stops collection.
+        switch (classifyType(typeCode & 0xfffff)) {
             case 560:
             case 561:
             case 562:

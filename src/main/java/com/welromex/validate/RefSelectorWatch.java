@@ -47,7 +47,7 @@ public class RefSelectorWatch extends SelectorWatch {
                     // the upper 16 bits hold the number of matching key values found
                     int numFound = ent.flags>>16;
                     // No match breaks clause 4.3 of cvc-identity-constraint. More than one match
-                    // is an error with no constraint reference.
+                    // is an error too.
                     if (numFound==0) {
                         ValidationException err = new ValidationException("No referenced value found for keyRef " +
                                 Err.wrap(identityConstraint.getName()) + ": " + displayRow(ent.values));
