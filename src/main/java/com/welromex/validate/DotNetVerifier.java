@@ -13,10 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Properties;
 
-import net.sf.saxon.Version;
-import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.value.DateValue;
-
 /**
 * The DotNetVerifier.java class is a subclass of PlatformVerifier that does the license key verification
 * on the .NET platform.
@@ -127,50 +123,14 @@ public final class DotNetVerifier extends PlatformVerifier {
             }
 
             // check validity in date
-            try {
-                String issued = (String)features.getProperty("Issued");
-                DateValue issuedDate = new DateValue(issued + 'Z');
-                DateValue thisVersion = new DateValue(Version.getReleaseDate() + 'Z');
-                // The release date may be at most 366 days after Issued (3600*24*366 = 31,622,400
-                // seconds). 'Z' gives both dates the same timezone so the subtraction is defined.
-                if (thisVersion.subtract(issuedDate, null).getLengthInSeconds() > 3600*24*366) {
-                    throw new RuntimeException("The installed license does not cover this Saxon version");
-                }
-            } catch (XPathException e) {
-                e.printStackTrace();
-                throw new RuntimeException("Invalid date in license file");
-            }
+            checkIssued();
 
         } else {
             throw new RuntimeException("Error: signature found in license file is invalid.");
         }
     }
 
-    /**
-    * Here we validate the OEM license key
-     * @param reader
-     * @throws java.lang.IllegalArgumentException
-    */
-
-    public void supplyLicenseKey(BufferedReader reader) {
-        try {
-            configure(reader);
-        } catch (RuntimeException err) {
-            features = null;
-            throw err;
-        }
-        String company = (String)features.getProperty("Company");
-
-        // Accepted only when the Company property is present and starts with "OEM"; every other
-        // case throws, and a refused key grants nothing.
-        if (company != null && company.startsWith("OEM")) {
-            return;
-        }
-        features = null;
-        throw new IllegalArgumentException("License key supplied is not a valid OEM license key");
-    }
-
-    private void configure(BufferedReader reader) {
+    protected void configure(BufferedReader reader) {
         StringBuffer key = new StringBuffer();
         try {
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {

@@ -15,9 +15,6 @@ import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import net.sf.saxon.Version;
-import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.value.DateValue;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -121,17 +118,7 @@ public final class JavaVerifier extends PlatformVerifier {
             }
 
             // check validity in date
-            try {
-                String issued = (String)features.getProperty("Issued");
-                DateValue issuedDate = new DateValue(issued + 'Z');
-                DateValue thisVersion = new DateValue(Version.getReleaseDate() + 'Z');
-                // The release date may be at most 366 days after Issued.
-                if (thisVersion.subtract(issuedDate, null).getLengthInSeconds() > 3600*24*366) {
-                    throw new RuntimeException("The installed license does not cover this Saxon version");
-                }
-            } catch (XPathException e) {
-                throw new RuntimeException("Invalid date in license file");
-            }
+            checkIssued();
 
         } else {
             throw new RuntimeException("Error: signature found in license file is invalid.");
@@ -139,34 +126,10 @@ public final class JavaVerifier extends PlatformVerifier {
     }
 
     /**
-    * Here we validate the OEM license key
-     * @param reader
-     * @throws java.lang.IllegalArgumentException
-    */
-
-    public void supplyLicenseKey(BufferedReader reader) {
-        try {
-            configure(reader);
-        } catch (RuntimeException err) {
-            features = null;
-            throw err;
-        }
-        String company = (String)features.getProperty("Company");
-
-        // Accepted only when the Company property is present and starts with "OEM"; every other
-        // case throws, and a refused key grants nothing.
-        if (company != null && company.startsWith("OEM")) {
-            return;
-        }
-        features = null;
-        throw new IllegalArgumentException("License key supplied is not a valid OEM license key");
-    }
-
-    /**
     * Read a supplied license key the way loadLicense reads the license file
     */
 
-    private void configure(BufferedReader reader) {
+    protected void configure(BufferedReader reader) {
         features = new Properties();
         verify(new InputSource(reader));
     }
