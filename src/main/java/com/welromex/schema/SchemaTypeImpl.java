@@ -41,13 +41,18 @@ public abstract class SchemaTypeImpl extends SchemaStructure implements SchemaTy
     }
 
     public int getFingerprint() {
-        return nameCode & NamePool.FP_MASK;
+        return (nameCode == -1 ? -1 : nameCode & NamePool.FP_MASK);
     }
 
     /**
-     * Get the local name of the type as written in the schema; null for an anonymous type
+     * Get the local name of the type as written in the schema; null for an anonymous type. A type
+     * compiled from its definition has only the name code, so its name comes from the name pool.
      */
     public String getLocalName() {
+        if (localName == null && nameCode != -1 &&
+                !getNamePool().getURI(nameCode).equals("http://ns.welromex.com/anonymous-type")) {
+            return getNamePool().getLocalName(nameCode);
+        }
         return localName;
     }
 

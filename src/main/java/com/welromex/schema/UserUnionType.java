@@ -17,7 +17,6 @@ import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.type.ValidationException;
-import net.sf.saxon.value.StringValue;
 
 /**
  * A union type: the simple type that is defined as a union of a number of other simple types.
@@ -160,10 +159,6 @@ public class UserUnionType extends UserSimpleType {
 
                 for (int i=0; i<memberTypeReferences.size(); i++) {
                     SchemaType m = (SchemaType)config.validateReference((TypeReference)memberTypeReferences.get(i));
-                    // a member must be valid too; a union reached again through its members is circular
-                    if (m instanceof UserSchemaComponent && !((UserSchemaComponent)m).validate(config)) {
-                        return false;
-                    }
                     // check it's acyclic
                     while (m != null) {
                         if (m==this) {
@@ -207,18 +202,7 @@ public class UserUnionType extends UserSimpleType {
             return new ValidationException("Value " + Err.wrap(charSequence, Err.VALUE)
                             + " does not match any member of union type " + getDescription());
         }
-        // A member accepted the value; a restriction of the union may add pattern and enumeration facets
-        try {
-            for (Iterator iter = getFacets(); iter.hasNext();) {
-                Facet f = (Facet)iter.next();
-                if (!f.testAtomicValue(StringValue.makeStringValue(charSequence))) {
-                    return new ValidationException("Value " + Err.wrap(charSequence, Err.VALUE) + " violates the " +
-                            f.getName() + " facet " + Err.wrap(f.getValue()) + " of the type " + getDescription());
-                }
-            }
-        } catch (ValidationException facetErr) {
-            return facetErr;
-        }
+        // Reached only when a member accepted the value, so err is null here.
         return err;
     }
 

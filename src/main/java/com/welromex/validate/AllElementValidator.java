@@ -33,7 +33,6 @@ public class AllElementValidator extends AttributeValidator {
     IntHashMap requiredElements = new IntHashMap(10);
     ContentValidator childValidator;
     boolean ignoreIgnorable;
-    boolean absent;     // true while no child has appeared in an all group with minOccurs="0"
 
     /**
      * Constructor
@@ -50,7 +49,6 @@ public class AllElementValidator extends AttributeValidator {
             if (all==null) {
                 throw new IllegalStateException("Calling 'all' validator, cannot find 'all' compositor");
             }
-            absent = (all.getMinOccurs() == 0);
             Iterator iter = all.iterateParticles();
             while(iter.hasNext()) {
                 // The cast assumes every particle of an all compositor is an element particle.
@@ -93,7 +91,6 @@ public class AllElementValidator extends AttributeValidator {
         //See if the element is allowed here; if so, see if there's a structure type
 
         int fp = elementName & 0xfffff;
-        absent = false;
         SchemaType subType = null;
         ElementDecl subDecl = null;
         SchemaType subBaseType = null;
@@ -216,7 +213,7 @@ public class AllElementValidator extends AttributeValidator {
     public void endElement() throws XPathException {
        // Any fingerprints still in the map belong to required elements that never appeared. One
        // name gives a single-element message, and several give a count and a list.
-       if(requiredElements.size()>0 && !absent) {
+       if(requiredElements.size()>0) {
            if(requiredElements.size()==1) {
                IntIterator iter = requiredElements.keyIterator();
                if(iter.hasNext()) {

@@ -219,7 +219,6 @@ public class IdValidator extends ProxyReceiver {
                 // XQuery
                 err.setErrorCode("XQDY0027");
             }
-            // Unresolved references are clause 1; duplicate IDs above are clause 2.
             throw err;
         } else {
             // let the document end normally

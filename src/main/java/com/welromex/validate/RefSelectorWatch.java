@@ -57,7 +57,6 @@ public class RefSelectorWatch extends SelectorWatch {
                     } else if (numFound>1) {
                         ValidationException err = new ValidationException("More than one referenced value found for keyRef " +
                                 Err.wrap(identityConstraint.getName()) + ": " + displayRow(ent.values));
-                        // no standard constraint/clause
                         throw err;
                     }
                 }

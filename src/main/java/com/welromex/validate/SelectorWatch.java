@@ -370,8 +370,7 @@ public abstract class SelectorWatch implements Watch {
                             throw err;
                         }
                     } else {
-                        // For xs:unique and xs:key, any exact match is a duplicate. Only the
-                        // reported clause differs between the two.
+                        // For xs:unique and xs:key, any exact match is a duplicate.
                         ValidationException err;
                         err = new ValidationException("Non-unique value found for constraint "
                                 + identityConstraint.getName() + ": "

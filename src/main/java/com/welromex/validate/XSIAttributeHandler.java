@@ -70,13 +70,7 @@ public class XSIAttributeHandler extends ProxyReceiver {
 
             if (xsitype!=null) {
                 Configuration config = getConfiguration();
-                int typeNameCode;
-                try {
-                    typeNameCode = config.getNamePool().allocateLexicalQName(xsitype.trim(), true, startTagBuffer, config.getNameChecker());
-                } catch (XPathException err) {
-                    throw new ValidationException(err.getMessage(),
-                        ExpressionLocation.getSourceLocator(locationId, getPipelineConfiguration().getLocationProvider()));
-                }
+                int typeNameCode = config.getNamePool().allocateLexicalQName(xsitype, true, startTagBuffer, config.getNameChecker());
                 SchemaType stype = config.getSchemaType(typeNameCode & 0xfffff);
                 if (stype==null) {
                     throw new ValidationException("Unknown type " + Err.wrap(xsitype) +

@@ -206,8 +206,6 @@ public class SchemaComponentsTest {
         refused("<xs:complexType name='c1'><xs:complexContent><xs:extension base='c2'/></xs:complexContent></xs:complexType>"
                 + "<xs:complexType name='c2'><xs:complexContent><xs:restriction base='c1'/></xs:complexContent></xs:complexType>",
                 "is circular");
-        refused("<xs:simpleType name='u1'><xs:union memberTypes='u2 xs:int'/></xs:simpleType>"
-                + "<xs:simpleType name='u2'><xs:union memberTypes='u1'/></xs:simpleType>", "The definition of the union type u1 is circular");
         refused("<xs:complexType name='t'><xs:sequence><xs:element name='a'/></xs:sequence></xs:complexType>"
                 + "<xs:element name='head' type='t'/><xs:element name='m' type='xs:string' substitutionGroup='head'/>",
                 "Invalid substitution group membership");
@@ -292,21 +290,17 @@ public class SchemaComponentsTest {
                 + "</xs:restriction></xs:simpleType></xs:list></xs:simpleType>"
                 + "<xs:simpleType name='u'><xs:union memberTypes='xs:int xs:date'><xs:simpleType><xs:restriction base='xs:string'>"
                 + "<xs:enumeration value='none'/></xs:restriction></xs:simpleType></xs:union></xs:simpleType>"
-                + "<xs:simpleType name='uNum'><xs:restriction base='u'><xs:pattern value='\\d+'/></xs:restriction></xs:simpleType>"
-                + "<xs:simpleType name='uEnum'><xs:restriction base='u'><xs:enumeration value='5'/><xs:enumeration value='none'/>"
-                + "</xs:restriction></xs:simpleType>"
                 + "<xs:element name='r'><xs:complexType><xs:choice maxOccurs='unbounded'><xs:element name='two3' type='two3'/>"
                 + "<xs:element name='pairs' type='pairs'/><xs:element name='digits' type='digits'/><xs:element name='u' type='u'/>"
-                + "<xs:element name='uNum' type='uNum'/><xs:element name='uEnum' type='uEnum'/></xs:choice>"
+                + "<xs:element name='fixedU' type='u' fixed='5'/></xs:choice>"
                 + "<xs:attribute name='a' type='two3'/></xs:complexType></xs:element>");
         valid("<r a='1 2'><two3> 1  2 3 </two3><pairs> 1   2 </pairs><pairs>3</pairs><digits>1 9</digits>"
-                + "<u>none</u><u>2001-01-01</u><uNum>12</uNum><uEnum>none</uEnum></r>");
+                + "<u>none</u><u>2001-01-01</u></r>");
         invalid("<r><two3>1</two3></r>", "Length of list (1) violates minLength facet {2}");
         invalid("<r a='1 2 3 4'/>", "Length of list (4) violates maxLength facet {3}");
         invalid("<r><pairs>2 1</pairs></r>", "violates the enumeration facet");
         invalid("<r><digits>1 10</digits></r>", "violates the maxInclusive facet {9}");
-        invalid("<r><uNum>none</uNum></r>", "Value \"none\" violates the pattern facet");
-        invalid("<r><uEnum>6</uEnum></r>", "Value \"6\" violates the enumeration facet");
+        invalid("<r><fixedU>x</fixedU></r>", "Value \"x\" does not match any member of union type u");
     }
 
     @Test

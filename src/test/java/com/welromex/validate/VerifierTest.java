@@ -78,11 +78,14 @@ public class VerifierTest {
     public void aSuppliedKeyIsRefusedUnlessItIsASignedOemKey() {
         PlatformVerifier[] verifiers = {new JavaVerifier(), new DotNetVerifier()};
         for (int i = 0; i < verifiers.length; i++) {
-            try {
-                verifiers[i].supplyLicenseKey(new BufferedReader(new StringReader(LICENCE)));
-                fail();
-            } catch (RuntimeException e) {
-                assertEquals("Error: signature found in license file is invalid.", e.getMessage());
+            // the second signature is as long as one made with a 2048-bit key, which the JDK does not check
+            for (String licence : new String[]{LICENCE, LICENCE.replace("A".repeat(171) + "=", "A".repeat(342) + "==")}) {
+                try {
+                    verifiers[i].supplyLicenseKey(new BufferedReader(new StringReader(licence)));
+                    fail();
+                } catch (RuntimeException e) {
+                    assertEquals("Error: signature found in license file is invalid.", e.getMessage());
+                }
             }
             try {
                 verifiers[i].supplyLicenseKey(new BufferedReader(new StringReader("<license><Company>OEM</Company></license>")));

@@ -37,13 +37,14 @@ public class SignedXml {
     }
 
     /**
-     * Check the signature, and the digests of what it references, against the given key
+     * Check the signature, and the digests of what it references, against the given key; false
+     * also when the JDK cannot check it, as for a signature made with a key of another length
      */
     public boolean CheckSignature(RSACryptoServiceProvider key) {
         try {
             return signature.validate(new DOMValidateContext(key.getPublicKey(), element));
         } catch (Exception err) {
-            throw new RuntimeException(err.getMessage(), err);
+            return false;
         }
     }
 }
