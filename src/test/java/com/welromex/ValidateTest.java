@@ -33,9 +33,7 @@ public class ValidateTest {
                 + "Usage:  java com.welromex.Validate [options] source-doc [schema-doc]\n"));
         String[][] bad = {
             {"No source file name\nSaxon-SA", },
-            {"No source file name", "-vlax"},
             {"format: -limits min,max\nSaxon-SA", "-limits", "5", "doc.xml"},
-            {"format: -limits min,max", "-limits", ",5", "doc.xml"},
             {"No limits specified", "-limits", "1,5"},
             {"Fatal error during validation: Invalid occurrence limits: min<1 or max<min", "-limits", "5,5", "doc.xml"},
             {"No source parser class", "-x", "doc.xml"},

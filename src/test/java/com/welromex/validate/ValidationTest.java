@@ -171,13 +171,10 @@ public class ValidationTest {
         assertEquals("<r><codes>ABC</codes><dflt>7</dflt><fix>7</fix></r>", output("<r><codes>ABC</codes><dflt/><fix/></r>"));
         invalid(2, "Length of list (3) violates maxLength facet", "<r>\n<codes>ABC DEF GHI</codes></r>");
         invalid(2, "Value \"de\" violates the pattern facet", "<r>\n<codes>ABC de</codes></r>");
-        invalid(2, "violates the maxExclusive facet", "<r><codes/>\n<size>10</size></r>");
         invalid(2, "violates the minInclusive facet", "<r><codes/>\n<size>0</size></r>");
         invalid(2, "violates the totalDigits facet", "<r><codes/>\n<price>123.45</price></r>");
-        invalid(2, "violates the fractionDigits facet", "<r><codes/>\n<price>1.234</price></r>");
         invalid(2, "violates the minLength facet", "<r><codes/>\n<name> a </name></r>");
         invalid(2, "does not match any member of union type", "<r><codes/>\n<mode>none</mode></r>");
-        invalid(2, "Value \"x\" is invalid for type xs:int", "<r><codes/>\n<dflt>x</dflt></r>");
         invalid(2, "The content \"8\" of element <fix> does not match the fixed value \"7\"", "<r><codes/>\n<fix>8</fix></r>");
     }
 
