@@ -3,6 +3,7 @@ package com.welromex.extra;
 import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.expr.ComputedExpression;
+import net.sf.saxon.expr.ErrorExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionTool;
 import net.sf.saxon.expr.Optimizer;
@@ -36,11 +37,15 @@ public class Try extends SystemFunction {
             Expression e0 = argument[0].simplify(env);
             // A first argument that simplifies to a constant can no longer fail, so it replaces
             // the whole call. A DynamicError raised while simplifying it means the fallback is
-            // used statically instead.
+            // used statically instead, unless it is a function to call with the error: then the
+            // call stays, and the first argument raises the error when it runs.
             if (e0 instanceof Value) return e0;
 
         } catch (DynamicError err) {
-            return argument[1].simplify(env);
+            argument[1] = argument[1].simplify(env);
+            if (!(argument[1] instanceof FirstClassFunction)) return argument[1];
+            argument[0] = new ErrorExpression(err);
+            adoptChildExpression(argument[0]);
         }
         argument[1] = argument[1].simplify(env);
         return this;
@@ -54,7 +59,9 @@ public class Try extends SystemFunction {
             if (argument[0] instanceof Value) return argument[0];
 
         } catch (DynamicError err) {
-            return argument[1].typeCheck(env, contextItemType);
+            if (!(argument[1] instanceof FirstClassFunction)) return argument[1].typeCheck(env, contextItemType);
+            argument[0] = new ErrorExpression(err);
+            adoptChildExpression(argument[0]);
         }
         argument[1] = argument[1].typeCheck(env, contextItemType);
         // Arguments are checked only when the call survives, not when it has been folded to one
@@ -72,6 +79,11 @@ public class Try extends SystemFunction {
             if (argument[0] instanceof Value) return argument[0];
 
         } catch (DynamicError err) {
+            if (argument[1] instanceof FirstClassFunction) {
+                argument[0] = new ErrorExpression(err);
+                adoptChildExpression(argument[0]);
+                return this;
+            }
             Expression newArg1 = argument[1].optimize(opt, env, contextItem);
             // The fallback replaces this call in the tree, so it takes over this call's parent.
             if (newArg1 instanceof ComputedExpression) {

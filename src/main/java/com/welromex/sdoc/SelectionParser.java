@@ -14,6 +14,7 @@ import net.sf.saxon.expr.PathExpression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.Tokenizer;
 import net.sf.saxon.om.Axis;
+import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trans.DynamicError;
 import net.sf.saxon.trans.StaticError;
@@ -127,12 +128,16 @@ public class SelectionParser extends ExpressionParser {
             // "." steps add nothing, so "./a" yields the same selection as "a".
             if (first instanceof ContextItemExpression) {
                 // no action
+            } else if (!(first instanceof AxisExpression)) {
+                // A filtered step, such as "a[1]", cannot be matched by name alone.
+                if (report) throw new DynamicError("invalid step in selector");
+                return null;
             } else {
                 AxisExpression exp = (AxisExpression)first;
                 // A descendant step is accepted only before any child step and makes the selection
                 // unanchored. For example, ".//a" gives steps [a], unanchored.
                 if (exp.getAxis() == Axis.DESCENDANT_OR_SELF) {
-                    if (atStepStart) {
+                    if (atStepStart && (exp.getNodeTest() == null || exp.getNodeTest() instanceof AnyNodeTest)) {
                         anchorAtThisNode = false;
                         atStepStart = false;
                     } else {
@@ -141,8 +146,9 @@ public class SelectionParser extends ExpressionParser {
                         return null;
                     }
                 } else if (exp.getAxis() == Axis.DESCENDANT) {
-                    // The same rule applies to the descendant axis.
+                    // The same rule applies to the descendant axis, whose test is the first step.
                     if (atStepStart) {
+                        steps.add(exp.getNodeTest());
                         anchorAtThisNode = false;
                         atStepStart = false;
                     } else {
@@ -170,13 +176,21 @@ public class SelectionParser extends ExpressionParser {
         }
         NodeTest attributeTest = null;
         // In the final step an attribute test goes to attributeTest, not into steps, and a
-        // descendant step makes the selection unanchored.
+        // descendant step with no step before it makes the selection unanchored. Any other final
+        // step, or one that selects nodes other than elements (such as text()), is declined.
         if (e instanceof ContextItemExpression) {
             // no action
+        } else if (!(e instanceof AxisExpression)) {
+            if (report) throw new DynamicError("invalid step in selector");
+            return null;
         } else {
             AxisExpression exp = (AxisExpression)e;
             if (exp.getAxis() == Axis.ATTRIBUTE) {
                 attributeTest = exp.getNodeTest();
+            } else if (exp.getAxis() != Axis.CHILD && (exp.getAxis() != Axis.DESCENDANT || !steps.isEmpty())
+                    || exp.getNodeTest().getPrimitiveType() != Type.ELEMENT) {
+                if (report) throw new DynamicError("invalid step in selector");
+                return null;
             } else if (exp.getAxis() == Axis.DESCENDANT) {
                 steps.add(exp.getNodeTest());
                 anchorAtThisNode = false;

@@ -110,8 +110,10 @@ public class ExtraFunctionsTest {
 
     @Test
     public void errorsThatTheFunctionsCheck() throws Exception {
-        assertEquals("recovered|caught FORG0001", value("saxon:try(xs:integer(string(doc/p[1]/@k)), 'recovered'),"
-                + " saxon:try(xs:integer(string(doc/p[1]/@k)), saxon:function('f:catch', 1))"));
+        // the error of a constant is caught as the same error raised at run time
+        assertEquals("recovered|caught FORG0001|caught FORG0001", value("saxon:try(xs:integer(string(doc/p[1]/@k)), 'recovered'),"
+                + " saxon:try(xs:integer(string(doc/p[1]/@k)), saxon:function('f:catch', 1)),"
+                + " saxon:try(xs:integer('a'), saxon:function('f:catch', 1))"));
         assertTrue(error("saxon:find(doc, 'a')").contains("must be an indexed sequence, as returned by saxon:index"));
         assertTrue(error("saxon:function('f:none', 1)").contains("There is no user-defined function named {urn:f}none with 1 argument"));
         assertTrue(error("saxon:call(doc, 1)").contains("The first argument to saxon:call must be a function"));
@@ -149,6 +151,11 @@ public class ExtraFunctionsTest {
         assertEquals("<r><b n=\"1\">one<c/></b><b n=\"2\">two</b></r>",
                 run("<xsl:template match='/'><r><xsl:copy-of select=\"doc('x.xml')/a/b\" saxon:read-once='yes'/></r></xsl:template>"));
         assertTrue(reader[0] != null && reader[0] != Thread.currentThread());
+        // with read-once each of these paths gives what it gives without
+        String copies = "<xsl:copy-of select=\"doc('x.xml')//d/@n\"/><xsl:copy-of select=\"doc('x.xml')/a/b/text()\"/>"
+                + "<xsl:copy-of select=\"doc('x.xml')/a/b[1]\"/><xsl:copy-of select=\"doc('x.xml')/a//b\"/>";
+        assertEquals(run("<xsl:template match='/'><r>" + copies + "</r></xsl:template>"),
+                run("<xsl:template match='/'><r>" + copies.replace("/>", " saxon:read-once='yes'/>") + "</r></xsl:template>"));
     }
 
     @Test
