@@ -45,12 +45,17 @@ public class GeneralComparisonSA extends GeneralComparison {
         if (singletonOperator == 44) {
             // hashJoin returns as soon as one equal pair is found, without reading further items
             // from either iterator.
-            return hashJoin(operand0.iterate(c), operand1.iterate(c),
-                    c, comparer);
-        } else {
-            // quadratic evaluation: compare all pairs of values
-            return super.effectiveBooleanValue(c);
+            try {
+                return hashJoin(operand0.iterate(c), operand1.iterate(c),
+                        c, comparer);
+            } catch (DynamicError err) {
+                // A type that the first pair did not fix may still compare with untypedAtomic
+                // values on the other side, so the pairs are compared one by one below.
+                if (!"XPTY0004".equals(err.getErrorCodeLocalPart())) throw err;
+            }
         }
+        // quadratic evaluation: compare all pairs of values
+        return super.effectiveBooleanValue(c);
     }
 
     /**

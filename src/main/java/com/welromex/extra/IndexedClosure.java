@@ -2,19 +2,23 @@ package com.welromex.extra;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.TreeSet;
 
 import net.sf.saxon.expr.Expression;
-import net.sf.saxon.expr.MappingFunction;
-import net.sf.saxon.expr.MappingIterator;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.ListIterator;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.Type;
+import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.MemoClosure;
+import net.sf.saxon.value.StringValue;
 import net.sf.saxon.value.Value;
 
 /**
@@ -42,10 +46,9 @@ public class IndexedClosure extends MemoClosure {
 
     public HashMap buildIndex(Expression subscript, XPathContext context)
     throws XPathException {
-        // Each item is added under every subscript value it yields. An item with no subscript
-        // value is not indexed, and one yielding the same value twice appears twice in that list.
-        // Keys are the atomic values themselves, matched by their equals and hashCode with no
-        // collation.
+        // Each item's position is added under every subscript value it yields. An item with no
+        // subscript value is not indexed. Keys are the atomic values themselves, matched by their
+        // equals and hashCode with no collation.
         HashMap index = new HashMap(100);
         SequenceIterator iter = iterate(context);
 
@@ -54,8 +57,8 @@ public class IndexedClosure extends MemoClosure {
         // shared iterator.
         c2.setCurrentIterator(iter);
 
-        Item item;
-        while ((item=iter.next())!=null) {
+        int position = 0;
+        while (iter.next()!=null) {
             SequenceIterator subsIter = subscript.iterate(c2);
             AtomicValue oneSubs;
             while((oneSubs = (AtomicValue)subsIter.next())!=null) {
@@ -64,8 +67,9 @@ public class IndexedClosure extends MemoClosure {
                     indexed = new ArrayList(1);
                     index.put(oneSubs, indexed);
                 }
-                indexed.add(item);
+                indexed.add(new Integer(position));
             }
+            position++;
         }
 
         // save the resulting index information
@@ -86,22 +90,36 @@ public class IndexedClosure extends MemoClosure {
     throws XPathException {
         // Indexes are cached per subscript expression object, so only the first lookup with a
         // given expression reads the closure.
+        // The index agrees with "=" only where both sides are strings or untypedAtomic values;
+        // otherwise null tells the caller to test the predicate item by item.
+        TypeHierarchy th = context.getConfiguration().getNamePool().getTypeHierarchy();
+        ItemType type = subscript.getItemType(th);
+        if (type != Type.UNTYPED_ATOMIC_TYPE && !th.isSubType(type, Type.STRING_TYPE)) {
+            return null;
+        }
         HashMap index = (HashMap)indexIndex.get(subscript);  // is there already an index for this subscript?
         if (index==null) {
             index = buildIndex(subscript, context);
         }
          
-        // try to find an entry in the index for each key in turn; keys with no entry contribute nothing
-         final HashMap finalIndex = index;
-         // Items come out grouped by key, in the order the keys arrive. A key that occurs twice
-         // yields its items twice.
-         MappingFunction mapper = new MappingFunction() {
-             public Object map(Item a, XPathContext c) {
-                 List list = (List)finalIndex.get(a);
-                 return (list==null ? null : new ListIterator(list));
-             }
-         };
-         return new MappingIterator(keys, mapper, context);
+        // try to find an entry in the index for each key in turn; keys with no entry contribute nothing.
+        // Positions are gathered in a sorted set, so each item comes out once and in its order
+        TreeSet found = new TreeSet();
+        Item key;
+        while ((key = keys.next()) != null) {
+            if (!(key instanceof StringValue)) {
+                return null;
+            }
+            List positions = (List)index.get(key);
+            if (positions != null) {
+                found.addAll(positions);
+            }
+        }
+        List items = new ArrayList(found.size());
+        for (Iterator it = found.iterator(); it.hasNext(); ) {
+            items.add(itemAt(((Integer)it.next()).intValue()));
+        }
+        return new ListIterator(items);
      }
 
     /**

@@ -22,6 +22,7 @@ import net.sf.saxon.expr.PathExpression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.Token;
+import net.sf.saxon.expr.UntypedAtomicConverter;
 import net.sf.saxon.expr.ValueComparison;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.KeyFn;
@@ -245,18 +246,22 @@ public class OptimizerSA extends Optimizer {
             // left intact as strings, and the other copy converted to untypedAtomic. This achieves
             // the required effect
 
-            if (kt == Type.ANY_ATOMIC_TYPE && primv == Type.ANY_ATOMIC_TYPE) {
+            if ((kt == Type.ANY_ATOMIC_TYPE || kt == Type.UNTYPED_ATOMIC_TYPE) && primv == Type.ANY_ATOMIC_TYPE) {
                 // Both operands are mirrored in the same way, so key values and lookup values
                 // carry the same pairs of items.
                 k = new StringMirrorExpression(k);
                 v = new StringMirrorExpression(v);
             } else if ((kt == Type.ANY_ATOMIC_TYPE || kt == Type.UNTYPED_ATOMIC_TYPE) && primv != Type.UNTYPED_ATOMIC_TYPE && !th.isSubType(primv, Type.STRING_TYPE)) {
                 // The key side may be untyped while the value side has a known non-string type, so
-                // key values are cast to that type. For example, if primv is xs:integer, the
-                // untypedAtomic "3" is cast to the integer 3.
-                k = new AtomicSequenceConverter(k, (AtomicType)primv);
+                // untyped key values are cast to that type, or to xs:double when it is numeric, as
+                // is the value: the untypedAtomic "7.0" then equals the integer 7.
+                if (th.isSubType(primv, Type.NUMBER_TYPE)) {
+                    primv = Type.DOUBLE_TYPE;
+                    v = new AtomicSequenceConverter(v, primv);
+                }
+                k = new UntypedAtomicConverter(k, primv, false);
             } else if ((primv == Type.ANY_ATOMIC_TYPE || primv == Type.UNTYPED_ATOMIC_TYPE) && (kt != Type.UNTYPED_ATOMIC_TYPE && !th.isSubType(kt, Type.STRING_TYPE))) {
-                v = new AtomicSequenceConverter(v, (AtomicType)primv);
+                v = new UntypedAtomicConverter(v, th.isSubType(kt, Type.NUMBER_TYPE) ? Type.DOUBLE_TYPE : (AtomicType)kt, false);
             }
         }
 

@@ -62,10 +62,14 @@ public class ExtraFunctionsTest {
         ((StandardErrorListener) config.getErrorListener()).setErrorOutput(new PrintStream(messages, true));
     }
 
+    private String run(String declarations) throws Exception {
+        return run(config, declarations);
+    }
+
     /**
      * Runs a stylesheet made of FUNCTIONS and the given declarations on in.xml.
      */
-    private String run(String declarations) throws Exception {
+    private String run(Configuration config, String declarations) throws Exception {
         File xsl = new File(dir.getRoot(), "t.xsl");
         Files.writeString(xsl.toPath(), "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'"
                 + " xmlns:saxon='http://saxon.sf.net/' xmlns:f='urn:f' xmlns:xs='http://www.w3.org/2001/XMLSchema'"
@@ -137,6 +141,23 @@ public class ExtraFunctionsTest {
         assertEquals("1 3 4|1 3 4|3|3", out);
         // the first and third filters, and only those, became key lookups
         assertEquals(3, explained.toString().split("function fn:key").length);
+    }
+
+    @Test
+    public void rewrittenComparisonsGiveWhatTheyGiveWithoutTheRewrites() throws Exception {
+        Files.writeString(new File(dir.getRoot(), "n.xml").toPath(), "<data><item id='1' grp='g1' n='7'/><item id='2' grp='g2' n='7.0'/>"
+                + "<item id='3' grp='g1' n=' 7 '/><item id='4' grp='g3' n='5'/><item id='5' grp='g2' n='8'/></data>");
+        String stylesheet = "<xsl:param name='num' as='xs:integer' select='7'/><xsl:param name='dbl' as='xs:double' select='7.0e0'/>"
+                + "<xsl:param name='mixed' select=\"(5, 'x')\"/><xsl:param name='given' select=\"data(doc('n.xml')/data/item[2]/@id)\"/>"
+                + "<xsl:param name='pair' select=\"('g2', 'g1')\"/><xsl:param name='g' select=\"'g1'\"/>"
+                + "<xsl:template match='/'><xsl:for-each select=\"doc('n.xml')\"><xsl:variable name='items' select='data/item'/>"
+                // key lookups, and a general comparison whose first pair is strings and whose second is not
+                + "<xsl:value-of select=\"/data/item[@n = $num]/@id, /data/item[$dbl = @n]/@id, count(/data/item[@n = $mixed]),"
+                + " /data/item[xs:integer(@id) = $given]/@n, /data/item[@id = 1]/@n = ('x', $num)\"/>"
+                // filters of an indexed variable, read in a loop
+                + "<xsl:for-each select='1 to 2'>|<xsl:value-of select='$items[@grp = $pair]/@id, $items[@grp = ($g, $g)]/@id,"
+                + " $items[@n = $mixed]/@id'/></xsl:for-each></xsl:for-each></xsl:template>";
+        assertEquals(run(new Configuration(), stylesheet), run(stylesheet));
     }
 
     @Test
