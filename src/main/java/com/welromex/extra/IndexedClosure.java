@@ -67,7 +67,7 @@ public class IndexedClosure extends MemoClosure {
                     indexed = new ArrayList(1);
                     index.put(oneSubs, indexed);
                 }
-                indexed.add(new Integer(position));
+                indexed.add(Integer.valueOf(position));
             }
             position++;
         }
