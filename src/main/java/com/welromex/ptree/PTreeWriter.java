@@ -477,7 +477,7 @@ public class PTreeWriter {
 
 	public static void main(String[] params) throws Exception {
 
-		if (params.length<2){
+		if (params.length<2 || params.length<3 && params[0].equals("-strip")){
 			System.err.println("Format: java com.welromex.ptree.PTreeWriter [-strip] source.xml out.tree");
 			System.exit(2);
 		}
