@@ -269,8 +269,8 @@ public class OptimizerSA extends Optimizer {
         // under the context's default collation.
         KeyDefinition keydef = new KeyDefinition(pattern, k, context.getDefaultCollationName(), null);
         // Each rewritten filter gets its own generated key name: "kk" followed by the filter's
-        // hashCode, in the saxon namespace.
-        String keyname = "kk" + filterExpr.hashCode();
+        // identity hash code, in the saxon namespace.
+        String keyname = "kk" + System.identityHashCode(filterExpr);
         int fingerprint = context.getNamePool().allocate("saxon", NamespaceConstant.SAXON, keyname);
 
         Executable exec = filterExpr.getExecutable();
@@ -522,7 +522,6 @@ public class OptimizerSA extends Optimizer {
                 return null;
             }
             AxisExpression step = (AxisExpression)e;
-            lastAxis = step.getAxis();
             LocationPathPattern pat = new LocationPathPattern();
             if (orig == null) {
                 orig = pat;
@@ -546,6 +545,8 @@ public class OptimizerSA extends Optimizer {
             } else {
                 previous = pat;
             }
+            // The axis of this step links it to the step on its left.
+            lastAxis = step.getAxis();
             slashExpressions.remove(slashExpressions.size()-1);
         }
         // When the loop ends, lastAxis and previous refer to the leftmost step of the path.
@@ -553,6 +554,8 @@ public class OptimizerSA extends Optimizer {
             // for a pattern such as child::para, we must match it only if its parent is a document node
             NodeTestPattern nodeTestPattern = new NodeTestPattern(NodeKindTest.makeNodeKindTest(Type.DOCUMENT));
             previous.parentPattern = nodeTestPattern;
+        } else if (lastAxis != Axis.DESCENDANT) {
+            return null;
         }
         return orig;
     }

@@ -29,9 +29,9 @@ public final class StringMirrorExpression extends UnaryExpression {
     }
 
     public int computeCardinality() {
-        // One input item can produce two output items, so the result is always treated as allowing
-        // many.
-        return StaticProperty.ALLOWS_MANY;
+        // One input item can produce two output items, and an empty operand gives none, so the
+        // result allows any number of items.
+        return StaticProperty.ALLOWS_ZERO_OR_MORE;
     }
 
     /**

@@ -40,6 +40,8 @@ public class Try extends SystemFunction {
             // used statically instead, unless it is a function to call with the error: then the
             // call stays, and the first argument raises the error when it runs.
             if (e0 instanceof Value) return e0;
+            argument[0] = e0;
+            adoptChildExpression(e0);
 
         } catch (DynamicError err) {
             argument[1] = argument[1].simplify(env);

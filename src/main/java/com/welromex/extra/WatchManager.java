@@ -97,7 +97,7 @@ public class WatchManager extends ProxyReceiver implements NamespaceResolver {
         // If this element has matched one or more watches, then after sending the startElement event,
         // redeclare the namespaces that are in scope to the newly activated receivers
 
-        for (int r=size-matchedWatches.size(); r<size; r++) {
+        for (int r=size-receiverCountStack[elementStackTop-1]; r<size; r++) {
             Receiver receiver = (Receiver)activeReceiverStack.get(r);
             for (int i=0; i<namespaceStackTop; i++) {
                 receiver.namespace(namespaceStack[i], 0);

@@ -130,8 +130,9 @@ public class XSLTErrorListener extends StandardErrorListener {
                         template = inst.getTargetTemplate(context);
                     } catch (XPathException e) {
                          out.println("    In unknown template");
-                         // This return ends the whole trace, not just this level.
-                         return;
+                         // The trace goes on with the caller's level.
+                         context = context.getCaller();
+                         continue;
                     }
                     out.println("    In template "
                             + pool.getDisplayName(template.getFingerprint())

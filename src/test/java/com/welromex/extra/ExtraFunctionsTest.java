@@ -161,6 +161,17 @@ public class ExtraFunctionsTest {
     }
 
     @Test
+    public void keyLookupsFindTheNodesOfTheirOwnPath() throws Exception {
+        Files.writeString(new File(dir.getRoot(), "d.xml").toPath(), "<root><a><c><b id='1'>deep</b></c><b id='1'>near</b></a></root>");
+        String lookup = "<xsl:param name='v' select=\"'1'\"/><xsl:template match='/'>"
+                + "<xsl:for-each select=\"doc('d.xml')\"><xsl:value-of select=\"%s\"/></xsl:for-each></xsl:template>";
+        // a descendant step followed by a child step
+        assertEquals("near", run(String.format(lookup, "/root//a/b[@id = $v]")));
+        // two paths with the same steps in another order
+        assertEquals("near |", run(String.format(lookup, "/root/a/b[@id = $v], '|', /a/root/b[@id = $v]")));
+    }
+
+    @Test
     public void copyOfDocumentPathIsReadOnItsOwnThread() throws Exception {
         final Thread[] reader = new Thread[1];
         config.setURIResolver(new URIResolver() {
