@@ -1,7 +1,6 @@
 package com.welromex.sdoc;
 
 import javax.xml.transform.Source;
-import javax.xml.transform.TransformerConfigurationException;
 
 import net.sf.saxon.AugmentedSource;
 import net.sf.saxon.Configuration;
@@ -232,7 +231,7 @@ public abstract class SchemaReader {
                     } else {
                         throw new SchemaException("Failed to parse schema document");
                     }
-                } else if (ex instanceof TransformerConfigurationException) {
+                } else if (ex instanceof SchemaException) {
                     throw (SchemaException)ex;
                 } else {
                     throw new SchemaException(ex);

@@ -103,7 +103,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
             }
 
             TypeReference bref = getBaseTypeReference();
-            if (bref != null && !bref.isResolved()) {
+            if (bref != null && (!bref.isResolved() || ((SchemaType)bref.getTarget()).isComplexType())) {
                 SchemaType baseType = (SchemaType)schema.validateReference(bref);
                 if (baseType==null) {
                 	setFixupStatus(4);
@@ -111,9 +111,9 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                 }
 
                 // Only user-defined components need fixing up first; a built-in target is used as
-                // it is.
-                if (baseType instanceof UserSchemaComponent) {
-                    if (!((UserSchemaComponent)baseType).fixup(schema)) {
+                // it is, but a built-in complex one such as xs:anyType is checked below as well.
+                if (baseType instanceof UserSchemaComponent || baseType.isComplexType()) {
+                    if (baseType instanceof UserSchemaComponent && !((UserSchemaComponent)baseType).fixup(schema)) {
                         setFixupStatus(4);
                         return false;
                     }

@@ -42,9 +42,9 @@ public class XSDComplexContentRestriction extends SchemaElement {
 
         processId();
 
-        // set the base type reference of the complexType. The base attribute is optional
+        // set the base type reference of the complexType. The base attribute is required
         String baseAtt = atts.getValue("", "base");
-        // Without @base, no base type reference is set here.
+        // Without @base, no base type reference is set here and the omission is reported.
         if (baseAtt != null) {
             int fp;
             try {
@@ -56,6 +56,8 @@ public class XSDComplexContentRestriction extends SchemaElement {
             // The reference is kept by name and resolved later against the schema.
             TypeReference ref = new TypeReference(fp, getSchema(), this);
             complexType.setBaseTypeReference(ref);
+        } else {
+            missingAttribute("base");
         }
 
     }

@@ -190,6 +190,7 @@ public class XSDCompositor extends SchemaElement {
                 if (compositor instanceof AllCompositor) {
                     illegalElement(curr);
                 }
+                foundSomething = true;
 
             } else {
                 illegalElement(curr);

@@ -331,11 +331,7 @@ public class XSDElement extends SchemaElement {
                     }
                 }
             } else {
-                if (min > 0) {
-                    elementParticle.setMaxOccurs(min);
-                } else {
-                    elementParticle.setMaxOccurs(1);
-                }
+                elementParticle.setMaxOccurs(1);
 
                 int m = elementParticle.getMaxOccurs();
                 if (m != -1) {

@@ -32,9 +32,11 @@ public class XSDImport extends AnnotationParent {
         String schemaLocation = atts.getValue("", "schemaLocation");
         String namespace = atts.getValue("", "namespace");
 
-        // nothing to import if neither attribute is present
-        if(schemaLocation == null && namespace == null) {
-            // With neither attribute present nothing is read, and importedSchema stays null.
+        // nothing to import if neither attribute is present, unless this schema has no target
+        // namespace (an error reported below) or a no-namespace schema is already registered
+        if(schemaLocation == null && namespace == null && getXSDSchema().getTargetNamespace().length() != 0
+                && getConfiguration().getSchema("") == null) {
+            // Nothing is read, and importedSchema stays null.
             return;
         }
 

@@ -48,11 +48,11 @@ public class XSDRedefine extends SchemaElement {
             throw new SchemaException("Processing abandoned");
         }
 
-        // This lookup uses the unresolved schemaLocation. If a document is already loaded under
-        // that location, the method returns and externalSchema stays null.
-        if (sdm.getExistingSchemaDocument(schemaLocation) != null) {
+        // This lookup uses the resolved system ID. If a document is already loaded under it,
+        // processing of this document stops, as externalSchema stays null.
+        if (sdm.getExistingSchemaDocument(source.getSystemId()) != null) {
             error("Saxon can't handle redefinition of a schema document that has already been imported");
-            return;
+            throw new SchemaException("Processing abandoned");
         } else {
             try {
                 XSDSchema ss = SchemaReader.read(source, pipe, sdm, this).getXSDSchema();

@@ -101,7 +101,7 @@ public class XSDSimpleContentRestriction extends SchemaElement {
             }
             String ln = child.getLocalPart();
             if (ln.equals("annotation")) {
-                if (!(foundFacet==null && !foundSimpleType && !foundAttribute && !foundAttrGroup)) {
+                if (!(foundFacet==null && !foundSimpleType && !foundAttribute && !foundAttrGroup && !foundAnyAttribute)) {
                     mustBeFirstElement("annotation");
                 }
                 if (foundAnnotation) {

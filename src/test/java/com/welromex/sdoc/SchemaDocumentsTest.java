@@ -212,6 +212,33 @@ public class SchemaDocumentsTest {
     }
 
     @Test
+    public void aRedefineOfADocumentAlreadyReadIsRefused() throws Exception {
+        xsd("base.xsd", "targetNamespace='urn:a'", "<xs:simpleType name='s'><xs:restriction base='xs:int'/></xs:simpleType>");
+        xsd("main.xsd", "targetNamespace='urn:a'",
+                "<xs:include schemaLocation='base.xsd'/><xs:redefine schemaLocation='base.xsd'/>");
+        String out = refused("main.xsd");
+        assertTrue(out, out.contains("redefinition of a schema document that has already been imported"));
+    }
+
+    @Test
+    public void aRestrictionWithoutBaseASimpleTypeOfAnyTypeAndMinOccursAboveTheDefaultMaxOccursAreRefused()
+    throws Exception {
+        String[][] cases = {
+            {"<xs:complexType name='c'><xs:complexContent><xs:restriction><xs:sequence/></xs:restriction>"
+                + "</xs:complexContent></xs:complexType>", "The required attribute @base is missing"},
+            {"<xs:simpleType name='s'><xs:restriction base='xs:anyType'/></xs:simpleType>",
+                "A simple type cannot have a complex type"},
+            {"<xs:element name='m'><xs:complexType><xs:sequence><xs:element name='i' minOccurs='3'/>"
+                + "</xs:sequence></xs:complexType></xs:element>", "maxOccurs must not be less than minOccurs"}};
+        for (String[] c : cases) {
+            xsd("s.xsd", "", c[0]);
+            config = new SchemaAwareConfiguration();
+            String out = refused("s.xsd");
+            assertTrue(out, out.contains(c[1]));
+        }
+    }
+
+    @Test
     public void aMissingDocumentIsReportedAsSuch() throws Exception {
         String[] kinds = {"include", "import", "redefine"};
         String[] done = {"included", "imported", "redefined"};
