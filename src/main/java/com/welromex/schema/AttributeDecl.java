@@ -165,8 +165,9 @@ public final class AttributeDecl
      */
 
     public boolean fixup(PreparedSchema schema) throws SchemaException, UnresolvedReferenceException {
-        // Status codes: 0 not started, 2 in progress, 3 succeeded, 4 failed. A repeated call, or a
-        // circular re-entry while the status is 2, skips resolution and returns true.
+        // Status codes: 0 not started, 2 in progress, 3 succeeded, 4 failed. A repeated call skips
+        // resolution and returns false after a failure; otherwise, or on a circular re-entry while
+        // the status is 2, it returns true.
         if (getFixupStatus() == 0) {            // not yet fixed up
             setFixupStatus(2);                  // fix-up in progress
             SchemaType uc = (SchemaType)schema.validateReference(simpleTypeRef);
@@ -180,6 +181,8 @@ public final class AttributeDecl
                 setFixupStatus(4);              // fix-up failed
                 return false;
             }
+        } else if (getFixupStatus() == 4) {     // an earlier fix-up failed
+            return false;
         }
         setFixupStatus(3);                      // fix-up succeeded
         return true;

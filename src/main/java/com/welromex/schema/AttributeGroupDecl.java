@@ -230,6 +230,8 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
 
             Stack stack = new Stack();
             lookForCycles(schema, stack);
+        } else if (getFixupStatus() == 4) {
+            return false;
         }
         setFixupStatus(3);
         return true;
@@ -263,8 +265,9 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                          Err.wrap(getSchema().getNamePool().getDisplayName(getFingerprint())) + " is circular", this);
                 return false;
             case 3:
-            case 4:
                 return true;
+            case 4:
+                return false;
             default:
                 // fall through
         }
@@ -340,7 +343,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
             ok &= isValidRestriction(redefinedAttributeGroup, schema);
         }
 
-        setValidationStatus(3);
+        setValidationStatus(ok ? 3 : 4);
         return ok;
     }
 
@@ -452,12 +455,13 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
             String baseContents = baseWildcard.getProcessContents();
             // Ranked by position in this string: skip=0, lax=5, strict=9. With base "lax" (5) and
             // new "skip" (0), 5 > 0 gives the error. A value not found in the string gets -1 and
-            // ranks below skip. This check reports the error but leaves ok unchanged.
+            // ranks below skip.
             String contentsOrder = "skip lax strict";
             int newIndex = contentsOrder.indexOf(newContents);
             int oldIndex = contentsOrder.indexOf(baseContents);
             if (oldIndex > newIndex) {
                 schema.error("Invalid <anyAttribute> restriction: this type has a weaker processContents than the base type", this);
+                ok = false;
             }
         }
 

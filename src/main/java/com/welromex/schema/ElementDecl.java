@@ -332,6 +332,8 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
                     fixedUpOK &= ((UserSchemaComponent)typeDef).fixup(oSchema);
                 }
             }
+        } else if (getFixupStatus() == 4) {
+            return false;
         }
         setFixupStatus(fixedUpOK ? 3 : 4);
         return fixedUpOK;
@@ -346,8 +348,9 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
         case 2:
             return true;
         case 3:
-        case 4:
             return true;
+        case 4:
+            return false;
         }
 
         setValidationStatus(2);

@@ -89,9 +89,11 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
                 return false;
             }
             fixedUpOK &= ed.fixup(oSchema);
+        } else if (getFixupStatus() == 4) {
+            return false;
         }
 
-        setFixupStatus(3);
+        setFixupStatus(fixedUpOK ? 3 : 4);
         return fixedUpOK;
     }
 
@@ -204,8 +206,9 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
 
     public int getElementParticleCardinality(int elementFingerprint)
             throws SchemaException, ValidationException {
-        // Only the particle's own name is matched here. Any other fingerprint gives 0.
-        if (elementFingerprint == (nameCode & 0xfffff)) {
+        // The particle's own name and the members of its substitution group are matched, as in
+        // getElementParticleType. Any other fingerprint gives 0.
+        if (getElementParticleType(elementFingerprint) != null) {
             return computeParticleCardinality(minOccurs, maxOccurs);
         }
         return 0;
@@ -218,10 +221,10 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
      */
     public static int computeParticleCardinality(int minOccurs, int maxOccurs) {
         // A maxOccurs of -1 means unbounded and is handled like any value above 1. For example,
-        // (1, -1) gives 49152, and (2, 5) gives 57344 because only a minOccurs of exactly 1 yields
-        // one or more. (0, 1) gives 24576, and a maxOccurs of 0 gives 0.
+        // (1, -1) and (2, 5) give 49152, and (0, 5) gives 57344. (0, 1) gives 24576, and a
+        // maxOccurs of 0 gives 0.
         if (maxOccurs == -1 || maxOccurs > 1) {
-            return (minOccurs == 1 ? 49152 : 57344);
+            return (minOccurs == 0 ? 57344 : 49152);
         } else if (maxOccurs != 1) {
             return 0;
         } else {

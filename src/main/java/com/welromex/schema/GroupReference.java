@@ -115,7 +115,7 @@ public class GroupReference extends AbstractParticle implements ComponentReferen
             lookForCycles(schema, new Stack());
             // Cycle detection runs first, so a circular definition throws and leaves the status
             // unchanged.
-            setValidationStatus(3);
+            setFixupStatus(3);
             return true;
         }
     }

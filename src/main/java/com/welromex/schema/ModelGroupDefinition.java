@@ -132,8 +132,9 @@ public class ModelGroupDefinition extends Compositor {
             case 2:
                 return true;
             case 3:
-            case 4:
                 return true;
+            case 4:
+                return false;
             default: {
                 // Mark the group as in progress before the checks, because checking its content
                 // may lead back to this group.
@@ -149,12 +150,11 @@ public class ModelGroupDefinition extends Compositor {
 
                 // This check applies only to a group defined in a redefine. The new group must be
                 // a valid restriction of the group it replaces.
+                boolean ok = true;
                 if (redefinedModelGroupDefinition != null) {
 
                     // check that the redefined group definition is valid and satisfies the
                     // derivation conditions
-
-                    boolean ok = true;
 
                     // Create a fake complexType containing the group, and check that it is valid
                     TypeReference base = new TypeReference(572, getSchema(), this);
@@ -186,7 +186,7 @@ public class ModelGroupDefinition extends Compositor {
 
                 // Then, apply the remaining checks in Compositor
 
-                boolean valid = super.validate(thisPreparedSchema);
+                boolean valid = super.validate(thisPreparedSchema) & ok;
                 // Status 3 records a valid group and status 4 an invalid one.
                 setValidationStatus(valid ? 3 : 4);
                 return valid;

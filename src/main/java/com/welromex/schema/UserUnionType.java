@@ -218,7 +218,7 @@ public class UserUnionType extends UserSimpleType {
             SimpleType memberType = (SimpleType)tt.getTarget();
             try {
                 if (memberType.validateContent(charSequence, nsResolver, nameChecker) == null) {
-                    return memberType.getTypedValue(charSequence, nsResolver, getSchema().getConfiguration().getNameChecker());
+                    return memberType.getTypedValue(charSequence, nsResolver, nameChecker);
                 }
             } catch (ValidationException err) {
                 // try the next member type

@@ -181,7 +181,7 @@ public abstract class Wildcard extends SchemaStructure {
         if (w2.allowedNamespaces == null && w2.disallowedNamespace == null) {
             return true;
         }
-        if (disallowedNamespace != null && disallowedNamespace == w2.disallowedNamespace) {
+        if (disallowedNamespace != null && disallowedNamespace.equals(w2.disallowedNamespace)) {
             return true;
         }
         // Enumeration against enumeration: every listed namespace must be matched by w2.

@@ -1,11 +1,14 @@
 package com.welromex.schema;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.welromex.sdoc.SchemaDocumentManager;
+import com.welromex.sdoc.SchemaReader;
 import com.welromex.validate.SchemaAwareConfiguration;
 
 import java.io.File;
@@ -21,7 +24,9 @@ import javax.xml.transform.stream.StreamSource;
 import net.sf.saxon.AugmentedSource;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.Sink;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.om.Validation;
+import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.SchemaException;
 
 import org.junit.Rule;
@@ -30,7 +35,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The schema components as the program builds them: a schema document read by addSchemaSource is
- * compiled, then documents are validated against it in strict mode.
+ * compiled, then documents are validated against it in strict mode. Some cases read the document
+ * without compiling it, and fix up or validate single components.
  */
 public class SchemaComponentsTest {
 
@@ -46,6 +52,12 @@ public class SchemaComponentsTest {
 
     /** Read, into a new configuration, a schema document holding the given attributes and components */
     private void schema(String atts, String components) throws Exception {
+        configure(atts, components);
+        config.addSchemaSource(new StreamSource(schemaFile));
+    }
+
+    /** Write the schema document, and make a new configuration that records what is reported */
+    private void configure(String atts, String components) throws Exception {
         schemaFile = dir.newFile();
         Files.write(schemaFile.toPath(), ("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' " + atts + ">\n"
                 + components + "\n</xs:schema>").getBytes("UTF-8"));
@@ -55,7 +67,17 @@ public class SchemaComponentsTest {
             public void error(TransformerException e) { reported.add(e); }
             public void fatalError(TransformerException e) { reported.add(e); }
         });
-        config.addSchemaSource(new StreamSource(schemaFile));
+    }
+
+    /** The components of a schema document as read, before any of them is fixed up or validated */
+    private PreparedSchema prepared(String components) throws Exception {
+        configure("", components);
+        return SchemaReader.read(new StreamSource(schemaFile), config.makePipelineConfiguration(),
+                new SchemaDocumentManager(), null).getXSDSchema().getSchema();
+    }
+
+    private int fp(String localName) {
+        return config.getNamePool().getFingerprint("", localName);
     }
 
     /** The schema is refused, with an error whose message contains the text; that error is returned */
@@ -321,6 +343,19 @@ public class SchemaComponentsTest {
     }
 
     @Test
+    public void aWildcardRestrictsTheSameWildcardOfAnIncludedDocument() throws Exception {
+        File base = dir.newFile();
+        Files.write(base.toPath(), ("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:t'>"
+                + "<xs:complexType name='b'><xs:sequence><xs:any namespace='##other' processContents='lax'"
+                + " maxOccurs='unbounded'/></xs:sequence></xs:complexType></xs:schema>").getBytes("UTF-8"));
+        schema("targetNamespace='urn:t' xmlns='urn:t'", "<xs:include schemaLocation='" + base.toURI() + "'/>"
+                + "<xs:complexType name='r'><xs:complexContent><xs:restriction base='b'><xs:sequence>"
+                + "<xs:any namespace='##other' processContents='lax' maxOccurs='2'/></xs:sequence></xs:restriction>"
+                + "</xs:complexContent></xs:complexType><xs:element name='e' type='r'/>");
+        valid("<t:e xmlns:t='urn:t' xmlns:o='urn:o'><o:a/><o:b/></t:e>");
+    }
+
+    @Test
     public void attributeWildcardsCombineThroughGroupsAndExtension() throws Exception {
         schema("targetNamespace='urn:t' xmlns='urn:t'",
                 "<xs:attributeGroup name='g1'><xs:anyAttribute namespace='urn:a urn:b' processContents='skip'/></xs:attributeGroup>"
@@ -354,5 +389,41 @@ public class SchemaComponentsTest {
         invalid("<r><m1><a/></m1></r>", "The content of element <m1> is incomplete");
         invalid("<r><head><a/></head><ahead><a/></ahead></r>", "the element is declared to be abstract");
         invalid("<r><am><a/><b/></am></r>", "does not allow element <am> to appear here");
+    }
+
+    @Test
+    public void aComponentFoundInErrorIsStillInErrorWhenAskedAgain() throws Exception {
+        PreparedSchema ps = prepared("<xs:attribute name='at' type='nosuch'/><xs:element name='e' type='nosuch'/>"
+                + "<xs:element name='ev' type='xs:int' default='x'/><xs:attributeGroup name='ids'>"
+                + "<xs:attribute name='i' type='xs:ID'/><xs:attribute name='j' type='xs:ID'/></xs:attributeGroup>"
+                + "<xs:complexType name='T'><xs:group ref='g'/></xs:complexType><xs:group name='g'><xs:sequence>"
+                + "<xs:element name='a' type='xs:int'/><xs:element name='a' type='xs:string'/></xs:sequence></xs:group>");
+        AttributeDecl at = ps.getAttributeDecl(fp("at"));
+        assertFalse(at.fixup(ps));
+        assertFalse(at.fixup(ps));
+        ElementDecl e = ps.getElementDecl(fp("e"));
+        assertFalse(e.fixup(ps));
+        assertFalse(e.fixup(ps));
+        ElementDecl ev = ps.getElementDecl(fp("ev"));
+        assertFalse(ev.validate(ps));
+        assertFalse(ev.validate(ps));
+        AttributeGroupDecl ids = ps.getAttributeGroup(fp("ids"));
+        assertFalse(ids.validate(ps));
+        assertFalse(ids.validate(ps));
+        // the type's group is validated through the type's reference to it
+        UserComplexType t = (UserComplexType)ps.getSchemaType(fp("T"));
+        assertTrue(t.fixup(ps));
+        assertFalse(t.validate(ps));
+    }
+
+    @Test
+    public void cardinalityOfAChildElement() throws Exception {
+        schema("", "<xs:element name='head'/><xs:element name='m' substitutionGroup='head'/>"
+                + "<xs:complexType name='T'><xs:sequence><xs:element name='a' minOccurs='2' maxOccurs='5'/>"
+                + "<xs:choice><xs:element ref='head'/><xs:element name='b'/></xs:choice></xs:sequence></xs:complexType>");
+        ComplexType t = (ComplexType)config.getSchemaType(fp("T"));
+        assertEquals(StaticProperty.ALLOWS_ONE_OR_MORE, t.getElementParticleCardinality(fp("a")));
+        assertEquals(t.getElementParticleCardinality(fp("head")), t.getElementParticleCardinality(fp("m")));
+        assertTrue((t.getElementParticleCardinality(fp("b")) & StaticProperty.ALLOWS_ZERO) != 0);
     }
 }
