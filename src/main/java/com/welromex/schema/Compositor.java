@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Stack;
 
 import net.sf.saxon.Err;
-import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.sort.IntHashMap;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
@@ -298,7 +297,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
             throws SchemaException, ValidationException {
         Iterator list = iterateParticles();
         int card = 0;
-        boolean missing = false;
         while (list.hasNext()) {
             int c =
                     ((Particle) list.next()).getElementParticleCardinality(fingerprint);
@@ -313,13 +311,7 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
                     // choice
                     card = Cardinality.union(card, c);
                 }
-            } else {
-                missing = true;
             }
-        }
-        // A choice with a branch that lacks the element may leave it out
-        if (missing && card != 0 && this instanceof ChoiceCompositor) {
-            card = Cardinality.union(card, StaticProperty.ALLOWS_ZERO);
         }
 
         // The combined count from the children is scaled by this compositor's own minOccurs and

@@ -239,7 +239,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                 return false;
             }
         }
-        return true;
+        return getFixupStatus() != 4;
     }
 
 

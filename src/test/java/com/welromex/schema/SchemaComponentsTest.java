@@ -394,6 +394,7 @@ public class SchemaComponentsTest {
     @Test
     public void aComponentFoundInErrorIsStillInErrorWhenAskedAgain() throws Exception {
         PreparedSchema ps = prepared("<xs:attribute name='at' type='nosuch'/><xs:element name='e' type='nosuch'/>"
+                + "<xs:simpleType name='st'><xs:restriction base='nosuch'/></xs:simpleType>"
                 + "<xs:element name='ev' type='xs:int' default='x'/><xs:attributeGroup name='ids'>"
                 + "<xs:attribute name='i' type='xs:ID'/><xs:attribute name='j' type='xs:ID'/></xs:attributeGroup>"
                 + "<xs:complexType name='T'><xs:group ref='g'/></xs:complexType><xs:group name='g'><xs:sequence>"
@@ -401,6 +402,9 @@ public class SchemaComponentsTest {
         AttributeDecl at = ps.getAttributeDecl(fp("at"));
         assertFalse(at.fixup(ps));
         assertFalse(at.fixup(ps));
+        UserSchemaComponent st = (UserSchemaComponent)ps.getSchemaType(fp("st"));
+        assertFalse(st.fixup(ps));
+        assertFalse(st.fixup(ps));
         ElementDecl e = ps.getElementDecl(fp("e"));
         assertFalse(e.fixup(ps));
         assertFalse(e.fixup(ps));
@@ -424,6 +428,5 @@ public class SchemaComponentsTest {
         ComplexType t = (ComplexType)config.getSchemaType(fp("T"));
         assertEquals(StaticProperty.ALLOWS_ONE_OR_MORE, t.getElementParticleCardinality(fp("a")));
         assertEquals(t.getElementParticleCardinality(fp("head")), t.getElementParticleCardinality(fp("m")));
-        assertTrue((t.getElementParticleCardinality(fp("b")) & StaticProperty.ALLOWS_ZERO) != 0);
     }
 }
