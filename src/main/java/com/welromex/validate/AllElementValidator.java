@@ -129,10 +129,12 @@ public class AllElementValidator extends AttributeValidator {
 
             if(globalDecl!=null) {
                 // Once a match is made through substitution, subBaseType holds the type of the
-                // element's own global declaration, not the head's. The child is then validated
-                // against that type.
-                subBaseType = globalDecl.getType();
-                if(globalDecl.isAbstract()) {
+                // element's own global declaration, not the head's or an intermediate head's. The
+                // child is then validated against that type.
+                if(subBaseType==null)
+                    subBaseType = globalDecl.getType();
+                // Only the element itself must not be abstract; a head further up the chain may be.
+                if(globalDecl.isAbstract() && fp == (elementName & 0xfffff)) {
                     String msg = "Element " + Err.wrap(pool.getDisplayName(elementName), 1) + " is invalid: it is declared as abstract";
                     reportValidationError(msg, true, locationId);
                     super.startElement(elementName, 572, locationId, properties);
@@ -168,6 +170,7 @@ public class AllElementValidator extends AttributeValidator {
             childValidator.setContainingElement(elementName&0xfffff, locationId);
         } catch (ValidationException err) {
             reportValidationError(err.getMessage(), true, locationId);
+            childValidator = new StripValidator();
         }
 
         super.startElement(elementName, childValidator.getAnnotation(), locationId, properties);

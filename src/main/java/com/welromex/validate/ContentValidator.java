@@ -285,12 +285,12 @@ public abstract class ContentValidator extends ProxyReceiver {
                         cm = makeValidator(declaration, declaredType, config);
                     }
                 } else if (type instanceof UserComplexType && ((ComplexType)type).isAbstract()) {
-                    // An abstract complex type with no xsi:type falls back to an empty-content
-                    // validator instead of failing here.
+                    // An abstract complex type is rejected unless a validly derived, concrete
+                    // xsi:type replaces it.
                     if (declaredType == null) {
-                        cm = new EmptyContentValidator((UserComplexType)type);
+                        cm = makeValidator(conf, type, null, declaration);
                     } else {
-                        cm = makeValidator(declaration, declaredType, config);
+                        cm = makeValidator(conf, type, declaredType, declaration);
                     }
                 } else {
                     cm = makeValidator(conf, type, declaredType, declaration);
@@ -341,9 +341,8 @@ public abstract class ContentValidator extends ProxyReceiver {
         if (declaredType.isSimpleType()) {
             cm = new SimpleContentValidator(decl, declaredType);
         } else if (declaredType instanceof AnyType){
-            // AnyType maps to StripValidator here, while the three-argument factory maps it to
-            // AnyTypeValidator.
-            cm = new StripValidator();
+            // AnyType maps to AnyTypeValidator, as in the three-argument factory.
+            cm = new AnyTypeValidator();
         } else {
             ComplexType ct = (ComplexType)declaredType;
             // This check runs after xsi:type substitution, so an abstract declared type is

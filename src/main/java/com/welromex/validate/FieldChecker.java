@@ -91,8 +91,10 @@ public class FieldChecker extends Checker {
             }
             // Note, we get the elementType only when the depth < 2, because that is the
             // only time it is used (it's used when we get to the end of the element)
-            if (typeCode != -1) {
-                elementType = getConfiguration().getSchemaType(typeCode);
+            elementType = (typeCode == -1 ? null : getConfiguration().getSchemaType(typeCode));
+            // Simple content is compared by the value of its simple type.
+            if (elementType instanceof ComplexType && ((ComplexType)elementType).isSimpleContent()) {
+                elementType = ((ComplexType)elementType).getSimpleContentType();
             }
             active = true;
             // Cleared so text from an earlier field element is not carried into this one.
@@ -169,7 +171,7 @@ public class FieldChecker extends Checker {
                 if (depth==1) {
                     // add the typed value to the stored field values
                     Value av;
-                    // Untyped, complex-typed and xs:anySimpleType content is kept as
+                    // Untyped, complex content and xs:anySimpleType content is kept as
                     // xs:untypedAtomic from the collected text.
                     if (elementType==null || elementType instanceof ComplexType || elementType instanceof AnySimpleType) {
                         av = new UntypedAtomicValue(buffer.toString());

@@ -36,6 +36,7 @@ public class LaxValidator extends ContentValidator {
                 msg = "In content of " + getContainingElementName() + ": " + msg;
             }
             reportValidationError(msg, true, locationId);
+            childValidator = new StripValidator();
         }
         // The element is passed on with the child validator's annotation in place of the incoming
         // typeCode.

@@ -421,7 +421,7 @@ public final class SchemaAwareConfiguration extends Configuration {
      * Remove a schema from the configuration
      */
 
-    public void removeSchema(String targetNamespace) {
+    public synchronized void removeSchema(String targetNamespace) {
         if (schemaCache == null) {
             return;
         }

@@ -394,7 +394,7 @@ public abstract class SelectorWatch implements Watch {
                 // a fresh array for each row.
                 ValueEntry e = new ValueEntry();
                 e.values = row;
-                e.flags = (forKeyRef ? 0x00000000 : 0x00000001);
+                e.flags = (forKeyRef ? 0x00010000 : 0x00000001);
                 rows.add(e);
             }
         } else {

@@ -64,9 +64,8 @@ public class SimpleContentValidator extends AttributeValidator {
             simpleType = cType.getSimpleContentType();
             setAttributeGroup(cType.getCombinedAttributeGroup());
         }
-        // The annotation is the fingerprint of the content simple type, even when the schema type
-        // is complex.
-        setAnnotation(simpleType.getFingerprint());
+        // The annotation is the fingerprint of the schema type, simple or complex.
+        setAnnotation(type.getFingerprint());
     }
 
     private FastStringBuffer buffer = new FastStringBuffer(50);

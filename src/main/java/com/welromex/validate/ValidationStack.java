@@ -92,6 +92,7 @@ public class ValidationStack extends ProxyReceiver {
             nextValidator.setUnderlyingReceiver(outputReceiver);
             nextValidator.setPipelineConfiguration(getPipelineConfiguration());
             nextValidator.setIsOutput(isOutput);
+            nextValidator.setErrorCode(errorCode);
             setUnderlyingReceiver(nextValidator);
             stack.push(nextValidator);
             // Each new element begins in its attribute phase.

@@ -30,7 +30,12 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.SerializerFactory;
 import net.sf.saxon.event.Sink;
+import net.sf.saxon.om.Axis;
+import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.Validation;
+import net.sf.saxon.tinytree.TinyBuilder;
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.Whitespace;
 
 import org.junit.Rule;
@@ -122,7 +127,8 @@ public class ValidationTest {
                 + "<xs:element name='i' minOccurs='0'/></xs:sequence></xs:complexType></xs:element>"
                 + "<xs:element name='empty' minOccurs='0'><xs:complexType/></xs:element>"
                 + "</xs:sequence></xs:complexType></xs:element>"
-                + "<xs:element name='shape' abstract='true'/><xs:element name='circle' substitutionGroup='shape'/>");
+                + "<xs:element name='shape' abstract='true'/><xs:element name='circle' substitutionGroup='shape'/>"
+                + "<xs:element name='polygon' abstract='true' substitutionGroup='shape'/><xs:element name='square' substitutionGroup='polygon' type='xs:int'/>");
         valid("<r><a/><a/><c/><all><circle/><p/></all><mix>t<i/>t</mix><empty/></r>");
         invalid(2, "The content model does not allow element <a> to appear here", "<r><a/><a/>\n<a/></r>");
         invalid(2, "The content model does not allow element <c> to appear here. Expected one of: ", "<r><a/><b/>\n<c/></r>");
@@ -130,6 +136,11 @@ public class ValidationTest {
         invalid(2, "Required element <p> is missing", "<r><a/>\n<all><q/></all></r>");
         invalid(2, "Content model does not allow element <p>", "<r><a/><all><p/>\n<p/></all></r>");
         invalid(2, "Element <shape> is invalid: it is declared as abstract", "<r><a/><all><p/>\n<shape/></all></r>");
+        // A substitute through an abstract head in between, validated against its own type
+        valid("<r><a/><all><square>1</square><p/></all></r>");
+        invalid(2, "Value \"x\" is invalid for type xs:int", "<r><a/><all><p/>\n<square>x</square></all></r>");
+        // The children of an element of type xs:anyType are validated laxly
+        invalid(2, "Value \"x\" is invalid for type xs:int", "<r><a/><b>\n<square>x</square></b></r>");
         invalid(2, "The content model for element <r> does not allow character content", "<r><a/>\ntext</r>");
         invalid(2, "does not allow element <z>", "<r><a/><mix>t\n<z/></mix></r>");
         invalid(2, "Invalid child element <z>, element <empty> has an empty content model", "<r><a/>\n<empty><z/></empty></r>");
@@ -172,6 +183,15 @@ public class ValidationTest {
         invalid(2, "Length of list (3) violates maxLength facet", "<r>\n<codes>ABC DEF GHI</codes></r>");
         invalid(2, "Value \"de\" violates the pattern facet", "<r>\n<codes>ABC de</codes></r>");
         invalid(2, "violates the minInclusive facet", "<r><codes/>\n<size>0</size></r>");
+        // A nested element's error carries the pipeline's error code too
+        Sink sink = new Sink();
+        sink.setPipelineConfiguration(config.makePipelineConfiguration());
+        try {
+            send("<r><codes/><size>0</size></r>", Validation.STRICT, sink);
+            fail();
+        } catch (XPathException e) {
+            assertEquals("XTTE1510", e.getErrorCodeLocalPart());
+        }
         invalid(2, "violates the totalDigits facet", "<r><codes/>\n<price>123.45</price></r>");
         invalid(2, "violates the minLength facet", "<r><codes/>\n<name> a </name></r>");
         invalid(2, "does not match any member of union type", "<r><codes/>\n<mode>none</mode></r>");
@@ -190,7 +210,8 @@ public class ValidationTest {
                 + "<xs:element name='x' type='t:base' minOccurs='0' nillable='true'/>"
                 + "<xs:element name='xb' type='t:base' minOccurs='0' block='extension'/>"
                 + "<xs:element name='y' type='t:abs' minOccurs='0'/><xs:element name='n' type='xs:int' minOccurs='0'/>"
-                + "<xs:any namespace='##other' processContents='lax' minOccurs='0'/></xs:sequence></xs:complexType></xs:element>");
+                + "<xs:any namespace='##other' processContents='lax' minOccurs='0'/></xs:sequence></xs:complexType></xs:element>"
+                + "<xs:element name='ya' type='t:abs'/>");
         String r = "<r xmlns='urn:t' xmlns:t='urn:t' xmlns:o='urn:o'" + XSI + ">";
         valid(r + "<x xsi:type='t:ext'><a/><b>1</b></x><y xsi:type='t:conc'><a/></y><o:any xsi:type='t:conc'><t:a/></o:any></r>");
         valid(r + "<x xsi:nil='true'/></r>");
@@ -204,6 +225,9 @@ public class ValidationTest {
         invalid(2, "Derivation by extension is blocked", r + "\n<xb xsi:type='t:ext'><a/><b>1</b></xb></r>");
         invalid(2, "Invalid element <y>: the type abs is declared to be abstract", r + "\n<y><a/></y></r>");
         invalid(2, "Invalid element: the type abs is declared to be abstract", r + "\n<o:any xsi:type='t:abs'/></r>");
+        // The same checks for an outermost element whose declared type is abstract
+        invalid(2, "The type base is not derived from the type abs", "<!-- -->\n<ya xmlns='urn:t' xmlns:t='urn:t'" + XSI + "xsi:type='t:base'><a/></ya>");
+        invalid(2, "Invalid element <ya>: the type abs is declared to be abstract", "<!-- -->\n<ya xmlns='urn:t'/>");
         invalid(2, "No child elements are allowed when xsi:nil is true", r + "\n<x xsi:nil='true'><a/></x></r>");
         invalid(2, "The element is not nillable, so xsi:nil must not be true", r + "\n<n xsi:nil='true'/></r>");
         invalid(2, "The value of xsi:nil must be a boolean", r + "\n<x xsi:nil='maybe'/></r>");
@@ -257,7 +281,10 @@ public class ValidationTest {
                 + "<xs:element name='slot' maxOccurs='unbounded'><xs:complexType><xs:attribute name='row' type='xs:int'/>"
                 + "<xs:attribute name='col' type='xs:int'/></xs:complexType></xs:element></xs:sequence></xs:complexType>"
                 + "<xs:unique name='slotU'><xs:selector xpath='slot'/><xs:field xpath='@row'/><xs:field xpath='@col'/></xs:unique></xs:element>"
+                + "<xs:element name='fee' minOccurs='0' maxOccurs='unbounded'><xs:complexType><xs:simpleContent><xs:extension base='xs:decimal'>"
+                + "<xs:attribute name='cur' type='xs:string'/></xs:extension></xs:simpleContent></xs:complexType></xs:element>"
                 + "</xs:sequence></xs:complexType>"
+                + "<xs:unique name='feeU'><xs:selector xpath='fee'/><xs:field xpath='.'/></xs:unique>"
                 + "<xs:key name='bookKey'><xs:selector xpath='book'/><xs:field xpath='@id'/></xs:key>"
                 + "<xs:unique name='isbnU'><xs:selector xpath='book'/><xs:field xpath='isbn'/></xs:unique>"
                 + "<xs:keyref name='loanRef' refer='bookKey'><xs:selector xpath='loan'/><xs:field xpath='@book'/></xs:keyref>"
@@ -269,6 +296,7 @@ public class ValidationTest {
         invalid(2, "The field in constraint {bookKey} has no value", "<lib>\n<book><isbn>x</isbn></book></lib>");
         invalid(3, "No referenced value found for keyRef {loanRef}: 3", "<lib>\n<book id='1'><isbn>x</isbn></book><loan book='3'/>\n</lib>");
         invalid(2, "Non-unique value found for constraint slotU: (1, 2)", "<lib><shelf><slot row='1' col='2'/>\n<slot row='01' col='2'/></shelf></lib>");
+        invalid(2, "Non-unique value found for constraint feeU: 1", "<lib><fee cur='e'>1.0</fee>\n<fee>1</fee></lib>");
     }
 
     @Test
@@ -305,6 +333,50 @@ public class ValidationTest {
         assertEquals("<r><s> </s><m> <e/> </m></r>", output(doc));
         config.setStripsWhiteSpace(Whitespace.NONE);
         assertEquals(doc, output(doc));
+    }
+
+    @Test
+    public void anElementValidatedAgainstAGivenTypeIsAnnotatedWithIt() throws Exception {
+        schema("", "<xs:complexType name='price'><xs:simpleContent><xs:extension base='xs:decimal'>"
+                + "<xs:attribute name='cur' type='xs:string'/></xs:extension></xs:simpleContent></xs:complexType>");
+        int price = config.getNamePool().allocate("", "", "price") & NamePool.FP_MASK;
+        TinyBuilder tree = new TinyBuilder();
+        tree.setPipelineConfiguration(config.makePipelineConfiguration());
+        send("<p cur='e'>1.5</p>", Validation.PRESERVE, config.getDocumentValidator(tree, null, config.getNamePool(),
+                Validation.STRICT, Whitespace.UNSPECIFIED, config.getSchemaType(price)));
+        NodeInfo p = (NodeInfo)tree.getCurrentRoot().iterateAxis(Axis.CHILD).next();
+        assertEquals(price, p.getTypeAnnotation() & NamePool.FP_MASK);
+    }
+
+    @Test
+    public void errorsReportedAsWarningsLetValidationGoOn() throws Exception {
+        schema("", "<xs:element name='r'><xs:complexType><xs:all><xs:element name='p' type='xs:int'/></xs:all></xs:complexType></xs:element>"
+                + "<xs:element name='shape' abstract='true'/>");
+        assertEquals("[The xsi:type is not validly derived from the declared type. The type xs:string is not validly derived"
+                + " from the type xs:int] One or more validation errors were reported", validateWithWarnings(Validation.STRICT,
+                "<r xmlns:xs='http://www.w3.org/2001/XMLSchema'" + XSI + "><p xsi:type='xs:string'>1</p></r>"));
+        assertEquals("[In content of element <any>: Invalid element <shape>: the element is declared to be abstract]"
+                + " One or more validation errors were reported", validateWithWarnings(Validation.LAX, "<any><shape/></any>"));
+    }
+
+    /** Validate as the Validate program does, where errors are reported and validation goes on: the errors, then the outcome */
+    private String validateWithWarnings(int mode, String doc) throws Exception {
+        final List errors = new ArrayList();
+        config.setValidationWarnings(true);
+        config.setErrorListener(new ErrorListener() {
+            public void warning(TransformerException e) { }
+            public void error(TransformerException e) { errors.add(e.getMessage()); }
+            public void fatalError(TransformerException e) { errors.add("fatal: " + e.getMessage()); }
+        });
+        Sink sink = new Sink();
+        sink.setPipelineConfiguration(config.makePipelineConfiguration());
+        try {
+            send(doc, Validation.PRESERVE, config.getDocumentValidator(sink, null, config.getNamePool(),
+                    mode | Validation.VALIDATE_OUTPUT, Whitespace.UNSPECIFIED, null));
+            return errors + " valid";
+        } catch (XPathException e) {
+            return errors + " " + e.getMessage();
+        }
     }
 
     /** An ErrorHandler that records "line: message" for each error */
