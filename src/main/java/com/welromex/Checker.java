@@ -19,22 +19,16 @@ public abstract class Checker implements Receiver {
 
     public Checker() {}
 
-    /**
-    * Get the system id of the document node
-    */
-
     private String systemId;
 
     /**
-     * Null until setSystemId has been called.
-     */
+    * Get the system id of the document node
+    */
     public String getSystemId() {
         return systemId;
     }
 
     public Configuration getConfiguration() {
-        // Throws NullPointerException if called before setPipelineConfiguration, because pipe is
-        // still null.
         return pipe.getConfiguration();
     }
 
