@@ -10,14 +10,13 @@ public class Transform extends net.sf.saxon.Transform {
      * The argument is ignored: this project's schema-aware factory and configuration are always
      * used.
      */
-    public void setFactoryConfiguration(boolean user) {
+    public void setFactoryConfiguration(boolean schemaAware) {
         factory = new SchemaAwareTransformerFactory();
         config = factory.getConfiguration();
     }
 
     @Override
     public Configuration getConfiguration() {
-        // Reads from the inherited factory field.
         return factory.getConfiguration();
     }
 
