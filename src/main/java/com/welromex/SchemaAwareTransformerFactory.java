@@ -37,7 +37,7 @@ public class SchemaAwareTransformerFactory extends TransformerFactoryImpl {
      public void addSchema(Source schemaSource) throws TransformerException {
 
          Configuration config = getConfiguration();
-         SchemaDocument reader = SchemaReader.read(
+         SchemaDocument schemaDocument = SchemaReader.read(
                  schemaSource,
                  config.makePipelineConfiguration(),
                  new SchemaDocumentManager(),
@@ -45,7 +45,7 @@ public class SchemaAwareTransformerFactory extends TransformerFactoryImpl {
 
          // Schema errors go to the factory's error listener. If validate throws, nothing is added
          // to the configuration.
-         PreparedSchema schema = reader.validate(getErrorListener());
+         PreparedSchema schema = schemaDocument.validate(getErrorListener());
          config.addSchema(new SchemaReference(schema));
      }
 

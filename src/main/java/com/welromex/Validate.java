@@ -21,6 +21,7 @@ import net.sf.saxon.JavaPlatform;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.Sink;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.ValidationException;
@@ -45,8 +46,7 @@ public class Validate {
      * No option changes this, so processFile runs exactly once.
      */
     protected int repeat = 1;
-    // 1 = strict schema validation, 2 = lax
-    protected int validationMode = 1;
+    protected int validationMode = Validation.STRICT;
 
     /**
     * Main method: entry point for command-line class from operating system prompt.<BR>
@@ -103,17 +103,13 @@ public class Validate {
                     i++;
                 } else if (args[i].equals("-limits")) {
                     i++;
-                    // Requires the value plus at least one more argument after it. For example,
-                    // {"-limits","1,5","doc.xml"} gives i=1 and length 3, which is not below 3, so
-                    // it passes.
+                    // Requires the value plus at least one more argument after it.
                     if (args.length < i + 2) {
                         badUsage(usage, "No limits specified");
                     }
                     String limits = args[i++];
                     int comma = limits.indexOf(',');
-                    // Rejects a missing comma (-1) and an empty minimum (0). "10,20" gives min 10
-                    // and max 20. A non-numeric part throws NumberFormatException, which reaches
-                    // the final catch.
+                    // Rejects a missing comma and an empty minimum.
                     if (comma < 1) {
                         badUsage(usage, "format: -limits min,max");
                     }
@@ -128,7 +124,7 @@ public class Validate {
                     showTime = true;
                     i++;
                 } else if (args[i].equals("-vlax")) {
-                    validationMode = 2;
+                    validationMode = Validation.LAX;
                     i++;
                 } else if (args[i].equals("-x")) {
                     i++;
@@ -222,7 +218,7 @@ public class Validate {
 	            config.setSchemaValidationMode(validationMode);
                 config.setValidationWarnings(true);
 
-                SchemaDocument reader = SchemaReader.read(
+                SchemaDocument schemaDocument = SchemaReader.read(
         	                 ss,
                              config.makePipelineConfiguration(),
                              new SchemaDocumentManager(),
@@ -230,7 +226,7 @@ public class Validate {
 
                 // Errors go to the configuration's error listener. The schema is registered only
                 // if validate returns normally.
-                PreparedSchema schema = reader.validate(config.getErrorListener());
+                PreparedSchema schema = schemaDocument.validate(config.getErrorListener());
                 config.addSchema(new SchemaReference(schema));
 
                 if (showTime) {
@@ -292,8 +288,7 @@ public class Validate {
         } else {
 		    if (sourceFileName.equals("-")) {
 			    if (config.getPlatform() instanceof JavaPlatform) {
-    	                SAXSource ss1 = new SAXSource(config.getSourceParser(), new InputSource(System.in));
-	                    ss = ss1;
+    	                ss = new SAXSource(config.getSourceParser(), new InputSource(System.in));
 			    } else {
 				    ss = new StreamSource(System.in);
 			    }
@@ -304,11 +299,9 @@ public class Validate {
 		        }
 			    if (config.getPlatform() instanceof JavaPlatform) {
 			        InputSource sfi = new InputSource(sf.toURI().toString());
-	                SAXSource ss1 = new SAXSource(config.getSourceParser(), sfi);
-	                ss = ss1;
+	                ss = new SAXSource(config.getSourceParser(), sfi);
 			    } else {
-                    StreamSource ss1 = new StreamSource(sf.toURI().toString());
-		            ss = ss1;
+                    ss = new StreamSource(sf.toURI().toString());
 			    }
 		    }
 	    }
