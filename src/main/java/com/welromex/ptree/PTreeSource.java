@@ -16,6 +16,7 @@ import net.sf.saxon.tinytree.CompressedWhitespace;
 import net.sf.saxon.tinytree.TinyBuilder;
 import net.sf.saxon.trans.DynamicError;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.Type;
 
 /**
  * A PTreeSource names a file in Persistent Tree form, as written by PTreeWriter. The configuration
@@ -117,11 +118,11 @@ public class PTreeSource implements Source {
 				default: break;
 			}
 
-			// The builder adds its own stopper (11) and parent pointer (12) nodes.
-			if (kind==9) {
+			// The builder adds its own stopper and parent pointer nodes.
+			if (kind==Type.DOCUMENT) {
 				builder.startDocument(0);
 				continue;
-			} else if (kind==11 || kind==12) {
+			} else if (kind==Type.STOPPER || kind==Type.PARENT_POINTER) {
 				continue;
 			}
 
@@ -132,7 +133,7 @@ public class PTreeSource implements Source {
 			}
 
 			switch (kind) {
-				case 1: // element
+				case Type.ELEMENT:
 
 					int by = in.readUnsignedByte();
 					int nc = nameCode(readVariableInt(in, (by>>6)+1), names, codes, pool);
@@ -168,20 +169,20 @@ public class PTreeSource implements Source {
 					open = depth;
 					break;
 
-				case 3: // text
+				case Type.TEXT:
 					builder.characters(readString(in), 0, 0);
 					break;
 
-				case 4: // whitespace-only text, which the builder keeps as kind 4 when it is compressed
+				case Type.WHITESPACE_TEXT: // the builder keeps it as whitespace text when it is compressed
 					builder.characters(CompressedWhitespace.compress(readString(in)), 0, ReceiverOptions.WHOLE_TEXT_NODE);
 					break;
 
-				case 7: // processing instruction
+				case Type.PROCESSING_INSTRUCTION:
 					String target = in.readUTF();
 					builder.processingInstruction(target, readText(in), 0, 0);
 					break;
 
-				case 8: // comment
+				case Type.COMMENT:
 					builder.comment(readText(in), 0, 0);
 					break;
 

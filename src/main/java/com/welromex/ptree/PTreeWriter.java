@@ -23,6 +23,7 @@ import net.sf.saxon.tinytree.TinyTextImpl;
 import net.sf.saxon.tinytree.TinyTree;
 import net.sf.saxon.tinytree.WhitespaceTextImpl;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.Type;
 
 import org.xml.sax.SAXParseException;
 
@@ -122,7 +123,7 @@ public class PTreeWriter {
 			}
 
 			switch(kindArray[nr]){
-				case 1: // element
+				case Type.ELEMENT:
 
 					// **** Elements ****
 
@@ -203,7 +204,7 @@ public class PTreeWriter {
 
 					break;
 
-				case 3: // text
+				case Type.TEXT:
 
 					// **** Text nodes ****
 
@@ -222,7 +223,7 @@ public class PTreeWriter {
 					}
 
 					break;
-				case 4: // whitespace-only text, Saxon specific
+				case Type.WHITESPACE_TEXT: // Saxon specific
 
 					CharSequence textValW = WhitespaceTextImpl.getStringValue(tree,nr);
 					String sW = textValW.toString();
@@ -239,7 +240,7 @@ public class PTreeWriter {
 					break;
 
 
-				case 7: // processing instruction, whose value is held in the comment buffer
+				case Type.PROCESSING_INSTRUCTION: // the value is held in the comment buffer
 
 					dataOut.writeUTF(pool.getLocalName(nameCodeArray[nr])); // Local name of PI
 					int startPI = alpha[nr];
@@ -250,7 +251,7 @@ public class PTreeWriter {
 
 					break;
 
-				case 8: // comment
+				case Type.COMMENT:
 
 					int startC = alpha[nr];
 					int lenC = beta[nr];
