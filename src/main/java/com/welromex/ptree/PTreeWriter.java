@@ -102,23 +102,23 @@ public class PTreeWriter {
 		for (int nr =0 ; nr<numNodes; nr++){
 
 			// Write the node kind as a byte; the top 2 bits say how the depth differs from the previous node
-			int nodeToDepthNeighbourWrite = 0;
+			int depthFlag = 0;
 
 			// The first node never carries a depth. Flag 0 means same depth, 1 one level deeper, 2
 			// depth in a following byte, 3 depth in a following int. For example, depths 0,1,2,1
 			// give flags 0,1,1,2.
 			if(nr!=0 && depthArray[nr]!=depthArray[nr-1]) {
-				if(depthArray[nr]==depthArray[nr-1]+1) nodeToDepthNeighbourWrite = 1;
-				else if (depthArray[nr]<=0xFF) nodeToDepthNeighbourWrite = 2;
-				else nodeToDepthNeighbourWrite = 3;
+				if(depthArray[nr]==depthArray[nr-1]+1) depthFlag = 1;
+				else if (depthArray[nr]<=0xFF) depthFlag = 2;
+				else depthFlag = 3;
 			}
 
 			// Node kinds must fit in the low 6 bits, because the top two bits hold the depth flag.
-			dataOut.writeByte(kindArray[nr] | (nodeToDepthNeighbourWrite<<6));
+			dataOut.writeByte(kindArray[nr] | (depthFlag<<6));
 
-			if(nodeToDepthNeighbourWrite==2) {
+			if(depthFlag==2) {
 				dataOut.writeByte(depthArray[nr]);
-			} else if(nodeToDepthNeighbourWrite==3) {
+			} else if(depthFlag==3) {
 				dataOut.writeInt(depthArray[nr]);
 			}
 
@@ -300,60 +300,60 @@ public class PTreeWriter {
 	 * Every code is allocated first, so the name count and table come before any node record that
 	 * refers to them.
 	 */
-	private void handleNames(DataOutputStream dataOut, int[] a, int[] b, int[] c, int[] d) throws IOException
+	private void handleNames(DataOutputStream dataOut, int[] nameCodes, int[] typeCodes, int[] attributeNameCodes, int[] attributeTypeCodes) throws IOException
 	{
 
 		// Go through name codes for various purposes, and store them
 
-		indexNames(a);
+		indexNames(nameCodes);
 		// Type codes share one table with element and attribute names.
-		indexNames(b);
-		indexNames(c);
-		indexNames(d);
+		indexNames(typeCodes);
+		indexNames(attributeNameCodes);
+		indexNames(attributeTypeCodes);
 
 		dataOut.writeInt(names.size());
 
 		// Build tables of prefixes and URIs, writing each name as prefix index, URI index and local name
 
-		HashMap urihm = new HashMap(16);
-		List urils = new ArrayList(16);
-		HashMap prefhm = new HashMap(16);
-		List preflil = new ArrayList(16);
+		HashMap uriIndexes = new HashMap(16);
+		List uris = new ArrayList(16);
+		HashMap prefixIndexes = new HashMap(16);
+		List prefixes = new ArrayList(16);
 
 		// Prefix and URI indexes are assigned in first-seen order, which matches the order of the
 		// lists written after the names.
 		for(int loc=0; loc<names.size(); loc++) {
-			String [] arr = (String[])names.get(loc);
-			Short res = (Short)prefhm.get(arr[0]);
-			if(res==null) {
-				res = new Short((short)prefhm.size());
-				prefhm.put(arr[0], res);
-				preflil.add(arr[0]);
+			String [] nameParts = (String[])names.get(loc);
+			Short prefixIndex = (Short)prefixIndexes.get(nameParts[0]);
+			if(prefixIndex==null) {
+				prefixIndex = new Short((short)prefixIndexes.size());
+				prefixIndexes.put(nameParts[0], prefixIndex);
+				prefixes.add(nameParts[0]);
 			}
 
-			Short resUri = (Short)urihm.get(arr[1]);
-			if(resUri==null) {
-				resUri = new Short((short)urihm.size());
-				urihm.put(arr[1], resUri);
-				urils.add(arr[1]);
+			Short uriIndex = (Short)uriIndexes.get(nameParts[1]);
+			if(uriIndex==null) {
+				uriIndex = new Short((short)uriIndexes.size());
+				uriIndexes.put(nameParts[1], uriIndex);
+				uris.add(nameParts[1]);
 			}
 
-			dataOut.writeShort(res.shortValue());		// Short is enough for the number of Prefixes
-			dataOut.writeShort(resUri.shortValue()); 	// Short is likely to be enough for the number of URIs
+			dataOut.writeShort(prefixIndex.shortValue());		// Short is enough for the number of Prefixes
+			dataOut.writeShort(uriIndex.shortValue()); 	// Short is likely to be enough for the number of URIs
 			// writeUTF cannot accept null, so a missing local name is written as an empty string.
-			if(arr[2]==null) arr[2] = "";
-			dataOut.writeUTF(arr[2]);
+			if(nameParts[2]==null) nameParts[2] = "";
+			dataOut.writeUTF(nameParts[2]);
 
 		}
 
-		dataOut.writeInt(prefhm.size());
-		for(int n=0; n<preflil.size(); n++) {
-			dataOut.writeUTF((String)preflil.get(n));
+		dataOut.writeInt(prefixIndexes.size());
+		for(int n=0; n<prefixes.size(); n++) {
+			dataOut.writeUTF((String)prefixes.get(n));
 		}
 
-		dataOut.writeInt(urihm.size());
-		for(int n=0; n<urils.size(); n++) {
-			dataOut.writeUTF((String)urils.get(n));
+		dataOut.writeInt(uriIndexes.size());
+		for(int n=0; n<uris.size(); n++) {
+			dataOut.writeUTF((String)uris.get(n));
 		}
 	}
 
@@ -458,15 +458,15 @@ public class PTreeWriter {
 
 		int maxLen = 10000;
 
-		int tgtLen = (textLen + maxLen - 1)/maxLen;
+		int chunks = (textLen + maxLen - 1)/maxLen;
 
-		out.writeInt(tgtLen);
+		out.writeInt(chunks);
 
 		int start = 0;
 
-		for(int n=0; n<tgtLen; n++) {
-			CharSequence chk = text.subSequence(start, Math.min(start+maxLen,textLen));
-			out.writeUTF(chk.toString());
+		for(int n=0; n<chunks; n++) {
+			CharSequence chunk = text.subSequence(start, Math.min(start+maxLen,textLen));
+			out.writeUTF(chunk.toString());
 			start += maxLen;
 		}
 	}
@@ -484,13 +484,13 @@ public class PTreeWriter {
 		}
 
 		int n=0;
-		boolean striptrue = false;
+		boolean strip = false;
 		// "-strip" is recognised only as the first argument.
 		if(params[n].equals("-strip")) {
-			striptrue= true;
+			strip= true;
 			n++;
 		}
-		DocumentInfo d = build(new File(params[n++]), striptrue);
+		DocumentInfo d = build(new File(params[n++]), strip);
 
 		File file = new File(params[n]);
 		DataOutputStream dataOut = new DataOutputStream(new FileOutputStream(file));
@@ -504,16 +504,16 @@ public class PTreeWriter {
 	throws XPathException
 	{
 		// A null stripper keeps all whitespace-only text nodes.
-		Stripper str = null;
+		Stripper stripper = null;
 		if(doStrip) {
-			str = AllElementStripper.getInstance();
-			str.setStripAll();
+			stripper = AllElementStripper.getInstance();
+			stripper.setStripAll();
 		}
 		StreamSource ss = new StreamSource(file.toURI().toString());
 		Configuration conf = new Configuration();
 
 		try {
-			return Builder.build(ss, str, conf).getDocumentRoot();
+			return Builder.build(ss, stripper, conf).getDocumentRoot();
 		} catch (XPathException err) {
 			// A parse error that wraps a runtime exception is reported here. Other parse errors
 			// are rethrown without being reported here.
