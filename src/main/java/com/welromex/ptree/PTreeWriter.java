@@ -141,8 +141,7 @@ public class PTreeWriter {
 					int tcLength = 0;
 
 					if(typeArray!=null && typeArray[nr]>=0) {
-						tc = typeArray[nr];
-						tc = allocateNameCode(tc);
+						tc = allocateNameCode(typeArray[nr]);
 						tcLength = integerLength(tc);
 						by = (by | (tcLength & 3)<<2);
 					}
@@ -190,8 +189,7 @@ public class PTreeWriter {
 							// tells writeAttribute to omit the type bytes.
 							int atc=-1;
 							if (attributeTypeArray!=null && attributeTypeArray[alpha[nr]+i]>=0) {
-								atc = attributeTypeArray[alpha[nr]+i];
-								atc = allocateNameCode(atc);
+								atc = allocateNameCode(attributeTypeArray[alpha[nr]+i]);
 							}
 							writeAttribute(
 									dataOut,
@@ -208,9 +206,7 @@ public class PTreeWriter {
 
 					// **** Text nodes ****
 
-					CharSequence textVal = TinyTextImpl.getStringValue(tree,nr);
-
-					String s = textVal.toString();
+					String s = TinyTextImpl.getStringValue(tree,nr).toString();
 
 					try{
 						// writeUTF checks the encoded length before writing any bytes, so after a
@@ -225,8 +221,7 @@ public class PTreeWriter {
 					break;
 				case Type.WHITESPACE_TEXT: // Saxon specific
 
-					CharSequence textValW = WhitespaceTextImpl.getStringValue(tree,nr);
-					String sW = textValW.toString();
+					String sW = WhitespaceTextImpl.getStringValue(tree,nr).toString();
 
 					// writeUTF uses an unsigned short as the size indicator, so throws an exception if there are more than 65535 bytes
 
@@ -256,9 +251,7 @@ public class PTreeWriter {
 					int startC = alpha[nr];
 					int lenC = beta[nr];
 
-					CharSequence value = comments.subSequence(startC, startC+lenC);
-
-					writeText(value.toString(), dataOut);
+					writeText(comments.subSequence(startC, startC+lenC).toString(), dataOut);
 
 					break;
 
@@ -381,10 +374,7 @@ public class PTreeWriter {
 		int p = map.get(nc);
 
 		if(p==-1) {
-			String pr = pool.getPrefix(nc);
-			String ns = pool.getURI(nc);
-			String ln = pool.getLocalName(nc);
-			String [] nameParts = {pr, ns, ln};
+			String [] nameParts = {pool.getPrefix(nc), pool.getURI(nc), pool.getLocalName(nc)};
 
 			p = names.size();		// Index of the new entry at the end of the list
 			names.add(nameParts);
