@@ -33,8 +33,7 @@ import org.xml.sax.SAXParseException;
 public class PTreeWriter {
 
 	/**
-	 * Name pool of the tree being written. It must be set before allocateNameCode runs, which is
-	 * why writeTree assigns it before writing the names.
+	 * Name pool of the tree being written.
 	 */
 	NamePool pool;
 	/**
@@ -45,8 +44,7 @@ public class PTreeWriter {
 	IntToIntHashMap map = new IntToIntHashMap(500);
 
 	public PTreeWriter(){
-		// -1 marks a name code not yet allocated. allocateNameCode relies on this, so -1 can never
-		// be a real index.
+		// -1 marks a name code not yet allocated
 		map.setDefaultValue(-1);
 	}
 
@@ -104,9 +102,8 @@ public class PTreeWriter {
 			// Write the node kind as a byte; the top 2 bits say how the depth differs from the previous node
 			int depthFlag = 0;
 
-			// The first node never carries a depth. Flag 0 means same depth, 1 one level deeper, 2
-			// depth in a following byte, 3 depth in a following int. For example, depths 0,1,2,1
-			// give flags 0,1,1,2.
+			// Flag 0 means same depth, 1 one level deeper, 2 depth in a following byte, 3 depth in
+			// a following int.
 			if(nr!=0 && depthArray[nr]!=depthArray[nr-1]) {
 				if(depthArray[nr]==depthArray[nr-1]+1) depthFlag = 1;
 				else if (depthArray[nr]<=0xFF) depthFlag = 2;
@@ -133,8 +130,7 @@ public class PTreeWriter {
 					int ncLength = integerLength(nc);
 
 					// Bits 7-6 hold the name length minus one, bit 5 means attributes follow, bit
-					// 4 means namespaces follow, and bits 3-2 hold the type length. For example,
-					// code 300 (2 bytes) with attributes, no namespaces and no type gives 0x60.
+					// 4 means namespaces follow, and bits 3-2 hold the type length.
 					int by = ((ncLength-1)<<6) | ((alpha[nr]>=0)?(1<<5):0) | ((beta[nr]>=0)?(1<<4):0);
 
 					int tc = 0;
@@ -159,8 +155,7 @@ public class PTreeWriter {
 					// 3. Namespaces (if necessary)
 
 					if (beta[nr]>=0) {
-						// An element's namespaces are contiguous from beta. Counting stops at the
-						// first entry with another parent, or at the end of the array.
+						// An element's namespaces are contiguous from beta.
 						int z = beta[nr];
 						int namespaceCount = 0;
 						while (z<numNameSpaces && namespaceParentArray[z++]==nr) namespaceCount++;
@@ -185,8 +180,7 @@ public class PTreeWriter {
 						dataOut.writeShort(attCount);
 
 						for(int i=0; i<attCount; i++) {
-							// A missing type array or a negative type code means no type. The -1
-							// tells writeAttribute to omit the type bytes.
+							// -1: no type
 							int atc=-1;
 							if (attributeTypeArray!=null && attributeTypeArray[alpha[nr]+i]>=0) {
 								atc = allocateNameCode(attributeTypeArray[alpha[nr]+i]);
@@ -209,8 +203,7 @@ public class PTreeWriter {
 					String s = TinyTextImpl.getStringValue(tree,nr).toString();
 
 					try{
-						// writeUTF checks the encoded length before writing any bytes, so after a
-						// failure nothing of s is in the stream and the fallback starts clean.
+						// writeUTF checks the encoded length before writing any bytes.
 						dataOut.writeUTF(s);
 					} catch (UTFDataFormatException udfe) {
 						// The string is too long for writeUTF: write an empty string, then the number of chunks, then the data in chunks.
@@ -263,14 +256,10 @@ public class PTreeWriter {
 
 		}
 
-		// This closes the caller's stream; nothing can be written to it afterwards.
+		// Closes the caller's stream
 		dataOut.close();
 	}
 
-	/**
-	 * writeByte keeps only the low 8 bits, so each shift selects one byte. For example, 0x012345
-	 * with 3 bytes gives 01 23 45. A byteNo outside 1..4 writes nothing.
-	 */
 	private void writeVariableInt(DataOutputStream stream, int i, int byteNo) throws IOException
 	{
 		// A variable number of bytes (1 to 4) is written, starting with the most significant byte.
@@ -290,8 +279,7 @@ public class PTreeWriter {
 	}
 
 	/**
-	 * Every code is allocated first, so the name count and table come before any node record that
-	 * refers to them.
+	 * Writes the table of all names the tree uses, ahead of the node records that refer to them.
 	 */
 	private void handleNames(DataOutputStream dataOut, int[] nameCodes, int[] typeCodes, int[] attributeNameCodes, int[] attributeTypeCodes) throws IOException
 	{
@@ -376,16 +364,13 @@ public class PTreeWriter {
 		if(p==-1) {
 			String [] nameParts = {pool.getPrefix(nc), pool.getURI(nc), pool.getLocalName(nc)};
 
-			p = names.size();		// Index of the new entry at the end of the list
+			p = names.size();
 			names.add(nameParts);
 			map.put(nc,p);
 		}
 		return p;
 	}
 
-	/**
-	 * For example, 254 takes 1 byte but 255 takes 2. Negative values always take 4.
-	 */
 	private int integerLength(int p){
 		// Number of bytes (1..4) used to write the value
 		if(p<0) return 4;
@@ -435,7 +420,7 @@ public class PTreeWriter {
 
 	/**
 	 * Chunks hold at most 10000 chars, which is at most 30000 UTF bytes and within writeUTF's
-	 * limit. For example, 25000 chars give 3 chunks, and an empty or null text gives 0.
+	 * limit.
 	 */
 	private void writeText(CharSequence text, DataOutputStream out) throws IOException {
 
@@ -505,8 +490,6 @@ public class PTreeWriter {
 		try {
 			return Builder.build(ss, stripper, conf).getDocumentRoot();
 		} catch (XPathException err) {
-			// A parse error that wraps a runtime exception is reported here. Other parse errors
-			// are rethrown without being reported here.
 			Throwable cause = err.getException();
 			if (cause instanceof SAXParseException) {
 				SAXParseException spe = (SAXParseException)cause;
@@ -515,8 +498,6 @@ public class PTreeWriter {
 					conf.reportFatalError(err);
 				}
 			} else {
-				// Unwraps to the innermost XPathException, which is then both reported and
-				// rethrown.
 				while (err.getException() instanceof XPathException) {
 					err = (XPathException)err.getException();
 				}
