@@ -44,7 +44,7 @@ public class PTreeSource implements Source {
 	/**
 	 * Reads the file and returns its document. A file that does not start with PTreeWriter's
 	 * header, or that cannot be read, is reported as an error. SchemaAwareConfiguration.resolveSource
-	 * calls this with itself; reading needs only the configuration's name pool.
+	 * calls this with itself.
 	 */
 	public DocumentInfo load(Configuration config) throws XPathException {
 		try {
