@@ -23,6 +23,7 @@ import net.sf.saxon.tinytree.TinyTextImpl;
 import net.sf.saxon.tinytree.TinyTree;
 import net.sf.saxon.tinytree.WhitespaceTextImpl;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.Type;
 
 import org.xml.sax.SAXParseException;
 
@@ -32,8 +33,7 @@ import org.xml.sax.SAXParseException;
 public class PTreeWriter {
 
 	/**
-	 * Name pool of the tree being written. It must be set before allocateNameCode runs, which is
-	 * why writeTree assigns it before writing the names.
+	 * Name pool of the tree being written.
 	 */
 	NamePool pool;
 	/**
@@ -44,8 +44,7 @@ public class PTreeWriter {
 	IntToIntHashMap map = new IntToIntHashMap(500);
 
 	public PTreeWriter(){
-		// -1 marks a name code not yet allocated. allocateNameCode relies on this, so -1 can never
-		// be a real index.
+		// -1 marks a name code not yet allocated
 		map.setDefaultValue(-1);
 	}
 
@@ -101,28 +100,27 @@ public class PTreeWriter {
 		for (int nr =0 ; nr<numNodes; nr++){
 
 			// Write the node kind as a byte; the top 2 bits say how the depth differs from the previous node
-			int nodeToDepthNeighbourWrite = 0;
+			int depthFlag = 0;
 
-			// The first node never carries a depth. Flag 0 means same depth, 1 one level deeper, 2
-			// depth in a following byte, 3 depth in a following int. For example, depths 0,1,2,1
-			// give flags 0,1,1,2.
+			// Flag 0 means same depth, 1 one level deeper, 2 depth in a following byte, 3 depth in
+			// a following int.
 			if(nr!=0 && depthArray[nr]!=depthArray[nr-1]) {
-				if(depthArray[nr]==depthArray[nr-1]+1) nodeToDepthNeighbourWrite = 1;
-				else if (depthArray[nr]<=0xFF) nodeToDepthNeighbourWrite = 2;
-				else nodeToDepthNeighbourWrite = 3;
+				if(depthArray[nr]==depthArray[nr-1]+1) depthFlag = 1;
+				else if (depthArray[nr]<=0xFF) depthFlag = 2;
+				else depthFlag = 3;
 			}
 
 			// Node kinds must fit in the low 6 bits, because the top two bits hold the depth flag.
-			dataOut.writeByte(kindArray[nr] | (nodeToDepthNeighbourWrite<<6));
+			dataOut.writeByte(kindArray[nr] | (depthFlag<<6));
 
-			if(nodeToDepthNeighbourWrite==2) {
+			if(depthFlag==2) {
 				dataOut.writeByte(depthArray[nr]);
-			} else if(nodeToDepthNeighbourWrite==3) {
+			} else if(depthFlag==3) {
 				dataOut.writeInt(depthArray[nr]);
 			}
 
 			switch(kindArray[nr]){
-				case 1: // element
+				case Type.ELEMENT:
 
 					// **** Elements ****
 
@@ -132,16 +130,14 @@ public class PTreeWriter {
 					int ncLength = integerLength(nc);
 
 					// Bits 7-6 hold the name length minus one, bit 5 means attributes follow, bit
-					// 4 means namespaces follow, and bits 3-2 hold the type length. For example,
-					// code 300 (2 bytes) with attributes, no namespaces and no type gives 0x60.
+					// 4 means namespaces follow, and bits 3-2 hold the type length.
 					int by = ((ncLength-1)<<6) | ((alpha[nr]>=0)?(1<<5):0) | ((beta[nr]>=0)?(1<<4):0);
 
 					int tc = 0;
 					int tcLength = 0;
 
 					if(typeArray!=null && typeArray[nr]>=0) {
-						tc = typeArray[nr];
-						tc = allocateNameCode(tc);
+						tc = allocateNameCode(typeArray[nr]);
 						tcLength = integerLength(tc);
 						by = (by | (tcLength & 3)<<2);
 					}
@@ -159,8 +155,7 @@ public class PTreeWriter {
 					// 3. Namespaces (if necessary)
 
 					if (beta[nr]>=0) {
-						// An element's namespaces are contiguous from beta. Counting stops at the
-						// first entry with another parent, or at the end of the array.
+						// An element's namespaces are contiguous from beta.
 						int z = beta[nr];
 						int namespaceCount = 0;
 						while (z<numNameSpaces && namespaceParentArray[z++]==nr) namespaceCount++;
@@ -185,12 +180,10 @@ public class PTreeWriter {
 						dataOut.writeShort(attCount);
 
 						for(int i=0; i<attCount; i++) {
-							// A missing type array or a negative type code means no type. The -1
-							// tells writeAttribute to omit the type bytes.
+							// -1: no type
 							int atc=-1;
 							if (attributeTypeArray!=null && attributeTypeArray[alpha[nr]+i]>=0) {
-								atc = attributeTypeArray[alpha[nr]+i];
-								atc = allocateNameCode(atc);
+								atc = allocateNameCode(attributeTypeArray[alpha[nr]+i]);
 							}
 							writeAttribute(
 									dataOut,
@@ -203,17 +196,14 @@ public class PTreeWriter {
 
 					break;
 
-				case 3: // text
+				case Type.TEXT:
 
 					// **** Text nodes ****
 
-					CharSequence textVal = TinyTextImpl.getStringValue(tree,nr);
-
-					String s = textVal.toString();
+					String s = TinyTextImpl.getStringValue(tree,nr).toString();
 
 					try{
-						// writeUTF checks the encoded length before writing any bytes, so after a
-						// failure nothing of s is in the stream and the fallback starts clean.
+						// writeUTF checks the encoded length before writing any bytes.
 						dataOut.writeUTF(s);
 					} catch (UTFDataFormatException udfe) {
 						// The string is too long for writeUTF: write an empty string, then the number of chunks, then the data in chunks.
@@ -222,10 +212,9 @@ public class PTreeWriter {
 					}
 
 					break;
-				case 4: // whitespace-only text, Saxon specific
+				case Type.WHITESPACE_TEXT: // Saxon specific
 
-					CharSequence textValW = WhitespaceTextImpl.getStringValue(tree,nr);
-					String sW = textValW.toString();
+					String sW = WhitespaceTextImpl.getStringValue(tree,nr).toString();
 
 					// writeUTF uses an unsigned short as the size indicator, so throws an exception if there are more than 65535 bytes
 
@@ -239,7 +228,7 @@ public class PTreeWriter {
 					break;
 
 
-				case 7: // processing instruction, whose value is held in the comment buffer
+				case Type.PROCESSING_INSTRUCTION: // the value is held in the comment buffer
 
 					dataOut.writeUTF(pool.getLocalName(nameCodeArray[nr])); // Local name of PI
 					int startPI = alpha[nr];
@@ -250,14 +239,12 @@ public class PTreeWriter {
 
 					break;
 
-				case 8: // comment
+				case Type.COMMENT:
 
 					int startC = alpha[nr];
 					int lenC = beta[nr];
 
-					CharSequence value = comments.subSequence(startC, startC+lenC);
-
-					writeText(value.toString(), dataOut);
+					writeText(comments.subSequence(startC, startC+lenC).toString(), dataOut);
 
 					break;
 
@@ -269,14 +256,10 @@ public class PTreeWriter {
 
 		}
 
-		// This closes the caller's stream; nothing can be written to it afterwards.
+		// Closes the caller's stream
 		dataOut.close();
 	}
 
-	/**
-	 * writeByte keeps only the low 8 bits, so each shift selects one byte. For example, 0x012345
-	 * with 3 bytes gives 01 23 45. A byteNo outside 1..4 writes nothing.
-	 */
 	private void writeVariableInt(DataOutputStream stream, int i, int byteNo) throws IOException
 	{
 		// A variable number of bytes (1 to 4) is written, starting with the most significant byte.
@@ -296,63 +279,62 @@ public class PTreeWriter {
 	}
 
 	/**
-	 * Every code is allocated first, so the name count and table come before any node record that
-	 * refers to them.
+	 * Writes the table of all names the tree uses, ahead of the node records that refer to them.
 	 */
-	private void handleNames(DataOutputStream dataOut, int[] a, int[] b, int[] c, int[] d) throws IOException
+	private void handleNames(DataOutputStream dataOut, int[] nameCodes, int[] typeCodes, int[] attributeNameCodes, int[] attributeTypeCodes) throws IOException
 	{
 
 		// Go through name codes for various purposes, and store them
 
-		indexNames(a);
+		indexNames(nameCodes);
 		// Type codes share one table with element and attribute names.
-		indexNames(b);
-		indexNames(c);
-		indexNames(d);
+		indexNames(typeCodes);
+		indexNames(attributeNameCodes);
+		indexNames(attributeTypeCodes);
 
 		dataOut.writeInt(names.size());
 
 		// Build tables of prefixes and URIs, writing each name as prefix index, URI index and local name
 
-		HashMap urihm = new HashMap(16);
-		List urils = new ArrayList(16);
-		HashMap prefhm = new HashMap(16);
-		List preflil = new ArrayList(16);
+		HashMap uriIndexes = new HashMap(16);
+		List uris = new ArrayList(16);
+		HashMap prefixIndexes = new HashMap(16);
+		List prefixes = new ArrayList(16);
 
 		// Prefix and URI indexes are assigned in first-seen order, which matches the order of the
 		// lists written after the names.
 		for(int loc=0; loc<names.size(); loc++) {
-			String [] arr = (String[])names.get(loc);
-			Short res = (Short)prefhm.get(arr[0]);
-			if(res==null) {
-				res = new Short((short)prefhm.size());
-				prefhm.put(arr[0], res);
-				preflil.add(arr[0]);
+			String [] nameParts = (String[])names.get(loc);
+			Short prefixIndex = (Short)prefixIndexes.get(nameParts[0]);
+			if(prefixIndex==null) {
+				prefixIndex = new Short((short)prefixIndexes.size());
+				prefixIndexes.put(nameParts[0], prefixIndex);
+				prefixes.add(nameParts[0]);
 			}
 
-			Short resUri = (Short)urihm.get(arr[1]);
-			if(resUri==null) {
-				resUri = new Short((short)urihm.size());
-				urihm.put(arr[1], resUri);
-				urils.add(arr[1]);
+			Short uriIndex = (Short)uriIndexes.get(nameParts[1]);
+			if(uriIndex==null) {
+				uriIndex = new Short((short)uriIndexes.size());
+				uriIndexes.put(nameParts[1], uriIndex);
+				uris.add(nameParts[1]);
 			}
 
-			dataOut.writeShort(res.shortValue());		// Short is enough for the number of Prefixes
-			dataOut.writeShort(resUri.shortValue()); 	// Short is likely to be enough for the number of URIs
+			dataOut.writeShort(prefixIndex.shortValue());		// Short is enough for the number of Prefixes
+			dataOut.writeShort(uriIndex.shortValue()); 	// Short is likely to be enough for the number of URIs
 			// writeUTF cannot accept null, so a missing local name is written as an empty string.
-			if(arr[2]==null) arr[2] = "";
-			dataOut.writeUTF(arr[2]);
+			if(nameParts[2]==null) nameParts[2] = "";
+			dataOut.writeUTF(nameParts[2]);
 
 		}
 
-		dataOut.writeInt(prefhm.size());
-		for(int n=0; n<preflil.size(); n++) {
-			dataOut.writeUTF((String)preflil.get(n));
+		dataOut.writeInt(prefixIndexes.size());
+		for(int n=0; n<prefixes.size(); n++) {
+			dataOut.writeUTF((String)prefixes.get(n));
 		}
 
-		dataOut.writeInt(urihm.size());
-		for(int n=0; n<urils.size(); n++) {
-			dataOut.writeUTF((String)urils.get(n));
+		dataOut.writeInt(uriIndexes.size());
+		for(int n=0; n<uris.size(); n++) {
+			dataOut.writeUTF((String)uris.get(n));
 		}
 	}
 
@@ -380,21 +362,15 @@ public class PTreeWriter {
 		int p = map.get(nc);
 
 		if(p==-1) {
-			String pr = pool.getPrefix(nc);
-			String ns = pool.getURI(nc);
-			String ln = pool.getLocalName(nc);
-			String [] nameParts = {pr, ns, ln};
+			String [] nameParts = {pool.getPrefix(nc), pool.getURI(nc), pool.getLocalName(nc)};
 
-			p = names.size();		// Index of the new entry at the end of the list
+			p = names.size();
 			names.add(nameParts);
 			map.put(nc,p);
 		}
 		return p;
 	}
 
-	/**
-	 * For example, 254 takes 1 byte but 255 takes 2. Negative values always take 4.
-	 */
 	private int integerLength(int p){
 		// Number of bytes (1..4) used to write the value
 		if(p<0) return 4;
@@ -444,7 +420,7 @@ public class PTreeWriter {
 
 	/**
 	 * Chunks hold at most 10000 chars, which is at most 30000 UTF bytes and within writeUTF's
-	 * limit. For example, 25000 chars give 3 chunks, and an empty or null text gives 0.
+	 * limit.
 	 */
 	private void writeText(CharSequence text, DataOutputStream out) throws IOException {
 
@@ -457,15 +433,15 @@ public class PTreeWriter {
 
 		int maxLen = 10000;
 
-		int tgtLen = (textLen + maxLen - 1)/maxLen;
+		int chunks = (textLen + maxLen - 1)/maxLen;
 
-		out.writeInt(tgtLen);
+		out.writeInt(chunks);
 
 		int start = 0;
 
-		for(int n=0; n<tgtLen; n++) {
-			CharSequence chk = text.subSequence(start, Math.min(start+maxLen,textLen));
-			out.writeUTF(chk.toString());
+		for(int n=0; n<chunks; n++) {
+			CharSequence chunk = text.subSequence(start, Math.min(start+maxLen,textLen));
+			out.writeUTF(chunk.toString());
 			start += maxLen;
 		}
 	}
@@ -483,13 +459,13 @@ public class PTreeWriter {
 		}
 
 		int n=0;
-		boolean striptrue = false;
+		boolean strip = false;
 		// "-strip" is recognised only as the first argument.
 		if(params[n].equals("-strip")) {
-			striptrue= true;
+			strip= true;
 			n++;
 		}
-		DocumentInfo d = build(new File(params[n++]), striptrue);
+		DocumentInfo d = build(new File(params[n++]), strip);
 
 		File file = new File(params[n]);
 		DataOutputStream dataOut = new DataOutputStream(new FileOutputStream(file));
@@ -503,19 +479,17 @@ public class PTreeWriter {
 	throws XPathException
 	{
 		// A null stripper keeps all whitespace-only text nodes.
-		Stripper str = null;
+		Stripper stripper = null;
 		if(doStrip) {
-			str = AllElementStripper.getInstance();
-			str.setStripAll();
+			stripper = AllElementStripper.getInstance();
+			stripper.setStripAll();
 		}
 		StreamSource ss = new StreamSource(file.toURI().toString());
 		Configuration conf = new Configuration();
 
 		try {
-			return Builder.build(ss, str, conf).getDocumentRoot();
+			return Builder.build(ss, stripper, conf).getDocumentRoot();
 		} catch (XPathException err) {
-			// A parse error that wraps a runtime exception is reported here. Other parse errors
-			// are rethrown without being reported here.
 			Throwable cause = err.getException();
 			if (cause instanceof SAXParseException) {
 				SAXParseException spe = (SAXParseException)cause;
@@ -524,8 +498,6 @@ public class PTreeWriter {
 					conf.reportFatalError(err);
 				}
 			} else {
-				// Unwraps to the innermost XPathException, which is then both reported and
-				// rethrown.
 				while (err.getException() instanceof XPathException) {
 					err = (XPathException)err.getException();
 				}
