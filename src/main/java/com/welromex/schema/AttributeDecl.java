@@ -197,7 +197,7 @@ public final class AttributeDecl
 
         // Fix-up must run first; this method relies on the reference resolved there.
         if (getFixupStatus() == 4) {            // fix-up failed
-            setValidationStatus(4);             // invalid
+            setValidationStatus(INVALID);
             return false;
         }
 

@@ -254,27 +254,25 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
 
         // A group whose fixup failed is reported invalid without revisiting its parts.
         if (getFixupStatus() == 4) {
-            setValidationStatus(4);
+            setValidationStatus(INVALID);
             return false;
         }
 
         switch (getValidationStatus()) {
-            case 2:
+            case VALIDATING:
                 // reaching a group that is still being validated means the definition is circular
                 schema.error("The definition of attribute group " +
                          Err.wrap(getSchema().getNamePool().getDisplayName(getFingerprint())) + " is circular", this);
                 return false;
-            case 3:
+            case VALIDATED:
                 return true;
-            case 4:
+            case INVALID:
                 return false;
             default:
                 // fall through
         }
 
-        // Status is set before recursing, so a path that leads back here lands in case 2 and is
-        // reported as circular.
-        setValidationStatus(2);
+        setValidationStatus(VALIDATING);
         for (Iterator locals=attributes.iterator(); locals.hasNext();) {
             UserSchemaComponent au = (UserSchemaComponent)locals.next();
             ok &= au.validate(schema);
@@ -284,7 +282,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
             ok &= ags.validate(schema);
         }
         if (!ok) {
-            setValidationStatus(4);
+            setValidationStatus(INVALID);
             return false;
         }
 
@@ -343,7 +341,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
             ok &= isValidRestriction(redefinedAttributeGroup, schema);
         }
 
-        setValidationStatus(ok ? 3 : 4);
+        setValidationStatus(ok ? VALIDATED : INVALID);
         return ok;
     }
 

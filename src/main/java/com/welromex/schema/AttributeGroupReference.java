@@ -75,7 +75,7 @@ public final class AttributeGroupReference extends SchemaStructure implements Co
         Stack stack = new Stack();
         lookForCycles(schema, stack);
         setFixupStatus(3);
-        setValidationStatus(3);
+        setValidationStatus(VALIDATED);
         return true;
     }
 
@@ -91,18 +91,18 @@ public final class AttributeGroupReference extends SchemaStructure implements Co
         if (getFixupStatus() == 0) {
             if (fixup(schema)) {
                 setFixupStatus(3);
-                setValidationStatus(3);
+                setValidationStatus(VALIDATED);
                 return true;
             } else {
                 setFixupStatus(4);
-                setValidationStatus(4);
+                setValidationStatus(INVALID);
                 return false;
             }
         } else if (getFixupStatus() == 4) {
-            setValidationStatus(4);
+            setValidationStatus(INVALID);
             return false;
         }
-        setValidationStatus(3);
+        setValidationStatus(VALIDATED);
         return true;
     }
 

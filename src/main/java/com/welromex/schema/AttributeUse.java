@@ -203,7 +203,7 @@ public final class AttributeUse extends SimpleComponentReference implements User
      */
     public boolean fixup(PreparedSchema schema) throws SchemaException {
         schema.validateReference(this);
-        setValidationStatus(3);
+        setValidationStatus(VALIDATED);
         return true;
     }
 

@@ -158,7 +158,7 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
                 } else {
                     schema.error("Group " + schema.getNamePool().getDisplayName(mgr.getFingerprint()) +
                             " is referenced, but has not been declared", this);
-                    setValidationStatus(5);
+                    setValidationStatus(INCOMPLETE);
                     return false;       // If a group is undefined, there's no point looking for more errors
                 }
             } else {
@@ -168,7 +168,7 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
 
         // Name and substitution checks run only once every particle has validated.
         if (!ok) {
-            setValidationStatus(4);
+            setValidationStatus(INVALID);
             return false;
         }
 
@@ -180,7 +180,7 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
         ok &= checkElements(map, schema);
 
         if (!ok) {
-            setValidationStatus(4);
+            setValidationStatus(INVALID);
             return false;
         }
 
@@ -213,7 +213,7 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
                                 Err.wrap(head2.getDisplayName(), Err.ELEMENT) +
                                 " that is also in the content model, but has a different type",
                                 this);
-                        setValidationStatus(4);
+                        setValidationStatus(INVALID);
                         return false;
                     }
                 }

@@ -341,19 +341,18 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
 
     public boolean validate(PreparedSchema oSchema)
                         throws SchemaException, ValidationException {
-        // status 2: started, 3: ok, 4: error
         switch (getValidationStatus()) {
         // Returning true for a validation already in progress breaks cycles between components
         // that refer to each other.
-        case 2:
+        case VALIDATING:
             return true;
-        case 3:
+        case VALIDATED:
             return true;
-        case 4:
+        case INVALID:
             return false;
         }
 
-        setValidationStatus(2);
+        setValidationStatus(VALIDATING);
         boolean validOK = true;
         boolean validateSGDerivation = true;
         ElementDecl head;
@@ -377,7 +376,7 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
         if (typeReference != null) {
             oSchema.validateReference(typeReference);
             if (!typeReference.isResolved()) {
-                setValidationStatus(4);
+                setValidationStatus(INVALID);
                 return false;
             }
         }
@@ -435,7 +434,7 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
                 }
             }
         }
-        setValidationStatus(validOK ? 3 : 4);
+        setValidationStatus(validOK ? VALIDATED : INVALID);
         return validOK;
     }
 

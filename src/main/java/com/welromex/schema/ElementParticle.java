@@ -98,18 +98,15 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
     }
 
     public boolean validate (PreparedSchema oSchema) throws SchemaException, ValidationException {
-        // status 2: started, 3: ok, 4: error, 5: unresolved reference
         switch (getValidationStatus()) {
         // A validation already in progress counts as success, which breaks cycles through
         // recursive content models.
-        case 2:
+        case VALIDATING:
             return true;
-        case 3:
+        case VALIDATED:
             return true;
-        case 4:
-        // Status 5 records an unresolved reference. The error is reported only once, and later
-        // calls just return false.
-        case 5:
+        case INVALID:
+        case INCOMPLETE:
             return false;
         }
 
@@ -118,17 +115,15 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
             if (isResolved() == false) {
                 oSchema.error("Element " + Err.wrap(getDisplayName()) +
                                             " is referenced, but has not been declared", this);
-                setValidationStatus(5);
+                setValidationStatus(INCOMPLETE);
                 return false;
             }
         }
 
-        // The in-progress status is set only after the reference resolves, so an unresolved
-        // particle never stays at status 2.
-        setValidationStatus(2);
+        setValidationStatus(VALIDATING);
 
         boolean validate = ((ElementDecl)getTarget()).validate(oSchema);
-        setValidationStatus(validate ? 3 : 4);
+        setValidationStatus(validate ? VALIDATED : INVALID);
         return validate;
     }
 
@@ -137,7 +132,7 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
     public void compile(PreparedSchema aSchema, UserComplexType parent)
             throws SchemaException, ValidationException {
         // Only particles that validated successfully have their child's complex type compiled.
-        if (getValidationStatus() != 3) {
+        if (getValidationStatus() != VALIDATED) {
             return;
         }
         SchemaType childType = getDeclaration().getType();

@@ -199,14 +199,12 @@ public class GroupReference extends AbstractParticle implements ComponentReferen
      */
 
     public boolean validate(PreparedSchema schema) throws SchemaException, ValidationException {
-        // A recorded status 2 or 4 answers false and status 3 answers true, without touching the
-        // group again.
         switch (getValidationStatus()) {
-            case 2:
+            case VALIDATING:
                 return false;
-            case 3:
+            case VALIDATED:
                 return true;
-            case 4:
+            case INVALID:
                 return false;
             default:
                 ModelGroupDefinition group = (ModelGroupDefinition)schema.validateReference(this);
@@ -215,7 +213,7 @@ public class GroupReference extends AbstractParticle implements ComponentReferen
                 if (isResolved()) {
                     return group.validate(schema);
                 } else {
-                    setValidationStatus(4);
+                    setValidationStatus(INVALID);
                     return false;
                 }
         }

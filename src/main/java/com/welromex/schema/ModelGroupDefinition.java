@@ -127,24 +127,22 @@ public class ModelGroupDefinition extends Compositor {
 
 	public boolean validate(PreparedSchema thisPreparedSchema) throws SchemaException, ValidationException {
         switch (getValidationStatus()) {
-            // Status 2 is set below before any checking starts. A re-entry while this same group
-            // is still being validated therefore returns at once instead of recursing.
-            case 2:
+            case VALIDATING:
                 return true;
-            case 3:
+            case VALIDATED:
                 return true;
-            case 4:
+            case INVALID:
                 return false;
             default: {
                 // Mark the group as in progress before the checks, because checking its content
                 // may lead back to this group.
-                setValidationStatus(2);
+                setValidationStatus(VALIDATING);
                 // the super class of a model group is a compositor
 
                 Compositor grp = getContentModelGroup();
                 if (grp == null) {
                         thisPreparedSchema.error("The group should contain 'all' or 'sequence' or 'choice'", this);
-                        setValidationStatus(4);
+                        setValidationStatus(INVALID);
                         return false;
                 }
 
@@ -187,8 +185,7 @@ public class ModelGroupDefinition extends Compositor {
                 // Then, apply the remaining checks in Compositor
 
                 boolean valid = super.validate(thisPreparedSchema) & ok;
-                // Status 3 records a valid group and status 4 an invalid one.
-                setValidationStatus(valid ? 3 : 4);
+                setValidationStatus(valid ? VALIDATED : INVALID);
                 return valid;
             }
         }

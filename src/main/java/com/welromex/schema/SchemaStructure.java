@@ -5,6 +5,7 @@ import java.util.Stack;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.UnresolvedReferenceException;
 
@@ -26,7 +27,7 @@ public abstract class SchemaStructure implements SourceLocator, Serializable {
      * One of the SchemaComponent status codes: 0 = unvalidated, 2 = validating, 3 = valid,
      * 4 = invalid, 5 = incomplete
      */
-    private int validationStatus = 0;
+    private int validationStatus = SchemaComponent.UNVALIDATED;
     private String systemId;
     private int lineNumber = -1;
     private int columnNumber = -1;

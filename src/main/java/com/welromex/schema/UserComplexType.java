@@ -280,24 +280,24 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
      */
     public boolean validate(PreparedSchema schema) throws SchemaException, ValidationException {
         switch (getValidationStatus()) {
-            case 2:
-            case 3:
+            case VALIDATING:
+            case VALIDATED:
                 return true;
-            case 4:
+            case INVALID:
                 return false;
         }
         if (getFixupStatus() == 0 && !fixup(schema) || getFixupStatus() == 4) {
-            setValidationStatus(4);
+            setValidationStatus(INVALID);
             return false;
         }
-        setValidationStatus(2);
+        setValidationStatus(VALIDATING);
         boolean ok = true;
         SchemaType base = getBaseType();
         if (base instanceof UserSchemaComponent) {
             ok = ((UserSchemaComponent)base).validate(schema);
         }
         if (!ok) {
-            setValidationStatus(4);
+            setValidationStatus(INVALID);
             return false;
         }
         boolean extension = (getDerivationMethod() == DERIVATION_EXTENSION);
@@ -358,7 +358,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
         if (ok && !simpleContent) {
             ok = compileContentModel(schema);
         }
-        setValidationStatus(ok ? 3 : 4);
+        setValidationStatus(ok ? VALIDATED : INVALID);
         return ok;
     }
 

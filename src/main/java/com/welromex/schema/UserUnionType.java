@@ -130,21 +130,19 @@ public class UserUnionType extends UserSimpleType {
     public boolean validate(PreparedSchema config) throws SchemaException, ValidationException {
 
         boolean ok = true;
-        // Status 2 means this type is being validated. Status 4 returns true at once, and status 3
-        // falls through to return true.
         switch (getValidationStatus()) {
-            case 3:
+            case VALIDATED:
                 break;
-            case 2:     // being validated
+            case VALIDATING:
                 config.error("The definition of the union type " + getDescription() + " is circular",this);
                 return false;
-            case 4:
+            case INVALID:
                 return true;
             default:    // not yet validated
                 super.validate(config);
 
                 // check that the types exist
-                setValidationStatus(2);
+                setValidationStatus(VALIDATING);
 
                 if (memberTypeReferences==null) {
                     // With no explicit members, a union derived from another union shares the base
@@ -169,7 +167,7 @@ public class UserUnionType extends UserSimpleType {
                     }
 
                 }
-                setValidationStatus(3);
+                setValidationStatus(VALIDATED);
                 return ok;
         }
         return true;
