@@ -5,10 +5,12 @@ import com.welromex.sdoc.SimpleTypeDefinition;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Err;
 import net.sf.saxon.functions.DeepEqual;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.sort.AtomicComparer;
 import net.sf.saxon.sort.CodepointCollator;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnySimpleType;
 import net.sf.saxon.type.AtomicType;
@@ -70,7 +72,7 @@ public final class AttributeDecl
     public int getFingerprint() {
         // Keeps only the low 20 bits. Two name codes that differ only above those bits give the
         // same fingerprint.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     /**
@@ -231,9 +233,8 @@ public final class AttributeDecl
             ok = ((UserSimpleType)atype).validate(schema);
         }
 
-        // 388 is the fingerprint of xml:id, 560 that of xs:ID
         int fingerprint = getFingerprint();
-        if (fingerprint==388 && atype.getFingerprint()!=560) {
+        if (fingerprint==StandardNames.XML_ID && atype.getFingerprint()!=StandardNames.XS_ID) {
         	schema.error("If the xml:id attribute is used, it must be of type xs:ID", this);
         }
 

@@ -6,8 +6,10 @@ import java.util.List;
 import java.util.Stack;
 
 import net.sf.saxon.Err;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntHashMap;
 import net.sf.saxon.sort.IntHashSet;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
@@ -314,7 +316,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                     SimpleType typ = ((AttributeDecl)attUse.getTarget()).getSimpleType();
                     // keepID holds the first ID-typed attribute's name. A second one triggers the
                     // error, and keepID then moves to the newer name.
-                    if (typ instanceof AtomicType && typ.getFingerprint() != 573) {
+                    if (typ instanceof AtomicType && typ.getFingerprint() != StandardNames.XS_ANY_SIMPLE_TYPE) {
                         AtomicType att = (AtomicType)typ;
                         if (th.isSubType((AtomicType)att, Type.ID_TYPE)) {
                             if (keepID != null) {
@@ -493,7 +495,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
      * fingerprint 0x00042.
      */
     public int getFingerprint() {
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public void setSchema(PreparedSchema schema) {

@@ -232,7 +232,7 @@ public final class AttributeUse extends SimpleComponentReference implements User
             if (problem!=null) {
                 String fixedVal;
                 try {
-                    fixedVal = Err.wrap(getFixedValue().getStringValue(), 4);
+                    fixedVal = Err.wrap(getFixedValue().getStringValue(), Err.VALUE);
                 } catch (XPathException err) {
                     fixedVal = "";
                      //shouldn't happen
@@ -281,7 +281,7 @@ public final class AttributeUse extends SimpleComponentReference implements User
                     getDefaultValue(), namespaceResolver,
                     schema.getConfiguration().getNameChecker());
             if (err!=null) {
-                schema.error("Default value " + Err.wrap(getDefaultValue(), 4) +
+                schema.error("Default value " + Err.wrap(getDefaultValue(), Err.VALUE) +
                                 " does not not conform to the attribute's type: " + err.getMessage()
                         , this);
                 ok = false;
@@ -297,13 +297,13 @@ public final class AttributeUse extends SimpleComponentReference implements User
                 // fixed value for the attribute declaration
 
                 if (getDefaultValue()!=null) {
-                    schema.error("An attribute reference " + Err.wrap(getDisplayName(), 2) +
+                    schema.error("An attribute reference " + Err.wrap(getDisplayName(), Err.ATTRIBUTE) +
                             " cannot have a default value if the attribute declaration has a fixed value", this);
                     return false;
                 }
                 Value fixedValue1 = getFixedValue();
                 if (fixedValue1!=null && !fixedValue1.equals(val)) {
-                    schema.error("The attribute reference " + Err.wrap(getDisplayName(), 2) +
+                    schema.error("The attribute reference " + Err.wrap(getDisplayName(), Err.ATTRIBUTE) +
                             " and the corresponding declaration have different fixed values", this);
                     return false;
                 }

@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
@@ -79,16 +80,15 @@ public class DigitsFacet extends Facet {
                     newType.getDescription());
         }
         int b = ((AtomicType)baseType).getPrimitiveType();
-        // 515 = decimal, 532 = integer primitive type codes
-        if (b != 515 &&
-             b != 532) {
+        if (b != StandardNames.XS_DECIMAL &&
+             b != StandardNames.XS_INTEGER) {
             throw new SchemaException("The " + getName() + " facet is not allowed on a type derived from the type " +
                     baseType.getDescription());
         }
         if (facet == FRACTION_DIGITS) {
             // An integer base allows fractionDigits only as 0; zero falls through to the base-type
             // checks below.
-            if (b == 532) {
+            if (b == StandardNames.XS_INTEGER) {
                 if (requiredValue == 0) {
                     // ignore it
                 } else {

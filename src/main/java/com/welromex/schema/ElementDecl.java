@@ -271,7 +271,7 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
 
     public int getFingerprint() {
         // The fingerprint is the low 20 bits of the name code.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public int getNameCode() {
@@ -510,8 +510,8 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
                 XPathException error = simpleType.validateContent(val,
                     namespaceResolver, schema.getConfiguration().getNameChecker());
                 if (error!=null) {
-                    String str = "The " + Err.wrap(msg, 2) + " value "
-                                 + Err.wrap(val, 4)
+                    String str = "The " + Err.wrap(msg, Err.ATTRIBUTE) + " value "
+                                 + Err.wrap(val, Err.VALUE)
                                  + " does not not conform to the element's content type: "
                                  + error.getMessage();
                     schema.error(str, this);
@@ -521,8 +521,8 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
                 setDefaultValue(value.toString());
             }
         } catch (ValidationException valError) {
-            String str = "The " + Err.wrap(msg, 2) + " value "
-                         + Err.wrap(val, 4)
+            String str = "The " + Err.wrap(msg, Err.ATTRIBUTE) + " value "
+                         + Err.wrap(val, Err.VALUE)
                          + " does not not conform to the element's content type";
             schema.error(str, this);
             return false;

@@ -5,6 +5,7 @@ import java.util.Iterator;
 import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.Err;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
@@ -181,7 +182,7 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
             ed = (ElementDecl)getTarget();
             // The particle's own name is tested first. The substitution group members are then
             // scanned, and these include the declaration itself.
-            if (elementFingerprint == (nameCode & 0xfffff)) {
+            if (elementFingerprint == (nameCode & NamePool.FP_MASK)) {
                 return ed.getType();
             }
             Iterator membrs = ed.getSubstitutionGroupMembers().iterator();
@@ -210,20 +211,16 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
     }
 
     /**
-     * Compute the cardinality flags for a particle:
-     * 57344 zero or more, 49152 one or more, 24576 optional,
-     * 16384 exactly one, 0 for no occurrences.
+     * Compute the cardinality flags for a particle, as StaticProperty cardinalities; 0 for no
+     * occurrences.
      */
     public static int computeParticleCardinality(int minOccurs, int maxOccurs) {
-        // A maxOccurs of -1 means unbounded and is handled like any value above 1. For example,
-        // (1, -1) and (2, 5) give 49152, and (0, 5) gives 57344. (0, 1) gives 24576, and a
-        // maxOccurs of 0 gives 0.
-        if (maxOccurs == -1 || maxOccurs > 1) {
-            return (minOccurs == 0 ? 57344 : 49152);
+        if (maxOccurs == AbstractParticle.UNBOUNDED || maxOccurs > 1) {
+            return (minOccurs == 0 ? StaticProperty.ALLOWS_ZERO_OR_MORE : StaticProperty.ALLOWS_ONE_OR_MORE);
         } else if (maxOccurs != 1) {
             return 0;
         } else {
-            return (minOccurs == 0 ? 24576 : 16384);
+            return (minOccurs == 0 ? StaticProperty.ALLOWS_ZERO_OR_ONE : StaticProperty.EXACTLY_ONE);
         }
     }
 

@@ -6,6 +6,7 @@ import com.welromex.validate.SchemaAwareConfiguration;
 import net.sf.saxon.Err;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.NameChecker;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.QNameException;
 import net.sf.saxon.trans.XPathException;
@@ -102,7 +103,7 @@ public class EnumerationFacet extends Facet {
                     // The cast above requires the namespace context to be an
                     // InscopeNamespaceResolver over a SchemaElement. The allocated name code is
                     // masked to its low 20 bits before the notation lookup.
-                    int nameCode = schemaDoc.getNamePool().allocate(qparts[0], uri, qparts[1]) & 0xfffff;
+                    int nameCode = schemaDoc.getNamePool().allocate(qparts[0], uri, qparts[1]) & NamePool.FP_MASK;
                     if (schemaDoc.getNotation(nameCode) == null) {
                         throw new SchemaException("Notation " + value + " is not declared in any xs:notation element in the containing schema");
                     }

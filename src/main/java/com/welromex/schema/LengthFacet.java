@@ -4,6 +4,7 @@ import net.sf.saxon.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.ValidationException;
 import net.sf.saxon.value.AnyURIValue;
 import net.sf.saxon.value.AtomicValue;
@@ -119,7 +120,7 @@ public class LengthFacet extends Facet {
                 return testLength( ((StringValue)val).getStringLength() );
             } else if (val instanceof AnyURIValue) {
                 // convert to a string value to measure its length
-                return testLength( ((StringValue)val.convert(513, null)).getStringLength() );
+                return testLength( ((StringValue)val.convert(Type.STRING, null)).getStringLength() );
             } else if (val instanceof HexBinaryValue) {
                 return testLength( ((HexBinaryValue)val).getLengthInOctets() );
             } else if (val instanceof Base64BinaryValue) {

@@ -7,6 +7,7 @@ import java.util.Stack;
 import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.Err;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.UnresolvedReferenceException;
@@ -155,7 +156,7 @@ public class ModelGroupDefinition extends Compositor {
                     // derivation conditions
 
                     // Create a fake complexType containing the group, and check that it is valid
-                    TypeReference base = new TypeReference(572, getSchema(), this);
+                    TypeReference base = new TypeReference(StandardNames.XS_ANY_TYPE, getSchema(), this);
                     base.setTarget(AnyType.getInstance());
                     UserComplexType derivedType = new UserComplexType(thisPreparedSchema, this);
                     derivedType.setParticle(this);

@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.UnresolvedReferenceException;
 
@@ -62,7 +63,7 @@ public class SimpleComponentReference extends SchemaStructure implements
     public int getFingerprint() {
         // The fingerprint is the low 20 bits of the nameCode; for example nameCode 0x300405 gives
         // fingerprint 0x00405.
-        return (nameCode & 0xfffff);
+        return (nameCode & NamePool.FP_MASK);
     }
 
     public int getNameCode() {

@@ -13,6 +13,7 @@ import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.QNameException;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.SingletonIterator;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.ItemType;
@@ -90,42 +91,42 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
         // the facets permitted depend on the primitive type (identified by fingerprint)
         String permittedFacets[] = new String[0];
         switch (primitiveType) {
-            case 513:
-            case 527:
-            case 528:
-            case 529:
-            case 530:
-            case 531:
+            case StandardNames.XS_STRING:
+            case StandardNames.XS_HEX_BINARY:
+            case StandardNames.XS_BASE64_BINARY:
+            case StandardNames.XS_ANY_URI:
+            case StandardNames.XS_QNAME:
+            case StandardNames.XS_NOTATION:
                 permittedFacets = new String[] {
                     "length", "minLength", "maxLength", "pattern", "enumeration", "whiteSpace"
                 };
                 break;
 
-            case 514:
+            case StandardNames.XS_BOOLEAN:
                 permittedFacets = new String[] {
                     "pattern", "whiteSpace"
                 };
                 break;
 
-            case 515:
-            case 532:
+            case StandardNames.XS_DECIMAL:
+            case StandardNames.XS_INTEGER:
                 permittedFacets = new String[] {
                     "totalDigits", "fractionDigits", "pattern", "enumeration", "whiteSpace",
                     "minInclusive", "maxInclusive", "minExclusive", "maxExclusive"
                 };
                 break;
 
-            case 516:
-            case 517:
-            case 518:
-            case 519:
-            case 520:
-            case 521:
-            case 522:
-            case 523:
-            case 524:
-            case 525:
-            case 526:
+            case StandardNames.XS_FLOAT:
+            case StandardNames.XS_DOUBLE:
+            case StandardNames.XS_DURATION:
+            case StandardNames.XS_DATE_TIME:
+            case StandardNames.XS_TIME:
+            case StandardNames.XS_DATE:
+            case StandardNames.XS_G_YEAR_MONTH:
+            case StandardNames.XS_G_YEAR:
+            case StandardNames.XS_G_MONTH_DAY:
+            case StandardNames.XS_G_DAY:
+            case StandardNames.XS_G_MONTH:
                 permittedFacets = new String[] {
                     "pattern", "enumeration", "whiteSpace",
                     "minInclusive", "maxInclusive", "minExclusive", "maxExclusive"

@@ -5,6 +5,7 @@ import com.welromex.validate.SchemaAwareConfiguration;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Err;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
@@ -112,21 +113,21 @@ public class ValueRangeFacet extends Facet {
         }
         // primitive types on which an ordering is defined
         boolean allowed =
-                primtype==532 ||
-                primtype==517 ||
-                primtype==516 ||
-                primtype==515 ||
-                primtype==518 ||
-                primtype==521 ||
-                primtype==519 ||
-                primtype==520 ||
-                primtype==523 ||
-                primtype==522 ||
-                primtype==526 ||
-                primtype==524 ||
-                primtype==525 ||
-                primtype==645 ||
-                primtype==644;
+                primtype==StandardNames.XS_INTEGER ||
+                primtype==StandardNames.XS_DOUBLE ||
+                primtype==StandardNames.XS_FLOAT ||
+                primtype==StandardNames.XS_DECIMAL ||
+                primtype==StandardNames.XS_DURATION ||
+                primtype==StandardNames.XS_DATE ||
+                primtype==StandardNames.XS_DATE_TIME ||
+                primtype==StandardNames.XS_TIME ||
+                primtype==StandardNames.XS_G_YEAR ||
+                primtype==StandardNames.XS_G_YEAR_MONTH ||
+                primtype==StandardNames.XS_G_MONTH ||
+                primtype==StandardNames.XS_G_MONTH_DAY ||
+                primtype==StandardNames.XS_G_DAY ||
+                primtype==StandardNames.XDT_DAY_TIME_DURATION ||
+                primtype==StandardNames.XDT_YEAR_MONTH_DURATION;
         if (!allowed) {
             throw new SchemaException("The " + getName() + " facet is not allowed on the unordered type " +
                                 baseType.getDescription());

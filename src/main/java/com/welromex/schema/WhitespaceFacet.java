@@ -1,10 +1,12 @@
 package com.welromex.schema;
 
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.type.ValidationException;
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.Whitespace;
 
 /**
  * The WhitespaceFacet specifies how the data is to be whitespace-normalized before validation
@@ -13,7 +15,6 @@ import net.sf.saxon.value.AtomicValue;
 
 public class WhitespaceFacet extends Facet {
 
-    // 0 = preserve, 1 = replace, 2 = collapse
     int action;
 
     public String getName() {
@@ -29,18 +30,18 @@ public class WhitespaceFacet extends Facet {
     public void setValue(String value) throws SchemaException {
         // Matching is exact and case-sensitive. Any other spelling is a schema error.
         if (value.equals("preserve")) {
-            action = 0;
+            action = Whitespace.PRESERVE;
         } else if (value.equals("replace")) {
-            action = 1;
+            action = Whitespace.REPLACE;
         } else if (value.equals("collapse")) {
-            action = 2;
+            action = Whitespace.COLLAPSE;
         } else {
             throw new SchemaException("Invalid whiteSpace facet value: " + value);
         }
     }
 
     /**
-     * The codes grow with strength (preserve 0, replace 1, collapse 2), so checkFacetRestriction
+     * The codes grow with strength (PRESERVE, REPLACE, COLLAPSE), so checkFacetRestriction
      * can compare them numerically.
      */
     public int getWhitespaceAction() {
@@ -61,7 +62,7 @@ public class WhitespaceFacet extends Facet {
 
         // A list base allows only collapse, and a union base allows no whiteSpace facet at all.
         if (baseType.isListType()) {
-            if (action != 2) {
+            if (action != Whitespace.COLLAPSE) {
                 throw new SchemaException("The whiteSpace facet on a list type must be {collapse}");
             }
         } else if (baseType.isUnionType()) {
@@ -72,17 +73,14 @@ public class WhitespaceFacet extends Facet {
 
             if (baseType instanceof UserAtomicType) {
                 int primtype = ((UserAtomicType)baseType).getPrimitiveType();
-                // 513: xs:string
-                if (st.getFingerprint() != 513) {
-                    if (primtype == 513) {
+                if (st.getFingerprint() != StandardNames.XS_STRING) {
+                    if (primtype == StandardNames.XS_STRING) {
                         // the normalization must be at least as strong as that of the base type
                         TypeHierarchy th = st.getSchema().getConfiguration().getNamePool().getTypeHierarchy();
-                        // For example, a base with collapse (2) and a derived replace (1) is
-                        // rejected, while a derived collapse is accepted.
                         if (action < baseType.getWhitespaceAction(th)) {
                             throw new SchemaException("The whiteSpace normalization must not be weaker than that of the base type");
                         }
-                    } else if (action != 2) {
+                    } else if (action != Whitespace.COLLAPSE) {
                         throw new SchemaException("The whiteSpace facet must be {collapse} unless the type is derived from string");
                     }
                 }
