@@ -16,8 +16,7 @@ import net.sf.saxon.type.UnresolvedReferenceException;
 public class AllCompositor extends Compositor {
 
     /**
-     * Emptiable when minOccurs is 0 or every particle is emptiable. An empty content model
-     * therefore counts as emptiable.
+     * Emptiable when minOccurs is 0 or every particle is emptiable
      */
     public boolean isEmptiable() throws UnresolvedReferenceException {
         if (getMinOccurs() == 0) {
@@ -49,8 +48,6 @@ public class AllCompositor extends Compositor {
      protected boolean checkElements(IntHashMap declaredNames, PreparedSchema schema)
             throws SchemaException, UnresolvedReferenceException
     {
-         // A non-empty map on entry means an enclosing compositor has already added names; this is
-         // how nesting is detected.
          if (declaredNames.size() > 0) {
              schema.error("<xs:all> cannot appear within the content model of another compositor", this);
              return false;
@@ -58,11 +55,8 @@ public class AllCompositor extends Compositor {
 
          for (Iterator iter = contentModel.iterator(); iter.hasNext();) {
             ElementParticle item = (ElementParticle)iter.next();
-            // A null entry fails the check without reporting an error.
             if (item==null) return false;
             int fp = item.getFingerprint();
-            // The first declaration with a given fingerprint is kept. A second one with the same
-            // fingerprint is an error.
             if (declaredNames.get(fp) == null) {
                 declaredNames.put(fp, item.getDeclaration());
                 continue;
@@ -78,9 +72,6 @@ public class AllCompositor extends Compositor {
          for (Iterator iter = declaredNames.valueIterator(); iter.hasNext();) {
             ElementDecl declaration = (ElementDecl)iter.next();
             ElementDecl owner = declaration;
-            // Walks up the chain of substitution group heads. The walk stops at a head with no
-            // owner or with fingerprint -1, and reports an error at the first head that is also in
-            // this content model.
             while (true) {
                 owner = owner.getSubstitutionGroupOwner();
                 if (owner == null) {

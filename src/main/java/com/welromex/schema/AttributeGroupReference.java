@@ -30,7 +30,6 @@ public final class AttributeGroupReference extends SchemaStructure implements Co
     }
 
     public int getSymbolSpace() {
-        // Fixed symbol-space code used when this reference is looked up.
         return 805;
     }
 
@@ -49,8 +48,6 @@ public final class AttributeGroupReference extends SchemaStructure implements Co
         */
 
        public AttributeWildcard getAttributeWildcard(PreparedSchema schema) throws UnresolvedReferenceException {
-           // Resolution is lazy. A group that is still missing leads to
-           // UnresolvedReferenceException rather than a null result.
            tryToResolve(schema);
            if (!isResolved()) {
                throw new UnresolvedReferenceExceptionImpl(this);
@@ -65,8 +62,6 @@ public final class AttributeGroupReference extends SchemaStructure implements Co
      */
 
     public boolean fixup(PreparedSchema schema) throws SchemaException {
-        // Returns false without throwing when no group with this name exists. The cycle check runs
-        // only for a resolved reference, and it throws on a cycle.
         AttributeGroupDecl agd = (AttributeGroupDecl)schema.validateReference(this);
         if (agd == null) {
             setFixupStatus(4);
@@ -86,8 +81,6 @@ public final class AttributeGroupReference extends SchemaStructure implements Co
      */
 
     public boolean validate(PreparedSchema schema) throws SchemaException {
-        // Fixup runs at most once through here. A recorded failure is reported again on every call
-        // without a retry.
         if (getFixupStatus() == 0) {
             if (fixup(schema)) {
                 setFixupStatus(3);
@@ -115,8 +108,6 @@ public final class AttributeGroupReference extends SchemaStructure implements Co
      */
 
     public void lookForCycles(PreparedSchema schema, Stack stack) throws SchemaException {
-        // On a cycle, the fingerprint is cleared and the exception is rethrown. Later calls then
-        // stop at the -1 test without searching again.
         try {
             if (stack.contains(this)) {
                 throw new SchemaException("The definition of attribute group " +
@@ -141,10 +132,7 @@ public final class AttributeGroupReference extends SchemaStructure implements Co
     }
 
     public void tryToResolve(PreparedSchema schema) {
-        // A null argument falls back to the schema given at construction.
         if (schema == null) schema = getSchema();
-        // A group once found is cached. A miss leaves target null, so a later call looks it up
-        // again.
         if (target == null) {
             target = (AttributeGroupDecl)
                 schema.getAttributeGroup(getFingerprint());
@@ -158,7 +146,6 @@ public final class AttributeGroupReference extends SchemaStructure implements Co
      * @throws UnresolvedReferenceExceptionImpl if the reference has not been resolved
      */
     public SchemaComponent getTarget() {
-        // Throws instead of returning null, so callers that cast the result never receive null.
         if (!isResolved()) {
             throw new UnresolvedReferenceExceptionImpl(this);
         } else {

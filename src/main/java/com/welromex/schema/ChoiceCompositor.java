@@ -38,8 +38,6 @@ public class ChoiceCompositor extends Compositor {
      */
 
      public boolean validate(PreparedSchema top) throws SchemaException, ValidationException {
-        // An xs:all is not allowed inside a choice. The error is reported, false is returned, and
-        // the superclass validation is skipped.
         if (containsAll()) {
             top.error("A choice compositor must not contain an <xs:all> compositor", this);
             return false;

@@ -16,10 +16,7 @@ import net.sf.saxon.type.UnresolvedReferenceException;
 public interface ComponentReference extends SourceLocator {
 
     /**
-     * Returns the schema in which the reference appears. tryToResolve may be called repeatedly and
-     * does nothing while the target is unavailable. Until it succeeds, getTarget throws
-     * UnresolvedReferenceException, so callers that run before all includes and imports are read
-     * must handle that.
+     * Returns the schema in which the reference appears.
      */
     public PreparedSchema getSchema ();
 

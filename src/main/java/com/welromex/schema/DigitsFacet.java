@@ -27,8 +27,6 @@ public class DigitsFacet extends Facet {
      */
 
     public DigitsFacet(int facet) {
-        // Expected to be TOTAL_DIGITS or FRACTION_DIGITS. Any other code gives a null name and is
-        // tested as fractionDigits.
         this.facet = facet;
     }
 
@@ -62,7 +60,6 @@ public class DigitsFacet extends Facet {
 
     public void setValue(String val) throws SchemaException {
         try {
-            // Any text that is not a Java int raises a SchemaException naming the facet.
             requiredValue = Integer.parseInt(val);
         } catch (NumberFormatException err) {
             throw new SchemaException("Value of " + getName() + " facet must be an integer");
@@ -86,8 +83,6 @@ public class DigitsFacet extends Facet {
                     baseType.getDescription());
         }
         if (facet == FRACTION_DIGITS) {
-            // An integer base allows fractionDigits only as 0; zero falls through to the base-type
-            // checks below.
             if (b == StandardNames.XS_INTEGER) {
                 if (requiredValue == 0) {
                     // ignore it
@@ -95,8 +90,6 @@ public class DigitsFacet extends Facet {
                     throw new SchemaException("The fractionDigits facet on an integer type must be zero");
                 }
             }
-            // The new value is compared with the base type's own facet only when the base is
-            // user-defined. A built-in base imposes no limit here.
             if (baseType instanceof UserSimpleType) {
                 DigitsFacet base = (DigitsFacet)((UserSimpleType)baseType).getFacet("fractionDigits");
                 if (base != null) {
@@ -142,12 +135,9 @@ public class DigitsFacet extends Facet {
         // in the lexical representation of the value
         AtomicValue v = value.getPrimitiveValue();
         if (!(v instanceof DecimalValue || v instanceof IntegerValue || v instanceof BigIntegerValue)) {
-            // Any value whose primitive is not decimal or integer fails the facet.
             return false;
         }
-        // Digits are counted on the string value, after dropping a leading minus sign. For
-        // example, "-123.45" becomes "123.45", giving 3 integer and 2 fraction digits, so
-        // totalDigits sees 5.
+        // Digits are counted on the string value, after dropping a leading minus sign.
         String sv = value.getStringValue();
         if (sv.charAt(0) == '-') {
             sv = sv.substring(1);
@@ -165,8 +155,6 @@ public class DigitsFacet extends Facet {
         } else {
             totalDigits = point;
             fractionDigits = sv.length() - totalDigits - 1;
-            // Only a single leading zero is discounted, so "0.25" counts 0 integer digits and 2
-            // fraction digits, 2 in total.
             if (sv.charAt(0) == '0') {
                 totalDigits--;  // leading zero doesn't count
             }

@@ -13,9 +13,6 @@ import net.sf.saxon.type.ValidationException;
  */
 public class ElementWildcard extends Wildcard implements UserSchemaComponent, Particle, Term {
 
-    /**
-     * Both occurrence bounds start at 1, as for an element particle.
-     */
     private int minOccurs = 1;
     private int maxOccurs = 1;
 
@@ -60,14 +57,12 @@ public class ElementWildcard extends Wildcard implements UserSchemaComponent, Pa
     }
 
     public SchemaType getElementParticleType(int elementFingerprint) {
-        // The wildcard matches on the element's namespace alone, taken from the name pool.
         if (matches(getSchema().getNamePool().getURI(elementFingerprint))) {
             // Under skip any matching element may have any content.
             if (getProcessContents().equals("skip")) {
                 return AnyType.getInstance();
             } else if (getProcessContents().equals("strict")) {
-                // Under strict a global declaration is required. Without one, null is returned, as
-                // for a non-matching element.
+                // Under strict a global declaration is required.
                 ElementDecl ed = getSchema().getElementDecl(elementFingerprint);
                 if (ed == null) {
                     return null;
@@ -98,7 +93,6 @@ public class ElementWildcard extends Wildcard implements UserSchemaComponent, Pa
     public int getElementParticleCardinality(int elementFingerprint)
             throws SchemaException, ValidationException {
         if (matches(getSchema().getNamePool().getURI(elementFingerprint))) {
-            // Every name the wildcard matches gets the wildcard's own cardinality.
             return ElementParticle.computeParticleCardinality(minOccurs, maxOccurs);
         } else {
             return 0;

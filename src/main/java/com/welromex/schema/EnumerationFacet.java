@@ -28,7 +28,7 @@ public class EnumerationFacet extends Facet {
 
     /**
      * Needed only for namespace-sensitive types (QName, NOTATION), to turn the prefix of the
-     * enumeration value into a URI. It is set through setNamespaceContext.
+     * enumeration value into a URI.
      */
     NamespaceResolver namespaceContext = null;
 
@@ -42,8 +42,6 @@ public class EnumerationFacet extends Facet {
      */
 
     public void setValue(String s) {
-        // Kept as the raw lexical string. It is converted or checked against a type only in
-        // getTypedValue and checkFacetRestriction.
         value = s;
     }
 
@@ -60,8 +58,6 @@ public class EnumerationFacet extends Facet {
 
         SchemaAwareConfiguration config = type.getSchema().getConfiguration();
         NameChecker nameChecker = config.getNameChecker();
-        // Namespace-sensitive values need a namespace context. The prefix is resolved to a URI
-        // before any value is built, and an undefined prefix is a schema error.
         if (type.isNamespaceSensitive()) {
             // The enumeration values will be a sequence of QNames or NOTATIONS.
             AtomicValue qval;
@@ -75,8 +71,6 @@ public class EnumerationFacet extends Facet {
                     throw new SchemaException("Namespace prefix " + Err.wrap(qparts[0]) + " is not defined");
                 }
 
-                // QName-derived types convert through the derived type so that the type's own
-                // facets apply. A ValidationErrorValue result is rethrown as its exception.
                 if (config.getNamePool().getTypeHierarchy().isSubType(type, Type.QNAME_TYPE)) {
                     qval = new QNameValue(
                             qparts[0],
@@ -93,16 +87,11 @@ public class EnumerationFacet extends Facet {
                 }
                 // Otherwise the value is a NOTATION
                 else {
-                    // Any other namespace-sensitive type is treated as NOTATION. It must also name
-                    // an xs:notation declared in the schema that holds this facet.
                     qval = new NotationValue(qparts[0], uri, qparts[1], nameChecker);
 
                     // Check that this NOTATION value denotes a NOTATION in the schema being compiled
                     PreparedSchema schemaDoc =
                             ((SchemaElement)((InscopeNamespaceResolver)namespaceContext).getNode()).getSchema();
-                    // The cast above requires the namespace context to be an
-                    // InscopeNamespaceResolver over a SchemaElement. The allocated name code is
-                    // masked to its low 20 bits before the notation lookup.
                     int nameCode = schemaDoc.getNamePool().allocate(qparts[0], uri, qparts[1]) & NamePool.FP_MASK;
                     if (schemaDoc.getNotation(nameCode) == null) {
                         throw new SchemaException("Notation " + value + " is not declared in any xs:notation element in the containing schema");
@@ -111,14 +100,10 @@ public class EnumerationFacet extends Facet {
                     if (val instanceof ValidationErrorValue) {
                         throw ((ValidationErrorValue)val).getException();
                     }
-                    // Returns the NotationValue built above. The derived value serves only to
-                    // detect a validation error.
                     return qval;
                 }
                 return qval;
             } catch (QNameException err1) {
-                // A malformed lexical QName, such as one with two colons, is reported as a schema
-                // error that names the value.
                 throw new SchemaException("Invalid QName in enumeration facet " + Err.wrap(value, Err.VALUE));
             } catch (XPathException err) {
                 throw new SchemaException(err);
@@ -126,8 +111,6 @@ public class EnumerationFacet extends Facet {
         } else {
              // otherwise, it's an atomic value that can be converted from a string
              AtomicValue val = StringValue.convertStringToAtomicType(value, type, nameChecker);
-             // The conversion reports failure as a ValidationErrorValue rather than an exception.
-             // Its message is appended to the schema error.
              if (val instanceof ValidationErrorValue) {
                  throw new SchemaException( "Enumeration value " +
                                             Err.wrap(value, Err.VALUE) +
@@ -143,12 +126,9 @@ public class EnumerationFacet extends Facet {
     public void checkFacetRestriction(UserSimpleType fType, SimpleType baseType)
             throws SchemaException, UnresolvedReferenceException {
         if (baseType instanceof UserAtomicType) {
-			// For an atomic base, the typed conversion itself is the check. The result is
-			// discarded and only a thrown exception matters.
+			// For an atomic base, the typed conversion itself is the check.
 			getTypedValue((UserAtomicType) baseType);
 		} else {
-            // List and union bases validate the lexical string directly. A namespace-sensitive
-            // base cannot be checked without a namespace context.
             if (namespaceContext == null && baseType.isNamespaceSensitive()) {
                 throw new SchemaException("No namespace context available for checking enumeration QName");
             }
@@ -165,8 +145,6 @@ public class EnumerationFacet extends Facet {
     }
 
     public void setNamespaceContext(NamespaceResolver nc) {
-        // Must be called before getTypedValue or checkFacetRestriction for a namespace-sensitive
-        // type, or those methods throw SchemaException.
         namespaceContext = nc;
     }
 

@@ -12,10 +12,6 @@ import net.sf.saxon.value.AtomicValue;
 * the schema.
  */
 public class EnumerationFacetSet extends Facet {
-    /**
-     * Holds primitive values, so membership compares by primitive value and relies on the values'
-     * equals and hashCode.
-     */
     HashSet allowedValues = null;
 
     public EnumerationFacetSet() {
@@ -27,7 +23,6 @@ public class EnumerationFacetSet extends Facet {
     }
 
     public void addEnumerationValue(AtomicValue enumVal) {
-        // Adding a value equal to one already present has no effect.
         allowedValues.add(enumVal.getPrimitiveValue());
     }
 
@@ -41,14 +36,11 @@ public class EnumerationFacetSet extends Facet {
      */
 
     public String getValue() {
-         // HashSet iteration order is unspecified, so the listed order may vary between runs.
          FastStringBuffer sb = new FastStringBuffer(80);
          for (Object allowedValue : allowedValues) {
              sb.append(((AtomicValue) allowedValue).getStringValue());
              sb.append(", ");
          }
-         // Drops the trailing ", ": for example, values a and b give "a, b". The set must be
-         // non-empty, which holds when it comes from mergeEnumerationFacets.
          sb.setLength(sb.length()-2);
          return sb.toString();
     }
@@ -70,8 +62,6 @@ public class EnumerationFacetSet extends Facet {
     }
 
     public boolean testAtomicValue(AtomicValue val) {
-        // The tested value is reduced to its primitive value, matching how the allowed values were
-        // stored.
         return allowedValues.contains(val.getPrimitiveValue());
     }
 }

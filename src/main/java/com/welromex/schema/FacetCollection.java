@@ -21,10 +21,6 @@ public class FacetCollection {
     private UserSimpleType owner;
     private List facets = new ArrayList(10);
 
-    /**
-     * The supplied list is kept, not copied, so additions and removals here change the caller's
-     * list. The field's initial list is discarded.
-     */
     public FacetCollection(UserSimpleType owner, List facets) {
         this.owner = owner;
         this.facets = facets;
@@ -58,8 +54,6 @@ public class FacetCollection {
                 enumerationFacetFound = true;
                 EnumerationFacet enum1 = (EnumerationFacet) facets.get(i);
 
-                // Atomic owners store typed enumeration values. List owners store the raw strings
-                // as StringValues.
                 if (owner instanceof UserAtomicType) {
                 	AtomicValue val = enum1.getTypedValue((UserAtomicType)this.owner);
                     newEnumerationSet.addEnumerationValue(val);
@@ -81,8 +75,6 @@ public class FacetCollection {
 
         }
         if (enumerationFacetFound) {
-            // The merged set is appended only when at least one enumeration facet existed, so it
-            // is never empty.
             facets.add(newEnumerationSet);
         }
     }
@@ -92,7 +84,6 @@ public class FacetCollection {
      */
 
     public Facet getFacet(String facetName) throws ValidationException {
-        // Returns the first facet the iterator yields, or null when none match.
         Iterator iter = getFacets(facetName);
         if (iter == null) {
             return null;
@@ -127,8 +118,6 @@ public class FacetCollection {
 
         // if base type is a simple type, add the facets of the base type to the stack...
         if (base instanceof UserSimpleType && owner.getDerivationMethod() != SchemaType.DERIVATION_LIST) {
-            // Base facets are chained only for a restriction of a user-defined simple type. List
-            // types and built-in bases contribute none.
             Iterator baseIter = ((UserSimpleType)base).getFacets(fName);
             if (baseIter instanceof FacetListIterator) {
                 baseFacets = (FacetListIterator)baseIter;
@@ -182,8 +171,6 @@ public class FacetCollection {
      */
 
     public void convertFacetValues() throws SchemaException {
-        // Only ValueRangeFacet entries are converted. Their conversion needs the owner's schema
-        // and configuration.
         for (Object facet : facets) {
             if (facet instanceof ValueRangeFacet)
                 ((ValueRangeFacet)facet).convertToTargetType(owner, owner.getSchema().getConfiguration());

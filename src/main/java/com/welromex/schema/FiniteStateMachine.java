@@ -20,15 +20,12 @@ public class FiniteStateMachine {
      * Allocate a statenumber to a state
      */
     public void allocateStateNumber(AutomatonState s) {
-        // Doubles the capacity when full: for example, the 21st state grows the array from 20 to
-        // 40 slots.
         if (statesUsed > states.length-1) {
             AutomatonState[] newStates = new AutomatonState[2*statesUsed];
             System.arraycopy(states, 0, newStates, 0, statesUsed);
             states = newStates;
         }
         states[statesUsed] = s;
-        // A state's number is its index in states, so getState(s.stateNumber) returns s.
         s.stateNumber = statesUsed++;
     }
 
@@ -50,7 +47,6 @@ public class FiniteStateMachine {
     * Get the state with a given state number
     */
     public AutomatonState getState(int i) {
-        // Only indexes below statesUsed hold states. Higher indexes give null or throw.
         return states[i];
     }
 
@@ -58,7 +54,6 @@ public class FiniteStateMachine {
     * Output the state machine to System.err for diagnostics
     */
     public void display() {
-        // The initial state must be set before calling this.
         System.err.println("Initial state: " + initialState.stateNumber);
         for (int i=statesUsed-1; i>=0; i--) {
             states[i].displayState();

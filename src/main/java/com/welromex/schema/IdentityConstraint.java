@@ -13,9 +13,6 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
 
     private String _name = null;
     private IdentitySelector selector = null;
-    /**
-     * Fields keep the order of the addField calls. Null fields are never stored.
-     */
     private List fields = null;
     private int fingerprint;
 
@@ -23,7 +20,6 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
     protected IdentityConstraint(String name)
         throws SchemaException {
 
-        // A null name is rejected here, so every constructed constraint has a name.
         setName(name);
         fields = new ArrayList(3);
     }
@@ -33,7 +29,6 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
     }
 
     public Iterator iterateFields() {
-        // Both iterateFields and getFields expose the live list.
         return fields.iterator();
     }
 
@@ -63,7 +58,6 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
     }
 
     public void setSelector(IdentitySelector selector) throws SchemaException {
-        // Null is accepted here. validate reports a missing selector.
         this.selector = selector;
     }
 
@@ -90,7 +84,6 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
      * @throws net.sf.saxon.type.SchemaException
      */
     public boolean fixup(PreparedSchema schema) throws SchemaException {
-        // There are no references to bind, so fixup always succeeds at once.
         setFixupStatus(3);
         return true;
     }
@@ -98,8 +91,6 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
     public boolean validate(PreparedSchema schema)
         throws SchemaException {
 
-        // Checks run in order (NCName name, selector, at least one field), and only the first
-        // failure is reported.
         String msg = null; // error message, if any
 
         if (!schema.getConfiguration().getNameChecker().isValidNCName(_name)) {
@@ -115,8 +106,6 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
         }
 
         if (msg != null) {
-            // Problems are reported through schema.error and signalled by returning false, not by
-            // throwing.
             schema.error(msg, this);
             return false;
         }

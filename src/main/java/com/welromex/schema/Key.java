@@ -16,7 +16,6 @@ public class Key extends IdentityConstraint {
      * @throws net.sf.saxon.type.SchemaException
      */
     public Key(String name) throws SchemaException {
-        // Only the name is required here. The name rules are enforced by IdentityConstraint.
         super(name);
     }
 

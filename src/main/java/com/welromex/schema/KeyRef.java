@@ -14,10 +14,6 @@ import net.sf.saxon.type.UnresolvedReferenceException;
  */
 public class KeyRef extends IdentityConstraint implements ComponentReference {
 
-    /**
-     * The fingerprint of the key or unique constraint named by refer. It is held as a number and
-     * bound to a target later.
-     */
     private int referFingerprint;
     private IdentityConstraint target;
 
@@ -48,8 +44,6 @@ public class KeyRef extends IdentityConstraint implements ComponentReference {
     }
 
     public void tryToResolve(PreparedSchema schema) {
-        // Replaces the target on every call and clears it if the lookup fails. The lookup uses the
-        // schema this constraint belongs to.
         target = getSchema().getIdentityConstraint(referFingerprint);
     }
 
@@ -109,7 +103,6 @@ public class KeyRef extends IdentityConstraint implements ComponentReference {
                 setFixupStatus(4);
                 return false;
             } else {
-                // The referred constraint is fixed up before this one is marked done.
                 referredConstraint.fixup(schema);
             }
         }
@@ -125,11 +118,8 @@ public class KeyRef extends IdentityConstraint implements ComponentReference {
      * @throws net.sf.saxon.type.SchemaException
      */
     public boolean validate(PreparedSchema schema) throws SchemaException {
-        // Every check runs and each failure is reported. The result stays false if the inherited
-        // checks failed.
         boolean ok = super.validate(schema);
 
-        // Resolves again here, so validate does not depend on fixup having run.
         tryToResolve(schema);
 
         if (target==null) {

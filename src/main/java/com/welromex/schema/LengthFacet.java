@@ -19,9 +19,6 @@ import net.sf.saxon.value.StringValue;
 
 public class LengthFacet extends Facet {
 
-    /**
-     * Non-negative after setValue. The subclasses reuse it as their bound.
-     */
     int requiredLength;
 
     public String getName() {
@@ -35,7 +32,6 @@ public class LengthFacet extends Facet {
      */
 
     public String getValue() {
-        // For example, 5 gives "5".
         return requiredLength + "";
     }
 
@@ -45,7 +41,7 @@ public class LengthFacet extends Facet {
      */
 
     public long toLong() {
-        return (long)requiredLength;
+        return requiredLength;
     }
 
     /**
@@ -57,13 +53,11 @@ public class LengthFacet extends Facet {
 
     public void setValue(String val) throws SchemaException {
         try {
-            // Values outside the int range fail to parse and are reported as not an integer.
             requiredLength = Integer.parseInt(val);
         } catch (NumberFormatException err) {
             throw new SchemaException( "Value of " + getName() + " facet " + Err.wrap(val, Err.VALUE) +
                                        " is not an integer");
         }
-        // Zero is accepted; only negatives are rejected.
         if (requiredLength < 0) {
             throw new SchemaException( "Value of " + getName() + " facet " + Err.wrap(val, Err.VALUE)
                         + " must be a positive integer");
@@ -88,8 +82,7 @@ public class LengthFacet extends Facet {
             }
             Facet minLengthFacet = base.getFacet("minLength");
             if (minLengthFacet != null) {
-                // The length must lie within the base's minLength..maxLength. With 2..10, for
-                // example, lengths 1 and 11 are rejected.
+                // The length must lie within the base's minLength..maxLength.
                 if (requiredLength < minLengthFacet.toLong()) {
                     throw new SchemaException("In a type derived by restriction, the length facet is shorter than the minLength of the base type");
                 }
@@ -128,8 +121,6 @@ public class LengthFacet extends Facet {
             } else if (val instanceof QNameValue) {
                 return testLength( (new StringValue(val.getStringValueCS())).getStringLength() );
             } else {
-                // Any other value type is a programming error, not a validation failure, and the
-                // catch below does not absorb it.
                 throw new AssertionError("Length facet found on unexpected type");
             }
         } catch (XPathException err) {

@@ -46,7 +46,6 @@ public class MaxLengthFacet extends LengthFacet {
     }
 
     public boolean testLength(int length) {
-        // Inclusive upper bound: maxLength 3 accepts 3 and 2 and rejects 4.
         return length <= requiredLength;
     }
 }

@@ -27,8 +27,7 @@ public class MinLengthFacet extends LengthFacet {
             }
             Facet minLengthFacet = base.getFacet("minLength");
             if (minLengthFacet != null) {
-                // The bound may not fall below the base minLength nor exceed the base maxLength. A
-                // base of 2..10, for example, rejects 1 and 11.
+                // The bound may not fall below the base minLength nor exceed the base maxLength.
                 if (requiredLength < minLengthFacet.toLong()) {
                     throw new SchemaException("In a type derived by restriction, the minLength facet is shorter than the minLength of the base type");
                 }
@@ -43,7 +42,6 @@ public class MinLengthFacet extends LengthFacet {
     }
 
     public boolean testLength(int length) {
-        // Inclusive lower bound: minLength 3 accepts 3 and 4 and rejects 2.
         return length >= requiredLength;
     }
 }

@@ -16,9 +16,6 @@ public class Notation extends SchemaStructure implements UserSchemaComponent {
      */
     private String name = null;
 
-    /**
-     * Holds only what setFingerprint stores; it stays 0 until that setter is called.
-     */
     private int fingerprint;
 
 /**
@@ -100,7 +97,6 @@ public String getNotationPublicId() {
      */
 
     public boolean validate(PreparedSchema thisPreparedSchema) throws SchemaException {
-        // No local constraints are checked, so a notation is always reported valid.
         return true;
     }
 
@@ -121,7 +117,6 @@ public String getNotationPublicId() {
      */
 
     public Iterator getContainedComponents() {
-        // Returns null rather than an empty iterator, so callers must test for null.
         return null;
     }
 
@@ -130,8 +125,6 @@ public String getNotationPublicId() {
      */
 
     public Iterator getComponentReferences() {
-        // This also returns null instead of an empty iterator; callers must check before
-        // iterating.
         return null;
     }
 }

@@ -42,12 +42,13 @@ public interface Particle  extends UserSchemaComponent {
 
 
 	/**
-	 * Lookup is keyed by the fingerprint of an element name.
+	 * Get the type of the child element with a given name (fingerprint) that this particle allows,
+	 * or null if it allows none
 	 */
 	public SchemaType getElementParticleType(int fingerprint);
 
 	/**
-	 * Also keyed by element fingerprint; this one may fail with a schema or validation error.
+	 * Get the cardinality of the child element with a given name (fingerprint) within this particle
 	 */
 	public int getElementParticleCardinality(int fingerprint) throws SchemaException, ValidationException;
 

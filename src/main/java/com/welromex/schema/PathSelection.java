@@ -49,15 +49,13 @@ public class PathSelection implements Selection, Serializable {
      * @see Selection#matchesElement(int[], int, int)
      */
     public boolean matchesElement(int[] elemStack, int numberOfElementsOnStack, int baseStackFrame) {
-        // The number of levels below the base frame is numberOfElementsOnStack - baseStackFrame -
-        // 1. For example, 5 elements with a base of 1 gives 3 levels. An anchored path must use
-        // exactly that many levels.
+        // An anchored path must use exactly the levels below the base frame.
         if (anchored && tests.length != numberOfElementsOnStack - baseStackFrame - 1) return false;
         // An unanchored path may start lower down, but it can never need more levels than are
         // available.
         if (tests.length > numberOfElementsOnStack - baseStackFrame - 1) return false;
         // The tests are aligned with the top of the stack, so the last test meets the innermost
-        // element. For example, a stack of 5 with 2 tests compares elemStack[3] and elemStack[4].
+        // element.
         int offset = numberOfElementsOnStack - tests.length;
         for (int i = 0; i < tests.length; i++) {
             if (!tests[i].matches(Type.ELEMENT, elemStack[offset + i], -1)) {
@@ -84,7 +82,6 @@ public class PathSelection implements Selection, Serializable {
      */
 
     public boolean matchesAttribute(int nameCode) {
-        // Requires a non-null attribute test; call canMatchAttributes first.
         return attributeTest.matches(Type.ATTRIBUTE, nameCode, -1);
     }
 
@@ -105,7 +102,6 @@ public class PathSelection implements Selection, Serializable {
      */
 
     public boolean canMatchElementContent() {
-        // Exactly one of canMatchAttributes and canMatchElementContent is true for any path.
         return attributeTest == null;
     }
 
@@ -115,8 +111,6 @@ public class PathSelection implements Selection, Serializable {
      */
 
     public ItemType getItemType() {
-        // Uses the last element test even when an attribute test follows. An empty tests array
-        // throws here.
         return tests[tests.length - 1];
     }
 

@@ -33,8 +33,6 @@ public class PatternFacet extends Facet {
     public void setValue(String lexicalValue) throws SchemaException {
         requiredValue = StringValue.makeStringValue(lexicalValue);
         try {
-            // A compile failure is reported as a SchemaException that carries the regex error
-            // message.
             regex = config.getPlatform().compileRegularExpression(lexicalValue, false, "");
         } catch (XPathException err) {
             throw new SchemaException(err.getMessage());
@@ -46,8 +44,7 @@ public class PatternFacet extends Facet {
      */
     public void addBranch(String nextPattern) throws SchemaException {
         // Each branch wraps the existing pattern in parentheses so their alternatives stay
-        // separate. For example, "a" then "b" gives "(a)|(b)", and adding "c" gives
-        // "((a)|(b))|(c)".
+        // separate.
         setValue("(" + getValue() + ")|(" + nextPattern + ')');
     }
 
@@ -67,7 +64,6 @@ public class PatternFacet extends Facet {
     }
 
     public boolean testAtomicValue(AtomicValue value) {
-        // Requires setValue to have been called first; until then regex is null.
         return regex.matches(value.getStringValueCS());
     }
 }

@@ -48,7 +48,6 @@ public class SchemaFactoryImpl extends SchemaFactory {
      */
 
     public boolean isSchemaLanguageSupported(String schemaLanguage) {
-        // A null argument throws NullPointerException.
         return schemaLanguage.equals(XMLConstants.W3C_XML_SCHEMA_NS_URI);
     }
 
@@ -97,8 +96,6 @@ public class SchemaFactoryImpl extends SchemaFactory {
      */
     
     public LSResourceResolver getResourceResolver() {
-        // Read back from the URI resolver only; the schema resolver set alongside it is not
-        // consulted.
         URIResolver r = config.getURIResolver();
         if (r instanceof URIResourceResolver) {
             return ((URIResourceResolver)r).getLSResourceResolver();
@@ -116,7 +113,6 @@ public class SchemaFactoryImpl extends SchemaFactory {
 
     public Schema newSchema(Source[] sources) throws SAXException {
         try {
-            // Sources are loaded in array order and the loop stops at the first one that fails.
             for (int i=0; i<sources.length; i++) {
                 config.addSchemaSource(sources[i]);
             }

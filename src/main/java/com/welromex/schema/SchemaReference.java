@@ -13,10 +13,6 @@ import javax.xml.validation.ValidatorHandler;
 
 public class SchemaReference extends Schema implements Serializable {
 
-    /**
-     * Each validator or handler obtained through this reference is created anew by the
-     * PreparedSchema.
-     */
     private PreparedSchema schema;
 
     /**
@@ -26,8 +22,6 @@ public class SchemaReference extends Schema implements Serializable {
 
 
     public SchemaReference(PreparedSchema schema) {
-        // Holds the schema directly without copying it, so later changes to the PreparedSchema are
-        // seen through this handle.
         this.schema = schema;
     }
 

@@ -20,18 +20,14 @@ public class SequenceCompositor extends Compositor {
         // examined.
         if (getMinOccurs() == 0) return true;
 
-        // Otherwise every particle must be emptiable; one that is not makes the sequence
-        // non-emptiable.
         for (int i=0; i<contentModel.size(); i++) {
 				if (!((Particle)contentModel.get(i)).isEmptiable()) return false;
 	    }
 
-        // Reached when all particles are emptiable, including when the content model is empty.
         return true;	
 	}
 
     public boolean validate(PreparedSchema schema) throws SchemaException, ValidationException {
-        // The xs:all check comes first, so the superclass checks never run once it fails.
         if (containsAll()) {
             schema.error(
                 "A sequence compositor must not contain an <xs:all> compositor",

@@ -15,9 +15,6 @@ public class SimpleComponentReference extends SchemaStructure implements
 
     protected int symbolSpace;
 
-    /**
-     * The value -1 marks a name not yet set; its masked fingerprint would be 0xfffff.
-     */
     protected int nameCode = -1;
 
     protected SchemaComponent target;
@@ -25,9 +22,6 @@ public class SimpleComponentReference extends SchemaStructure implements
     protected SimpleComponentReference() {
     }
 
-    /**
-     * The reference starts unresolved; the target is set later by setTarget or tryToResolve.
-     */
     public SimpleComponentReference(int symbolSpace, int nameCode, PreparedSchema schema) {
         this.symbolSpace = symbolSpace;
         this.nameCode = nameCode;
@@ -40,8 +34,6 @@ public class SimpleComponentReference extends SchemaStructure implements
      */
 
     public boolean isResolved() {
-        // Resolution is judged only by a non-null target, so setting a null target makes the
-        // reference unresolved again.
         return target!=null;
     }
 
@@ -61,8 +53,6 @@ public class SimpleComponentReference extends SchemaStructure implements
      */
 
     public int getFingerprint() {
-        // The fingerprint is the low 20 bits of the nameCode; for example nameCode 0x300405 gives
-        // fingerprint 0x00405.
         return (nameCode & NamePool.FP_MASK);
     }
 
@@ -88,8 +78,6 @@ public class SimpleComponentReference extends SchemaStructure implements
      */
 
     public SchemaComponent getTarget() throws UnresolvedReferenceException {
-        // Calling this before resolution is an error rather than a null return, so callers can
-        // report the reference itself.
         if (target == null) {
             throw new UnresolvedReferenceExceptionImpl(this);
         }
@@ -110,14 +98,9 @@ public class SimpleComponentReference extends SchemaStructure implements
     */
 
     public void tryToResolve(PreparedSchema schema) {
-        // A reference that is already resolved is left alone, so repeated calls do no lookups.
         if (target==null) {
-            // Only element and attribute symbol spaces can be resolved here; any other symbol
-            // space fails with IllegalStateException even when the target is unresolved.
             switch (symbolSpace) {
                 case 801:   // element declarations
-                    // If the lookup yields null the reference stays unresolved, and a later call
-                    // will try again.
                     target = schema.getElementDecl(getFingerprint());
                     break;
                 case 802:   // attribute declarations

@@ -31,18 +31,13 @@ public class TypeReference extends SchemaStructure implements ComponentReference
 
     public TypeReference(int fingerprint, PreparedSchema schema, SourceLocator locator) {
         this.fingerprint = fingerprint;
-        // A null locator is skipped, leaving whatever location the structure already has.
         if (locator!=null) {
             setLocator(locator);
         }
         // fingerprints below 1024 denote built-in types, which are resolved immediately
         if (fingerprint < 1024) {
-            // Built-in references are bound here, before any schema lookup, so tryToResolve later
-            // returns at once for them.
             setTarget(BuiltInSchemaFactory.getSchemaType(fingerprint));
         }
-        // The schema is stored even for built-in types, since getSchema is the fallback in
-        // tryToResolve and supplies the name pool for error messages.
         setSchema(schema);
     }
 
@@ -52,8 +47,6 @@ public class TypeReference extends SchemaStructure implements ComponentReference
      */
 
     public boolean isResolved() {
-        // A reference stays unresolved until a non-null type is set, either here at construction
-        // or in tryToResolve.
         return target!=null;
     }
 
@@ -79,7 +72,6 @@ public class TypeReference extends SchemaStructure implements ComponentReference
      */
 
         public int getSymbolSpace() {
-            // Every TypeReference is in the type symbol space, whatever its fingerprint.
             return 803;
         }
 
@@ -93,8 +85,6 @@ public class TypeReference extends SchemaStructure implements ComponentReference
      */
 
         public SchemaComponent getTarget() throws UnresolvedReferenceException {
-            // An unresolved reference throws rather than returning null, so the exception can
-            // report the name and location of the reference.
             if (target == null) {
                 throw new UnresolvedReferenceExceptionImpl(this);
             }
@@ -110,17 +100,12 @@ public class TypeReference extends SchemaStructure implements ComponentReference
      */
 
         public void tryToResolve(PreparedSchema schema) {
-            // Once bound, the target is never looked up again, so built-in types and earlier
-            // resolutions are kept.
             if (target != null) {
                 return;
             }
             if (schema ==null) {
-                // A null argument falls back to the schema given at construction.
                 schema = getSchema();
             }
-            // A null result leaves the reference unresolved; a later call with the type registered
-            // can still bind it.
             target = schema.getType(getFingerprint());
         }
 

@@ -17,18 +17,14 @@ public class UnionSelection implements Selection {
     }
 
     public boolean matchesElement(int[] path, int depth, int nameCode) {
-        // The second selection is consulted only when the first does not match.
         return first.matchesElement(path, depth, nameCode) || second.matchesElement(path, depth, nameCode);
     }
 
     public boolean matchesAttribute(int nameCode) throws ValidationException {
-        // Short-circuits like matchesElement; the second selection sees the name only if the first
-        // rejects it.
         return first.matchesAttribute(nameCode) || second.matchesAttribute(nameCode);
     }
 
     public boolean canMatchAttributes() {
-        // The union can select attributes if either branch can.
         return first.canMatchAttributes() || second.canMatchAttributes();
     }
 

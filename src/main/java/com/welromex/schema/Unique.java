@@ -15,7 +15,6 @@ public class Unique extends IdentityConstraint {
      */
 
     public Unique(String name) throws SchemaException {
-        // Name validation is left to IdentityConstraint, which throws SchemaException on failure.
         super(name);
     }
 

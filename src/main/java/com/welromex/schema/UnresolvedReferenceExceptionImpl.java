@@ -17,7 +17,6 @@ public class UnresolvedReferenceExceptionImpl extends UnresolvedReferenceExcepti
      */
 
     public UnresolvedReferenceExceptionImpl(ComponentReference reference) {
-        // This fixed text is not what callers see, because getMessage builds a fuller message.
         super("Unresolved reference to schema component");
         this.reference = reference;
     }
@@ -36,11 +35,7 @@ public class UnresolvedReferenceExceptionImpl extends UnresolvedReferenceExcepti
 
     public String getMessage() {
         String spaceName = SymbolSpace.getSymbolSpaceName(reference.getSymbolSpace());
-        // The message is built on each call, so the reference must have a schema with a name pool
-        // by then.
         String name = reference.getSchema().getNamePool().getClarkName(reference.getFingerprint());
-        // Line number and system id come from the reference, giving the place where the unresolved
-        // name was written.
         return "The schema contains an unresolved reference to " + spaceName + ' ' + name +
                 " at line " + reference.getLineNumber() + " in " + reference.getSystemId();
     }

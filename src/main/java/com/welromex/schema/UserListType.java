@@ -33,7 +33,6 @@ public class UserListType extends UserSimpleType implements ListType {
 
     public UserListType(PreparedSchema schema) {
         setSchema(schema);
-        // The name pool is taken from the schema, so the schema must already have one.
         setNamePool(schema.getNamePool());
     }
 
@@ -55,7 +54,6 @@ public class UserListType extends UserSimpleType implements ListType {
     }
 
     public SimpleType getItemType() throws UnresolvedReferenceException {
-        // Throws if the item type reference has not been resolved yet.
         return (SimpleType)itemType.getTarget();
     }
 
@@ -74,7 +72,6 @@ public class UserListType extends UserSimpleType implements ListType {
     public ValidationException validateContent(CharSequence value, NamespaceResolver resolver, NameChecker nameChecker) {
         ValidationException err = null;
 
-        // The item type must be resolved before any token is checked.
         SimpleType itemType = getItemType();
 
         // The list value is split into whitespace-separated tokens; each is validated separately.
@@ -87,8 +84,6 @@ public class UserListType extends UserSimpleType implements ListType {
             if (v==null) break;
             ValidationException err2 = itemType.validateContent(v.getStringValueCS(), resolver, nameChecker);
             if (err2!=null) {
-                // The first invalid item is returned at once, so list facets are not checked for
-                // that value.
                 return err2;
             }
 
@@ -100,7 +95,6 @@ public class UserListType extends UserSimpleType implements ListType {
         Iterator iter = getFacets();
         while (iter.hasNext()) {
             Facet f = (Facet)iter.next();
-            // Every facet is given the token count; for example "a  b c" has 3 tokens.
             if (!f.testLength(tokens)) {
                 return new ValidationException("Length of list (" + tokens +
                         ") violates " + f.getName() + " facet " + Err.wrap(f.getValue()));
@@ -115,7 +109,6 @@ public class UserListType extends UserSimpleType implements ListType {
             }
         }
         } catch (XPathException err3) {
-            // Errors raised while tokenizing or testing facets are returned, not thrown.
             err = new ValidationException(err3);
         }
 
@@ -128,8 +121,6 @@ public class UserListType extends UserSimpleType implements ListType {
         StringTokenIterator st = new StringTokenIterator(value.toString());
         final UserListMappingFunction f = new UserListMappingFunction();
         f.resolver = resolver;
-        // The item type is fetched now, so an unresolved reference fails at once, while items are
-        // converted lazily as the iterator is read.
         f.simpleType = getItemType();
         f.nameChecker = nameChecker;
         return new MappingIterator(st, f, null);

@@ -28,7 +28,6 @@ public class WhitespaceFacet extends Facet {
      */
 
     public void setValue(String value) throws SchemaException {
-        // Matching is exact and case-sensitive. Any other spelling is a schema error.
         if (value.equals("preserve")) {
             action = Whitespace.PRESERVE;
         } else if (value.equals("replace")) {
@@ -60,7 +59,6 @@ public class WhitespaceFacet extends Facet {
     public void checkFacetRestriction(UserSimpleType st, SimpleType baseType)
             throws SchemaException, ValidationException {
 
-        // A list base allows only collapse, and a union base allows no whiteSpace facet at all.
         if (baseType.isListType()) {
             if (action != Whitespace.COLLAPSE) {
                 throw new SchemaException("The whiteSpace facet on a list type must be {collapse}");

@@ -33,8 +33,6 @@ public abstract class Wildcard extends SchemaStructure {
      */
 
     public final boolean allowsAny() {
-        // The three states are: both fields null for any namespace, a list (possibly empty,
-        // meaning none) for an enumeration, or a disallowed namespace for ##other.
         return (allowedNamespaces == null && disallowedNamespace == null);
     }
 
@@ -43,7 +41,6 @@ public abstract class Wildcard extends SchemaStructure {
      */
 
     public void setNoNamespacesAllowed() {
-        // An empty list means no namespace matches at all, which is different from a null list.
         allowedNamespaces = new ArrayList(3);
     }
 
@@ -53,8 +50,6 @@ public abstract class Wildcard extends SchemaStructure {
      */
 
     public void addNamespace(String ns) {
-        // The list is created on first use, so a wildcard built only through addNamespace is an
-        // enumeration.
         if (allowedNamespaces==null) {
             allowedNamespaces = new ArrayList(3);
         }
@@ -86,8 +81,7 @@ public abstract class Wildcard extends SchemaStructure {
      */
 
     public boolean matches(String namespace) {
-        // With ##other, both the named namespace and no namespace ("") are rejected. Every other
-        // namespace then passes, because the allowed list is null in that state.
+        // With ##other, both the named namespace and no namespace ("") are rejected.
         if (namespace.equals(disallowedNamespace)) {
             return false;
         }
@@ -107,8 +101,6 @@ public abstract class Wildcard extends SchemaStructure {
      */
 
     public Iterator getAllowedNamespaces() {
-        // Returns null, not an empty iterator, for ##any and ##other, so callers must check for
-        // null.
         if (allowedNamespaces == null) return null;
         return allowedNamespaces.iterator();
     }
@@ -128,8 +120,6 @@ public abstract class Wildcard extends SchemaStructure {
      */
 
     public void setProcessContents(String s) {
-        // The value is stored as given. Only "strict", "lax" and "skip" are expected by
-        // getProcessContents callers.
         _processContents = s;
     }
 
@@ -144,8 +134,6 @@ public abstract class Wildcard extends SchemaStructure {
     }
 
     public String toString() {
-        // A disallowed namespace takes precedence over any allowed list when the wildcard is
-        // shown.
         if (disallowedNamespace != null) {
             return "##other";
         } else if (allowedNamespaces==null) {
@@ -160,8 +148,6 @@ public abstract class Wildcard extends SchemaStructure {
             if (allowedNamespaces.isEmpty()) {
                 sb.append("}*");
             } else {
-                // The trailing space after the last namespace is replaced. For example, namespaces
-                // a and b print as "{a b}*", and an empty list prints as "{}*".
                 sb.replace(sb.length()-1, sb.length(), "}*");
             }
             return sb.toString();
@@ -196,8 +182,6 @@ public abstract class Wildcard extends SchemaStructure {
                 return !matches(w2.disallowedNamespace) && ! matches("");
             }
         }
-        // All remaining combinations count as not a subset, for example this wildcard allowing any
-        // namespace while w2 does not.
         return false;
     }
 }
