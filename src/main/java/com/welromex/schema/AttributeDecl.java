@@ -70,8 +70,6 @@ public final class AttributeDecl
      */
 
     public int getFingerprint() {
-        // Keeps only the low 20 bits. Two name codes that differ only above those bits give the
-        // same fingerprint.
         return nameCode & NamePool.FP_MASK;
     }
 
@@ -131,7 +129,6 @@ public final class AttributeDecl
      */
 
     public void setSimpleType(UserSimpleType uc) {
-        // Ignored when no type fingerprint has been set.
         if (simpleTypeRef != null) {
             simpleTypeRef.setTarget(uc);
         }
@@ -167,9 +164,6 @@ public final class AttributeDecl
      */
 
     public boolean fixup(PreparedSchema schema) throws SchemaException, UnresolvedReferenceException {
-        // Status codes: 0 not started, 2 in progress, 3 succeeded, 4 failed. A repeated call skips
-        // resolution and returns false after a failure; otherwise, or on a circular re-entry while
-        // the status is 2, it returns true.
         if (getFixupStatus() == 0) {            // not yet fixed up
             setFixupStatus(2);                  // fix-up in progress
             SchemaType uc = (SchemaType)schema.validateReference(simpleTypeRef);
@@ -241,8 +235,6 @@ public final class AttributeDecl
         // Check that the "fixed" value is valid
         if (ok && getFixedValue() != null) {
         	XPathException xpe;
-        	// validateContent reports failure through its return value. A thrown XPathException is
-        	// handled the same way.
         	try {
         		xpe = atype.validateContent(getFixedValue().getStringValue(), namespaceResolver, schema.getConfiguration().getNameChecker());
             } catch (XPathException e) {
@@ -253,8 +245,6 @@ public final class AttributeDecl
 				try {
 					fixedRepresentation = Err.wrap(getFixedValue().getStringValue(), Err.VALUE);
 				} catch (XPathException e) {
-					// If the fixed value cannot be printed, the error is still reported, with the
-					// value left out.
 					fixedRepresentation = "";
 				}
         		schema.error("Fixed value " + fixedRepresentation
@@ -265,8 +255,6 @@ public final class AttributeDecl
             // next, translate the fixed representation to an internal/typed representation
 
             if (ok) {
-                // Conversion runs only after the lexical check passes. It replaces the fixed value
-                // with the typed form that testFixedValue compares against.
                 try {
                     if (atype.isNamespaceSensitive()) {
                         SequenceIterator av =
@@ -280,8 +268,6 @@ public final class AttributeDecl
                     } else if (atype instanceof AnySimpleType) {
                         setFixedValue(new UntypedAtomicValue(getFixedValue().getStringValue()));
                     } else if (getFixedValue() instanceof AtomicValue) {
-                        // Any remaining type with an atomic fixed value gets its typed sequence
-                        // without a namespace resolver.
                         setFixedValue(SequenceExtent.makeSequenceExtent(atype.getTypedValue(
                                 getFixedValue().getStringValue(), null, schema.getConfiguration().getNameChecker())));
                     }
@@ -296,7 +282,7 @@ public final class AttributeDecl
         // Check that the default value is valid
         if (getDefaultValue() != null) {
         	// The default is whitespace-normalised according to the type and stored in that form
-        	// before being checked. For example, with a collapsing type " a  b " becomes "a b".
+        	// before being checked.
         	setDefaultValue(Whitespace.applyWhitespaceNormalization(atype.getWhitespaceAction(getSchema().getConfiguration().getNamePool().getTypeHierarchy()), getDefaultValue()).toString());
 
         	XPathException xpe = atype.validateContent(getDefaultValue(), namespaceResolver, schema.getConfiguration().getNameChecker());
@@ -322,13 +308,11 @@ public final class AttributeDecl
 
     public boolean testFixedValue(CharSequence value, NamespaceResolver resolver)
     		throws ValidationException {
-        // With no fixed value, any value passes.
         if (fixedValue == null) return true;
         Configuration config = getSchema().getConfiguration();
        	SequenceIterator av = getSimpleType().getTypedValue(value, resolver, config.getNameChecker());
            try {
-                // Comparison is on typed values, so with xs:decimal a fixed "1.0" accepts "1".
-                // Strings compare by codepoint.
+                // Comparison is on typed values; strings compare by codepoint.
                 return DeepEqual.deepEquals(
                 	fixedValue.iterate(null), av,
                         new AtomicComparer(CodepointCollator.getInstance(), config),
@@ -346,7 +330,6 @@ public final class AttributeDecl
      * @return true if the other attribute declaration is the same as this one
      */
     public boolean isSameDeclaration(AttributeDecl other) {
-        // The location comparison requires getSystemId() to be non-null on this declaration.
         if (this==other) return true;
         return getFingerprint() == other.getFingerprint() &&
                 getLineNumber() == other.getLineNumber() &&

@@ -33,10 +33,6 @@ public final class AttributeUse extends SimpleComponentReference implements User
     private String defaultValue = null;         // not normalised
     private NamespaceResolver namespaceResolver;
 
-    /**
-     * getUse, isOptional, isProhibited and isRequired compare against these exact values. useFlag
-     * starts as OPTIONAL.
-     */
     public static final short OPTIONAL = 3;      // Careful, there are internal dependencies
     public static final short PROHIBITED = 4;
     public static final short REQUIRED = 5;
@@ -60,8 +56,6 @@ public final class AttributeUse extends SimpleComponentReference implements User
     }
 
     public String getUse() {
-        // Any value other than REQUIRED or PROHIBITED, including an unexpected one, reads as
-        // "optional".
         switch (useFlag) {
             case REQUIRED: return "required";
             case PROHIBITED: return "prohibited";
@@ -91,8 +85,6 @@ public final class AttributeUse extends SimpleComponentReference implements User
      */
 
     public String getUnderlyingDefaultValue() {
-        // A default on the use overrides the declaration's default. With neither present the
-        // result is null.
         if (defaultValue==null) {
             AttributeDecl at = (AttributeDecl)getTarget();
             if (at!=null) {
@@ -123,8 +115,6 @@ public final class AttributeUse extends SimpleComponentReference implements User
      */
 
     public Value getUnderlyingFixedValue() {
-        // A fixed value on the use overrides the declaration's fixed value. With neither present
-        // the result is null.
         if (fixedValue==null) {
             AttributeDecl at = (AttributeDecl)getTarget();
             if (at!=null) {
@@ -142,8 +132,6 @@ public final class AttributeUse extends SimpleComponentReference implements User
     }
 
     public boolean testFixedValue(CharSequence value, NamespaceResolver nsResolver) throws ValidationException {
-        // Needs a resolved target; at is dereferenced without a null check when the use has no
-        // fixed value of its own.
         AttributeDecl at = (AttributeDecl)getTarget();
         Value fix = fixedValue;
         if (fixedValue==null) {
@@ -153,7 +141,6 @@ public final class AttributeUse extends SimpleComponentReference implements User
         }
         Configuration config = getSchema().getConfiguration();
         // The candidate is typed by the declaration's simple type and compared as typed values.
-        // For an xs:integer attribute fixed at 1, the text "01" matches.
         SequenceIterator iter = at.getSimpleType().
                 getTypedValue(value, nsResolver, config.getNameChecker());
 
@@ -227,8 +214,6 @@ public final class AttributeUse extends SimpleComponentReference implements User
             } catch (XPathException err) {
                 problem = err;
             }
-            // The fixed value's lexical form must be valid for the attribute's type before it is
-            // converted below. The conversion relies on that check having passed.
             if (problem!=null) {
                 String fixedVal;
                 try {
@@ -272,8 +257,6 @@ public final class AttributeUse extends SimpleComponentReference implements User
         // similar for defaultValue, but only to validate
 
         if (getDefaultValue()!=null) {
-            // The stored default is replaced by its whitespace-normalized text before checking.
-            // After validate, getDefaultValue returns the normalized form.
             setDefaultValue(Whitespace.applyWhitespaceNormalization(
                     simple.getWhitespaceAction(getSchema().getConfiguration().getNamePool().getTypeHierarchy()),
                     getDefaultValue()).toString());
@@ -289,9 +272,6 @@ public final class AttributeUse extends SimpleComponentReference implements User
         }
         if (ok) {
 
-            // These checks run only when everything above succeeded. A declaration with a fixed
-            // value rules out a default on the use. Any fixed value on the use must then equal the
-            // declaration's fixed value.
             Value val = at.getFixedValue();
             if (val!=null) {        // if attribute use is also fixed, it had better be the same as the
                 // fixed value for the attribute declaration

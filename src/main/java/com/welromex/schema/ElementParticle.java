@@ -26,8 +26,6 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
      * Constructor. Defaults cardinality to 1.
      */
     public ElementParticle(PreparedSchema schema, SourceLocator locator) {
-        // Both occurrence bounds start at 1, which is the cardinality of a particle with no
-        // minOccurs or maxOccurs.
         minOccurs = 1;
         maxOccurs = 1;
         // 801 is the symbol space for element declarations
@@ -180,8 +178,6 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
 
         try {
             ed = (ElementDecl)getTarget();
-            // The particle's own name is tested first. The substitution group members are then
-            // scanned, and these include the declaration itself.
             if (elementFingerprint == (nameCode & NamePool.FP_MASK)) {
                 return ed.getType();
             }
@@ -202,8 +198,6 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
 
     public int getElementParticleCardinality(int elementFingerprint)
             throws SchemaException, ValidationException {
-        // The particle's own name and the members of its substitution group are matched, as in
-        // getElementParticleType. Any other fingerprint gives 0.
         if (getElementParticleType(elementFingerprint) != null) {
             return computeParticleCardinality(minOccurs, maxOccurs);
         }

@@ -19,9 +19,6 @@ import net.sf.saxon.type.ValidationException;
  */
 public class GroupReference extends AbstractParticle implements ComponentReference, UserSchemaComponent {
 
-    /**
-     * Identifies the target group. tryToResolve looks the group up by this fingerprint.
-     */
     private int fingerprint;
     private ModelGroupDefinition target;    // points to the ModelGroupDefinition to which this ModelGroupReference refers
 
@@ -49,7 +46,6 @@ public class GroupReference extends AbstractParticle implements ComponentReferen
      */
 
     public ModelGroupDefinition getGroup() throws UnresolvedReferenceException {
-        // Throws UnresolvedReferenceException if the reference is not yet resolved.
         return ((ModelGroupDefinition)getTarget());
     }
 
@@ -85,8 +81,6 @@ public class GroupReference extends AbstractParticle implements ComponentReferen
      */
 
     public boolean isEmptiable() throws UnresolvedReferenceException {
-        // A minOccurs of zero makes the reference emptiable without consulting or resolving the
-        // group.
         if (getMinOccurs()==0) {
             return true;
         } else {
@@ -107,14 +101,11 @@ public class GroupReference extends AbstractParticle implements ComponentReferen
 
         // ensure that the reference can be resolved
         if (schema.validateReference(this) == null) {
-            // An unresolvable reference records status 4 and reports failure instead of throwing.
             setFixupStatus(4);
             return false;
         } else {
             // detect circularities
             lookForCycles(schema, new Stack());
-            // Cycle detection runs first, so a circular definition throws and leaves the status
-            // unchanged.
             setFixupStatus(3);
             return true;
         }
@@ -125,16 +116,12 @@ public class GroupReference extends AbstractParticle implements ComponentReferen
      */
 
     public void lookForCycles(PreparedSchema schema, Stack chain) throws SchemaException, UnresolvedReferenceException {
-        // Finding this reference already on the chain means the group reaches itself. The error
-        // names the group.
         if (chain.contains(this)) {
             String name = getSchema().getNamePool().getDisplayName(getFingerprint());
             String message = "The definition of group " + Err.wrap(name) + " is circular";
             throw new SchemaException(message);
         }
         tryToResolve(schema);
-        // The search continues into the group only once it resolves. An unresolved reference ends
-        // the search here.
         if (isResolved()) {
             getGroup().lookForCycles(schema, chain);
         }
@@ -157,8 +144,6 @@ public class GroupReference extends AbstractParticle implements ComponentReferen
      */
 
     public void tryToResolve(PreparedSchema schema) {
-        // Looks up only while unresolved, so a bound target never changes. A failed lookup leaves
-        // it null for a later retry.
         if (target == null) {
             target = schema.getGroup(getFingerprint());
         }
@@ -173,7 +158,6 @@ public class GroupReference extends AbstractParticle implements ComponentReferen
      */
 
     public SchemaType getElementParticleType(int i) {
-        // Delegates to the group. An unresolved reference fails with UnresolvedReferenceException.
         return getGroup().getElementParticleType(i);
     }
 

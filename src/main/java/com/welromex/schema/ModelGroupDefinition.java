@@ -91,21 +91,16 @@ public class ModelGroupDefinition extends Compositor {
      * Determine whether the group can be empty
      */
     public boolean isEmptiable() throws UnresolvedReferenceException {
-        // A group with minOccurs of zero can always be empty, whatever its particles are.
         if (getMinOccurs()==0) return true;
         Iterator iter = iterateParticles();
         while (iter.hasNext()) {
             Particle part = (Particle)iter.next();
-            // One particle that cannot be empty makes the whole group non-emptiable. A group with
-            // no particles at all counts as emptiable.
             if (!part.isEmptiable()) return false;
         }
         return true;
     }
 
     public void lookForCycles(PreparedSchema schema, Stack stack) throws SchemaException, UnresolvedReferenceException {
-        // The stack holds the groups currently being traversed. Meeting this group again means it
-        // is reached through its own content.
         if (stack.contains(this)) {
             String message =
                 "The definition of group " + Err.wrap(getSchema().getNamePool().getDisplayName(getFingerprint()))
@@ -174,8 +169,6 @@ public class ModelGroupDefinition extends Compositor {
 
                     String reason = baseType.subsumes(derivedType);
 
-                    // subsumes returns null when the derived content is a valid restriction;
-                    // otherwise it returns the reason text.
                     if (reason != null) {
                         thisPreparedSchema.error("Group " + getName() +
                                 " is not a valid restriction of the group that it redefines. " + reason, this);
@@ -203,8 +196,6 @@ public class ModelGroupDefinition extends Compositor {
      */
 
     public boolean isSameGroup(ModelGroupDefinition group) {
-        // Apart from identity, two groups are the same when they have an equal name fingerprint
-        // and an equal source position. This requires a non-null system ID on this group.
         if (this==group) return true;
         return (
             getFingerprint()==group.getFingerprint() &&

@@ -28,10 +28,6 @@ public class UserUnionType extends UserSimpleType {
     // list of member types (actually TypeReference objects)
     private List memberTypeReferences = null;
 
-    /**
-     * The member list starts empty rather than null, but setMemberTypeReferences can replace it
-     * with null, and validate handles that case.
-     */
     public UserUnionType(PreparedSchema schema) {
         setSchema(schema);
         setNamePool(schema.getNamePool());
@@ -45,7 +41,6 @@ public class UserUnionType extends UserSimpleType {
      */
 
     public AtomicType getCommonAtomicType() {
-        // At least one member is required: an empty member list makes get(0) throw.
         TypeHierarchy th = getSchema().getConfiguration().getNamePool().getTypeHierarchy();
         AtomicType type = ((SimpleType)((TypeReference)
                 memberTypeReferences.get(0)).getTarget()).getCommonAtomicType();
@@ -53,9 +48,6 @@ public class UserUnionType extends UserSimpleType {
             SimpleType member = (SimpleType)((TypeReference)
                                     memberTypeReferences.get(i)).getTarget();
             ItemType t2 = member.getCommonAtomicType();
-            // The running type widens one member at a time. For example, members xs:integer and
-            // xs:decimal give xs:decimal, and a further xs:string member widens it to
-            // xs:anyAtomicType.
             ItemType common = Type.getCommonSuperType(type, t2, th);
             // Once the result is xs:anyAtomicType no wider type exists, so the remaining members
             // cannot change it.
@@ -145,9 +137,8 @@ public class UserUnionType extends UserSimpleType {
                 setValidationStatus(VALIDATING);
 
                 if (memberTypeReferences==null) {
-                    // With no explicit members, a union derived from another union shares the base
-                    // type's list object; it is not a copy. Any other base gives an immutable
-                    // empty list.
+                    // With no explicit members, a union derived from another union takes the
+                    // members of its base type.
                     if (getBaseType() instanceof UserUnionType) {
                         memberTypeReferences = ((UserUnionType)getBaseType()).getMemberTypeReferences();
                     } else {
@@ -200,7 +191,6 @@ public class UserUnionType extends UserSimpleType {
             return new ValidationException("Value " + Err.wrap(charSequence, Err.VALUE)
                             + " does not match any member of union type " + getDescription());
         }
-        // Reached only when a member accepted the value, so err is null here.
         return err;
     }
 

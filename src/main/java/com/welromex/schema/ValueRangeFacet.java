@@ -22,10 +22,6 @@ import net.sf.saxon.value.ValidationErrorValue;
 
 
 public class ValueRangeFacet extends Facet {
-    /**
-     * These codes select the facet and also index its name and comparison rule. Any other code
-     * gives a null name, and testAtomicValue rejects every value.
-     */
     public final static int MIN_INCLUSIVE = 0;
     public final static int MAX_INCLUSIVE = 1;
     public final static int MIN_EXCLUSIVE = 2;
@@ -81,8 +77,7 @@ public class ValueRangeFacet extends Facet {
      */
 
     public void setValue(String value) throws SchemaException {
-        // The lexical value is held as a string until the governing type is known. testAtomicValue
-        // refuses to run before convertToTargetType has replaced it.
+        // The lexical value is held as a string until the governing type is known.
         requiredValue = StringValue.makeStringValue(value);
     }
 
@@ -97,8 +92,6 @@ public class ValueRangeFacet extends Facet {
 
     public void checkFacetRestriction(/*@NotNull*/ UserSimpleType st, /*@NotNull*/ SimpleType baseType)
             throws SchemaException, ValidationException {
-        // Range facets apply only to atomic bases, and only when the primitive type is one of the
-        // ordered primitive types listed below.
         if (!baseType.isAtomicType()) {
             throw new SchemaException("The " + getName() + " facet is not available on the non-atomic type " +
             baseType.getDescription());
@@ -143,8 +136,7 @@ public class ValueRangeFacet extends Facet {
         convertToTargetType(baseType, config);
 
         if (baseType instanceof UserSimpleType) {
-             // Only the base facet with the same name is compared. For example, a derived
-             // minExclusive is not checked against a base minInclusive here.
+             // Only the base facet with the same name is compared.
              Facet other = ((UserSimpleType)baseType).getFacet(getName());
              if (other == null) {
                  return;
@@ -157,8 +149,6 @@ public class ValueRangeFacet extends Facet {
             otherRange.convertToTargetType(baseType, config);
 
             int comp = ((Comparable)requiredValue).compareTo(otherRange.requiredValue);
-            // For example, a base maxInclusive of 100 with a derived maxInclusive of 150 gives
-            // comp > 0 and is rejected. A derived 80 is accepted.
             if (getName().startsWith("max") && comp > 0) {
                 throw new SchemaException("In a type derived by restriction, the "
                             + getName() + " facet is greater than that of the base type");
@@ -187,12 +177,9 @@ public class ValueRangeFacet extends Facet {
 
     protected void convertToTargetType(/*@NotNull*/ SimpleType type, Configuration config) throws SchemaException {
         XPathContext context = config.getConversionContext();
-        // Conversion happens once. Later calls keep the first result whatever type they pass.
         if (!isConverted) {
             AtomicType target = (AtomicType)((AtomicType)type).getPrimitiveItemType();
             AtomicValue converted = requiredValue.convert(target, context, true);
-            // A value that does not fit the lexical space of the type comes back as a
-            // ValidationErrorValue, not as a thrown exception.
             if (converted instanceof ValidationErrorValue) {
                 String wrappedValue = Err.wrap(requiredValue.getStringValue(), Err.VALUE);
                 throw new SchemaException("The value " + wrappedValue + " of the " + getName() + " facet " +
@@ -226,8 +213,6 @@ public class ValueRangeFacet extends Facet {
 
         c = ((Comparable)value).compareTo(reqVal);
 
-        // c is the sign of value minus facet value. For example, with a facet value of 10, the
-        // value 10 gives c = 0: minInclusive accepts it and minExclusive rejects it.
         switch (facet) {
             case MIN_INCLUSIVE:
                 return (c >= 0);
