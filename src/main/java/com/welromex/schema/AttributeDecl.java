@@ -208,14 +208,13 @@ public final class AttributeDecl
             return false;
         }
 
-        SimpleType gat = (SimpleType)at;
+        SimpleType atype = (SimpleType)at;
         // unwrap a simple type definition to the simple type it defines
-        if (gat instanceof SimpleTypeDefinition) {
-        	gat = ((SimpleTypeDefinition)gat).getSimpleType();
+        if (atype instanceof SimpleTypeDefinition) {
+        	atype = ((SimpleTypeDefinition)atype).getSimpleType();
             // Set an updated type for the type reference, not just for the return value
-            simpleTypeRef.setTarget(gat);
+            simpleTypeRef.setTarget(atype);
         }
-        SimpleType atype = gat;
         if (atype==null) {
             schema.error("The type of attribute " + Err.wrap(getDisplayName(), Err.ATTRIBUTE) + " has not been specified", this);
             return false;

@@ -318,7 +318,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                     // error, and keepID then moves to the newer name.
                     if (typ instanceof AtomicType && typ.getFingerprint() != StandardNames.XS_ANY_SIMPLE_TYPE) {
                         AtomicType att = (AtomicType)typ;
-                        if (th.isSubType((AtomicType)att, Type.ID_TYPE)) {
+                        if (th.isSubType(att, Type.ID_TYPE)) {
                             if (keepID != null) {
                                 schema.error("Attribute group contains more than one ID attribute (" +
                                              keepID + ", " + attUse.getDisplayName() + ')', this);

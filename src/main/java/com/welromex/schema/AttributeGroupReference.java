@@ -119,7 +119,7 @@ public final class AttributeGroupReference extends SchemaStructure implements Co
             AttributeGroupDecl agd;
             // A name with no group declared ends the search quietly; the missing group is reported
             // by fixup instead.
-            agd = (AttributeGroupDecl)schema.getAttributeGroup(name);
+            agd = schema.getAttributeGroup(name);
             if (agd != null) {
                 stack.push(this);
                 agd.lookForCycles(schema, stack);
@@ -134,8 +134,7 @@ public final class AttributeGroupReference extends SchemaStructure implements Co
     public void tryToResolve(PreparedSchema schema) {
         if (schema == null) schema = getSchema();
         if (target == null) {
-            target = (AttributeGroupDecl)
-                schema.getAttributeGroup(getFingerprint());
+            target = schema.getAttributeGroup(getFingerprint());
         }
     }
 

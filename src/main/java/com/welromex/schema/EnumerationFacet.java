@@ -78,7 +78,7 @@ public class EnumerationFacet extends Facet {
                             qparts[1], nameChecker);
 
                     // validate the QName against the derived type
-                    AtomicValue val = type.makeDerivedValue((QNameValue)qval, value, true);
+                    AtomicValue val = type.makeDerivedValue(qval, value, true);
                     if (val instanceof ValidationErrorValue) {
                         throw ((ValidationErrorValue)val).getException();
                     }
@@ -96,7 +96,7 @@ public class EnumerationFacet extends Facet {
                     if (schemaDoc.getNotation(nameCode) == null) {
                         throw new SchemaException("Notation " + value + " is not declared in any xs:notation element in the containing schema");
                     }
-                    AtomicValue val = type.makeDerivedValue((NotationValue)qval, value, true);
+                    AtomicValue val = type.makeDerivedValue(qval, value, true);
                     if (val instanceof ValidationErrorValue) {
                         throw ((ValidationErrorValue)val).getException();
                     }

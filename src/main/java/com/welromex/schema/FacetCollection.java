@@ -160,8 +160,7 @@ public class FacetCollection {
         }
 
 
-        FacetListIterator iter = new FacetListIterator(facets, baseFacets);
-        return iter;
+        return new FacetListIterator(facets, baseFacets);
 
     }
 

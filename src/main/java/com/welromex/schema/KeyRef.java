@@ -133,7 +133,7 @@ public class KeyRef extends IdentityConstraint implements ComponentReference {
                 + " refers to a key reference, not to a key or unique constraint", this);
             ok = false;
 
-        } else if ( getFields().size() != ((IdentityConstraint)target).getFields().size() ) {
+        } else if ( getFields().size() != target.getFields().size() ) {
             schema.error("The key reference " +
                 Err.wrap(getSchema().getNamePool().getDisplayName(referFingerprint))
                 + " has a different number of fields from the identity constraint that it references", this);

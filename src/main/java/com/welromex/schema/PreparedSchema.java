@@ -517,7 +517,7 @@ public class PreparedSchema extends SchemaStructure {
         Iterator ge = groups.valueIterator();
         while (ge.hasNext()) {
             ModelGroupDefinition group = (ModelGroupDefinition)ge.next();
-            ModelGroupDefinition group2 = (ModelGroupDefinition)overall.getGroup(group.getFingerprint());
+            ModelGroupDefinition group2 = overall.getGroup(group.getFingerprint());
             if (group2!=null && !group2.isSameGroup(group)) {
                 error("Duplicate group declaration " + Err.wrap(group.getName())
                       + " - previously defined on line "

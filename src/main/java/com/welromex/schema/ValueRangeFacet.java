@@ -202,7 +202,6 @@ public class ValueRangeFacet extends Facet {
 
     public boolean testAtomicValue(/*@NotNull*/ AtomicValue value) {
         int c;
-        AtomicValue reqVal = requiredValue;
         if (!isConverted) {
             throw new AssertionError("Value used in facet has not been converted to required type");
         }
@@ -211,7 +210,7 @@ public class ValueRangeFacet extends Facet {
             return false;
         }
 
-        c = ((Comparable)value).compareTo(reqVal);
+        c = ((Comparable)value).compareTo(requiredValue);
 
         switch (facet) {
             case MIN_INCLUSIVE:
