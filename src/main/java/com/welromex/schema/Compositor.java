@@ -42,8 +42,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
      */
 
     public void addParticle(Particle particle) throws SchemaException {
-        // Particles are kept in insertion order with no duplicate check; iteration, validation and
-        // type lookup all follow this order.
         contentModel.add(particle);
     }
 
@@ -68,8 +66,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
      */
 
     public boolean isEmpty() {
-        // True only when there are no particles at all; a compositor holding just an empty nested
-        // group is not empty.
         return !iterateParticles().hasNext();
     }
 
@@ -95,8 +91,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
                     return true;
                 }
             } else if (particle instanceof GroupReference) {
-                // Group references are followed into the referenced group, which is why this
-                // method declares UnresolvedReferenceException.
                 if (((GroupReference) particle).getGroup().containsAll()) {
                     return true;
                 }
@@ -124,8 +118,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
         while (children.hasNext()) {
             ((Particle) children.next()).lookForCycles(schema, stack);
         }
-        // Popped only on normal return. If a child throws on finding a cycle, this compositor
-        // stays on the stack.
         stack.pop();
     }
 
@@ -152,8 +144,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
                 GroupReference mgr = (GroupReference) p;
                 mgr.tryToResolve(schema);
                 if (mgr.isResolved()) {
-                    // Uses &= rather than returning at once, so every invalid particle is reported
-                    // before giving up.
                     ok &= mgr.getGroup().validate(schema);
                 } else {
                     schema.error("Group " + schema.getNamePool().getDisplayName(mgr.getFingerprint()) +
@@ -166,7 +156,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
             }
         }
 
-        // Name and substitution checks run only once every particle has validated.
         if (!ok) {
             setValidationStatus(INVALID);
             return false;
@@ -175,8 +164,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
         // Check for particles with the same name
 
         IntHashMap map = new IntHashMap(20);
-        // Fills the map with fingerprint mapped to the first declaration seen. It descends nested
-        // compositors but not group references.
         ok &= checkElements(map, schema);
 
         if (!ok) {
@@ -191,9 +178,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
         while (list.hasNext()) {
             ElementDecl candidate = (ElementDecl) list.next();
             ElementDecl cd = candidate;
-            // Walks up the whole substitution-group chain, so a head two or more levels above the
-            // candidate is still compared. The walk stops when there is no owner or the owner's
-            // fingerprint is -1.
             while (true) {
                 cd = cd.getSubstitutionGroupOwner();
                 if (cd == null) {
@@ -272,8 +256,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
         while (particules.hasNext()) {
             SchemaType part =
                     ((Particle) particules.next()).getElementParticleType(fingerprint);
-            // The first particle in content-model order that knows the element decides its type.
-            // The result is null if none does.
             if (part != null) {
                 return part;
             }
@@ -300,8 +282,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
         while (list.hasNext()) {
             int c =
                     ((Particle) list.next()).getElementParticleCardinality(fingerprint);
-            // A result of 0 means the element is absent from that particle, so the running total
-            // is left unchanged.
             if (c != 0) {
                 // Occurrences in a sequence add up; otherwise the alternatives are combined by
                 // union.
@@ -315,8 +295,7 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
         }
 
         // The combined count from the children is scaled by this compositor's own minOccurs and
-        // maxOccurs. For example, an element required once inside a group with minOccurs 0 becomes
-        // optional.
+        // maxOccurs.
         return Cardinality.multiply(card, ElementParticle.computeParticleCardinality(getMinOccurs(), getMaxOccurs()));
 
     }
@@ -327,7 +306,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
      */
 
     public void rewrite() {
-        // Each child is rewritten in place; the list itself is not reordered here.
         for (int c = 0; c < contentModel.size(); c++) {
             ((Particle) contentModel.get(c)).rewrite();
         }
@@ -371,8 +349,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
                 Particle p = (Particle)iter.next();
                 p.fixup(schema);
             }
-            // Runs only after every child has been fixed up. It uses a fresh stack, so each
-            // top-level check starts with no ancestors.
             lookForCycles(schema, new Stack());
         }
         setFixupStatus(3);

@@ -81,8 +81,6 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
 
     public boolean validate(PreparedSchema schema) throws SchemaException, ValidationException {
 
-		// Facets are checked only after the inherited checks pass, so a failing base check
-		// prevents facet errors.
 		if (!super.validate(schema)) return false;
 
         // Facets are judged against the ultimate primitive type, not the immediate base type.
@@ -135,14 +133,11 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
 
         }
 
-        // Validation stops at the first disallowed facet; later facets are not examined or
-        // reported.
         Iterator iter = getFacets();
         while (iter.hasNext()) {
             Facet f = (Facet)iter.next();
             boolean ok = false;
             String thisFacet = f.getName();
-            // Facet names are compared exactly and case-sensitively against the permitted list.
             for (int i=0; i<permittedFacets.length; i++) {
                 if (thisFacet.equals(permittedFacets[i])) {
                     ok = true;
@@ -176,16 +171,12 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
             AtomicValue av = (AtomicValue)item;
             TypeHierarchy th = context.getConfiguration().getNamePool().getTypeHierarchy();
             ItemType itemType = av.getItemType(th);
-            // Matching fingerprints accept the item directly, without asking the type hierarchy.
             if (((AtomicType)itemType).getFingerprint() == getFingerprint()) {
                 return true;
             } else {
-                // Otherwise the item is accepted only if its type is a subtype of this one;
-                // allowURIPromotion is not consulted.
                 return th.isSubType((AtomicType)itemType, this);
             }
         } else {
-            // Nodes and other non-atomic items never match an atomic type.
             return false;
         }
     }
@@ -207,28 +198,19 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
         ValidationException err = null;
 
         if (isNamespaceSensitive()) {
-            // A missing resolver is a caller error and is thrown, not returned as a validation
-            // failure.
             if (resolver==null) {
                 throw new UnsupportedOperationException("Cannot validate a QName without a namespace resolver");
             }
             try {
-                // The first part is the prefix and the second the local name, as the QNameValue
-                // constructor below expects.
                 String[] parts = nameChecker.getQNameParts(value.toString());
-                // An unbound prefix gives a null URI, which is reported as a returned failure
-                // rather than thrown.
                 String uri = resolver.getURIForPrefix(parts[0], true);
                 if (uri==null) {
                     return new ValidationException("Namespace prefix " + Err.wrap(parts[0]) + " has not been declared");
                 }
-                // The QName is wrapped as a value of this derived type so that this type's facets
-                // are applied to it.
                 AtomicValue av = makeDerivedValue(new QNameValue(parts[0], uri, parts[1], nameChecker), value.toString(), true);
                 if (av instanceof ValidationErrorValue) {
                     return ((ValidationErrorValue)av).getException();
                 } else {
-                    // Null means the value is valid.
                     return null;
                 }
             } catch (QNameException err0) {
@@ -237,13 +219,10 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
                 return new ValidationException(err0.getMessage());
             }
         } else {
-            // Conversion failures come back as a ValidationErrorValue rather than an exception, so
-            // the result is tested by type.
             AtomicValue as = StringValue.convertStringToAtomicType(value, this, nameChecker);
             if (as instanceof ValidationErrorValue) {
                 err = ((ValidationErrorValue)as).getException();
             }
-            // Null when the conversion succeeded.
             return err;
         }
 
@@ -267,26 +246,19 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
         if (isNamespaceSensitive()) {
             try {
                 SchemaAwareConfiguration config = getSchema().getConfiguration();
-                // This uses the configuration's name checker, not the one passed in, and the
-                // resolver must be non-null here.
                 String[] parts = config.getNameChecker().getQNameParts(value.toString());
                 String uri = resolver.getURIForPrefix(parts[0], true);
                 if (uri==null) {
-                    // Here an unbound prefix is thrown, unlike validateContent, which returns the
-                    // error.
                     throw new ValidationException("No namespace binding for prefix in QName value " + Err.wrap(value));
                 }
                 return SingletonIterator.makeIterator(
                         makeDerivedValue(new QNameValue(parts[0], uri, parts[1], null), value, false));
             } catch (QNameException err) {
-                // Both a bad lexical form and a failure to build the value give the same message.
                 throw new ValidationException("Malformed QName in content: " + Err.wrap(value));
             } catch (XPathException err) {
                 throw new ValidationException("Malformed QName in content: " + Err.wrap(value));
             }
         } else {
-            // The value is converted as-is; a failure comes back as a ValidationErrorValue item
-            // inside the iterator, not as a thrown exception.
             return SingletonIterator.makeIterator(StringValue.convertStringToAtomicType(value, this, null));
         }
     }
@@ -297,8 +269,6 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
 
      public ItemType getSuperType(TypeHierarchy th) {
          try {
-             // A base type that is not an ItemType is logged and rethrown, so the caller still
-             // sees the ClassCastException.
              return (ItemType)getBaseType();
          } catch (ClassCastException e)  {
              System.err.println("Internal failure on type " + getDescription());
@@ -315,8 +285,6 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
          if (Type.isPrimitiveType(getFingerprint())) return this;
          try {
              ItemType superType = (ItemType)getBaseType();
-             // A non-atomic base ends the walk, and this type is treated as its own primitive
-             // type.
              if (!(superType instanceof AtomicType)) return this;
              return superType.getPrimitiveItemType();
          } catch (ClassCastException err) {
@@ -332,13 +300,11 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
 
     public int getPrimitiveType() {
         int fp = getFingerprint();
-        // Recursion stops at the first primitive type reached up the base chain.
         if (Type.isPrimitiveType(fp)) return fp;
         SchemaType base = getBaseType();
         if (base instanceof AtomicType) {
            return ((AtomicType)base).getPrimitiveType();
         }
-        // With a non-atomic base, the type's own fingerprint serves as the primitive type.
         return getFingerprint();
     }
 
@@ -370,7 +336,6 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
      */
 
     public int hashCode() {
-        // Types with the same name fingerprint get the same hash code.
         return getFingerprint();
     }
 
