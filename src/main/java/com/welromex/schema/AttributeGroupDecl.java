@@ -331,7 +331,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                     // Names are compared by fingerprint, which ignores the prefix. The same
                     // attribute pulled in through two referenced groups counts as a duplicate.
                     if (putAtts.contains(f)) {
-                        schema.error("Attribute " + Err.wrap(attUse.getDisplayName(), 2) + " appears more than once in attribute group", this);
+                        schema.error("Attribute " + Err.wrap(attUse.getDisplayName(), Err.ATTRIBUTE) + " appears more than once in attribute group", this);
                         ok = false;
                     } else {
                         putAtts.add(f);
@@ -367,16 +367,16 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
             if (baseAtt == null) {
                 AttributeWildcard wc = baseAttributeGroup.getAttributeWildcard(schema);
                 if (wc == null) {
-                    schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), 2) + " is not defined in the base type", this);
+                    schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), Err.ATTRIBUTE) + " is not defined in the base type", this);
                     ok = false;
                 } else if (!wc.matches(schema.getNamePool().getURI(f))) {
-                    schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), 2) + " is not defined in the base type", this);
+                    schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), Err.ATTRIBUTE) + " is not defined in the base type", this);
                     ok = false;
                 }
             } else {
                 // A derived use may tighten optional to required, but not the reverse.
                 if (baseAtt.isRequired() && !attUse.isRequired()) {
-                    schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), 2) + " is optional but the base attribute is required", this);
+                    schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), Err.ATTRIBUTE) + " is optional but the base attribute is required", this);
                     ok = false;
                 }
                 // CHECK TYPE DERIVATION OK
@@ -387,7 +387,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                 SimpleType type2 = attDecl2.getSimpleType();
                 String msg = UserSimpleType.isTypeDerivationOK(type1, type2, 0);
                 if (msg != null) {
-                    schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), 2) + " is inconsistent with the base type. " + msg, this);
+                    schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), Err.ATTRIBUTE) + " is inconsistent with the base type. " + msg, this);
                     ok = false;
                 }
                 // A fixed value on the base attribute use takes precedence. The base declaration's
@@ -396,14 +396,14 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                 if (fixedValue == null) fixedValue = attDecl2.getFixedValue();
                 if (fixedValue != null) {
                     if (attUse.getUnderlyingDefaultValue() != null) {
-                        schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), 2) + " has a default value but the base attribute is fixed", this);
+                        schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), Err.ATTRIBUTE) + " has a default value but the base attribute is fixed", this);
                         ok = false;
                     }
                     Value fixedValue2 = attUse.getUnderlyingFixedValue();
                     // Compared with Value.equals on the stored values. AttributeUse.validate
                     // converts the use's own fixed value to the attribute's type.
                     if (fixedValue2 != null && !fixedValue2.equals(fixedValue)) {
-                        schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), 2) + " has a fixed value different from that of the base attribute", this);
+                        schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), Err.ATTRIBUTE) + " has a fixed value different from that of the base attribute", this);
                         ok = false;
                     }
                 }
@@ -415,7 +415,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
             if (baseAtt.isRequired()) {
                 AttributeUse newAtt = getAttributeUse(baseAtt.getFingerprint());
                 if (newAtt == null) {
-                    schema.error("Invalid restriction: base type has a required attribute " + Err.wrap(baseAtt.getDisplayName(), 2), this);
+                    schema.error("Invalid restriction: base type has a required attribute " + Err.wrap(baseAtt.getDisplayName(), Err.ATTRIBUTE), this);
                     ok = false;
                 }
             }

@@ -550,7 +550,7 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
                 // cycle.
                 if (head.getFingerprint() == getFingerprint()) {
                     throw new SchemaException("Circularity in substitution group involving element "
-                                     + Err.wrap(getDisplayName(), 1));
+                                     + Err.wrap(getDisplayName(), Err.ELEMENT));
                 }
                 head.addSubstitutionGroupMember(this);
                 // Add this element to each parent substitutionGroup

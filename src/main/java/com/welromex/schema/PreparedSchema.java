@@ -487,7 +487,7 @@ public class PreparedSchema extends SchemaStructure {
             ElementDecl em = (ElementDecl)ee.next();
             ElementDecl em2 = overall.getElementDecl(em.getFingerprint());
             if (em2!=null && !em2.isSameDeclaration(em)) {
-                error("Duplicate element declaration " + Err.wrap(em.getDisplayName(), 1)
+                error("Duplicate element declaration " + Err.wrap(em.getDisplayName(), Err.ELEMENT)
                       + " - previously defined on line "
                       + em2.getLineNumber()
                       + " of " + em2.getSystemId(), em);
