@@ -46,8 +46,6 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
      */
 
     public AttributeGroupDecl(PreparedSchema schema) {
-        // The schema is stored first because getDisplayName and the error messages read the name
-        // pool through it.
         setSchema(schema);
         attributes = new ArrayList(10);
         references = new ArrayList(10);
@@ -94,17 +92,12 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
      */
 
     public void lookForCycles(PreparedSchema schema, Stack stack) throws SchemaException {
-        // The test uses the stack's equality test on this object. The stack can hold both
-        // AttributeGroupDecl and AttributeGroupReference entries.
         if (stack.contains(this)) {
             throw new SchemaException(
                     "The definition of attribute group " +
                             Err.wrap(getSchema().getNamePool().getDisplayName(getFingerprint())) + " is circular", this);
         }
         Iterator refs = getLocalAttributeGroupReferences();
-        // Pushed only after the test, so a group meets itself only through a reference chain. If a
-        // nested call throws, the pop below is skipped. Each caller therefore starts a fresh
-        // Stack.
         stack.push(this);
         while (refs.hasNext()) {
             AttributeGroupReference ref = (AttributeGroupReference) refs.next();
@@ -304,8 +297,6 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
             IntHashSet putAtts = new IntHashSet(10);
             TypeHierarchy th = schema.getConfiguration().getNamePool().getTypeHierarchy();
 
-            // Once ok is false, later attribute uses are still validated, but they are no longer
-            // checked for ID type or duplicate names.
             while (atts.hasNext()) {
                 AttributeUse attUse = (AttributeUse)atts.next();
                 ok &= attUse.validate(schema);
@@ -314,8 +305,6 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                     // There is a rule that you can't have more than one attribute of type ID
 
                     SimpleType typ = ((AttributeDecl)attUse.getTarget()).getSimpleType();
-                    // keepID holds the first ID-typed attribute's name. A second one triggers the
-                    // error, and keepID then moves to the newer name.
                     if (typ instanceof AtomicType && typ.getFingerprint() != StandardNames.XS_ANY_SIMPLE_TYPE) {
                         AtomicType att = (AtomicType)typ;
                         if (th.isSubType(att, Type.ID_TYPE)) {
@@ -328,8 +317,6 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                         }
                     }
                     int f = attUse.getFingerprint();
-                    // Names are compared by fingerprint, which ignores the prefix. The same
-                    // attribute pulled in through two referenced groups counts as a duplicate.
                     if (putAtts.contains(f)) {
                         schema.error("Attribute " + Err.wrap(attUse.getDisplayName(), Err.ATTRIBUTE) + " appears more than once in attribute group", this);
                         ok = false;
@@ -390,8 +377,6 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                     schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), Err.ATTRIBUTE) + " is inconsistent with the base type. " + msg, this);
                     ok = false;
                 }
-                // A fixed value on the base attribute use takes precedence. The base declaration's
-                // fixed value applies only when the use has none.
                 Value fixedValue = baseAtt.getFixedValue();
                 if (fixedValue == null) fixedValue = attDecl2.getFixedValue();
                 if (fixedValue != null) {
@@ -400,8 +385,6 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                         ok = false;
                     }
                     Value fixedValue2 = attUse.getUnderlyingFixedValue();
-                    // Compared with Value.equals on the stored values. AttributeUse.validate
-                    // converts the use's own fixed value to the attribute's type.
                     if (fixedValue2 != null && !fixedValue2.equals(fixedValue)) {
                         schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), Err.ATTRIBUTE) + " has a fixed value different from that of the base attribute", this);
                         ok = false;
@@ -429,8 +412,6 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                 return false;
             }
             Iterator newNamespaces = newWildcard.getAllowedNamespaces();
-            // When the new wildcard lists its namespaces, each one must be admitted by the base.
-            // When it lists none, only the base's single disallowed namespace is tested.
             if (newNamespaces != null) {
                 while (newNamespaces.hasNext()) {
                     String ns = (String)newNamespaces.next();
@@ -453,9 +434,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
             // the processContents of the new wildcard must not be weaker than that of the base
             String newContents = newWildcard.getProcessContents();
             String baseContents = baseWildcard.getProcessContents();
-            // Ranked by position in this string: skip=0, lax=5, strict=9. With base "lax" (5) and
-            // new "skip" (0), 5 > 0 gives the error. A value not found in the string gets -1 and
-            // ranks below skip.
+            // Ranked by position in this string
             String contentsOrder = "skip lax strict";
             int newIndex = contentsOrder.indexOf(newContents);
             int oldIndex = contentsOrder.indexOf(baseContents);
@@ -490,10 +469,6 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
         this.nameCode = nameCode;
     }
 
-    /**
-     * The fingerprint is the low 20 bits of the name code. For example, nameCode 0x300042 gives
-     * fingerprint 0x00042.
-     */
     public int getFingerprint() {
         return nameCode & NamePool.FP_MASK;
     }
@@ -514,9 +489,6 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
      */
 
     public IntHashMap getDeclaredAttributes() {
-        // Built on first call and cached. Later addAttribute or addReference calls are not
-        // reflected. If two uses share a fingerprint, the later put overwrites, so the last one
-        // wins. getAttributeUse returns the first instead.
         if (declaredAttributes == null) {
             IntHashMap table = new IntHashMap(10);
             Iterator atts = getAttributeUses();
@@ -536,8 +508,6 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
      */
 
     public final AttributeUse getAttributeUse(int fingerprint) {
-        // A linear scan over the full flattened list, rebuilt on each call. It returns the first
-        // use with that fingerprint, or null.
         Iterator atts = getAttributeUses();
         while (atts.hasNext()) {
             AttributeUse att = (AttributeUse)atts.next();

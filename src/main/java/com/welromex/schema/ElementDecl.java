@@ -55,8 +55,6 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
      * the (initially empty) List of identity constraints.
      */
     public ElementDecl(PreparedSchema schema, SourceLocator locator) {
-        // Each declaration starts with room for three identity constraints. They are added one at
-        // a time through addIdentityConstraint.
         setLocator(locator);
         setSchema(schema);
         constraints = new ArrayList(3);
@@ -75,8 +73,6 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
      * Adds a SchemaComponent representing a contstraint on this element.
      */
     public void addIdentityConstraint(IdentityConstraint constraint) {
-        // A null constraint is silently ignored, so callers may pass the result of an optional
-        // lookup straight in.
         if (constraint==null) {
             return;
         }
@@ -92,8 +88,6 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
     }
 
     public boolean allowsDerivation(int derivation) {
-        // A derivation method is allowed unless its bit is set in finalProhibitions. Several
-        // methods can be tested in one call by OR-ing their flags.
         return (finalProhibitions & derivation) == 0;
     }
 
@@ -143,8 +137,6 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
         // is treated as having anyType.
         if (typeReference == null) return AnyType.getInstance();
         SchemaType type = (SchemaType)typeReference.getTarget();
-        // A SimpleTypeDefinition target is replaced in the reference by the simple type it builds,
-        // so later calls return that type directly.
         if (type instanceof SimpleTypeDefinition) {
             type = ((SimpleTypeDefinition)type).getSimpleType();
             typeReference.setTarget(type);
@@ -185,7 +177,6 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
 
     public synchronized void addSubstitutionGroupMember(ElementDecl member)
                     throws SchemaException, ValidationException {
-        // Adding a member that is already present does nothing, so no recompilation is triggered.
         if (!substitutionGroupMembers.contains(member)) {
 
             // The element itself is exempt from the sealed-namespace check. This lets setNameCode
@@ -270,7 +261,6 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
     }
 
     public int getFingerprint() {
-        // The fingerprint is the low 20 bits of the name code.
         return nameCode & NamePool.FP_MASK;
     }
 
@@ -310,8 +300,6 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
             setFixupStatus(2);
 
             if (substitutionGroupOwner != null) {
-                // An unresolvable head ends fixup at once with status 4, and the type reference is
-                // not examined.
                 ElementDecl owner = (ElementDecl)oSchema.validateReference(substitutionGroupOwner);
                 if (owner == null) {
                     setFixupStatus(4);
@@ -396,8 +384,6 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
                 }
             }
 
-            // The fixed value is checked before the default. Each check can replace the stored
-            // value with its normalised or typed form.
             if (getFixedValue() != null) {
                 validOK &= validateSimpleValue(elType, oSchema, "fixed");
             }
@@ -448,9 +434,6 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
         if (typeDef.isSimpleType()) {
             simpleType = (SimpleType)typeDef;
         } else {
-            // The content type used for checking is chosen as follows. A simple type is used as
-            // is, and a complex type with simple content uses that content type. A mixed type that
-            // can be empty uses xs:string. Anything else is rejected.
             if (((ComplexType)typeDef).isSimpleContent()) {
                 simpleType = ((ComplexType)typeDef).getSimpleContentType();
             } else if (((ComplexType)typeDef).isMixedContent()) {
@@ -496,8 +479,6 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
                 SequenceIterator iter = simpleType.getTypedValue(value.toString(),
                         namespaceResolver, schema.getConfiguration().getNameChecker());
                 try {
-                    // For an atomic type only the first item of the typed value is kept. List and
-                    // union types keep the whole sequence.
                     if (simpleType instanceof AtomicType) {
                         setFixedValue((AtomicValue)iter.next());
                     } else {
@@ -543,11 +524,8 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
                                         + Err.wrap(getDisplayName()) + ", but is not declared in the schema");
             }
             // Walking up the chain adds this element to every ancestor head, so each head's member
-            // set holds all transitive members. For example, if C's head is B and B's head is A,
-            // then C is added to both B and A.
+            // set holds all transitive members.
             while (head != null) {
-                // Reaching this element's own fingerprint on the way up means the heads form a
-                // cycle.
                 if (head.getFingerprint() == getFingerprint()) {
                     throw new SchemaException("Circularity in substitution group involving element "
                                      + Err.wrap(getDisplayName(), Err.ELEMENT));
