@@ -519,7 +519,7 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
             if (head == null) {
                 throw new SchemaException("Element " + Err.wrap(oSchema.getNamePool().getDisplayName(
                                                                 substitutionGroupOwner.getFingerprint()),
-                                                                1) +
+                                                                Err.ELEMENT) +
                                           " is referenced as head of the substitution group for "
                                         + Err.wrap(getDisplayName()) + ", but is not declared in the schema");
             }

@@ -21,6 +21,7 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.ReceivingContentHandler;
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.sort.IntHashMap;
 import net.sf.saxon.sort.IntIterator;
 import net.sf.saxon.type.BuiltInSchemaFactory;
@@ -29,6 +30,7 @@ import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.ValidationException;
+import net.sf.saxon.value.Whitespace;
 
 /**
  * This class represents a prepared schema, expressed using compiled components and
@@ -676,7 +678,7 @@ public class PreparedSchema extends SchemaStructure {
         PipelineConfiguration pipe = config.makePipelineConfiguration();
         TypedContentHandler typedCH = new TypedContentHandler();
         typedCH.setPipelineConfiguration(pipe);
-        Receiver r = config.getDocumentValidator(typedCH, getSystemId(), config.getNamePool(), 1, 10, null);
+        Receiver r = config.getDocumentValidator(typedCH, getSystemId(), config.getNamePool(), Validation.STRICT, Whitespace.NONE, null);
         ReceivingContentHandler rch = new ReceivingContentHandler();
         rch.setReceiver(r);
         rch.setPipelineConfiguration(pipe);
