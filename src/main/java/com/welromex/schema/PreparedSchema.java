@@ -61,10 +61,6 @@ public class PreparedSchema extends SchemaStructure {
     private int errorCount = 0;
 
 
-    /**
-     * Map capacities are initial sizes only; the maps grow as needed. The notation and
-     * identity-constraint maps stay null until their first entry is added.
-     */
     public PreparedSchema(SchemaAwareConfiguration config) {
         namePool = config.getNamePool();
         this.config = config;
@@ -85,9 +81,7 @@ public class PreparedSchema extends SchemaStructure {
     }
 
     /**
-     * Queues a component for fixup and validation. A component equal to one already queued is
-     * ignored, so adding it twice from different routes is harmless. The check scans the whole
-     * list each time.
+     * Queues a component for fixup and validation, unless it is already queued
      */
     public void addComponent(UserSchemaComponent comp) {
         if (components == null) {
@@ -112,15 +106,12 @@ public class PreparedSchema extends SchemaStructure {
             for (int i = 0; i < components.size(); i++) {
                 UserSchemaComponent comp = (UserSchemaComponent)components.get(i);
                 try {
-                    // A false return counts as a failure but is not passed to the listener here.
                     if (!comp.fixup(this)) {
                         failures++;
                     }
                 } catch (SchemaException err) {
                     failures++;
                     try {
-                        // If the listener itself throws, the original SchemaException is rethrown
-                        // and the remaining components are not fixed up.
                         listener.fatalError(err);
                     } catch (TransformerException err2) {
                         throw err;
@@ -211,9 +202,7 @@ public class PreparedSchema extends SchemaStructure {
      */
 
     public SchemaType getSchemaType(int fingerprint) {
-        // Fingerprints below 1024 are looked up among the built-in types first. A built-in type
-        // found there wins over any user type stored under the same fingerprint; otherwise the
-        // lookup falls through to the user types.
+        // Fingerprints below 1024 are looked up among the built-in types first.
         if (fingerprint < 1024) {
             SchemaType type = BuiltInSchemaFactory.getSchemaType(fingerprint);
             if (type != null) {
@@ -231,7 +220,6 @@ public class PreparedSchema extends SchemaStructure {
      */
 
     public SimpleType getSimpleType(int fingerprint) {
-        // Also returns null when the fingerprint names a complex type.
         SchemaType st = getSchemaType(fingerprint);
         if (st instanceof SimpleType) {
             return (SimpleType)st;
@@ -246,8 +234,6 @@ public class PreparedSchema extends SchemaStructure {
      */
 
     public void addType(SchemaType type) {
-        // A later type with the same fingerprint replaces the earlier one. Only user-defined types
-        // are queued for fixup and validation.
         int fp = type.getFingerprint();
         types.put(fp, type);
         if (type instanceof UserSchemaComponent) {
@@ -262,9 +248,6 @@ public class PreparedSchema extends SchemaStructure {
      */
 
     public void addAnonymousType(SchemaType type) {
-        // Anonymous types are stored by fingerprint but not queued in the component list.
-        // getType() and copyTo() cast these values to SchemaTypeImpl, so any other kind throws
-        // ClassCastException there.
         anonymousTypes.put(type.getFingerprint(), type);
     }
 
@@ -276,7 +259,6 @@ public class PreparedSchema extends SchemaStructure {
      */
 
     public SchemaType getType(int fingerprint) {
-        // Named and built-in types are searched before anonymous ones.
         SchemaType st = getSchemaType(fingerprint);
         if (st == null) {
             st = (SchemaTypeImpl)anonymousTypes.get(fingerprint);
@@ -293,8 +275,6 @@ public class PreparedSchema extends SchemaStructure {
     public void addElementDecl(ElementDecl decl) throws SchemaException {
         int fp = decl.getFingerprint();
 
-        // A later declaration with the same fingerprint replaces the earlier one; no duplicate
-        // check is made here.
         elements.put(fp, decl);
         addComponent(decl);
     }
@@ -416,8 +396,7 @@ public class PreparedSchema extends SchemaStructure {
     }
 
     public void setTargetNamespace(String ns) {
-        // Null is treated as no namespace. Surrounding whitespace is removed, so "  abc " becomes
-        // "abc".
+        // Null is treated as no namespace.
         if (ns == null) {
             ns = "";
         }
@@ -453,8 +432,6 @@ public class PreparedSchema extends SchemaStructure {
                             + ((SourceLocator)type2).getLineNumber()
                             + " of " + ((SourceLocator)type2).getSystemId();
                 }
-                // If the listener does not throw, copying continues and the incoming type still
-                // replaces the one in the target.
                 error("Duplicate type " + Err.wrap(type.getDisplayName()) + extra,
                     (type instanceof SourceLocator ? (SourceLocator)type : null));
             }
@@ -466,8 +443,6 @@ public class PreparedSchema extends SchemaStructure {
         Iterator ae = anonymousTypes.valueIterator();
         while (ae.hasNext()) {
             SchemaTypeImpl type = (SchemaTypeImpl)ae.next();
-            // The clash check uses getSchemaType(), which searches built-in and named types in the
-            // target.
             SchemaType type2 = overall.getSchemaType(type.getFingerprint());
             if (type2!=null && !type.isSameType(type2)) {
                 String extra = "";
@@ -551,8 +526,6 @@ public class PreparedSchema extends SchemaStructure {
             while (nme.hasNext()) {
                 Notation notation = (Notation)nme.next();
                 Notation notation2 = overall.getNotation(notation.getFingerprint());
-                // Notations and identity constraints are compared by object identity, not by
-                // content.
                 if (notation2!=null && notation2!=notation) {
                     error("Duplicate notation declaration " + Err.wrap(notation.getName())
                           + " - previously defined on line "
@@ -579,8 +552,7 @@ public class PreparedSchema extends SchemaStructure {
                 overall.addIdentityConstraint(idc);
             }
         }
-        // Also carries over pending components that sit in no map. addComponent() skips those the
-        // add methods above already queued.
+        // Also carries over pending components that sit in no map.
         if (components != null) {
             for (Iterator i=components.iterator(); i.hasNext(); ) {
                 overall.addComponent((UserSchemaComponent)i.next());
@@ -600,14 +572,12 @@ public class PreparedSchema extends SchemaStructure {
         boolean ok = true;
 
         // References must be resolved first; substitution groups and component validation below
-        // rely on the resolved targets. A fixup failure throws instead of making this method
-        // return false.
+        // rely on the resolved targets.
         fixupComponentReferences(listener);
 
         // Fix up substitution group information on the element declarations
 
         Iterator eme = elements.valueIterator();
-        // Substitution groups are fixed up for every element before any component is validated.
         while (eme.hasNext()) {
             ElementDecl em = (ElementDecl)eme.next();
             em.fixupSubstitutionGroup(this);
@@ -616,29 +586,19 @@ public class PreparedSchema extends SchemaStructure {
         if (components != null) {
             for (Iterator i=components.iterator(); i.hasNext(); ) {
                 UserSchemaComponent s = (UserSchemaComponent)i.next();
-                // The &= operator does not short-circuit, so every component is validated and
-                // reports its errors even after an earlier failure. Once ok is false, no further
-                // simple types are registered.
                 ok &= s.validate(this);
                 if (ok) {
                     if (s instanceof SimpleTypeDefinition) {
                         // Register the compiled simple type once its definition is known to be valid
                         UserSimpleType stype = ((SimpleTypeDefinition)s).getSimpleType();
                         int fp = stype.getFingerprint();
-                        // Replaces the definition stored by addSimpleType() with its compiled form
-                        // under the same fingerprint.
                         types.put(fp, stype);
                     }
                 }
             }
         }
-        // The pending list is dropped whether or not validation succeeded. After this, calling
-        // validate() again checks nothing, and merge() cannot take this schema because it reads
-        // the list's size.
         components = null;
         if (ok) {
-            // Only a fully valid schema is registered with the configuration. On failure, whatever
-            // schema is held for this target namespace is removed.
             config.addSchema(new SchemaReference(this));
         } else {
             config.removeSchema(getTargetNamespace());
@@ -654,8 +614,6 @@ public class PreparedSchema extends SchemaStructure {
      */
 
     public SchemaComponent validateReference(ComponentReference ref) throws SchemaException {
-        // If error() returns without throwing, the caller receives null and must handle the
-        // unresolved reference.
         ref.tryToResolve(this);
         if (ref.isResolved()) {
             return ref.getTarget();
@@ -700,8 +658,6 @@ public class PreparedSchema extends SchemaStructure {
     public void error(final String message, final SourceLocator sourceLocator) throws SchemaException {
         SchemaException err = new SchemaException(message, sourceLocator);
         ErrorListener el = getConfiguration().getErrorListener();
-        // The count is incremented before reporting, so it includes an error that makes the
-        // listener abort.
         errorCount++;
         try {
             el.fatalError(err);
@@ -709,8 +665,6 @@ public class PreparedSchema extends SchemaStructure {
             if (e instanceof SchemaException) {
                 throw (SchemaException)e;
             } else {
-                // Any other listener exception is wrapped, so callers only ever see
-                // SchemaException.
                 throw new SchemaException(e);
             }
         }
@@ -725,8 +679,6 @@ public class PreparedSchema extends SchemaStructure {
      */
 
     public static PreparedSchema merge(PreparedSchema p1, PreparedSchema p2) throws SchemaException {
-        // The configurations are compared by identity, so two equal but distinct configurations
-        // are still rejected.
         if (p1.config != p2.config) {
             throw new SchemaException("The two schemas to be merged must use the same SchemaAwareConfiguration");
         }
@@ -734,8 +686,6 @@ public class PreparedSchema extends SchemaStructure {
             throw new SchemaException("The two schemas to be merged must have the same target namespace");
         }
         NamePool pool = p1.config.getNamePool();
-        // Only the target namespace, the maps and the pending components are carried over. Schema
-        // location and version stay unset on the result.
         PreparedSchema overall = new PreparedSchema(p1.config);
         overall.targetNamespace = p1.targetNamespace;
         overall.attributes = combine(p1.attributes, p2.attributes, pool);
@@ -746,8 +696,6 @@ public class PreparedSchema extends SchemaStructure {
         overall.elements = combine(p1.elements, p2.elements, pool);
         overall.notations = combine(p1.notations, p2.notations, pool);
         overall.identityConstraints = combine(p1.identityConstraints, p2.identityConstraints, pool);
-        // Both inputs must still hold their pending component lists. That means neither can have
-        // been validated, and each must have had at least one component added.
         overall.components = new ArrayList(p1.components.size() + p2.components.size());
         overall.components.addAll(p1.components);
         overall.components.addAll(p2.components);
@@ -765,8 +713,6 @@ public class PreparedSchema extends SchemaStructure {
      */
 
     private static IntHashMap combine(IntHashMap m1, IntHashMap m2, NamePool pool) throws SchemaException {
-        // When one map is null the other is returned itself rather than copied, so the result may
-        // share that map with its input. If both are null, the result is null.
         if (m1 == null) {
             return m2;
         }
@@ -779,8 +725,6 @@ public class PreparedSchema extends SchemaStructure {
             int key = iter.next();
             Object value = m1.get(key);
             Object value2 = m2.get(key);
-            // A key is allowed in both maps only when both hold the very same object; equal but
-            // distinct objects are rejected.
             if (value2 != null && value2 != value) {
                 throw new SchemaException("Schema component " + pool.getDisplayName(key) +
                                           " is defined in more than one schema document");
@@ -790,8 +734,6 @@ public class PreparedSchema extends SchemaStructure {
         iter = m2.keyIterator();
         while (iter.hasNext()) {
             int key = iter.next();
-            // Keys present in both maps already hold the same object, so this overwrite leaves
-            // merged unchanged for them.
             merged.put(key, m2.get(key));
         }
         return merged;
