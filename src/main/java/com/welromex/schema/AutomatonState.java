@@ -46,10 +46,6 @@ public class AutomatonState {
     private boolean isFinalState = false;
         // true if this is a final state for the automaton 
     private transient IntHashSet provenance = null; // used only temporarily while building a DFA
-    /**
-     * This shared empty array is never written into, because adding a wildcard always allocates a
-     * new array.
-     */
     public static final Edge[] EMPTY_EDGE_ARRAY = new Edge[0];
 
     /**
@@ -160,10 +156,6 @@ public class AutomatonState {
             state0 = state1;
         }
 
-        // Example: minOccurs=1, maxOccurs=3 builds two optional copies, each with a lambda
-        // straight to state2, and one mandatory copy in front. The term must then match once and
-        // may match up to three times. With minOccurs=0 and maxOccurs=0, state2 itself is
-        // returned.
         return state0;
     }
 
@@ -184,7 +176,6 @@ public class AutomatonState {
     private static AutomatonState compileTerm(Term term, AutomatonState state1, UserComplexType container, FiniteStateMachine machine)
     throws SchemaException, UnresolvedReferenceException {
 
-        // A wildcard gets a fresh start state with a single wildcard edge to state1.
         if (term instanceof ElementWildcard) {
             AutomatonState state0 = new AutomatonState(machine);
             Edge edge = new Edge();
@@ -238,8 +229,6 @@ public class AutomatonState {
                 GroupReference ref = (GroupReference) term;
                 term = ref.getGroup();
                 if (term == null) {
-                    // A group that is not yet available cannot be compiled, so compilation of this
-                    // particle stops here.
                     throw new UnresolvedReferenceExceptionImpl(ref);
                 }
             }
@@ -259,9 +248,6 @@ public class AutomatonState {
                 Iterator pIter = ((Compositor) term).iterateParticles();
                 List children = new ArrayList(10);
                 while (pIter.hasNext()) {
-                    // Inserting at index 0 reverses the children. The last child is compiled first
-                    // against state1, and each earlier child leads into the start of the one after
-                    // it. An empty compositor returns state1 itself.
                     children.add(0, pIter.next());
                 }
 
@@ -316,7 +302,6 @@ public class AutomatonState {
         if (lambdaTransitions == null) {
             lambdaTransitions = new ArrayList(3);
         }
-        // The same target is recorded only once.
         if (!lambdaTransitions.contains(state)) {
             lambdaTransitions.add(state);
         }
@@ -379,14 +364,12 @@ public class AutomatonState {
 
     public void addWildcardTransition(Edge edge) throws SchemaException {
         if (wildcardEdges == null) {
-            // The first wildcard needs no check against other wildcards.
             wildcardEdges = EMPTY_EDGE_ARRAY;
         } else {
             // check that this wildcard is disjoint from all current wildcards
             ElementWildcard particle = (ElementWildcard) edge.getTerm();
             for (int e = 0; e < wildcardEdges.length; e++) {
                 Edge other = wildcardEdges[e];
-                // Two wildcards are rejected when either is an intensional subset of the other.
                 if (particle.isIntensionalSubset((ElementWildcard) other.getTerm()) ||
                         ((ElementWildcard) other.getTerm()).isIntensionalSubset(particle)) {
                     throw new SchemaException("Ambiguous content model, there are two <xs:any> wildcards " +
@@ -429,8 +412,6 @@ public class AutomatonState {
      */
 
     public Edge getTransition(int fp, NamePool pool) {
-        // A specific transition takes precedence over wildcards. Among wildcards, the first one
-        // added that accepts the namespace wins. The method returns null when nothing matches.
         if (specificTransitions != null) {
             Edge edge = (Edge) specificTransitions.get(fp);
             if (edge != null) {
@@ -496,8 +477,6 @@ public class AutomatonState {
             for (Iterator a = possibleTerms.iterator(); a.hasNext();) {
                 Term term = (Term) a.next();
 
-                // Example: if the closure holds NFA states 3 and 7, whose edges on term T lead to
-                // 4 and 9, then the new edge on T goes to the DFA state for the closure of {4, 9}.
                 Set siA = si.reachableStates(term, machine);
                 IntHashSet e = lambdaClosure(siA);
                 IntHashSet closure = e;
@@ -519,8 +498,6 @@ public class AutomatonState {
         }
         // clear out the working data
         for (int i = 0; i < dfa.statesUsed; i++) {
-            // provenance is working data for this method only; none of it is kept in the returned
-            // machine.
             dfa.getState(i).provenance = null;
         }
 
@@ -535,8 +512,6 @@ public class AutomatonState {
      */
 
     private Set originalTerms(FiniteStateMachine machine) {
-        // Terms are collected in a set, so a term shared by several NFA states yields one DFA
-        // edge.
         Set htss = new HashSet(10);
         IntIterator pieces = provenance.iterator();
         while (pieces.hasNext()) {
@@ -559,7 +534,6 @@ public class AutomatonState {
      */
 
     private static boolean containsFinalState(FiniteStateMachine machine, IntHashSet s) {
-        // An empty set is never final.
         for (IntIterator ii = s.iterator(); ii.hasNext();) {
             int i = ii.next();
             if (machine.getState(i) == null) {
@@ -582,8 +556,6 @@ public class AutomatonState {
         for (IntIterator pieces = provenance.iterator(); pieces.hasNext();) {
             int pos = pieces.next();
             AutomatonState nfas = machine.getState(pos);
-            // getEdge finds element edges by name, so a declaration sharing the term's fingerprint
-            // also matches. Each NFA state contributes at most one target.
             Edge edge = nfas.getEdge(term);
             if (edge != null) {
                 htss.add(edge.targetState);
@@ -657,7 +629,6 @@ public class AutomatonState {
         Edge e = new Edge();
         e.term = term;
         e.targetState = state;
-        // Terms of any other kind are ignored.
         if (term instanceof ElementDecl) {
             this.addSpecificTransition(e);
         } else if (term instanceof Wildcard) {
@@ -671,9 +642,6 @@ public class AutomatonState {
      */
 
     public CharSequence listAllowedElements() {
-        // Example: one allowed element gives "Expected: a", and three give "Expected one of: a, b,
-        // c". Element names appear in Clark notation. A state with no edges gives the fixed
-        // message.
         List list = new ArrayList(10);
 
         getAllowedElements(list);
@@ -697,8 +665,6 @@ public class AutomatonState {
     }
 
     private void getAllowedElements(List list) {
-        // Element names come first, then wildcard descriptions; the results are appended to the
-        // caller's list.
         if (specificTransitions != null) {
             for (Iterator iter = specificTransitions.valueIterator(); iter.hasNext();) {
                 ElementDecl decl = (ElementDecl) ((Edge) iter.next()).term;
@@ -720,7 +686,6 @@ public class AutomatonState {
      */
 
     public Edge[] getWildcardEdges() {
-        // Never returns null, so callers can loop without a check.
         return wildcardEdges == null ? EMPTY_EDGE_ARRAY : wildcardEdges;
     }
 
@@ -730,7 +695,6 @@ public class AutomatonState {
      */
 
     public Iterator getEdges() {
-        // Specific edges always come before wildcard edges.
         if (specificTransitions == null) {
             if (wildcardEdges == null) {
                 return Collections.EMPTY_LIST.iterator();
@@ -811,7 +775,6 @@ public class AutomatonState {
          */
         public String matches(Edge derivedEdge) throws ValidationException {
 
-            // The receiver is the base edge. Identical terms need no further check.
             if (this.term == derivedEdge.term) {
                 return null;   // deal quickly with the obvious case!
             }
@@ -831,8 +794,6 @@ public class AutomatonState {
                 if (derivedType.isSimpleType() && baseType.isSimpleType()) {
                     typeOK = UserSimpleType.isTypeDerivationOK((SimpleType) derivedType, baseType, 0) == null;
                 } else {
-                    // This climbs the derived type's base types. It succeeds on reaching the base
-                    // type and fails as soon as a step is not a restriction or the chain ends.
                     while (true) {
                         // type constraints on derived class are treated in the spec as an assertion
                         if (baseType.isSameType(derivedType)) {
@@ -853,8 +814,6 @@ public class AutomatonState {
 
                 // Check fixed value constraints
                 if (baseElem.getFixedValue() != null) {
-                    // A derived declaration without a fixed value fails this test when the base
-                    // has one.
                     if (!baseElem.getFixedValue().equals(derivedElem.getFixedValue())) {
                         return "Fixed value of element in base content model is not reflected in the " +
                                 "corresponding element of the restricted content model";
@@ -865,8 +824,6 @@ public class AutomatonState {
             } else if (term instanceof Wildcard &&
                     derivedEdge.term instanceof ElementDecl &&
                     ((Wildcard) term).matches(((ElementDecl) derivedEdge.term).getNamespaceURI())) {
-                // A derived element is accepted against a base wildcard that accepts its
-                // namespace.
                 return null; // TODO: wildcard restriction--check processing mode
                 // TODO: can't check blocking onlySubstitutionGroup etc.
             } else if (term instanceof Wildcard &&
@@ -877,7 +834,6 @@ public class AutomatonState {
                 // TODO: check in detail that NamespaceProcess is weakened: says NPC13
             }
 
-            // Any other pairing fails, including a derived wildcard against a base element.
             return "No match";
         }
 
@@ -911,8 +867,6 @@ public class AutomatonState {
 
             AutomatonState targetState = edge.getEndState();
             Integer stateNumEd = (Integer) visitedStates.get(targetState);
-            // The number printed here equals the one the recursive call assigns, since nothing is
-            // added to the map in between.
             if (stateNumEd == null) {
                 Integer stateNum2 = new Integer(visitedStates.size());
                 System.err.println(stateNum + " " + s + " -> " + stateNum2 + (targetState.isFinalState() ? "(F)" : ""));
