@@ -253,8 +253,7 @@ public class AutomatonState {
 
                 for (Iterator i = children.iterator(); i.hasNext();) {
                     Particle child = (Particle) i.next();
-                    AutomatonState stateNext = compileParticle(child, state0, container, machine);
-                    state0 = stateNext;
+                    state0 = compileParticle(child, state0, container, machine);
                 }
 
                 return state0;
@@ -478,8 +477,7 @@ public class AutomatonState {
                 Term term = (Term) a.next();
 
                 Set siA = si.reachableStates(term, machine);
-                IntHashSet e = lambdaClosure(siA);
-                IntHashSet closure = e;
+                IntHashSet closure = lambdaClosure(siA);
 
                 AutomatonState sj0 = (AutomatonState) V.get(closure);
                 if (sj0 == null) {
@@ -798,7 +796,7 @@ public class AutomatonState {
                         // type constraints on derived class are treated in the spec as an assertion
                         if (baseType.isSameType(derivedType)) {
                             break;
-                        } else if (derivedType.getDerivationMethod() != 1) {    // 1 = derivation by restriction
+                        } else if (derivedType.getDerivationMethod() != SchemaType.DERIVATION_RESTRICTION) {
                             typeOK = false;
                             break;
                         } else if ((derivedType = derivedType.getBaseType()) == null) {
