@@ -215,9 +215,9 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
      * reporting it and returning false.
      */
     protected boolean checkElements(IntHashMap map, PreparedSchema schema) throws SchemaException, UnresolvedReferenceException {
-        Iterator particules = iterateParticles();
-        while (particules.hasNext()) {
-            Particle p = (Particle) particules.next();
+        Iterator particles = iterateParticles();
+        while (particles.hasNext()) {
+            Particle p = (Particle) particles.next();
             if (p instanceof Compositor) {
                 if (!((Compositor) p).checkElements(map, schema)) {
                     return false;
@@ -252,10 +252,10 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
      */
 
     public SchemaType getElementParticleType(int fingerprint) {
-        Iterator particules = iterateParticles();
-        while (particules.hasNext()) {
+        Iterator particles = iterateParticles();
+        while (particles.hasNext()) {
             SchemaType part =
-                    ((Particle) particules.next()).getElementParticleType(fingerprint);
+                    ((Particle) particles.next()).getElementParticleType(fingerprint);
             if (part != null) {
                 return part;
             }
@@ -322,9 +322,9 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
 
     public void compile(PreparedSchema schema, UserComplexType type)
             throws SchemaException, ValidationException {
-        Iterator particules = iterateParticles();
-        while (particules.hasNext()) {
-            ((Particle) particules.next()).compile(schema, type);
+        Iterator particles = iterateParticles();
+        while (particles.hasNext()) {
+            ((Particle) particles.next()).compile(schema, type);
         }
     }
 
