@@ -151,26 +151,26 @@ public class GroupReference extends AbstractParticle implements ComponentReferen
 
     /**
      * Get the type of the elements that can match a particle.
-     * @param i The index of the particle, starting at zero
+     * @param fingerprint the fingerprint of the element name
      * @return the type of the elements that can match this particle. If no elements can match
      * the particle, return null. Return AnySimpleType if there is no defined type. For an element
      * wildcard, return AnyType.
      */
 
-    public SchemaType getElementParticleType(int i) {
-        return getGroup().getElementParticleType(i);
+    public SchemaType getElementParticleType(int fingerprint) {
+        return getGroup().getElementParticleType(fingerprint);
     }
 
     /**
      * Get the cardinality of an element particle (within its containing model group)
-     * @param i The index of the particle, starting at zero
+     * @param fingerprint the fingerprint of the element name
      * @return the cardinality of this element within the containing particle. This method may be called for all elements, but
      * will only be called while validating an element-only content model.
      */
 
-    public int getElementParticleCardinality(int i)
+    public int getElementParticleCardinality(int fingerprint)
             throws SchemaException, ValidationException {
-        return getGroup().getElementParticleCardinality(i);
+        return getGroup().getElementParticleCardinality(fingerprint);
     }
 
     /**

@@ -114,24 +114,24 @@ public class UserUnionType extends UserSimpleType {
      * Check validity.
      * Overrides to check that each member type exists and that the definition is not circular
      *
-     * @param config the prepared schema
+     * @param schema the prepared schema
      * @throws net.sf.saxon.type.SchemaException if there are schema errors found
      * @return true if validation was successful; false if there was an error reported to the error listener
      */
 
-    public boolean validate(PreparedSchema config) throws SchemaException, ValidationException {
+    public boolean validate(PreparedSchema schema) throws SchemaException, ValidationException {
 
         boolean ok = true;
         switch (getValidationStatus()) {
             case VALIDATED:
                 break;
             case VALIDATING:
-                config.error("The definition of the union type " + getDescription() + " is circular",this);
+                schema.error("The definition of the union type " + getDescription() + " is circular",this);
                 return false;
             case INVALID:
                 return true;
             default:    // not yet validated
-                super.validate(config);
+                super.validate(schema);
 
                 // check that the types exist
                 setValidationStatus(VALIDATING);
@@ -147,11 +147,11 @@ public class UserUnionType extends UserSimpleType {
                 }
 
                 for (int i=0; i<memberTypeReferences.size(); i++) {
-                    SchemaType m = (SchemaType)config.validateReference((TypeReference)memberTypeReferences.get(i));
+                    SchemaType m = (SchemaType)schema.validateReference((TypeReference)memberTypeReferences.get(i));
                     // check it's acyclic
                     while (m != null) {
                         if (m==this) {
-                            config.error("The definition of the union type " + getDescription() + " is circular",this);
+                            schema.error("The definition of the union type " + getDescription() + " is circular",this);
                             return false;
                         }
                         m = m.getBaseType();

@@ -125,11 +125,11 @@ public abstract class Wildcard extends SchemaStructure {
 
     /**
      * Perform validation
-     * @param config the Schema
+     * @param schema the Schema
      * @return true: no action
      */
 
-    public boolean validate(PreparedSchema config) throws SchemaException {
+    public boolean validate(PreparedSchema schema) throws SchemaException {
         return true;
     }
 
