@@ -5,10 +5,12 @@ import com.welromex.sdoc.SimpleTypeDefinition;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Err;
 import net.sf.saxon.functions.DeepEqual;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.sort.AtomicComparer;
 import net.sf.saxon.sort.CodepointCollator;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnySimpleType;
 import net.sf.saxon.type.AtomicType;
@@ -68,9 +70,7 @@ public final class AttributeDecl
      */
 
     public int getFingerprint() {
-        // Keeps only the low 20 bits. Two name codes that differ only above those bits give the
-        // same fingerprint.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     /**
@@ -129,7 +129,6 @@ public final class AttributeDecl
      */
 
     public void setSimpleType(UserSimpleType uc) {
-        // Ignored when no type fingerprint has been set.
         if (simpleTypeRef != null) {
             simpleTypeRef.setTarget(uc);
         }
@@ -165,9 +164,6 @@ public final class AttributeDecl
      */
 
     public boolean fixup(PreparedSchema schema) throws SchemaException, UnresolvedReferenceException {
-        // Status codes: 0 not started, 2 in progress, 3 succeeded, 4 failed. A repeated call skips
-        // resolution and returns false after a failure; otherwise, or on a circular re-entry while
-        // the status is 2, it returns true.
         if (getFixupStatus() == 0) {            // not yet fixed up
             setFixupStatus(2);                  // fix-up in progress
             SchemaType uc = (SchemaType)schema.validateReference(simpleTypeRef);
@@ -197,7 +193,7 @@ public final class AttributeDecl
 
         // Fix-up must run first; this method relies on the reference resolved there.
         if (getFixupStatus() == 4) {            // fix-up failed
-            setValidationStatus(4);             // invalid
+            setValidationStatus(INVALID);
             return false;
         }
 
@@ -212,14 +208,13 @@ public final class AttributeDecl
             return false;
         }
 
-        SimpleType gat = (SimpleType)at;
+        SimpleType atype = (SimpleType)at;
         // unwrap a simple type definition to the simple type it defines
-        if (gat instanceof SimpleTypeDefinition) {
-        	gat = ((SimpleTypeDefinition)gat).getSimpleType();
+        if (atype instanceof SimpleTypeDefinition) {
+        	atype = ((SimpleTypeDefinition)atype).getSimpleType();
             // Set an updated type for the type reference, not just for the return value
-            simpleTypeRef.setTarget(gat);
+            simpleTypeRef.setTarget(atype);
         }
-        SimpleType atype = gat;
         if (atype==null) {
             schema.error("The type of attribute " + Err.wrap(getDisplayName(), Err.ATTRIBUTE) + " has not been specified", this);
             return false;
@@ -231,17 +226,14 @@ public final class AttributeDecl
             ok = ((UserSimpleType)atype).validate(schema);
         }
 
-        // 388 is the fingerprint of xml:id, 560 that of xs:ID
         int fingerprint = getFingerprint();
-        if (fingerprint==388 && atype.getFingerprint()!=560) {
+        if (fingerprint==StandardNames.XML_ID && atype.getFingerprint()!=StandardNames.XS_ID) {
         	schema.error("If the xml:id attribute is used, it must be of type xs:ID", this);
         }
 
         // Check that the "fixed" value is valid
         if (ok && getFixedValue() != null) {
         	XPathException xpe;
-        	// validateContent reports failure through its return value. A thrown XPathException is
-        	// handled the same way.
         	try {
         		xpe = atype.validateContent(getFixedValue().getStringValue(), namespaceResolver, schema.getConfiguration().getNameChecker());
             } catch (XPathException e) {
@@ -252,8 +244,6 @@ public final class AttributeDecl
 				try {
 					fixedRepresentation = Err.wrap(getFixedValue().getStringValue(), Err.VALUE);
 				} catch (XPathException e) {
-					// If the fixed value cannot be printed, the error is still reported, with the
-					// value left out.
 					fixedRepresentation = "";
 				}
         		schema.error("Fixed value " + fixedRepresentation
@@ -264,8 +254,6 @@ public final class AttributeDecl
             // next, translate the fixed representation to an internal/typed representation
 
             if (ok) {
-                // Conversion runs only after the lexical check passes. It replaces the fixed value
-                // with the typed form that testFixedValue compares against.
                 try {
                     if (atype.isNamespaceSensitive()) {
                         SequenceIterator av =
@@ -279,8 +267,6 @@ public final class AttributeDecl
                     } else if (atype instanceof AnySimpleType) {
                         setFixedValue(new UntypedAtomicValue(getFixedValue().getStringValue()));
                     } else if (getFixedValue() instanceof AtomicValue) {
-                        // Any remaining type with an atomic fixed value gets its typed sequence
-                        // without a namespace resolver.
                         setFixedValue(SequenceExtent.makeSequenceExtent(atype.getTypedValue(
                                 getFixedValue().getStringValue(), null, schema.getConfiguration().getNameChecker())));
                     }
@@ -295,7 +281,7 @@ public final class AttributeDecl
         // Check that the default value is valid
         if (getDefaultValue() != null) {
         	// The default is whitespace-normalised according to the type and stored in that form
-        	// before being checked. For example, with a collapsing type " a  b " becomes "a b".
+        	// before being checked.
         	setDefaultValue(Whitespace.applyWhitespaceNormalization(atype.getWhitespaceAction(getSchema().getConfiguration().getNamePool().getTypeHierarchy()), getDefaultValue()).toString());
 
         	XPathException xpe = atype.validateContent(getDefaultValue(), namespaceResolver, schema.getConfiguration().getNameChecker());
@@ -321,13 +307,11 @@ public final class AttributeDecl
 
     public boolean testFixedValue(CharSequence value, NamespaceResolver resolver)
     		throws ValidationException {
-        // With no fixed value, any value passes.
         if (fixedValue == null) return true;
         Configuration config = getSchema().getConfiguration();
        	SequenceIterator av = getSimpleType().getTypedValue(value, resolver, config.getNameChecker());
            try {
-                // Comparison is on typed values, so with xs:decimal a fixed "1.0" accepts "1".
-                // Strings compare by codepoint.
+                // Comparison is on typed values; strings compare by codepoint.
                 return DeepEqual.deepEquals(
                 	fixedValue.iterate(null), av,
                         new AtomicComparer(CodepointCollator.getInstance(), config),
@@ -345,7 +329,6 @@ public final class AttributeDecl
      * @return true if the other attribute declaration is the same as this one
      */
     public boolean isSameDeclaration(AttributeDecl other) {
-        // The location comparison requires getSystemId() to be non-null on this declaration.
         if (this==other) return true;
         return getFingerprint() == other.getFingerprint() &&
                 getLineNumber() == other.getLineNumber() &&

@@ -6,8 +6,10 @@ import java.util.List;
 import java.util.Stack;
 
 import net.sf.saxon.Err;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntHashMap;
 import net.sf.saxon.sort.IntHashSet;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
@@ -44,8 +46,6 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
      */
 
     public AttributeGroupDecl(PreparedSchema schema) {
-        // The schema is stored first because getDisplayName and the error messages read the name
-        // pool through it.
         setSchema(schema);
         attributes = new ArrayList(10);
         references = new ArrayList(10);
@@ -92,17 +92,12 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
      */
 
     public void lookForCycles(PreparedSchema schema, Stack stack) throws SchemaException {
-        // The test uses the stack's equality test on this object. The stack can hold both
-        // AttributeGroupDecl and AttributeGroupReference entries.
         if (stack.contains(this)) {
             throw new SchemaException(
                     "The definition of attribute group " +
                             Err.wrap(getSchema().getNamePool().getDisplayName(getFingerprint())) + " is circular", this);
         }
         Iterator refs = getLocalAttributeGroupReferences();
-        // Pushed only after the test, so a group meets itself only through a reference chain. If a
-        // nested call throws, the pop below is skipped. Each caller therefore starts a fresh
-        // Stack.
         stack.push(this);
         while (refs.hasNext()) {
             AttributeGroupReference ref = (AttributeGroupReference) refs.next();
@@ -254,27 +249,25 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
 
         // A group whose fixup failed is reported invalid without revisiting its parts.
         if (getFixupStatus() == 4) {
-            setValidationStatus(4);
+            setValidationStatus(INVALID);
             return false;
         }
 
         switch (getValidationStatus()) {
-            case 2:
+            case VALIDATING:
                 // reaching a group that is still being validated means the definition is circular
                 schema.error("The definition of attribute group " +
                          Err.wrap(getSchema().getNamePool().getDisplayName(getFingerprint())) + " is circular", this);
                 return false;
-            case 3:
+            case VALIDATED:
                 return true;
-            case 4:
+            case INVALID:
                 return false;
             default:
                 // fall through
         }
 
-        // Status is set before recursing, so a path that leads back here lands in case 2 and is
-        // reported as circular.
-        setValidationStatus(2);
+        setValidationStatus(VALIDATING);
         for (Iterator locals=attributes.iterator(); locals.hasNext();) {
             UserSchemaComponent au = (UserSchemaComponent)locals.next();
             ok &= au.validate(schema);
@@ -284,7 +277,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
             ok &= ags.validate(schema);
         }
         if (!ok) {
-            setValidationStatus(4);
+            setValidationStatus(INVALID);
             return false;
         }
 
@@ -304,8 +297,6 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
             IntHashSet putAtts = new IntHashSet(10);
             TypeHierarchy th = schema.getConfiguration().getNamePool().getTypeHierarchy();
 
-            // Once ok is false, later attribute uses are still validated, but they are no longer
-            // checked for ID type or duplicate names.
             while (atts.hasNext()) {
                 AttributeUse attUse = (AttributeUse)atts.next();
                 ok &= attUse.validate(schema);
@@ -314,11 +305,9 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                     // There is a rule that you can't have more than one attribute of type ID
 
                     SimpleType typ = ((AttributeDecl)attUse.getTarget()).getSimpleType();
-                    // keepID holds the first ID-typed attribute's name. A second one triggers the
-                    // error, and keepID then moves to the newer name.
-                    if (typ instanceof AtomicType && typ.getFingerprint() != 573) {
+                    if (typ instanceof AtomicType && typ.getFingerprint() != StandardNames.XS_ANY_SIMPLE_TYPE) {
                         AtomicType att = (AtomicType)typ;
-                        if (th.isSubType((AtomicType)att, Type.ID_TYPE)) {
+                        if (th.isSubType(att, Type.ID_TYPE)) {
                             if (keepID != null) {
                                 schema.error("Attribute group contains more than one ID attribute (" +
                                              keepID + ", " + attUse.getDisplayName() + ')', this);
@@ -328,10 +317,8 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                         }
                     }
                     int f = attUse.getFingerprint();
-                    // Names are compared by fingerprint, which ignores the prefix. The same
-                    // attribute pulled in through two referenced groups counts as a duplicate.
                     if (putAtts.contains(f)) {
-                        schema.error("Attribute " + Err.wrap(attUse.getDisplayName(), 2) + " appears more than once in attribute group", this);
+                        schema.error("Attribute " + Err.wrap(attUse.getDisplayName(), Err.ATTRIBUTE) + " appears more than once in attribute group", this);
                         ok = false;
                     } else {
                         putAtts.add(f);
@@ -343,7 +330,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
             ok &= isValidRestriction(redefinedAttributeGroup, schema);
         }
 
-        setValidationStatus(ok ? 3 : 4);
+        setValidationStatus(ok ? VALIDATED : INVALID);
         return ok;
     }
 
@@ -367,16 +354,16 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
             if (baseAtt == null) {
                 AttributeWildcard wc = baseAttributeGroup.getAttributeWildcard(schema);
                 if (wc == null) {
-                    schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), 2) + " is not defined in the base type", this);
+                    schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), Err.ATTRIBUTE) + " is not defined in the base type", this);
                     ok = false;
                 } else if (!wc.matches(schema.getNamePool().getURI(f))) {
-                    schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), 2) + " is not defined in the base type", this);
+                    schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), Err.ATTRIBUTE) + " is not defined in the base type", this);
                     ok = false;
                 }
             } else {
                 // A derived use may tighten optional to required, but not the reverse.
                 if (baseAtt.isRequired() && !attUse.isRequired()) {
-                    schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), 2) + " is optional but the base attribute is required", this);
+                    schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), Err.ATTRIBUTE) + " is optional but the base attribute is required", this);
                     ok = false;
                 }
                 // CHECK TYPE DERIVATION OK
@@ -387,23 +374,19 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                 SimpleType type2 = attDecl2.getSimpleType();
                 String msg = UserSimpleType.isTypeDerivationOK(type1, type2, 0);
                 if (msg != null) {
-                    schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), 2) + " is inconsistent with the base type. " + msg, this);
+                    schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), Err.ATTRIBUTE) + " is inconsistent with the base type. " + msg, this);
                     ok = false;
                 }
-                // A fixed value on the base attribute use takes precedence. The base declaration's
-                // fixed value applies only when the use has none.
                 Value fixedValue = baseAtt.getFixedValue();
                 if (fixedValue == null) fixedValue = attDecl2.getFixedValue();
                 if (fixedValue != null) {
                     if (attUse.getUnderlyingDefaultValue() != null) {
-                        schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), 2) + " has a default value but the base attribute is fixed", this);
+                        schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), Err.ATTRIBUTE) + " has a default value but the base attribute is fixed", this);
                         ok = false;
                     }
                     Value fixedValue2 = attUse.getUnderlyingFixedValue();
-                    // Compared with Value.equals on the stored values. AttributeUse.validate
-                    // converts the use's own fixed value to the attribute's type.
                     if (fixedValue2 != null && !fixedValue2.equals(fixedValue)) {
-                        schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), 2) + " has a fixed value different from that of the base attribute", this);
+                        schema.error("Invalid restriction: attribute " + Err.wrap(attUse.getDisplayName(), Err.ATTRIBUTE) + " has a fixed value different from that of the base attribute", this);
                         ok = false;
                     }
                 }
@@ -415,7 +398,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
             if (baseAtt.isRequired()) {
                 AttributeUse newAtt = getAttributeUse(baseAtt.getFingerprint());
                 if (newAtt == null) {
-                    schema.error("Invalid restriction: base type has a required attribute " + Err.wrap(baseAtt.getDisplayName(), 2), this);
+                    schema.error("Invalid restriction: base type has a required attribute " + Err.wrap(baseAtt.getDisplayName(), Err.ATTRIBUTE), this);
                     ok = false;
                 }
             }
@@ -429,8 +412,6 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                 return false;
             }
             Iterator newNamespaces = newWildcard.getAllowedNamespaces();
-            // When the new wildcard lists its namespaces, each one must be admitted by the base.
-            // When it lists none, only the base's single disallowed namespace is tested.
             if (newNamespaces != null) {
                 while (newNamespaces.hasNext()) {
                     String ns = (String)newNamespaces.next();
@@ -453,9 +434,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
             // the processContents of the new wildcard must not be weaker than that of the base
             String newContents = newWildcard.getProcessContents();
             String baseContents = baseWildcard.getProcessContents();
-            // Ranked by position in this string: skip=0, lax=5, strict=9. With base "lax" (5) and
-            // new "skip" (0), 5 > 0 gives the error. A value not found in the string gets -1 and
-            // ranks below skip.
+            // Ranked by position in this string
             String contentsOrder = "skip lax strict";
             int newIndex = contentsOrder.indexOf(newContents);
             int oldIndex = contentsOrder.indexOf(baseContents);
@@ -490,12 +469,8 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
         this.nameCode = nameCode;
     }
 
-    /**
-     * The fingerprint is the low 20 bits of the name code. For example, nameCode 0x300042 gives
-     * fingerprint 0x00042.
-     */
     public int getFingerprint() {
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public void setSchema(PreparedSchema schema) {
@@ -514,9 +489,6 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
      */
 
     public IntHashMap getDeclaredAttributes() {
-        // Built on first call and cached. Later addAttribute or addReference calls are not
-        // reflected. If two uses share a fingerprint, the later put overwrites, so the last one
-        // wins. getAttributeUse returns the first instead.
         if (declaredAttributes == null) {
             IntHashMap table = new IntHashMap(10);
             Iterator atts = getAttributeUses();
@@ -536,8 +508,6 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
      */
 
     public final AttributeUse getAttributeUse(int fingerprint) {
-        // A linear scan over the full flattened list, rebuilt on each call. It returns the first
-        // use with that fingerprint, or null.
         Iterator atts = getAttributeUses();
         while (atts.hasNext()) {
             AttributeUse att = (AttributeUse)atts.next();

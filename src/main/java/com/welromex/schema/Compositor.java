@@ -42,8 +42,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
      */
 
     public void addParticle(Particle particle) throws SchemaException {
-        // Particles are kept in insertion order with no duplicate check; iteration, validation and
-        // type lookup all follow this order.
         contentModel.add(particle);
     }
 
@@ -68,8 +66,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
      */
 
     public boolean isEmpty() {
-        // True only when there are no particles at all; a compositor holding just an empty nested
-        // group is not empty.
         return !iterateParticles().hasNext();
     }
 
@@ -95,8 +91,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
                     return true;
                 }
             } else if (particle instanceof GroupReference) {
-                // Group references are followed into the referenced group, which is why this
-                // method declares UnresolvedReferenceException.
                 if (((GroupReference) particle).getGroup().containsAll()) {
                     return true;
                 }
@@ -124,8 +118,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
         while (children.hasNext()) {
             ((Particle) children.next()).lookForCycles(schema, stack);
         }
-        // Popped only on normal return. If a child throws on finding a cycle, this compositor
-        // stays on the stack.
         stack.pop();
     }
 
@@ -152,13 +144,11 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
                 GroupReference mgr = (GroupReference) p;
                 mgr.tryToResolve(schema);
                 if (mgr.isResolved()) {
-                    // Uses &= rather than returning at once, so every invalid particle is reported
-                    // before giving up.
                     ok &= mgr.getGroup().validate(schema);
                 } else {
                     schema.error("Group " + schema.getNamePool().getDisplayName(mgr.getFingerprint()) +
                             " is referenced, but has not been declared", this);
-                    setValidationStatus(5);
+                    setValidationStatus(INCOMPLETE);
                     return false;       // If a group is undefined, there's no point looking for more errors
                 }
             } else {
@@ -166,21 +156,18 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
             }
         }
 
-        // Name and substitution checks run only once every particle has validated.
         if (!ok) {
-            setValidationStatus(4);
+            setValidationStatus(INVALID);
             return false;
         }
 
         // Check for particles with the same name
 
         IntHashMap map = new IntHashMap(20);
-        // Fills the map with fingerprint mapped to the first declaration seen. It descends nested
-        // compositors but not group references.
         ok &= checkElements(map, schema);
 
         if (!ok) {
-            setValidationStatus(4);
+            setValidationStatus(INVALID);
             return false;
         }
 
@@ -191,9 +178,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
         while (list.hasNext()) {
             ElementDecl candidate = (ElementDecl) list.next();
             ElementDecl cd = candidate;
-            // Walks up the whole substitution-group chain, so a head two or more levels above the
-            // candidate is still compared. The walk stops when there is no owner or the owner's
-            // fingerprint is -1.
             while (true) {
                 cd = cd.getSubstitutionGroupOwner();
                 if (cd == null) {
@@ -213,7 +197,7 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
                                 Err.wrap(head2.getDisplayName(), Err.ELEMENT) +
                                 " that is also in the content model, but has a different type",
                                 this);
-                        setValidationStatus(4);
+                        setValidationStatus(INVALID);
                         return false;
                     }
                 }
@@ -231,9 +215,9 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
      * reporting it and returning false.
      */
     protected boolean checkElements(IntHashMap map, PreparedSchema schema) throws SchemaException, UnresolvedReferenceException {
-        Iterator particules = iterateParticles();
-        while (particules.hasNext()) {
-            Particle p = (Particle) particules.next();
+        Iterator particles = iterateParticles();
+        while (particles.hasNext()) {
+            Particle p = (Particle) particles.next();
             if (p instanceof Compositor) {
                 if (!((Compositor) p).checkElements(map, schema)) {
                     return false;
@@ -268,12 +252,10 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
      */
 
     public SchemaType getElementParticleType(int fingerprint) {
-        Iterator particules = iterateParticles();
-        while (particules.hasNext()) {
+        Iterator particles = iterateParticles();
+        while (particles.hasNext()) {
             SchemaType part =
-                    ((Particle) particules.next()).getElementParticleType(fingerprint);
-            // The first particle in content-model order that knows the element decides its type.
-            // The result is null if none does.
+                    ((Particle) particles.next()).getElementParticleType(fingerprint);
             if (part != null) {
                 return part;
             }
@@ -300,8 +282,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
         while (list.hasNext()) {
             int c =
                     ((Particle) list.next()).getElementParticleCardinality(fingerprint);
-            // A result of 0 means the element is absent from that particle, so the running total
-            // is left unchanged.
             if (c != 0) {
                 // Occurrences in a sequence add up; otherwise the alternatives are combined by
                 // union.
@@ -315,8 +295,7 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
         }
 
         // The combined count from the children is scaled by this compositor's own minOccurs and
-        // maxOccurs. For example, an element required once inside a group with minOccurs 0 becomes
-        // optional.
+        // maxOccurs.
         return Cardinality.multiply(card, ElementParticle.computeParticleCardinality(getMinOccurs(), getMaxOccurs()));
 
     }
@@ -327,7 +306,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
      */
 
     public void rewrite() {
-        // Each child is rewritten in place; the list itself is not reordered here.
         for (int c = 0; c < contentModel.size(); c++) {
             ((Particle) contentModel.get(c)).rewrite();
         }
@@ -344,9 +322,9 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
 
     public void compile(PreparedSchema schema, UserComplexType type)
             throws SchemaException, ValidationException {
-        Iterator particules = iterateParticles();
-        while (particules.hasNext()) {
-            ((Particle) particules.next()).compile(schema, type);
+        Iterator particles = iterateParticles();
+        while (particles.hasNext()) {
+            ((Particle) particles.next()).compile(schema, type);
         }
     }
 
@@ -371,8 +349,6 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
                 Particle p = (Particle)iter.next();
                 p.fixup(schema);
             }
-            // Runs only after every child has been fixed up. It uses a fresh stack, so each
-            // top-level check starts with no ancestors.
             lookForCycles(schema, new Stack());
         }
         setFixupStatus(3);

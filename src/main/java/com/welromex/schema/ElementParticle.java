@@ -5,6 +5,7 @@ import java.util.Iterator;
 import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.Err;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
@@ -25,8 +26,6 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
      * Constructor. Defaults cardinality to 1.
      */
     public ElementParticle(PreparedSchema schema, SourceLocator locator) {
-        // Both occurrence bounds start at 1, which is the cardinality of a particle with no
-        // minOccurs or maxOccurs.
         minOccurs = 1;
         maxOccurs = 1;
         // 801 is the symbol space for element declarations
@@ -98,18 +97,15 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
     }
 
     public boolean validate (PreparedSchema oSchema) throws SchemaException, ValidationException {
-        // status 2: started, 3: ok, 4: error, 5: unresolved reference
         switch (getValidationStatus()) {
         // A validation already in progress counts as success, which breaks cycles through
         // recursive content models.
-        case 2:
+        case VALIDATING:
             return true;
-        case 3:
+        case VALIDATED:
             return true;
-        case 4:
-        // Status 5 records an unresolved reference. The error is reported only once, and later
-        // calls just return false.
-        case 5:
+        case INVALID:
+        case INCOMPLETE:
             return false;
         }
 
@@ -118,17 +114,15 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
             if (isResolved() == false) {
                 oSchema.error("Element " + Err.wrap(getDisplayName()) +
                                             " is referenced, but has not been declared", this);
-                setValidationStatus(5);
+                setValidationStatus(INCOMPLETE);
                 return false;
             }
         }
 
-        // The in-progress status is set only after the reference resolves, so an unresolved
-        // particle never stays at status 2.
-        setValidationStatus(2);
+        setValidationStatus(VALIDATING);
 
         boolean validate = ((ElementDecl)getTarget()).validate(oSchema);
-        setValidationStatus(validate ? 3 : 4);
+        setValidationStatus(validate ? VALIDATED : INVALID);
         return validate;
     }
 
@@ -137,7 +131,7 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
     public void compile(PreparedSchema aSchema, UserComplexType parent)
             throws SchemaException, ValidationException {
         // Only particles that validated successfully have their child's complex type compiled.
-        if (getValidationStatus() != 3) {
+        if (getValidationStatus() != VALIDATED) {
             return;
         }
         SchemaType childType = getDeclaration().getType();
@@ -184,9 +178,7 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
 
         try {
             ed = (ElementDecl)getTarget();
-            // The particle's own name is tested first. The substitution group members are then
-            // scanned, and these include the declaration itself.
-            if (elementFingerprint == (nameCode & 0xfffff)) {
+            if (elementFingerprint == (nameCode & NamePool.FP_MASK)) {
                 return ed.getType();
             }
             Iterator membrs = ed.getSubstitutionGroupMembers().iterator();
@@ -206,8 +198,6 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
 
     public int getElementParticleCardinality(int elementFingerprint)
             throws SchemaException, ValidationException {
-        // The particle's own name and the members of its substitution group are matched, as in
-        // getElementParticleType. Any other fingerprint gives 0.
         if (getElementParticleType(elementFingerprint) != null) {
             return computeParticleCardinality(minOccurs, maxOccurs);
         }
@@ -215,20 +205,16 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
     }
 
     /**
-     * Compute the cardinality flags for a particle:
-     * 57344 zero or more, 49152 one or more, 24576 optional,
-     * 16384 exactly one, 0 for no occurrences.
+     * Compute the cardinality flags for a particle, as StaticProperty cardinalities; 0 for no
+     * occurrences.
      */
     public static int computeParticleCardinality(int minOccurs, int maxOccurs) {
-        // A maxOccurs of -1 means unbounded and is handled like any value above 1. For example,
-        // (1, -1) and (2, 5) give 49152, and (0, 5) gives 57344. (0, 1) gives 24576, and a
-        // maxOccurs of 0 gives 0.
-        if (maxOccurs == -1 || maxOccurs > 1) {
-            return (minOccurs == 0 ? 57344 : 49152);
+        if (maxOccurs == AbstractParticle.UNBOUNDED || maxOccurs > 1) {
+            return (minOccurs == 0 ? StaticProperty.ALLOWS_ZERO_OR_MORE : StaticProperty.ALLOWS_ONE_OR_MORE);
         } else if (maxOccurs != 1) {
             return 0;
         } else {
-            return (minOccurs == 0 ? 24576 : 16384);
+            return (minOccurs == 0 ? StaticProperty.ALLOWS_ZERO_OR_ONE : StaticProperty.EXACTLY_ONE);
         }
     }
 

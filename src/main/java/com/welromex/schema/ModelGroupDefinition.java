@@ -7,6 +7,7 @@ import java.util.Stack;
 import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.Err;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.UnresolvedReferenceException;
@@ -90,21 +91,16 @@ public class ModelGroupDefinition extends Compositor {
      * Determine whether the group can be empty
      */
     public boolean isEmptiable() throws UnresolvedReferenceException {
-        // A group with minOccurs of zero can always be empty, whatever its particles are.
         if (getMinOccurs()==0) return true;
         Iterator iter = iterateParticles();
         while (iter.hasNext()) {
             Particle part = (Particle)iter.next();
-            // One particle that cannot be empty makes the whole group non-emptiable. A group with
-            // no particles at all counts as emptiable.
             if (!part.isEmptiable()) return false;
         }
         return true;
     }
 
     public void lookForCycles(PreparedSchema schema, Stack stack) throws SchemaException, UnresolvedReferenceException {
-        // The stack holds the groups currently being traversed. Meeting this group again means it
-        // is reached through its own content.
         if (stack.contains(this)) {
             String message =
                 "The definition of group " + Err.wrap(getSchema().getNamePool().getDisplayName(getFingerprint()))
@@ -127,24 +123,22 @@ public class ModelGroupDefinition extends Compositor {
 
 	public boolean validate(PreparedSchema thisPreparedSchema) throws SchemaException, ValidationException {
         switch (getValidationStatus()) {
-            // Status 2 is set below before any checking starts. A re-entry while this same group
-            // is still being validated therefore returns at once instead of recursing.
-            case 2:
+            case VALIDATING:
                 return true;
-            case 3:
+            case VALIDATED:
                 return true;
-            case 4:
+            case INVALID:
                 return false;
             default: {
                 // Mark the group as in progress before the checks, because checking its content
                 // may lead back to this group.
-                setValidationStatus(2);
+                setValidationStatus(VALIDATING);
                 // the super class of a model group is a compositor
 
                 Compositor grp = getContentModelGroup();
                 if (grp == null) {
                         thisPreparedSchema.error("The group should contain 'all' or 'sequence' or 'choice'", this);
-                        setValidationStatus(4);
+                        setValidationStatus(INVALID);
                         return false;
                 }
 
@@ -157,7 +151,7 @@ public class ModelGroupDefinition extends Compositor {
                     // derivation conditions
 
                     // Create a fake complexType containing the group, and check that it is valid
-                    TypeReference base = new TypeReference(572, getSchema(), this);
+                    TypeReference base = new TypeReference(StandardNames.XS_ANY_TYPE, getSchema(), this);
                     base.setTarget(AnyType.getInstance());
                     UserComplexType derivedType = new UserComplexType(thisPreparedSchema, this);
                     derivedType.setParticle(this);
@@ -175,8 +169,6 @@ public class ModelGroupDefinition extends Compositor {
 
                     String reason = baseType.subsumes(derivedType);
 
-                    // subsumes returns null when the derived content is a valid restriction;
-                    // otherwise it returns the reason text.
                     if (reason != null) {
                         thisPreparedSchema.error("Group " + getName() +
                                 " is not a valid restriction of the group that it redefines. " + reason, this);
@@ -187,8 +179,7 @@ public class ModelGroupDefinition extends Compositor {
                 // Then, apply the remaining checks in Compositor
 
                 boolean valid = super.validate(thisPreparedSchema) & ok;
-                // Status 3 records a valid group and status 4 an invalid one.
-                setValidationStatus(valid ? 3 : 4);
+                setValidationStatus(valid ? VALIDATED : INVALID);
                 return valid;
             }
         }
@@ -205,8 +196,6 @@ public class ModelGroupDefinition extends Compositor {
      */
 
     public boolean isSameGroup(ModelGroupDefinition group) {
-        // Apart from identity, two groups are the same when they have an equal name fingerprint
-        // and an equal source position. This requires a non-null system ID on this group.
         if (this==group) return true;
         return (
             getFingerprint()==group.getFingerprint() &&

@@ -28,10 +28,6 @@ public class UserUnionType extends UserSimpleType {
     // list of member types (actually TypeReference objects)
     private List memberTypeReferences = null;
 
-    /**
-     * The member list starts empty rather than null, but setMemberTypeReferences can replace it
-     * with null, and validate handles that case.
-     */
     public UserUnionType(PreparedSchema schema) {
         setSchema(schema);
         setNamePool(schema.getNamePool());
@@ -45,7 +41,6 @@ public class UserUnionType extends UserSimpleType {
      */
 
     public AtomicType getCommonAtomicType() {
-        // At least one member is required: an empty member list makes get(0) throw.
         TypeHierarchy th = getSchema().getConfiguration().getNamePool().getTypeHierarchy();
         AtomicType type = ((SimpleType)((TypeReference)
                 memberTypeReferences.get(0)).getTarget()).getCommonAtomicType();
@@ -53,9 +48,6 @@ public class UserUnionType extends UserSimpleType {
             SimpleType member = (SimpleType)((TypeReference)
                                     memberTypeReferences.get(i)).getTarget();
             ItemType t2 = member.getCommonAtomicType();
-            // The running type widens one member at a time. For example, members xs:integer and
-            // xs:decimal give xs:decimal, and a further xs:string member widens it to
-            // xs:anyAtomicType.
             ItemType common = Type.getCommonSuperType(type, t2, th);
             // Once the result is xs:anyAtomicType no wider type exists, so the remaining members
             // cannot change it.
@@ -122,34 +114,31 @@ public class UserUnionType extends UserSimpleType {
      * Check validity.
      * Overrides to check that each member type exists and that the definition is not circular
      *
-     * @param config the prepared schema
+     * @param schema the prepared schema
      * @throws net.sf.saxon.type.SchemaException if there are schema errors found
      * @return true if validation was successful; false if there was an error reported to the error listener
      */
 
-    public boolean validate(PreparedSchema config) throws SchemaException, ValidationException {
+    public boolean validate(PreparedSchema schema) throws SchemaException, ValidationException {
 
         boolean ok = true;
-        // Status 2 means this type is being validated. Status 4 returns true at once, and status 3
-        // falls through to return true.
         switch (getValidationStatus()) {
-            case 3:
+            case VALIDATED:
                 break;
-            case 2:     // being validated
-                config.error("The definition of the union type " + getDescription() + " is circular",this);
+            case VALIDATING:
+                schema.error("The definition of the union type " + getDescription() + " is circular",this);
                 return false;
-            case 4:
+            case INVALID:
                 return true;
             default:    // not yet validated
-                super.validate(config);
+                super.validate(schema);
 
                 // check that the types exist
-                setValidationStatus(2);
+                setValidationStatus(VALIDATING);
 
                 if (memberTypeReferences==null) {
-                    // With no explicit members, a union derived from another union shares the base
-                    // type's list object; it is not a copy. Any other base gives an immutable
-                    // empty list.
+                    // With no explicit members, a union derived from another union takes the
+                    // members of its base type.
                     if (getBaseType() instanceof UserUnionType) {
                         memberTypeReferences = ((UserUnionType)getBaseType()).getMemberTypeReferences();
                     } else {
@@ -158,18 +147,18 @@ public class UserUnionType extends UserSimpleType {
                 }
 
                 for (int i=0; i<memberTypeReferences.size(); i++) {
-                    SchemaType m = (SchemaType)config.validateReference((TypeReference)memberTypeReferences.get(i));
+                    SchemaType m = (SchemaType)schema.validateReference((TypeReference)memberTypeReferences.get(i));
                     // check it's acyclic
                     while (m != null) {
                         if (m==this) {
-                            config.error("The definition of the union type " + getDescription() + " is circular",this);
+                            schema.error("The definition of the union type " + getDescription() + " is circular",this);
                             return false;
                         }
                         m = m.getBaseType();
                     }
 
                 }
-                setValidationStatus(3);
+                setValidationStatus(VALIDATED);
                 return ok;
         }
         return true;
@@ -202,7 +191,6 @@ public class UserUnionType extends UserSimpleType {
             return new ValidationException("Value " + Err.wrap(charSequence, Err.VALUE)
                             + " does not match any member of union type " + getDescription());
         }
-        // Reached only when a member accepted the value, so err is null here.
         return err;
     }
 

@@ -5,6 +5,7 @@ import com.welromex.validate.SchemaAwareConfiguration;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Err;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
@@ -21,10 +22,6 @@ import net.sf.saxon.value.ValidationErrorValue;
 
 
 public class ValueRangeFacet extends Facet {
-    /**
-     * These codes select the facet and also index its name and comparison rule. Any other code
-     * gives a null name, and testAtomicValue rejects every value.
-     */
     public final static int MIN_INCLUSIVE = 0;
     public final static int MAX_INCLUSIVE = 1;
     public final static int MIN_EXCLUSIVE = 2;
@@ -80,8 +77,7 @@ public class ValueRangeFacet extends Facet {
      */
 
     public void setValue(String value) throws SchemaException {
-        // The lexical value is held as a string until the governing type is known. testAtomicValue
-        // refuses to run before convertToTargetType has replaced it.
+        // The lexical value is held as a string until the governing type is known.
         requiredValue = StringValue.makeStringValue(value);
     }
 
@@ -96,8 +92,6 @@ public class ValueRangeFacet extends Facet {
 
     public void checkFacetRestriction(/*@NotNull*/ UserSimpleType st, /*@NotNull*/ SimpleType baseType)
             throws SchemaException, ValidationException {
-        // Range facets apply only to atomic bases, and only when the primitive type is one of the
-        // ordered primitive types listed below.
         if (!baseType.isAtomicType()) {
             throw new SchemaException("The " + getName() + " facet is not available on the non-atomic type " +
             baseType.getDescription());
@@ -112,21 +106,21 @@ public class ValueRangeFacet extends Facet {
         }
         // primitive types on which an ordering is defined
         boolean allowed =
-                primtype==532 ||
-                primtype==517 ||
-                primtype==516 ||
-                primtype==515 ||
-                primtype==518 ||
-                primtype==521 ||
-                primtype==519 ||
-                primtype==520 ||
-                primtype==523 ||
-                primtype==522 ||
-                primtype==526 ||
-                primtype==524 ||
-                primtype==525 ||
-                primtype==645 ||
-                primtype==644;
+                primtype==StandardNames.XS_INTEGER ||
+                primtype==StandardNames.XS_DOUBLE ||
+                primtype==StandardNames.XS_FLOAT ||
+                primtype==StandardNames.XS_DECIMAL ||
+                primtype==StandardNames.XS_DURATION ||
+                primtype==StandardNames.XS_DATE ||
+                primtype==StandardNames.XS_DATE_TIME ||
+                primtype==StandardNames.XS_TIME ||
+                primtype==StandardNames.XS_G_YEAR ||
+                primtype==StandardNames.XS_G_YEAR_MONTH ||
+                primtype==StandardNames.XS_G_MONTH ||
+                primtype==StandardNames.XS_G_MONTH_DAY ||
+                primtype==StandardNames.XS_G_DAY ||
+                primtype==StandardNames.XDT_DAY_TIME_DURATION ||
+                primtype==StandardNames.XDT_YEAR_MONTH_DURATION;
         if (!allowed) {
             throw new SchemaException("The " + getName() + " facet is not allowed on the unordered type " +
                                 baseType.getDescription());
@@ -142,8 +136,7 @@ public class ValueRangeFacet extends Facet {
         convertToTargetType(baseType, config);
 
         if (baseType instanceof UserSimpleType) {
-             // Only the base facet with the same name is compared. For example, a derived
-             // minExclusive is not checked against a base minInclusive here.
+             // Only the base facet with the same name is compared.
              Facet other = ((UserSimpleType)baseType).getFacet(getName());
              if (other == null) {
                  return;
@@ -156,8 +149,6 @@ public class ValueRangeFacet extends Facet {
             otherRange.convertToTargetType(baseType, config);
 
             int comp = ((Comparable)requiredValue).compareTo(otherRange.requiredValue);
-            // For example, a base maxInclusive of 100 with a derived maxInclusive of 150 gives
-            // comp > 0 and is rejected. A derived 80 is accepted.
             if (getName().startsWith("max") && comp > 0) {
                 throw new SchemaException("In a type derived by restriction, the "
                             + getName() + " facet is greater than that of the base type");
@@ -186,12 +177,9 @@ public class ValueRangeFacet extends Facet {
 
     protected void convertToTargetType(/*@NotNull*/ SimpleType type, Configuration config) throws SchemaException {
         XPathContext context = config.getConversionContext();
-        // Conversion happens once. Later calls keep the first result whatever type they pass.
         if (!isConverted) {
             AtomicType target = (AtomicType)((AtomicType)type).getPrimitiveItemType();
             AtomicValue converted = requiredValue.convert(target, context, true);
-            // A value that does not fit the lexical space of the type comes back as a
-            // ValidationErrorValue, not as a thrown exception.
             if (converted instanceof ValidationErrorValue) {
                 String wrappedValue = Err.wrap(requiredValue.getStringValue(), Err.VALUE);
                 throw new SchemaException("The value " + wrappedValue + " of the " + getName() + " facet " +
@@ -214,7 +202,6 @@ public class ValueRangeFacet extends Facet {
 
     public boolean testAtomicValue(/*@NotNull*/ AtomicValue value) {
         int c;
-        AtomicValue reqVal = requiredValue;
         if (!isConverted) {
             throw new AssertionError("Value used in facet has not been converted to required type");
         }
@@ -223,10 +210,8 @@ public class ValueRangeFacet extends Facet {
             return false;
         }
 
-        c = ((Comparable)value).compareTo(reqVal);
+        c = ((Comparable)value).compareTo(requiredValue);
 
-        // c is the sign of value minus facet value. For example, with a facet value of 10, the
-        // value 10 gives c = 0: minInclusive accepts it and minExclusive rejects it.
         switch (facet) {
             case MIN_INCLUSIVE:
                 return (c >= 0);
