@@ -319,11 +319,11 @@ public abstract class SchemaElement extends ElementWithAttributes {
      * The <code>mode</code> parameter indicates how the treatment of the namespace can be varied.
      * <p/>
      * @param name the name of the component, which may be a lexical QName
-     * @param mode 0 - use the in-scope namespace for the prefix, or the default namespace if there is
+     * @param mode USE_DEFAULT_NS - use the in-scope namespace for the prefix, or the default namespace if there is
      *             no prefix (the target namespace for a chameleon schema); the namespace must be the
      *             target namespace, an imported namespace, or the XML Schema namespace
-     *             1 - apply the target namespace of the containing schema (no prefix allowed)
-     *             2 - apply the null namespace (no prefix allowed)
+     *             REQUIRE_TARGET_NS - apply the target namespace of the containing schema (no prefix allowed)
+     *             REQUIRE_NULL_NS - apply the null namespace (no prefix allowed)
      * @return the name code
      * @throws SchemaException if the name cannot be resolved
      */
@@ -334,7 +334,7 @@ public abstract class SchemaElement extends ElementWithAttributes {
             String[] parts = getConfiguration().getNameChecker().getQNameParts(name);
             String uri = null;
             if (parts[0].equals("")) {
-                if (mode == 0) {
+                if (mode == USE_DEFAULT_NS) {
                     InscopeNamespaceResolver resolver = new InscopeNamespaceResolver(this);
                     // A chameleon schema takes the target namespace only when no default namespace
                     // is in scope.
@@ -342,25 +342,23 @@ public abstract class SchemaElement extends ElementWithAttributes {
                     if ("".equals(uri) && schema.isChameleon()) {
                         uri = schema.getTargetNamespace();
                     }
-                } else if (mode == 1) {
+                } else if (mode == REQUIRE_TARGET_NS) {
                     uri = schema.getTargetNamespace();
-                } else if (mode == 2) {
+                } else if (mode == REQUIRE_NULL_NS) {
                     uri = "";
                 }
-            } else if (mode == 1 || mode == 2) {
+            } else if (mode == REQUIRE_TARGET_NS || mode == REQUIRE_NULL_NS) {
                 throw new SchemaException("No namespace prefix is allowed in this name " + Err.wrap(name));
             } else {
                 InscopeNamespaceResolver resolver = new InscopeNamespaceResolver(this);
                 uri = resolver.getURIForPrefix(parts[0], true);
             }
-            // uri is also null for an unprefixed name with a mode other than 0, 1 or 2, which is
-            // then reported as an undeclared prefix.
             if (uri == null) {
                 throw new SchemaException("Undeclared namespace prefix in " + Err.wrap(name));
             }
-            // Only mode 0 limits which namespaces may be referenced: the target namespace, an
+            // Only USE_DEFAULT_NS limits which namespaces may be referenced: the target namespace, an
             // imported one, or the XML Schema namespace, which always passes.
-            if (mode == 0 &&
+            if (mode == USE_DEFAULT_NS &&
                     !schema.getTargetNamespace().equals(uri) &&
                     !schema.isImportedNamespace(uri) &&
                     !uri.equals("http://www.w3.org/2001/XMLSchema")) {

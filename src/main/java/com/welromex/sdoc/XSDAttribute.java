@@ -94,9 +94,9 @@ public class XSDAttribute extends SchemaElement {
                         if (schema.getTargetNamespace().equals("http://www.w3.org/2001/XMLSchema-instance")) {
                             error("Attributes cannot be declared in the 'xsi:' namespace");
                         }
-                        fp = getNameCode(nameAtt, 1);
+                        fp = getNameCode(nameAtt, REQUIRE_TARGET_NS);
                     } else {
-                        fp = getNameCode(nameAtt, 2);
+                        fp = getNameCode(nameAtt, REQUIRE_NULL_NS);
                     }
                 } catch (SchemaException e) {
                     // A fallback name code is set after the error is reported, so the declaration
@@ -126,7 +126,7 @@ public class XSDAttribute extends SchemaElement {
             attributeUse.setLocator(this);
             int fp = -1;
             try {
-                fp = getNameCode(refAtt, 0);
+                fp = getNameCode(refAtt, USE_DEFAULT_NS);
             } catch (SchemaException e) {
                 error(e.getMessage());
             }
@@ -174,7 +174,7 @@ public class XSDAttribute extends SchemaElement {
                 return;
             }
             try {
-                fingerprint = getFingerprint(typeAtt, 0);
+                fingerprint = getFingerprint(typeAtt, USE_DEFAULT_NS);
             } catch (SchemaException e) {
                 error(e.getMessage());
                 // On an unresolvable type name the method stops, so @use and the resolver are left

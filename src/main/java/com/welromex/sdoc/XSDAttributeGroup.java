@@ -59,7 +59,7 @@ public class XSDAttributeGroup extends SchemaElement {
 
             int fp;
             try {
-                fp = getNameCode(nameAtt, 1);
+                fp = getNameCode(nameAtt, REQUIRE_TARGET_NS);
             } catch (SchemaException e) {
                 error(e.getMessage());
                 return;
@@ -84,7 +84,7 @@ public class XSDAttributeGroup extends SchemaElement {
             try {
                 // A reference stores a fingerprint, while a definition stores the full name code
                 // from getNameCode.
-                fp = getFingerprint(refAtt, 0);
+                fp = getFingerprint(refAtt, USE_DEFAULT_NS);
             } catch (SchemaException e) {
                 error(e.getMessage());
                 return;

@@ -48,7 +48,7 @@ public class XSDComplexContentRestriction extends SchemaElement {
         if (baseAtt != null) {
             int fp;
             try {
-                fp = getFingerprint(baseAtt, 0);
+                fp = getFingerprint(baseAtt, USE_DEFAULT_NS);
             } catch (SchemaException e) {
                 error(e.getMessage());
                 return;

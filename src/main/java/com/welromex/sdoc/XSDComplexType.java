@@ -64,7 +64,7 @@ public class XSDComplexType extends SchemaElement {
         if (name != null) {
             int nameCode; // cannot be assigned final because of the catch block
             try {
-                nameCode = getNameCode(name, 1);
+                nameCode = getNameCode(name, REQUIRE_TARGET_NS);
             } catch (SchemaException err) {
                 // Recovery keeps the type registered under a substitute code so processing can go
                 // on after the error is reported; the replacement name is used only in the

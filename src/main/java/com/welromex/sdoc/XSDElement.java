@@ -100,9 +100,9 @@ public class XSDElement extends SchemaElement {
             element.setNamespaceResolver(new InscopeNamespaceResolver(this));
             try {
                 if ("qualified".equals(form)) {
-                    nameLoc = getNameCode(name, 1);
+                    nameLoc = getNameCode(name, REQUIRE_TARGET_NS);
                 } else {
-                    nameLoc = getNameCode(name, 2);
+                    nameLoc = getNameCode(name, REQUIRE_NULL_NS);
                 }
             } catch (SchemaException err) {
                 // After a bad name a fixed fallback code is used, so the declaration stays usable
@@ -135,7 +135,7 @@ public class XSDElement extends SchemaElement {
                 // A reference has no declaration of its own here. The particle carries only the
                 // name code. If the name fails to resolve, the particle is still created with -1,
                 // so later steps always find a particle.
-                nameLoc = getNameCode(ref, 0);
+                nameLoc = getNameCode(ref, USE_DEFAULT_NS);
                 elementNameCode = nameLoc;
             } catch (SchemaException err) {
 
@@ -253,7 +253,7 @@ public class XSDElement extends SchemaElement {
             int head = -1;
             if (headName != null) {
                 try {
-                    head = getNameCode(headName, 0);
+                    head = getNameCode(headName, USE_DEFAULT_NS);
                     element.setSubstitutionGroupHead(head);
                 } catch (SchemaException err) {
                     error(err.getMessage());
@@ -267,7 +267,7 @@ public class XSDElement extends SchemaElement {
                 // combination, and postValidate() replaces this reference with the inline type.
                 foundTypeReference = true;
                 try {
-                    typex = getFingerprint(typeName, 0);
+                    typex = getFingerprint(typeName, USE_DEFAULT_NS);
                     TypeReference ref2 = new TypeReference(
                             typex, schema, this);
                     element.setTypeReference(ref2);

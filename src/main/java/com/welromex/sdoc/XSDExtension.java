@@ -39,7 +39,7 @@ public class XSDExtension extends SchemaElement {
         if (base != null) {
             int baseRef = -1;
             try {
-                baseRef = getFingerprint(base, 0);
+                baseRef = getFingerprint(base, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 return;

@@ -61,7 +61,7 @@ public class XSDGroup extends SchemaElement {
 			groupDeclaration.setName(value);
 			int nameCode;
             try {
-			    nameCode = getFingerprint(value, 1);
+			    nameCode = getFingerprint(value, REQUIRE_TARGET_NS);
 		    } catch (SchemaException err) {
 		        // A malformed name is reported without stopping, and a fallback fingerprint is
 		        // stored so the definition still has a value.
@@ -134,7 +134,7 @@ public class XSDGroup extends SchemaElement {
 
     			int groupRef;
     			try {
-    			    groupRef = getFingerprint(value, 0);
+    			    groupRef = getFingerprint(value, USE_DEFAULT_NS);
     			} catch (SchemaException err) {
                     error(err.getMessage());
                     // When ref cannot be turned into a fingerprint, the method returns here and

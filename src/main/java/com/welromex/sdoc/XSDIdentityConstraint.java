@@ -37,7 +37,7 @@ public class XSDIdentityConstraint extends SchemaElement {
         if(constraintName == null) {
             missingAttribute("name");
         } else {
-            constraintNameCode = getFingerprint(constraintName, 1);
+            constraintNameCode = getFingerprint(constraintName, REQUIRE_TARGET_NS);
         }
 
         if(getFingerprint() == 605) {
@@ -48,7 +48,7 @@ public class XSDIdentityConstraint extends SchemaElement {
                 // so getIdentityConstraint stays null.
                 return;
             } else {
-                int referNameCode = getFingerprint(refer, 0);
+                int referNameCode = getFingerprint(refer, USE_DEFAULT_NS);
                 identityConstraint = new KeyRef(constraintName, referNameCode);
             }
         } else if(getFingerprint() == 628) {

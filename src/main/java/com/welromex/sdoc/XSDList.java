@@ -32,7 +32,7 @@ public class XSDList extends SchemaElement {
 
             int nameCode;
             try {
-                nameCode = getFingerprint(itemType, 0); 
+                nameCode = getFingerprint(itemType, USE_DEFAULT_NS); 
             } catch (SchemaException err) {
                 error(err.getMessage());
                 // When itemType cannot be resolved, no item type reference is set. foundItemType

@@ -27,7 +27,7 @@ public class XSDNotation extends AnnotationParent {
         if (name != null) {
             int nameCode;
             try {
-                nameCode = getFingerprint(name, 1);
+                nameCode = getFingerprint(name, REQUIRE_TARGET_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 // On a malformed name, the error is reported and a fallback fingerprint is stored.

@@ -72,7 +72,7 @@ public class XSDSimpleContentRestriction extends SchemaElement {
         }
         int fp;
         try {
-            fp = getFingerprint(baseName, 0);
+            fp = getFingerprint(baseName, USE_DEFAULT_NS);
         } catch (SchemaException err) {
             // A base name that cannot be resolved is reported, and no base type reference is set.
             error(err.getMessage());

@@ -53,7 +53,7 @@ public class XSDSimpleType extends SchemaElement {
         if (name != null) {
             int fingerprint = -1;
             try {
-                fingerprint = getNameCode(name, 1);
+                fingerprint = getNameCode(name, REQUIRE_TARGET_NS);
             } catch (SchemaException err) {
                 // The error is reported, and the type still gets the name code -1. postValidate()
                 // skips its self-base check for -1.

@@ -34,7 +34,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
         if (foundBase) {
             int fingerprint;
             try {
-                fingerprint = getFingerprint(base, 0);
+                fingerprint = getFingerprint(base, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 // If the base name cannot be resolved, no base reference is set.
                 error(err.getMessage());

@@ -101,7 +101,7 @@ public class XSDUnion extends SchemaElement {
             String memberType = st.nextToken();
             int fingerprint;
             try {
-                fingerprint = getFingerprint(memberType, 0);
+                fingerprint = getFingerprint(memberType, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 // The scan stops at the first name that fails. Members added before it remain on
