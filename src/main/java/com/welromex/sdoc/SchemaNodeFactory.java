@@ -13,6 +13,7 @@ import net.sf.saxon.om.AttributeCollectionImpl;
 import net.sf.saxon.om.NameChecker;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.tree.ElementImpl;
 import net.sf.saxon.tree.NodeFactory;
 import net.sf.saxon.type.SchemaException;
@@ -103,11 +104,10 @@ public class SchemaNodeFactory implements NodeFactory {
     } // end of makeElementNode()
 
     private SchemaElement makeXSDElement(int rawFingerprint, int parentFP) {
-        // Case values are name-pool fingerprints; anything unmatched becomes an UnknownElement, so
-        // null is never returned.
+        // Anything unmatched becomes an UnknownElement, so null is never returned.
         switch (rawFingerprint) {
 
-            case 620: // xs:schema
+            case StandardNames.XS_SCHEMA:
                 XSDSchema schemaElement = new XSDSchema();
                 // Each xs:schema element gets its own PreparedSchema; the configuration must be a
                 // SchemaAwareConfiguration, or the cast throws ClassCastException.
@@ -117,105 +117,105 @@ public class SchemaNodeFactory implements NodeFactory {
                 schemaElement.setReferrer(referrer);
                 return schemaElement;
 
-            case 583: // xs:annotation
+            case StandardNames.XS_ANNOTATION:
                 return new XSDAnnotation();
 
-            case 586: // xs:appinfo
-            case 594: // xs:documentation
+            case StandardNames.XS_APPINFO:
+            case StandardNames.XS_DOCUMENTATION:
                 return new XSDDocumentation();
 
-            case 585: // xs:anyAttribute
+            case StandardNames.XS_ANY_ATTRIBUTE:
                 return new XSDAnyAttribute();
 
-            case 593: // xs:complexType
+            case StandardNames.XS_COMPLEX_TYPE:
                 return new XSDComplexType();
 
-            case 592: // xs:complexContent
+            case StandardNames.XS_COMPLEX_CONTENT:
                 return new XSDComplexContent();
 
-            case 597: // xs:extension
+            case StandardNames.XS_EXTENSION:
                 return new XSDExtension();
 
-            case 619: // xs:restriction
-                // 625 and 624 are the values the cases below map to XSDSimpleType and
-                // XSDSimpleContent; any other parent gives the complex-content restriction.
-                if (parentFP == 625) {
+            case StandardNames.XS_RESTRICTION:
+                // Under any parent other than xs:simpleType or xs:simpleContent it is a
+                // complex-content restriction.
+                if (parentFP == StandardNames.XS_SIMPLE_TYPE) {
                     return new XSDSimpleTypeRestriction();
-                } else if (parentFP == 624) {
+                } else if (parentFP == StandardNames.XS_SIMPLE_CONTENT) {
                     return new XSDSimpleContentRestriction();
                 } else {
                     return new XSDComplexContentRestriction();
                 }
 
-            case 582: // xs:all
-            case 589: // xs:choice
-            case 623: // xs:sequence
+            case StandardNames.XS_ALL:
+            case StandardNames.XS_CHOICE:
+            case StandardNames.XS_SEQUENCE:
                 return new XSDCompositor();
 
-            case 584: // xs:any
+            case StandardNames.XS_ANY:
                 return new XSDAny();
 
-            case 625: // xs:simpleType
+            case StandardNames.XS_SIMPLE_TYPE:
                 return new XSDSimpleType();
 
-            case 624: // xs:simpleContent
+            case StandardNames.XS_SIMPLE_CONTENT:
                 return new XSDSimpleContent();
 
-            case 627: // xs:union
+            case StandardNames.XS_UNION:
                 return new XSDUnion();
 
-            case 607: // xs:list
+            case StandardNames.XS_LIST:
                 return new XSDList();
 
-            case 595: // xs:element
+            case StandardNames.XS_ELEMENT:
                 return new XSDElement();
 
-            case 604: // xs:key
-            case 605: // xs:keyref
+            case StandardNames.XS_KEY:
+            case StandardNames.XS_KEYREF:
                 return new XSDIdentityConstraint();
 
-            case 628: // xs:unique
+            case StandardNames.XS_UNIQUE:
                 return new XSDIdentityConstraint();
 
-            case 598: // xs:field
-            case 622: // xs:selector
+            case StandardNames.XS_FIELD:
+            case StandardNames.XS_SELECTOR:
                 return new XSDFieldOrSelector();
 
-            case 587: // xs:attribute
+            case StandardNames.XS_ATTRIBUTE:
                 return new XSDAttribute();
 
-            case 588: // xs:attributeGroup
+            case StandardNames.XS_ATTRIBUTE_GROUP:
                 return new XSDAttributeGroup();
 
             // facets
-            case 531:
-            case 596:
-            case 599:
-            case 606:
-            case 608:
-            case 609:
-            case 612:
-            case 613:
-            case 614:
-            case 615:
-            case 617:
-            case 626:
-            case 629:
+            case StandardNames.XS_NOTATION:
+            case StandardNames.XS_ENUMERATION:
+            case StandardNames.XS_FRACTION_DIGITS:
+            case StandardNames.XS_LENGTH:
+            case StandardNames.XS_MAX_EXCLUSIVE:
+            case StandardNames.XS_MAX_INCLUSIVE:
+            case StandardNames.XS_MAX_LENGTH:
+            case StandardNames.XS_MIN_EXCLUSIVE:
+            case StandardNames.XS_MIN_INCLUSIVE:
+            case StandardNames.XS_MIN_LENGTH:
+            case StandardNames.XS_PATTERN:
+            case StandardNames.XS_TOTAL_DIGITS:
+            case StandardNames.XS_WHITE_SPACE:
                 return new XSDFacet();
 
-            case 616: // xs:notation
+            case StandardNames.XS_notation:
                 return new XSDNotation();
 
-            case 600: // xs:group
+            case StandardNames.XS_GROUP:
                 return new XSDGroup();
 
-            case 603: // xs:include
+            case StandardNames.XS_INCLUDE:
                 return new XSDInclude();
 
-            case 602: // xs:import
+            case StandardNames.XS_IMPORT:
                 return new XSDImport();
 
-            case 618: // xs:redefine
+            case StandardNames.XS_REDEFINE:
                 return new XSDRedefine();
 
             default:

@@ -21,6 +21,7 @@ import net.sf.saxon.om.NameChecker;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInSchemaFactory;
@@ -97,8 +98,8 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
             // resolution step below skips it.
             if (getBaseTypeReference()==null) {
                 // if no base type is defined, it is assumed to be the root type
-            	TypeReference baseref = new TypeReference(573, null, this);
-            	baseref.setTarget(BuiltInSchemaFactory.getSchemaType(573));
+            	TypeReference baseref = new TypeReference(StandardNames.XS_ANY_SIMPLE_TYPE, null, this);
+            	baseref.setTarget(BuiltInSchemaFactory.getSchemaType(StandardNames.XS_ANY_SIMPLE_TYPE));
                 setBaseTypeReference(baseref);
             }
 
@@ -129,8 +130,8 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                         if (isSimpleContent) {
                            	if (baseType instanceof AnyType) {
                                 // replace base type anyType in this case by xs:anySimpleType
-                        		TypeReference baseref = new TypeReference(573, null, this);
-                            	baseref.setTarget(BuiltInSchemaFactory.getSchemaType(573));
+                        		TypeReference baseref = new TypeReference(StandardNames.XS_ANY_SIMPLE_TYPE, null, this);
+                            	baseref.setTarget(BuiltInSchemaFactory.getSchemaType(StandardNames.XS_ANY_SIMPLE_TYPE));
                                 setBaseTypeReference(baseref);
                            	} else if (((ComplexType)baseType).isSimpleContent()) {
                                 if (baseType instanceof UserComplexType) {

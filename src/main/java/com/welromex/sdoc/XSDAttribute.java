@@ -8,6 +8,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.BuiltInSchemaFactory;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
@@ -102,7 +103,7 @@ public class XSDAttribute extends SchemaElement {
                     // A fallback name code is set after the error is reported, so the declaration
                     // never goes on without one.
                     error(e.getMessage());
-                    fp = 574;
+                    fp = StandardNames.XS_INVALID_NAME;
                 }
                 attributeDecl.setNameCode(fp);
             }
@@ -164,7 +165,7 @@ public class XSDAttribute extends SchemaElement {
             // Without @type, a declaration gets a fixed fallback type fingerprint. A reference
             // gets nothing here.
             if (attributeDecl != null) {
-                attributeDecl.setTypeFingerprint(573);
+                attributeDecl.setTypeFingerprint(StandardNames.XS_ANY_SIMPLE_TYPE);
             }
         } else {
             typeSpecified = true;

@@ -18,6 +18,7 @@ import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
@@ -69,7 +70,7 @@ public class XSDComplexType extends SchemaElement {
                 // Recovery keeps the type registered under a substitute code so processing can go
                 // on after the error is reported; the replacement name is used only in the
                 // duplicate report below.
-                nameCode = 574; // recover by changing the type name
+                nameCode = StandardNames.XS_INVALID_NAME; // recover by changing the type name
                 name = "invalid-complex-type-definition-" + hashCode();
                 error(err.getMessage());
             }
@@ -385,14 +386,13 @@ public class XSDComplexType extends SchemaElement {
             if (complexType.getBaseTypeReference() == null) {
                 // When no base has been set, it defaults to xs:anyType; the target is set directly
                 // rather than resolved later.
-                TypeReference otRef = new TypeReference(572, (PreparedSchema)getSchema(), this);
+                TypeReference otRef = new TypeReference(StandardNames.XS_ANY_TYPE, (PreparedSchema)getSchema(), this);
                 otRef.setTarget(AnyType.getInstance());
                 complexType.setBaseTypeReference(otRef);
             }
             if (complexType.getBaseTypeFingerprint() == complexType.getFingerprint()) {
-                // A type whose fingerprint equals the default base code (572) is allowed to be its
-                // own base; any other self-based type is an error.
-                if (complexType.getFingerprint() != 572) {
+                // xs:anyType is allowed to be its own base; any other self-based type is an error.
+                if (complexType.getFingerprint() != StandardNames.XS_ANY_TYPE) {
                     error("A complex type must not be based on itself");
                 }
             }

@@ -11,6 +11,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.value.StringValue;
 
@@ -107,7 +108,7 @@ public class XSDElement extends SchemaElement {
             } catch (SchemaException err) {
                 // After a bad name a fixed fallback code is used, so the declaration stays usable
                 // and later errors can still be reported.
-                nameLoc = 574;
+                nameLoc = StandardNames.XS_INVALID_NAME;
                 error(err.getMessage());
             }
             elementNameCode = nameLoc;
@@ -372,11 +373,9 @@ public class XSDElement extends SchemaElement {
             NodeInfo kid = (NodeInfo) kids.next();
             if (kid == null) break;
             String n = kid.getLocalPart();
-            // Children are matched by name fingerprint, so each case number must match the name
-            // noted beside it.
             switch (kid.getFingerprint()) {
 
-                case 583:   // xs:annotation
+                case StandardNames.XS_ANNOTATION:
                     if (simpleTypeSeen || prev != null || complexTypeSeen) {
                         mustBeFirstElement("annotation");
                     }
@@ -386,7 +385,7 @@ public class XSDElement extends SchemaElement {
                     annotationSeen = true;
                     break;
 
-                case 625:   // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE:
                     if (isReference) {
                         mutuallyExclusiveElementAndAttribute("simpleType", "ref");
                     }
@@ -405,7 +404,7 @@ public class XSDElement extends SchemaElement {
                     simpleTypeSeen = true;
                     break;
 
-                case 593:   // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE:
                     if (isReference) {
                         mutuallyExclusiveElementAndAttribute("complexType", "ref");
                     }
@@ -424,9 +423,9 @@ public class XSDElement extends SchemaElement {
                     complexTypeSeen = true;
                     break;
 
-                case 604:   // identity constraints: xs:key, xs:keyref, xs:unique
-                case 605:
-                case 628:
+                case StandardNames.XS_KEY:
+                case StandardNames.XS_KEYREF:
+                case StandardNames.XS_UNIQUE:
                     if (isReference) {
                         mutuallyExclusiveElementAndAttribute(n, "ref");
                     }
@@ -456,7 +455,7 @@ public class XSDElement extends SchemaElement {
 
             switch (kid.getFingerprint()) {
 
-                case 625:   // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE:
                     // The reference targets the inline type object directly. The type is told
                     // which element contains it through elementNameCode.
                     SchemaTypeImpl st = ((XSDSimpleType) kid).getSimpleTypeDefinition();
@@ -468,7 +467,7 @@ public class XSDElement extends SchemaElement {
 
                     break;
 
-                case 593:   // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE:
                     SchemaTypeImpl ct = ((XSDComplexType) kid).getComplexType();
                     TypeReference ref1 = new TypeReference(
                             ct.getFingerprint(), getSchema(), (XSDComplexType) kid);
@@ -478,9 +477,9 @@ public class XSDElement extends SchemaElement {
 
                     break;
 
-                case 604:   // identity constraints: xs:key, xs:keyref, xs:unique
-                case 605:
-                case 628:
+                case StandardNames.XS_KEY:
+                case StandardNames.XS_KEYREF:
+                case StandardNames.XS_UNIQUE:
                     IdentityConstraint ic = ((XSDIdentityConstraint) kid).getIdentityConstraint();
                     element.addIdentityConstraint(ic);
 

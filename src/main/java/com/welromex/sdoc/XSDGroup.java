@@ -14,6 +14,7 @@ import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -66,7 +67,7 @@ public class XSDGroup extends SchemaElement {
 		        // A malformed name is reported without stopping, and a fallback fingerprint is
 		        // stored so the definition still has a value.
 		        error(err.getMessage());
-                nameCode = 574;
+                nameCode = StandardNames.XS_INVALID_NAME;
 		    }
 			groupDeclaration.setFingerprint( nameCode );
 

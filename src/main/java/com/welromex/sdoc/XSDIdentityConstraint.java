@@ -12,6 +12,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -24,8 +25,7 @@ public class XSDIdentityConstraint extends SchemaElement {
 
     public void prepareAttributes() throws SchemaException {
         AttributeCollection atts = getAttributeList();
-        // 605: xs:keyref
-        if(getFingerprint() == 605) {
+        if(getFingerprint() == StandardNames.XS_KEYREF) {
             allowAttributes(atts, new String[]{"id", "name", "refer"});
         } else {
             allowAttributes(atts, new String[]{"id", "name"});
@@ -40,7 +40,7 @@ public class XSDIdentityConstraint extends SchemaElement {
             constraintNameCode = getFingerprint(constraintName, REQUIRE_TARGET_NS);
         }
 
-        if(getFingerprint() == 605) {
+        if(getFingerprint() == StandardNames.XS_KEYREF) {
             String refer = atts.getValue("", "refer");
             if(refer == null) {
                 missingAttribute("refer");
@@ -51,8 +51,7 @@ public class XSDIdentityConstraint extends SchemaElement {
                 int referNameCode = getFingerprint(refer, USE_DEFAULT_NS);
                 identityConstraint = new KeyRef(constraintName, referNameCode);
             }
-        } else if(getFingerprint() == 628) {
-            // 628: xs:unique
+        } else if(getFingerprint() == StandardNames.XS_UNIQUE) {
             identityConstraint = new Unique(constraintName);
         } else {
             // Any element that is neither keyref nor unique is treated as xs:key.

@@ -3,6 +3,7 @@ package com.welromex.sdoc;
 import com.welromex.schema.Notation;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -31,7 +32,7 @@ public class XSDNotation extends AnnotationParent {
             } catch (SchemaException err) {
                 error(err.getMessage());
                 // On a malformed name, the error is reported and a fallback fingerprint is stored.
-                nameCode = 574;
+                nameCode = StandardNames.XS_INVALID_NAME;
             }
             notation.setFingerprint(nameCode);
         }

@@ -18,6 +18,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.Type;
 
@@ -240,17 +241,17 @@ public class XSDSchema extends SchemaElement {
             // The fingerprints listed are the permitted top-level children. Any other child is
             // reported, and the scan continues.
             switch (child.getFingerprint()) {
-                case 583:   // xs:annotation
-                case 587:   // xs:attribute
-                case 588:   // xs:attributeGroup
-                case 593:   // xs:complexType
-                case 595:   // xs:element
-                case 600:   // xs:group
-                case 602:   // xs:import
-                case 603:   // xs:include
-                case 616:   // xs:notation
-                case 618:   // xs:redefine
-                case 625:   // xs:simpleType
+                case StandardNames.XS_ANNOTATION:
+                case StandardNames.XS_ATTRIBUTE:
+                case StandardNames.XS_ATTRIBUTE_GROUP:
+                case StandardNames.XS_COMPLEX_TYPE:
+                case StandardNames.XS_ELEMENT:
+                case StandardNames.XS_GROUP:
+                case StandardNames.XS_IMPORT:
+                case StandardNames.XS_INCLUDE:
+                case StandardNames.XS_notation:
+                case StandardNames.XS_REDEFINE:
+                case StandardNames.XS_SIMPLE_TYPE:
                     // no action
                     break;
                 default:
@@ -276,10 +277,10 @@ public class XSDSchema extends SchemaElement {
             // Children are transferred in document order, so any "duplicate" report names the
             // later of two components with the same name.
             switch (child.getFingerprint()) {
-                case 583:   // xs:annotation
+                case StandardNames.XS_ANNOTATION:
                     // no action
                     break;
-                case 587:   // xs:attribute
+                case StandardNames.XS_ATTRIBUTE:
                     AttributeDecl attributeDecl = ((XSDAttribute)child).getAttributeDeclaration();
                     if (attributeDecl == null) {
                         // A null declaration means XSDAttribute already reported the problem.
@@ -291,7 +292,7 @@ public class XSDSchema extends SchemaElement {
                     // An attribute declaration is added even after a duplicate has been reported.
                     schema.addAttribute(attributeDecl);
                     break;
-                case 588:   // xs:attributeGroup
+                case StandardNames.XS_ATTRIBUTE_GROUP:
                     AttributeGroupDecl attributeGroupDecl =
                             ((XSDAttributeGroup)child).getAttributeGroupDecl();
                     if (attributeGroupDecl == null) {
@@ -306,7 +307,7 @@ public class XSDSchema extends SchemaElement {
                         schema.addAttributeGroup(attributeGroupDecl);
                     }
                     break;
-                case 593:   // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE:
                     UserComplexType wrapper = ((XSDComplexType)child).getComplexType();
                     int cwfp = wrapper.getFingerprint();
                     // fingerprints up to 1023 are reserved for built-in names
@@ -317,7 +318,7 @@ public class XSDSchema extends SchemaElement {
                         schema.addType(wrapper);
                     }
                     break;
-                case 595:   // xs:element
+                case StandardNames.XS_ELEMENT:
                     ElementDecl elementDecl = ((XSDElement)child).getElementDeclaration();
                     String eName = elementDecl.getName();
                     if (schema.getElementDecl(elementDecl.getFingerprint()) != null) {
@@ -326,7 +327,7 @@ public class XSDSchema extends SchemaElement {
                     // An element declaration is added even after a duplicate has been reported.
                     schema.addElementDecl(elementDecl);
                     break;
-                case 600:   // xs:group
+                case StandardNames.XS_GROUP:
                     ModelGroupDefinition groupDecl = ((XSDGroup)child).getGroupDeclaration();
                     String gName = groupDecl.getName();
                     // A group without a name is not a definition, so nothing is added to the
@@ -341,7 +342,7 @@ public class XSDSchema extends SchemaElement {
                         schema.addGroup(groupDecl);
                     }
                     break;
-                case 602:   // xs:import
+                case StandardNames.XS_IMPORT:
                     PreparedSchema imported = ((XSDImport)child).getImportedSchema();
                     // Null means the import produced no schema. Otherwise every component of the
                     // imported schema is copied in.
@@ -350,7 +351,7 @@ public class XSDSchema extends SchemaElement {
                         imported.copyTo(schema);
                     }
                     break;
-                case 603:   // xs:include
+                case StandardNames.XS_INCLUDE:
                     PreparedSchema included = ((XSDInclude)child).getIncludedSchema();
                     if (included == null) {
                         break;
@@ -364,7 +365,7 @@ public class XSDSchema extends SchemaElement {
                         included.copyTo(schema);
                     }
                     break;
-                case 616:   // xs:notation
+                case StandardNames.XS_notation:
                     Notation notation = ((XSDNotation)child).getNotation();
                     if (schema.getNotation(notation.getFingerprint()) != null) {
                         duplicate("notation",
@@ -373,14 +374,14 @@ public class XSDSchema extends SchemaElement {
                         schema.addNotation(notation);
                     }
                     break;
-                 case 618:   // xs:redefine
+                 case StandardNames.XS_REDEFINE:
                      PreparedSchema redefined = ((XSDRedefine)child).getRedefinedSchema();
                      // Null when validate of that xs:redefine has not run.
                      if (redefined != null) {
                          redefined.copyTo(schema);
                      }
                      break;
-                case 625:   // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE:
                     SimpleTypeDefinition definition;
                     try {
                         definition = ((XSDSimpleType)child).getSimpleTypeDefinition();

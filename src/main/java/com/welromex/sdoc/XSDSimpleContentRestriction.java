@@ -15,6 +15,7 @@ import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -184,25 +185,25 @@ public class XSDSimpleContentRestriction extends SchemaElement {
                 break;
             }
             switch (child.getFingerprint()) {
-                case 583:   // xs:annotation
+                case StandardNames.XS_ANNOTATION:
                     break;
-                case 585:   // xs:anyAttribute
+                case StandardNames.XS_ANY_ATTRIBUTE:
                     // A later anyAttribute would replace an earlier one; the duplicate was already
                     // reported in validate.
                     AttributeWildcard anyAttribute = ((XSDAnyAttribute)child).getWildcard();
                     complexType.setAnyAttribute(anyAttribute);
                     break;
-                case 587:   // xs:attribute
+                case StandardNames.XS_ATTRIBUTE:
                     AttributeUse use = ((XSDAttribute)child).getAttributeUse();
                     complexType.addAttributeUse(use);
                     break;
-                case 588:   // xs:attributeGroup
+                case StandardNames.XS_ATTRIBUTE_GROUP:
                     AttributeGroupReference ref = ((XSDAttributeGroup)child).getAttributeGroupReference();
                     complexType.addAttributeGroupReference(ref);
                     break;
                 // A local simpleType becomes the base of the anonymous content type, and the
                 // restriction's facets apply on top of it.
-                case 625:   // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE:
                     SimpleTypeDefinition stDef = ((XSDSimpleType)child).getSimpleTypeDefinition();
                     TypeReference reference =
                         new TypeReference(stDef.getFingerprint(), getSchema(), this);
