@@ -1,6 +1,7 @@
 package com.welromex.sdoc;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.SchemaException;
@@ -32,7 +33,7 @@ public class XSDAnnotation extends SchemaElement {
 
         // check children: only appinfo and documentation are allowed
 
-        AxisIterator children = iterateAxis((byte) 3);   // child axis
+        AxisIterator children = iterateAxis(Axis.CHILD);
 
         while (true) {
             NodeInfo child = (NodeInfo)children.next();

@@ -5,6 +5,7 @@ import com.welromex.schema.AttributeUse;
 import com.welromex.schema.PreparedSchema;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
@@ -267,7 +268,7 @@ public class XSDAttribute extends SchemaElement {
     public void validate() throws SchemaException {
 
         // Allowed content is at most one annotation, placed first, then at most one simpleType.
-        AxisIterator kids = iterateAxis((byte) 3);
+        AxisIterator kids = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) kids.next();
             if (child == null) break;
@@ -308,7 +309,7 @@ public class XSDAttribute extends SchemaElement {
      */
 
     public void postValidate() throws SchemaException {
-        AxisIterator kids = iterateAxis((byte) 3);
+        AxisIterator kids = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) kids.next();
             if (child == null) break;

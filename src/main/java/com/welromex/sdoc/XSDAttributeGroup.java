@@ -10,6 +10,7 @@ import java.util.Iterator;
 
 import net.sf.saxon.Err;
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
@@ -136,7 +137,7 @@ public class XSDAttributeGroup extends SchemaElement {
         boolean attGroupFound = false;
         // Content is annotation first, then attribute and attributeGroup in any order, then at
         // most one anyAttribute last. A reference may have none of these.
-        AxisIterator kids = iterateAxis((byte) 3);
+        AxisIterator kids = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) kids.next();
             if (child == null) break;
@@ -191,7 +192,7 @@ public class XSDAttributeGroup extends SchemaElement {
 
         // Content is only collected for a definition. For a reference the loop runs but records
         // nothing.
-        AxisIterator kids = iterateAxis((byte) 3);
+        AxisIterator kids = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) kids.next();
             if (child == null) break;

@@ -3,6 +3,7 @@ package com.welromex.sdoc;
 import com.welromex.schema.UserComplexType;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.SchemaException;
@@ -55,7 +56,7 @@ public class XSDComplexContent extends SchemaElement {
         boolean foundExtension = false;
 
         // Content is an optional annotation first, then exactly one extension or one restriction.
-        AxisIterator kids = iterateAxis((byte) 3);
+        AxisIterator kids = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) kids.next();
             if (child == null) break;

@@ -10,6 +10,7 @@ import com.welromex.schema.TypeReference;
 import com.welromex.schema.UserComplexType;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.SchemaException;
@@ -76,7 +77,7 @@ public class XSDComplexContentRestriction extends SchemaElement {
 
         // Content is annotation first, then at most one group or compositor, then attribute and
         // attributeGroup, and finally at most one anyAttribute.
-        AxisIterator kids = iterateAxis((byte) 3);
+        AxisIterator kids = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) kids.next();
             if (child == null) break;
@@ -144,7 +145,7 @@ public class XSDComplexContentRestriction extends SchemaElement {
 
         // validate allows only one group or compositor, so setParticle is called at most once.
         // Annotations are skipped.
-        AxisIterator kids = iterateAxis((byte) 3);
+        AxisIterator kids = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) kids.next();
             if (child == null) break;

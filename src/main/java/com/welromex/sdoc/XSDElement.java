@@ -8,6 +8,7 @@ import com.welromex.schema.SchemaTypeImpl;
 import com.welromex.schema.TypeReference;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
@@ -368,8 +369,7 @@ public class XSDElement extends SchemaElement {
         boolean simpleTypeSeen = false;
         boolean complexTypeSeen = false;
 
-        // iterate over the child axis
-        for (AxisIterator kids = iterateAxis((byte) 3); ;) {
+        for (AxisIterator kids = iterateAxis(Axis.CHILD); ;) {
             NodeInfo kid = (NodeInfo) kids.next();
             if (kid == null) break;
             String n = kid.getLocalPart();
@@ -448,8 +448,7 @@ public class XSDElement extends SchemaElement {
 
         if (isReference) return;
 
-        // iterate over the child axis
-        for (AxisIterator kids = iterateAxis((byte) 3); ;) {
+        for (AxisIterator kids = iterateAxis(Axis.CHILD); ;) {
             NodeInfo kid = (NodeInfo) kids.next();
             if (kid == null) break;
 

@@ -11,6 +11,7 @@ import com.welromex.schema.UserComplexType;
 
 import net.sf.saxon.Err;
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.SchemaException;
@@ -66,8 +67,7 @@ public class XSDExtension extends SchemaElement {
         String prev = null;
         String particleSeen = null;
 
-        // iterate over the child axis
-        for (AxisIterator kids = iterateAxis((byte) 3); ;) {
+        for (AxisIterator kids = iterateAxis(Axis.CHILD); ;) {
             NodeInfo kid = (NodeInfo) kids.next();
             if (kid == null) break;
 
@@ -154,8 +154,7 @@ public class XSDExtension extends SchemaElement {
      */
     public void postValidate() throws SchemaException {
 
-        // iterate over the child axis
-        for (AxisIterator kids = iterateAxis((byte) 3); ;) {
+        for (AxisIterator kids = iterateAxis(Axis.CHILD); ;) {
             NodeInfo kid = (NodeInfo) kids.next();
             if (kid == null) break;
 

@@ -5,6 +5,7 @@ import com.welromex.schema.TypeReference;
 import com.welromex.schema.UserSimpleType;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
@@ -109,7 +110,7 @@ public class XSDSimpleType extends SchemaElement {
         // if we are redefining the simple type, we don't yet check whether the redefinition is legitimate.
         // This is done in postValidate(), once all the XSD elements have been read in;
 
-        AxisIterator kids = iterateAxis((byte) 3);
+        AxisIterator kids = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)kids.next();
             if (child == null) {

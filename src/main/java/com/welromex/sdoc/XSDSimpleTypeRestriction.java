@@ -7,6 +7,7 @@ import com.welromex.schema.TypeReference;
 import java.util.ArrayList;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.SchemaException;
@@ -50,7 +51,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
         boolean seenSimpleType = false;
         String lastFacet = null;
 
-        AxisIterator kids = iterateAxis((byte) 3);
+        AxisIterator kids = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)kids.next();
             if (child == null) {
@@ -103,7 +104,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
     }
 
     public void postValidate() throws SchemaException {
-        AxisIterator kids = iterateAxis((byte) 3);
+        AxisIterator kids = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)kids.next();
             if (child == null) {

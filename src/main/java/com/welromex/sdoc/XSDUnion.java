@@ -5,6 +5,7 @@ import com.welromex.schema.TypeReference;
 import java.util.StringTokenizer;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.SchemaException;
@@ -41,7 +42,7 @@ public class XSDUnion extends SchemaElement {
         boolean seenAnnotation = false;
         boolean seenSimpleType = false;
 
-        AxisIterator kids = iterateAxis((byte) 3);
+        AxisIterator kids = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)kids.next();
             if (child == null) break;
@@ -72,7 +73,7 @@ public class XSDUnion extends SchemaElement {
     }
 
     public void postValidate() throws SchemaException {
-        AxisIterator kids = iterateAxis((byte) 3);
+        AxisIterator kids = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)kids.next();
             if (child == null) break;
