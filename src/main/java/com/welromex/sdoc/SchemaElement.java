@@ -21,6 +21,7 @@ import net.sf.saxon.om.XMLChar;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.tree.ElementWithAttributes;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.Type;
 
 /**
@@ -551,8 +552,8 @@ public abstract class SchemaElement extends ElementWithAttributes {
         // "#all", with surrounding whitespace allowed, stands for every value that is legal here.
         if (value.trim().equals("#all")) return legal;
 
-    	// Tokens are whitespace-separated and OR-ed together as bits; e.g. "restriction extension"
-    	// with legal 3 gives 1|2 = 3. Repeated words change nothing, and an empty value gives 0.
+    	// Tokens are whitespace-separated and OR-ed together as bits. Repeated words change nothing,
+    	// and an empty value gives 0.
     	int total = 0;
         StringTokenizer st = new StringTokenizer(value);
 
@@ -560,23 +561,22 @@ public abstract class SchemaElement extends ElementWithAttributes {
             String token = st.nextToken();
             int d = 0;
             if (token.equals("union")) {
-            	d = 4;
+            	d = SchemaType.DERIVATION_UNION;
             } else if (token.equals("list")) {
-            	d = 8;
+            	d = SchemaType.DERIVATION_LIST;
             } else if (token.equals("restriction")) {
-            	d = 1;
+            	d = SchemaType.DERIVATION_RESTRICTION;
             } else if (token.equals("extension")) {
-            	d = 2;
+            	d = SchemaType.DERIVATION_EXTENSION;
             } else if (token.equals("substitution")) {
-            	d = 16;
+            	d = SchemaType.DERIVE_BY_SUBSTITUTION;
             } else {
                 // After an unknown word, 0 is returned if the listener lets error() return, so
                 // none of the value takes effect.
                 error("Invalid " + Err.wrap(attribute, Err.ATTRIBUTE) + " value " + Err.wrap(token, Err.VALUE));
                 return 0;
             }
-            // A known word whose bit lies outside legal is rejected; e.g. "list" (8) when legal is
-            // 3.
+            // A known word whose bit lies outside legal is rejected.
             if ((d & ~legal) != 0) {
                 error("The " + Err.wrap(attribute, Err.ATTRIBUTE) + " value " +
                       Err.wrap(token, Err.VALUE) + " is not allowed here");

@@ -162,7 +162,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                             setFixupStatus(4);
                             return false;
                         }
-                    } else if (isSimpleContent && getDerivationMethod() == 1) {
+                    } else if (isSimpleContent && getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION) {
                         schema.error(
                                 "A complex type with simple content " + Err.wrap(baseType.getDescription()) +
                                 " cannot be derived by restriction from a simple type",
@@ -258,8 +258,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
 
         NamePool pool = getNamePool();
 
-        // derivation methods: 1 = restriction, 4 = union, 8 = list
-        if (getDerivationMethod() == 8) {
+        if (getDerivationMethod() == SchemaType.DERIVATION_LIST) {
 
             // Facet checks come before the item type checks, so a bad facet is the one reported.
             if (!checkFacetsForListType()) {
@@ -269,7 +268,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
             // A list derivation needs an item type reference; after fixup its target is the
             // compiled simple type.
             SimpleType ittSimpleType = (SimpleType)itemTypeReference.getTarget();
-            if (!ittSimpleType.allowsDerivation(8)) {
+            if (!ittSimpleType.allowsDerivation(SchemaType.DERIVATION_LIST)) {
                 getSchema().error(
                         "The item type of the list type " + getDescription() +
                         " disallows derivation by list", this);
@@ -306,7 +305,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
 
             newType = listType;
 
-        } else if (getDerivationMethod() == 4) {
+        } else if (getDerivationMethod() == SchemaType.DERIVATION_UNION) {
 
             // Both a null list (no member types ever added) and an empty one are rejected.
             if (members == null || members.size() == 0) {
@@ -319,7 +318,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
             for (int i=0; i<members.size(); i++) {
             	SimpleType memberType = (SimpleType)((TypeReference)members.get(i)).getTarget();
                 // member type may be missing if its definition has been flagged as erroneous
-                if (memberType != null && !memberType.allowsDerivation(4)) {
+                if (memberType != null && !memberType.allowsDerivation(SchemaType.DERIVATION_UNION)) {
                     getSchema().error(
                             "The member type " + memberType.getDescription() + " of the type " +
                             getDescription() + " disallows derivation by union", this);
@@ -357,7 +356,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
 
             // baseType may be null if its definition has been flagged as erroneous
 
-            if (baseType != null && !baseType.allowsDerivation(1)) {
+            if (baseType != null && !baseType.allowsDerivation(SchemaType.DERIVATION_RESTRICTION)) {
                 getSchema().error(
                         "The base type of the type " + getDescription() +
                         " disallows derivation by restriction", this);

@@ -17,6 +17,7 @@ import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
 
 /**
  * Class corresponding to an xs:simpleContent/xs:restriction element in a schema document.
@@ -51,8 +52,7 @@ public class XSDSimpleContentRestriction extends SchemaElement {
         simpleTypeDef.setLocator(this);
         simpleTypeDef.setNamePool(getNamePool());
         simpleTypeDef.setIsSimpleContent(true);
-        // derivation by restriction
-        simpleTypeDef.setDerivationMethod(1);
+        simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_RESTRICTION);
 
         int stfp = allocateAnonymousTypeCode();
         simpleTypeDef.setNameCode(stfp);

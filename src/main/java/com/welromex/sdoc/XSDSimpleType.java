@@ -10,6 +10,7 @@ import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 
 /**
@@ -143,7 +144,7 @@ public class XSDSimpleType extends SchemaElement {
                 foundRestriction = true;
                 // The derivation method records the last derivation child seen. Multiple
                 // derivation children are reported as errors above.
-                simpleTypeDef.setDerivationMethod(1);
+                simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_RESTRICTION);
 
             } else if ("list".equals(local)) {
                 if (seenList) {
@@ -156,7 +157,7 @@ public class XSDSimpleType extends SchemaElement {
                     mutuallyExclusive("union", "list");
                 }
                 seenList = true;
-                simpleTypeDef.setDerivationMethod(8);
+                simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_LIST);
 
             } else if ("union".equals(local)) {
                 if (seenUnion) {
@@ -169,7 +170,7 @@ public class XSDSimpleType extends SchemaElement {
                     mutuallyExclusive("union", "list");
                 }
                 seenUnion = true;
-                simpleTypeDef.setDerivationMethod(4);
+                simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_UNION);
 
             } else {
                 illegalElement(child);
