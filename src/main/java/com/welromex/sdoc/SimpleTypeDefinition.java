@@ -27,6 +27,7 @@ import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInSchemaFactory;
 import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.ListType;
+import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
@@ -87,12 +88,11 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
      */
 
     public boolean fixup(PreparedSchema schema) throws SchemaException {
-        // fixup status: 0 = not started, 2 = commenced, 3 = completed, 4 = failed
-        if (getFixupStatus()==0) {
-        	// Status 2 is recorded before any reference is followed, so a recursive call that
-        	// comes back here through a base, item or member type finds a non-zero status and
-        	// returns at once instead of looping.
-        	setFixupStatus(2);
+        if (getFixupStatus()==SchemaComponent.UNVALIDATED) {
+        	// VALIDATING is recorded before any reference is followed, so a recursive call that
+        	// comes back here through a base, item or member type finds it and returns at once
+        	// instead of looping.
+        	setFixupStatus(SchemaComponent.VALIDATING);
             
             // A definition with no base type gets a resolved reference straight away, so the
             // resolution step below skips it.
@@ -107,7 +107,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
             if (bref != null && (!bref.isResolved() || ((SchemaType)bref.getTarget()).isComplexType())) {
                 SchemaType baseType = (SchemaType)schema.validateReference(bref);
                 if (baseType==null) {
-                	setFixupStatus(4);
+                	setFixupStatus(SchemaComponent.INVALID);
                     return false;             // forward or circular reference
                 }
 
@@ -115,7 +115,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                 // it is, but a built-in complex one such as xs:anyType is checked below as well.
                 if (baseType instanceof UserSchemaComponent || baseType.isComplexType()) {
                     if (baseType instanceof UserSchemaComponent && !((UserSchemaComponent)baseType).fixup(schema)) {
-                        setFixupStatus(4);
+                        setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
                     // The reference is moved from the definition to the simple type it compiled
@@ -141,7 +141,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                                 		// became resolved decides the outcome.
                                 		schema.validateReference(ref);
                                 		if (!ref.isResolved()) {
-                                    		setFixupStatus(4);
+                                    		setFixupStatus(SchemaComponent.INVALID);
                                 			return false;	// circularity or forward reference
                                 		}
                                 	}
@@ -152,14 +152,14 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                                         "A complex type with simple content " + Err.wrap(baseType.getDescription()) +
                                         " cannot have a type with complex content as its base type",
                                         this);
-                                setFixupStatus(4);
+                                setFixupStatus(SchemaComponent.INVALID);
                                 return false;
                             }
                         } else {
                             schema.error(
                                     "A simple type cannot have a complex type " + Err.wrap(baseType.getDescription()) + " as its base type",
                                     this);
-                            setFixupStatus(4);
+                            setFixupStatus(SchemaComponent.INVALID);
                             return false;
                         }
                     } else if (isSimpleContent && getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION) {
@@ -167,7 +167,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                                 "A complex type with simple content " + Err.wrap(baseType.getDescription()) +
                                 " cannot be derived by restriction from a simple type",
                                 this);
-                        setFixupStatus(4);
+                        setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
                 }
@@ -176,13 +176,13 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
             if (itemTypeReference != null) {
                 SchemaType itemType = (SchemaType)schema.validateReference(itemTypeReference);
                 if (itemType==null) {
-                	setFixupStatus(4);
+                	setFixupStatus(SchemaComponent.INVALID);
                     return false;             // forward or circular reference
                 }
 
                 if (itemType instanceof UserSchemaComponent) {
                     if (!((UserSchemaComponent)itemType).fixup(schema)) {
-                        setFixupStatus(4);
+                        setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
                     if (itemType instanceof SimpleTypeDefinition) {
@@ -192,7 +192,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                         schema.error(
                                 "A list type cannot have a complex type " + Err.wrap(itemType.getDescription()) + " as its item type",
                                 this);
-                        setFixupStatus(4);
+                        setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
                 }
@@ -203,7 +203,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                     TypeReference membref = (TypeReference)members.get(m);
                     SchemaType member = (SchemaType)schema.validateReference(membref);
                     if (member==null) {
-                    	setFixupStatus(4);
+                    	setFixupStatus(SchemaComponent.INVALID);
                         return false;             // forward or circular reference
                     }
 
@@ -211,7 +211,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                     // SimpleTypeDefinition.
                     if (member instanceof SimpleTypeDefinition) {
                         if (!((SimpleTypeDefinition)member).fixup(schema)) {
-                            setFixupStatus(4);
+                            setFixupStatus(SchemaComponent.INVALID);
                             return false;
                         }
                         UserSimpleType mem = ((SimpleTypeDefinition)member).getSimpleType();
@@ -220,7 +220,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                         schema.error(
                                 "A member of a union type cannot be a complex type " + member.getDescription(),
                                 this);
-                        setFixupStatus(4);
+                        setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
                 }
@@ -230,17 +230,17 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
             lookForCycles(schema, new Stack());
 
             if (makeSimpleTypeObject()) {
-                setFixupStatus(3);
+                setFixupStatus(SchemaComponent.VALIDATED);
                 return true;
             } else {
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 // The validation status is marked failed as well, but only when building the type
                 // object fails.
-                setValidationStatus(4);
+                setValidationStatus(SchemaComponent.INVALID);
                 return false;
             }
         }
-        return getFixupStatus() != 4;
+        return getFixupStatus() != SchemaComponent.INVALID;
     }
 
 
@@ -262,7 +262,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
 
             // Facet checks come before the item type checks, so a bad facet is the one reported.
             if (!checkFacetsForListType()) {
-            	setFixupStatus(4);
+            	setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
             // A list derivation needs an item type reference; after fixup its target is the
@@ -272,7 +272,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                 getSchema().error(
                         "The item type of the list type " + getDescription() +
                         " disallows derivation by list", this);
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
             // The item type of a list may not itself be a list.
@@ -280,7 +280,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                 getSchema().error(
                         "The item type of the list type " + getDescription() +
                         " is itself a list type", this);
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
 
@@ -311,7 +311,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
             if (members == null || members.size() == 0) {
                 getSchema().error(
                         "The union type " + getDescription() + " has no members", this);
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
 
@@ -322,7 +322,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                     getSchema().error(
                             "The member type " + memberType.getDescription() + " of the type " +
                             getDescription() + " disallows derivation by union", this);
-                    setFixupStatus(4);
+                    setFixupStatus(SchemaComponent.INVALID);
                     return false;
                 }
             }
@@ -360,7 +360,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                 getSchema().error(
                         "The base type of the type " + getDescription() +
                         " disallows derivation by restriction", this);
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
 
@@ -374,11 +374,11 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
         			checkFacetsForRestrictedType((SimpleType)baseType);
         		} catch (SchemaException err) {
                     getSchema().error(err.getMessage(), this);
-                    setFixupStatus(4);
+                    setFixupStatus(SchemaComponent.INVALID);
                     return false;
         		} catch (ValidationException err) {
                     getSchema().error(err.getMessage(), this);
-                    setFixupStatus(4);
+                    setFixupStatus(SchemaComponent.INVALID);
                     return false;
         		}
 
@@ -387,7 +387,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                 if (baseType instanceof ListType) {
 
                     if (!checkFacetsForListType()) {
-                    	setFixupStatus(4);
+                    	setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
 
@@ -420,7 +420,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                 } else if (baseType instanceof UserUnionType) {
 
                     if (!checkFacetsForUnionType()) {
-                        setFixupStatus(4);
+                        setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
 
@@ -478,11 +478,11 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
         	newType.getFacetCollection().mergeEnumerationFacets();
         } catch (SchemaException err) {
             getSchema().error(err.getMessage(), this);
-            setFixupStatus(4);
+            setFixupStatus(SchemaComponent.INVALID);
             return false;
         }
 
-        setFixupStatus(3);
+        setFixupStatus(SchemaComponent.VALIDATED);
         // A type with no local name is registered with the schema as anonymous.
         if (this.getLocalName() == null) getSchema().addAnonymousType(newType);
         return true;
