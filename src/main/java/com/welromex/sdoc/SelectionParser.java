@@ -12,6 +12,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionParser;
 import net.sf.saxon.expr.PathExpression;
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.Tokenizer;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.pattern.AnyNodeTest;
@@ -52,8 +53,7 @@ public class SelectionParser extends ExpressionParser {
             grumble(err.getMessage());
         }
         Selection selection = parseSelector(allowAttributes);
-        // token 0 marks the end of the expression
-        if (t.currentToken != 0) grumble(
+        if (t.currentToken != Token.EOF) grumble(
                 "Unexpected token " + currentTokenDisplay() + " beyond end of expression");
         return selection;
     }
@@ -79,8 +79,7 @@ public class SelectionParser extends ExpressionParser {
                 // Unions nest to the left: "a|b|c" becomes Union(Union(a,b),c).
                 selection = new UnionSelection(selection, elementPath);
             }
-            // token 1 is the union operator "|"
-            if (t.currentToken == 1) {
+            if (t.currentToken == Token.UNION) {
                 nextToken();
             } else {
                 return selection;
@@ -215,15 +214,15 @@ public class SelectionParser extends ExpressionParser {
         // Child steps test elements. Only the attribute forms below change this.
         short nodeType = Type.ELEMENT;
         switch (t.currentToken) {
-            case 105:   // "."
+            case Token.DOT:
                 nextToken();
                 return new ContextItemExpression();
-            case 3:     // "@"
+            case Token.AT:
                 nextToken();
                 switch (t.currentToken) {
-                    case 101:   // name tests
-                    case 107:
-                    case 108:
+                    case Token.NAME:   // name tests
+                    case Token.STAR:
+                    case Token.PREFIX:
                         axis = Axis.ATTRIBUTE;
                         nodeType = Type.ATTRIBUTE;
                         break;
@@ -232,12 +231,12 @@ public class SelectionParser extends ExpressionParser {
                         return null;
                 }
                 break;
-            case 101:   // name tests
-            case 107:
-            case 108:
+            case Token.NAME:   // name tests
+            case Token.STAR:
+            case Token.PREFIX:
                 axis = Axis.CHILD;
                 break;
-            case 35:    // explicit axis
+            case Token.AXIS:
                 // Any axis other than child or attribute is rejected. The principal node type then
                 // sets whether the name test matches elements or attributes.
                 axis = Axis.getAxisNumber(t.currentTokenValue);
@@ -245,9 +244,9 @@ public class SelectionParser extends ExpressionParser {
                 nodeType = Axis.principalNodeType[axis];
                 nextToken();
                 switch (t.currentToken) {
-                    case 101:   // name tests
-                    case 107:
-                    case 108:
+                    case Token.NAME:   // name tests
+                    case Token.STAR:
+                    case Token.PREFIX:
                         break;
                     default:
                         grumble("Unexpected token " + currentTokenDisplay() + " after axis name");
