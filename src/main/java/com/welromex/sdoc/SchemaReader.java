@@ -14,6 +14,7 @@ import net.sf.saxon.event.Stripper;
 import net.sf.saxon.om.AllElementStripper;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.DocumentImpl;
@@ -199,7 +200,7 @@ public abstract class SchemaReader {
         try {
             Sender sender = new Sender(pipe);
             AugmentedSource as = AugmentedSource.makeAugmentedSource(source);
-            as.setSchemaValidationMode(3);
+            as.setSchemaValidationMode(Validation.PRESERVE);
             // A pooled parser is borrowed only on the Java platform, and only when the source does
             // not already carry its own reader.
             if (config.getPlatform() instanceof JavaPlatform &&

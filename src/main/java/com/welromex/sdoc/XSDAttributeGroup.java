@@ -304,9 +304,9 @@ public class XSDAttributeGroup extends SchemaElement {
                             Err.wrap(redefiningSchema.getNamePool().getDisplayName(fingerprint)) +
                             " is not defined in the schema being redefined");
                 }
-                // The reference takes only the low 20 bits (the fingerprint part) of the allocated
-                // code, while the group keeps the full name code.
-                ref.setFingerprint(fp & 0xfffff);
+                // The reference takes the fingerprint part of the allocated code, while the group
+                // keeps the full name code.
+                ref.setFingerprint(fp & NamePool.FP_MASK);
                 originalAttributeGroup.setNameCode(fp);
                 redefinedSchema.addAttributeGroup(originalAttributeGroup);
                 // Also scans the original group's own references, so self-references there are

@@ -117,7 +117,7 @@ public class XSDExtension extends SchemaElement {
 
             } else if (SchemaNames.isCompositorName(n)) {
                 if (isSimpleContent) {
-                    error((n.equals("all") ? "An" : "A") + ' ' + Err.wrap(n, 1) +
+                    error((n.equals("all") ? "An" : "A") + ' ' + Err.wrap(n, Err.ELEMENT) +
                     " compositor cannot appear in simple content");
                     return;
                 }

@@ -306,9 +306,8 @@ public class XSDGroup extends SchemaElement {
                 // placed in the referring schema's target namespace.
                 String newLocalName = oldLocalName + '_' + g.hashCode();
                 int nameCode = namePool.allocate("", tns, newLocalName);
-                // Only the low 20 bits of the allocated code are kept, and that value is used as
-                // the fingerprint.
-                nameCode = nameCode&0xfffff;
+                // Only the fingerprint part of the allocated code is kept.
+                nameCode = nameCode&NamePool.FP_MASK;
                 
                 // The reference and the old group both take the new name, so the reference now
                 // points at the old definition instead of at this one.

@@ -67,8 +67,8 @@ public class XSDSimpleType extends SchemaElement {
             // test if the type is already defined. We allow this if the element is
             // redefining a simple type, but we don't at this stage decide whether the
             // redefinition is legitimate
-            int nc = fingerprint & 0xfffff;
-            // Only the low 20 bits of the name code are used for the lookup. Codes of 1023 or
+            int nc = fingerprint & NamePool.FP_MASK;
+            // The lookup uses the fingerprint part of the name code. Fingerprints of 1023 or
             // below are never reported as duplicates.
             if (!isRedefinition && schema.getSchemaType(nc) != null && nc > 1023) {
                 duplicate("type", name);
@@ -240,7 +240,7 @@ public class XSDSimpleType extends SchemaElement {
 
             // Change the typeDef in this element to point to the updated base class
 
-            TypeReference ref = new TypeReference(newNameCode & 0xfffff, schema, this);
+            TypeReference ref = new TypeReference(newNameCode & NamePool.FP_MASK, schema, this);
             simpleTypeDef.setBaseTypeReference(ref);
 
             // Now register both the redefined type declaration and this type declaration with the schema we are
