@@ -199,15 +199,15 @@ public class XSDAttribute extends SchemaElement {
             }
             short usecode;
             if (use.equals("required")) {
-                usecode = 5;
+                usecode = AttributeUse.REQUIRED;
             } else if (use.equals("optional")) {
-                usecode = 3;
+                usecode = AttributeUse.OPTIONAL;
             } else if (use.equals("prohibited")) {
-                usecode = 4;
+                usecode = AttributeUse.PROHIBITED;
             } else {
                 // An unrecognised value is reported and then handled like "optional".
                 invalidAttributeValue("use", use, "Must be required|optional|prohibited");
-                usecode = 3;
+                usecode = AttributeUse.OPTIONAL;
             }
             // Only a use records this. A top-level declaration cannot carry @use, because
             // allowAttributes rejects it there.

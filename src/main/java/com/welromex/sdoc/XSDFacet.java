@@ -119,27 +119,27 @@ public class XSDFacet extends AnnotationParent {
             f.setValue(value);
             return f;
         } else if (name.equals("minInclusive")) {
-            ValueRangeFacet f = new ValueRangeFacet(0);
+            ValueRangeFacet f = new ValueRangeFacet(ValueRangeFacet.MIN_INCLUSIVE);
             f.setValue(value);
             return f;
         } else if (name.equals("maxInclusive")) {
-            ValueRangeFacet f = new ValueRangeFacet(1);
+            ValueRangeFacet f = new ValueRangeFacet(ValueRangeFacet.MAX_INCLUSIVE);
             f.setValue(value);
             return f;
         } else if (name.equals("minExclusive")) {
-            ValueRangeFacet f = new ValueRangeFacet(2);
+            ValueRangeFacet f = new ValueRangeFacet(ValueRangeFacet.MIN_EXCLUSIVE);
             f.setValue(value);
             return f;
         } else if (name.equals("maxExclusive")) {
-            ValueRangeFacet f = new ValueRangeFacet(3);
+            ValueRangeFacet f = new ValueRangeFacet(ValueRangeFacet.MAX_EXCLUSIVE);
             f.setValue(value);
             return f;
         } else if (name.equals("totalDigits")) {
-            DigitsFacet f = new DigitsFacet(0);
+            DigitsFacet f = new DigitsFacet(DigitsFacet.TOTAL_DIGITS);
             f.setValue(value);
             return f;
         } else if (name.equals("fractionDigits")) {
-            DigitsFacet f = new DigitsFacet(1);
+            DigitsFacet f = new DigitsFacet(DigitsFacet.FRACTION_DIGITS);
             f.setValue(value);
             return f;
         } else if (name.equals("whiteSpace")) {
