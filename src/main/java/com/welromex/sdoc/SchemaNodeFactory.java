@@ -242,7 +242,7 @@ public class SchemaNodeFactory implements NodeFactory {
         if (!checker.isValidNCName(id)) {
             return new SchemaException("Invalid id value " + Err.wrap(id));
         }
-        if ((SchemaElement) idTable.get(id) != null) {
+        if (idTable.get(id) != null) {
             return new SchemaException("Non-unique id value " + Err.wrap(id));
         }
         idTable.put(id, elem);

@@ -80,8 +80,7 @@ public abstract class SchemaReader {
         try {
             // The array is returned as the resolver gave it. Its length is not checked against
             // schemaLocations.
-            Source[] sources = pipe.getSchemaURIResolver().resolve(namespace, baseURI, schemaLocations);
-            return sources;
+            return pipe.getSchemaURIResolver().resolve(namespace, baseURI, schemaLocations);
 
         } catch (XPathException err) {
             throw new SchemaException(err);
@@ -183,14 +182,14 @@ public abstract class SchemaReader {
             // record the correct baseURI in the tree
             String baseURI = ((NodeInfo)source).getBaseURI();
             if (!baseURI.equals(source.getSystemId())) {
-                ((TreeBuilder)builder).setSystemId(baseURI);
+                builder.setSystemId(baseURI);
             }
             // record the correct line numbers from the source tree
             LocationCopier copier = new LocationCopier();
             // This replaces the location provider on the caller's own pipeline configuration. The
             // builder is given the pipeline again so it uses the copier.
             pipe.setLocationProvider(copier);
-            ((TreeBuilder)builder).setPipelineConfiguration(pipe);
+            builder.setPipelineConfiguration(pipe);
             copier.setUnderlyingReceiver(newreceiver);
             newreceiver = copier;
         }
@@ -228,7 +227,7 @@ public abstract class SchemaReader {
                         // Runtime exceptions get their stack trace printed before being wrapped.
                         if (inner instanceof RuntimeException)
                             inner.printStackTrace();
-                        throw new SchemaException((Exception)inner);
+                        throw new SchemaException(inner);
                     } else {
                         throw new SchemaException("Failed to parse schema document");
                     }

@@ -44,7 +44,7 @@ public class XSDComplexType extends SchemaElement {
     public void prepareAttributes() throws SchemaException {
         // The UserComplexType is created here, before any attribute is checked, so getComplexType
         // and validate always find an object even when this element has errors.
-        PreparedSchema schema = (PreparedSchema)getSchema();
+        PreparedSchema schema = getSchema();
         complexType = new UserComplexType(schema, this);
         // A complexType directly inside xs:redefine is a redefinition; that changes the duplicate
         // check below and the checks in validate and postValidate.
@@ -89,8 +89,7 @@ public class XSDComplexType extends SchemaElement {
         } else {
             // Unnamed types get a generated code and are registered as anonymous types instead of
             // by name.
-            int nameCode = allocateAnonymousTypeCode();
-            complexType.setNameCode(nameCode);
+            complexType.setNameCode(allocateAnonymousTypeCode());
             schema.addAnonymousType(complexType);
         }
 
@@ -125,16 +124,14 @@ public class XSDComplexType extends SchemaElement {
         if (block == null) {
             complexType.setBlock(getXSDSchema().getBlockDefault());
         } else {
-            int diag = parseFinalOrBlock("block", block, 3);
-            complexType.setBlock(diag);
+            complexType.setBlock(parseFinalOrBlock("block", block, 3));
         }
 
         String fin = atts.getValue("", "final");
         if (fin == null) {
             complexType.setFinalProhibitions(getXSDSchema().getFinalDefault());
         } else {
-            int diag = parseFinalOrBlock("final", fin, 3);
-            complexType.setFinalProhibitions(diag);
+            complexType.setFinalProhibitions(parseFinalOrBlock("final", fin, 3));
         }
 
     }
@@ -358,7 +355,7 @@ public class XSDComplexType extends SchemaElement {
                         "as a complex type");
             }
 
-            PreparedSchema schema = (PreparedSchema)getSchema();
+            PreparedSchema schema = getSchema();
             String targetNamespace = schema.getTargetNamespace();
             NamePool targetNamePool = schema.getNamePool();
             String baseLocalName = targetNamePool.getLocalName(complexType.getFingerprint());
@@ -386,7 +383,7 @@ public class XSDComplexType extends SchemaElement {
             if (complexType.getBaseTypeReference() == null) {
                 // When no base has been set, it defaults to xs:anyType; the target is set directly
                 // rather than resolved later.
-                TypeReference otRef = new TypeReference(StandardNames.XS_ANY_TYPE, (PreparedSchema)getSchema(), this);
+                TypeReference otRef = new TypeReference(StandardNames.XS_ANY_TYPE, getSchema(), this);
                 otRef.setTarget(AnyType.getInstance());
                 complexType.setBaseTypeReference(otRef);
             }

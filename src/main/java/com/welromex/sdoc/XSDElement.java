@@ -210,17 +210,14 @@ public class XSDElement extends SchemaElement {
             }
 
             String block = atts.getValue("", "block");
-            int blockx;
             // Without @block, the schema's blockDefault applies. @final below falls back to
             // finalDefault in the same way.
             if (block == null) {
                 if (element != null) {
-                    blockx = getXSDSchema().getBlockDefault();
-                    element.setBlock(blockx);
+                    element.setBlock(getXSDSchema().getBlockDefault());
                 }
             } else {
-                blockx = parseFinalOrBlock("block", block, 19);
-                element.setBlock(blockx);
+                element.setBlock(parseFinalOrBlock("block", block, 19));
             }
 
             String dflt = atts.getValue("", "default");
@@ -229,15 +226,12 @@ public class XSDElement extends SchemaElement {
             }
 
             String fnl = atts.getValue("", "final");
-            int finalx = 0;
             if (fnl == null) {
                 if (element != null) {
-                    finalx = getXSDSchema().getFinalDefault();
-                    element.setFinalProhibitions(finalx);
+                    element.setFinalProhibitions(getXSDSchema().getFinalDefault());
                 }
             } else {
-                finalx = parseFinalOrBlock("final", fnl, 3);
-                element.setFinalProhibitions(finalx);
+                element.setFinalProhibitions(parseFinalOrBlock("final", fnl, 3));
             }
 
             String fixed = atts.getValue("", "fixed");
@@ -252,11 +246,9 @@ public class XSDElement extends SchemaElement {
             }
 
             String headName = atts.getValue("", "substitutionGroup");
-            int head = -1;
             if (headName != null) {
                 try {
-                    head = getNameCode(headName, USE_DEFAULT_NS);
-                    element.setSubstitutionGroupHead(head);
+                    element.setSubstitutionGroupHead(getNameCode(headName, USE_DEFAULT_NS));
                 } catch (SchemaException err) {
                     error(err.getMessage());
                 }

@@ -75,8 +75,7 @@ public class XSDSimpleType extends SchemaElement {
             }
         } else {
             // Generate a unique name for the anonymous type
-            int fingerprint = allocateAnonymousTypeCode();
-            simpleTypeDef.setNameCode(fingerprint);
+            simpleTypeDef.setNameCode(allocateAnonymousTypeCode());
             // Anonymous types are registered with the schema here. Named types are not registered
             // by this method.
             schema.addSimpleType(simpleTypeDef);
@@ -94,8 +93,7 @@ public class XSDSimpleType extends SchemaElement {
             simpleTypeDef.setFinalProhibitions(getXSDSchema().getFinalDefault());
 
         } else {
-            int f = parseFinalOrBlock("final", finalAtt, 13);
-            simpleTypeDef.setFinalProhibitions(f);
+            simpleTypeDef.setFinalProhibitions(parseFinalOrBlock("final", finalAtt, 13));
         }
     }
 
