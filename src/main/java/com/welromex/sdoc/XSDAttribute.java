@@ -88,7 +88,7 @@ public class XSDAttribute extends SchemaElement {
             if (atts.getValue("", "ref") != null) {
                 mutuallyExclusiveAttributes("name", "ref");
             } else {
-                int fp;
+                int nameCode;
                 try {
                     if (formName.equals("qualified")) {
                         // Only qualified names are checked against the xsi namespace, since this
@@ -96,17 +96,17 @@ public class XSDAttribute extends SchemaElement {
                         if (schema.getTargetNamespace().equals("http://www.w3.org/2001/XMLSchema-instance")) {
                             error("Attributes cannot be declared in the 'xsi:' namespace");
                         }
-                        fp = getNameCode(nameAtt, REQUIRE_TARGET_NS);
+                        nameCode = getNameCode(nameAtt, REQUIRE_TARGET_NS);
                     } else {
-                        fp = getNameCode(nameAtt, REQUIRE_NULL_NS);
+                        nameCode = getNameCode(nameAtt, REQUIRE_NULL_NS);
                     }
                 } catch (SchemaException e) {
                     // A fallback name code is set after the error is reported, so the declaration
                     // never goes on without one.
                     error(e.getMessage());
-                    fp = StandardNames.XS_INVALID_NAME;
+                    nameCode = StandardNames.XS_INVALID_NAME;
                 }
-                attributeDecl.setNameCode(fp);
+                attributeDecl.setNameCode(nameCode);
             }
 
             // A local named attribute gets both objects: the use wraps the declaration and shares
@@ -126,13 +126,13 @@ public class XSDAttribute extends SchemaElement {
         if (refAtt != null) {
             attributeUse = new AttributeUse(schema);
             attributeUse.setLocator(this);
-            int fp = -1;
+            int nameCode = -1;
             try {
-                fp = getNameCode(refAtt, USE_DEFAULT_NS);
+                nameCode = getNameCode(refAtt, USE_DEFAULT_NS);
             } catch (SchemaException e) {
                 error(e.getMessage());
             }
-            attributeUse.setNameCode(fp);
+            attributeUse.setNameCode(nameCode);
         }
 
         String def = atts.getValue("", "default");
@@ -192,8 +192,8 @@ public class XSDAttribute extends SchemaElement {
         if (use != null) {
             // This flag is true when @default is present. In that case @use must be "optional",
             // and any other value is reported and then treated as optional.
-            boolean fixed = atts.getValue("", "default") != null;
-            if (fixed && !use.equals("optional")) {
+            boolean hasDefault = atts.getValue("", "default") != null;
+            if (hasDefault && !use.equals("optional")) {
                 error("When @default is present, the @use attribute must have the value \"optional\"");
                 use = "optional";
             }

@@ -58,9 +58,9 @@ public class XSDAttributeGroup extends SchemaElement {
                 return;
             }
 
-            int fp;
+            int nameCode;
             try {
-                fp = getNameCode(nameAtt, REQUIRE_TARGET_NS);
+                nameCode = getNameCode(nameAtt, REQUIRE_TARGET_NS);
             } catch (SchemaException e) {
                 error(e.getMessage());
                 return;
@@ -68,7 +68,7 @@ public class XSDAttributeGroup extends SchemaElement {
 
             attributeGroupDecl = new AttributeGroupDecl(schema);
             attributeGroupDecl.setLocator(this);
-            attributeGroupDecl.setNameCode(fp);
+            attributeGroupDecl.setNameCode(nameCode);
             attributeGroupDecl.setSchema(schema);
 
         } else {
@@ -201,9 +201,9 @@ public class XSDAttributeGroup extends SchemaElement {
             if ("anyAttribute".equals(localName)) {
                 // Relies on anyAttribute, attribute and attributeGroup nodes being built by the
                 // matching handler classes.
-                AttributeWildcard ayn = ((XSDAnyAttribute) child).getWildcard();
+                AttributeWildcard wildcard = ((XSDAnyAttribute) child).getWildcard();
                 if (attributeGroupDecl != null) {
-                    attributeGroupDecl.setAnyAttribute(ayn);
+                    attributeGroupDecl.setAnyAttribute(wildcard);
                 }
             } else if ("attribute".equals(localName)) {
                 AttributeUse att = ((XSDAttribute) child).getAttributeUse();
@@ -240,11 +240,11 @@ public class XSDAttributeGroup extends SchemaElement {
             Iterator references = attributeGroupDecl.getLocalAttributeGroupReferences();
             // The result is null when the new group never references its own name. Otherwise it is
             // the renamed original group.
-            AttributeGroupDecl ag2 = patchUpSelfReferences(references, attributeGroupDecl.getFingerprint(), null);
+            AttributeGroupDecl selfReferencedGroup = patchUpSelfReferences(references, attributeGroupDecl.getFingerprint(), null);
 
             // With no self-reference, the original group must still exist in the base schema and
             // is linked as the redefined one.
-            if (ag2 == null) {
+            if (selfReferencedGroup == null) {
                 AttributeGroupDecl originalAttributeGroup = baseSchema.getAttributeGroup(attributeGroupDecl.getFingerprint());
                 if (originalAttributeGroup == null) {
                     error("Attribute group " + Err.wrap(attributeGroupDecl.getDisplayName()) + " is not defined in the schema being redefined");
@@ -297,7 +297,7 @@ public class XSDAttributeGroup extends SchemaElement {
                 // The original group gets a fresh name in the redefining schema's target
                 // namespace, e.g. local name "attrs" becomes "attrs_" followed by the reference's
                 // hash code.
-                int fp = namePool.allocate("", redefinedURI, localname + '_' + ref.hashCode());
+                int nameCode = namePool.allocate("", redefinedURI, localname + '_' + ref.hashCode());
                 originalAttributeGroup = baseSchema.getAttributeGroup(fingerprint);
                 if (originalAttributeGroup == null) {
                     throw new SchemaException("Attribute group " +
@@ -306,8 +306,8 @@ public class XSDAttributeGroup extends SchemaElement {
                 }
                 // The reference takes the fingerprint part of the allocated code, while the group
                 // keeps the full name code.
-                ref.setFingerprint(fp & NamePool.FP_MASK);
-                originalAttributeGroup.setNameCode(fp);
+                ref.setFingerprint(nameCode & NamePool.FP_MASK);
+                originalAttributeGroup.setNameCode(nameCode);
                 redefinedSchema.addAttributeGroup(originalAttributeGroup);
                 // Also scans the original group's own references, so self-references there are
                 // redirected to the same renamed group or rejected as duplicates.

@@ -152,8 +152,8 @@ public class XSDComplexContentRestriction extends SchemaElement {
 
             String localName = child.getLocalPart();
             if ("anyAttribute".equals(localName)) {
-                AttributeWildcard ayn = ((XSDAnyAttribute) child).getWildcard();
-                complexType.setAnyAttribute(ayn);
+                AttributeWildcard wildcard = ((XSDAnyAttribute) child).getWildcard();
+                complexType.setAnyAttribute(wildcard);
             } else if ("attribute".equals(localName)) {
                 AttributeUse att = ((XSDAttribute) child).getAttributeUse();
                 complexType.addAttributeUse(att);

@@ -94,7 +94,7 @@ public class XSDElement extends SchemaElement {
         }
 
         // Stays -1 unless a name code is obtained.
-        int nameLoc = -1;
+        int nameCode = -1;
 
         String name = atts.getValue("", "name");
         if (name != null) {
@@ -102,25 +102,25 @@ public class XSDElement extends SchemaElement {
             element.setNamespaceResolver(new InscopeNamespaceResolver(this));
             try {
                 if ("qualified".equals(form)) {
-                    nameLoc = getNameCode(name, REQUIRE_TARGET_NS);
+                    nameCode = getNameCode(name, REQUIRE_TARGET_NS);
                 } else {
-                    nameLoc = getNameCode(name, REQUIRE_NULL_NS);
+                    nameCode = getNameCode(name, REQUIRE_NULL_NS);
                 }
             } catch (SchemaException err) {
                 // After a bad name a fixed fallback code is used, so the declaration stays usable
                 // and later errors can still be reported.
-                nameLoc = StandardNames.XS_INVALID_NAME;
+                nameCode = StandardNames.XS_INVALID_NAME;
                 error(err.getMessage());
             }
-            elementNameCode = nameLoc;
+            elementNameCode = nameCode;
 
-            element.setNameCode(nameLoc);
+            element.setNameCode(nameCode);
 
             // A local declaration is also a particle in its content model. Its particle is linked
             // directly to the new declaration through setReference.
             if (!isTopLevel()) {
                 elementParticle = new ElementParticle(schema, this);
-                elementParticle.setNameCode(nameLoc);
+                elementParticle.setNameCode(nameCode);
                 elementParticle.setReference(element);
                 schema.addComponent(elementParticle);
             }
@@ -132,19 +132,19 @@ public class XSDElement extends SchemaElement {
 
         String ref = atts.getValue("", "ref");
         if (ref != null) {
-            nameLoc = -1;
+            nameCode = -1;
             try {
                 // A reference has no declaration of its own here. The particle carries only the
                 // name code. If the name fails to resolve, the particle is still created with -1,
                 // so later steps always find a particle.
-                nameLoc = getNameCode(ref, USE_DEFAULT_NS);
-                elementNameCode = nameLoc;
+                nameCode = getNameCode(ref, USE_DEFAULT_NS);
+                elementNameCode = nameCode;
             } catch (SchemaException err) {
 
                 error(err.getMessage());
             }
             elementParticle = new ElementParticle(schema, this);
-            elementParticle.setNameCode(nameLoc);
+            elementParticle.setNameCode(nameCode);
             schema.addComponent(elementParticle);
 
             // Check the disallowed attributes
@@ -254,16 +254,16 @@ public class XSDElement extends SchemaElement {
                 }
             }
 
-            int typex = -1;
+            int typeFingerprint = -1;
             String typeName = atts.getValue("", "type");
             if (typeName != null) {
                 // An inline type child would conflict with this. validate() reports that
                 // combination, and postValidate() replaces this reference with the inline type.
                 foundTypeReference = true;
                 try {
-                    typex = getFingerprint(typeName, USE_DEFAULT_NS);
+                    typeFingerprint = getFingerprint(typeName, USE_DEFAULT_NS);
                     TypeReference ref2 = new TypeReference(
-                            typex, schema, this);
+                            typeFingerprint, schema, this);
                     element.setTypeReference(ref2);
                 } catch (SchemaException err) {
                     error(err.getMessage());

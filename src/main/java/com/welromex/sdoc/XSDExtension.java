@@ -38,15 +38,15 @@ public class XSDExtension extends SchemaElement {
 
         String base = atts.getValue("", "base");
         if (base != null) {
-            int baseRef = -1;
+            int baseFingerprint = -1;
             try {
-                baseRef = getFingerprint(base, USE_DEFAULT_NS);
+                baseFingerprint = getFingerprint(base, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 return;
             }
             TypeReference ref2 = new TypeReference(
-            baseRef, getSchema(), this);
+            baseFingerprint, getSchema(), this);
             complexType.setBaseTypeReference(ref2);
             processId();
         } else {
@@ -174,8 +174,8 @@ public class XSDExtension extends SchemaElement {
                 complexType.addAttributeGroupReference(attGroupRef);
 
             } else if (n.equals("group")) {
-                GroupReference agr2 = ((XSDGroup) kid).getGroupReference();
-                complexType.setParticle(agr2);
+                GroupReference groupRef = ((XSDGroup) kid).getGroupReference();
+                complexType.setParticle(groupRef);
 
             } else if (SchemaNames.isCompositorName(n)) {
                 Compositor part = ((XSDCompositor) kid).getCompositor();

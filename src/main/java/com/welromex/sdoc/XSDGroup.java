@@ -60,16 +60,16 @@ public class XSDGroup extends SchemaElement {
 		if(value != null && groupDeclaration != null) {
 		    
 			groupDeclaration.setName(value);
-			int nameCode;
+			int fingerprint;
             try {
-			    nameCode = getFingerprint(value, REQUIRE_TARGET_NS);
+			    fingerprint = getFingerprint(value, REQUIRE_TARGET_NS);
 		    } catch (SchemaException err) {
 		        // A malformed name is reported without stopping, and a fallback fingerprint is
 		        // stored so the definition still has a value.
 		        error(err.getMessage());
-                nameCode = StandardNames.XS_INVALID_NAME;
+                fingerprint = StandardNames.XS_INVALID_NAME;
 		    }
-			groupDeclaration.setFingerprint( nameCode );
+			groupDeclaration.setFingerprint( fingerprint );
 
 		}
 		String maxOccursValue = atts.getValue("", "maxOccurs");

@@ -33,11 +33,11 @@ public class XSDIdentityConstraint extends SchemaElement {
         String constraintName = atts.getValue("", "name");
         // Stays -1 when name is missing, and that value is still stored as the constraint's
         // fingerprint below.
-        int constraintNameCode = -1;
+        int constraintFingerprint = -1;
         if(constraintName == null) {
             missingAttribute("name");
         } else {
-            constraintNameCode = getFingerprint(constraintName, REQUIRE_TARGET_NS);
+            constraintFingerprint = getFingerprint(constraintName, REQUIRE_TARGET_NS);
         }
 
         if(getFingerprint() == StandardNames.XS_KEYREF) {
@@ -48,8 +48,8 @@ public class XSDIdentityConstraint extends SchemaElement {
                 // so getIdentityConstraint stays null.
                 return;
             } else {
-                int referNameCode = getFingerprint(refer, USE_DEFAULT_NS);
-                identityConstraint = new KeyRef(constraintName, referNameCode);
+                int referFingerprint = getFingerprint(refer, USE_DEFAULT_NS);
+                identityConstraint = new KeyRef(constraintName, referFingerprint);
             }
         } else if(getFingerprint() == StandardNames.XS_UNIQUE) {
             identityConstraint = new Unique(constraintName);
@@ -60,11 +60,11 @@ public class XSDIdentityConstraint extends SchemaElement {
         PreparedSchema schema = getSchema();
         identityConstraint.setSchema(schema);
         identityConstraint.setLocator(this);
-        identityConstraint.setFingerprint(constraintNameCode);
+        identityConstraint.setFingerprint(constraintFingerprint);
         
         // Checked before adding this constraint, so an earlier constraint with the same name is
         // reported as a duplicate.
-        if(schema.getIdentityConstraint(constraintNameCode) != null) {
+        if(schema.getIdentityConstraint(constraintFingerprint) != null) {
             duplicate("identity constraint", constraintName);
         }
         processId();

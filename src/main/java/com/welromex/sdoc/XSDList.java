@@ -30,16 +30,16 @@ public class XSDList extends SchemaElement {
         if (itemType != null) {
             foundItemType = true;
 
-            int nameCode;
+            int fingerprint;
             try {
-                nameCode = getFingerprint(itemType, USE_DEFAULT_NS); 
+                fingerprint = getFingerprint(itemType, USE_DEFAULT_NS); 
             } catch (SchemaException err) {
                 error(err.getMessage());
                 // When itemType cannot be resolved, no item type reference is set. foundItemType
                 // is already true, so validate does not also report a missing item type.
                 return;
             }
-            TypeReference ref = new TypeReference(nameCode, getSchema(), this);
+            TypeReference ref = new TypeReference(fingerprint, getSchema(), this);
             typeDefinition.setItemTypeReference(ref);
         }
     }

@@ -26,15 +26,15 @@ public class XSDNotation extends AnnotationParent {
         // The name is stored even when null; a fingerprint is only set when the name is present.
         notation.setName(name);
         if (name != null) {
-            int nameCode;
+            int fingerprint;
             try {
-                nameCode = getFingerprint(name, REQUIRE_TARGET_NS);
+                fingerprint = getFingerprint(name, REQUIRE_TARGET_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 // On a malformed name, the error is reported and a fallback fingerprint is stored.
-                nameCode = StandardNames.XS_INVALID_NAME;
+                fingerprint = StandardNames.XS_INVALID_NAME;
             }
-            notation.setFingerprint(nameCode);
+            notation.setFingerprint(fingerprint);
         }
 
 

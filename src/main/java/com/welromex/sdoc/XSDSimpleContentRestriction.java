@@ -54,12 +54,12 @@ public class XSDSimpleContentRestriction extends SchemaElement {
         simpleTypeDef.setIsSimpleContent(true);
         simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_RESTRICTION);
 
-        int stfp = allocateAnonymousTypeCode();
-        simpleTypeDef.setNameCode(stfp);
+        int contentTypeNameCode = allocateAnonymousTypeCode();
+        simpleTypeDef.setNameCode(contentTypeNameCode);
         schema.addSimpleType(simpleTypeDef);
         // The allocated name code is masked to its fingerprint part, since references are held by
         // fingerprint.
-        TypeReference stref = new TypeReference(stfp & NamePool.FP_MASK, schema, this);
+        TypeReference stref = new TypeReference(contentTypeNameCode & NamePool.FP_MASK, schema, this);
         complexType.setSimpleContentTypeReference(stref);
         AttributeCollection atts = getAttributeList();
         processId();

@@ -53,24 +53,24 @@ public class XSDSimpleType extends SchemaElement {
         processId();
 
         if (name != null) {
-            int fingerprint = -1;
+            int nameCode = -1;
             try {
-                fingerprint = getNameCode(name, REQUIRE_TARGET_NS);
+                nameCode = getNameCode(name, REQUIRE_TARGET_NS);
             } catch (SchemaException err) {
                 // The error is reported, and the type still gets the name code -1. postValidate()
                 // skips its self-base check for -1.
                 error(err.getMessage());
             }
-            simpleTypeDef.setNameCode(fingerprint);
+            simpleTypeDef.setNameCode(nameCode);
             simpleTypeDef.setLocalName(name);
 
             // test if the type is already defined. We allow this if the element is
             // redefining a simple type, but we don't at this stage decide whether the
             // redefinition is legitimate
-            int nc = fingerprint & NamePool.FP_MASK;
+            int fingerprint = nameCode & NamePool.FP_MASK;
             // The lookup uses the fingerprint part of the name code. Fingerprints of 1023 or
             // below are never reported as duplicates.
-            if (!isRedefinition && schema.getSchemaType(nc) != null && nc > 1023) {
+            if (!isRedefinition && schema.getSchemaType(fingerprint) != null && fingerprint > 1023) {
                 duplicate("type", name);
             }
         } else {
