@@ -16,8 +16,7 @@ public abstract class AnnotationParent extends SchemaElement {
 			NodeInfo child = (NodeInfo)kids.next();
 			if (child == null) break;
 			if ("annotation".equals(child.getLocalPart())) {
-				// count++ is tested before it increments, so the first xs:annotation passes and
-				// every later one is reported as a duplicate.
+				// Every xs:annotation after the first is reported as a duplicate.
 				if (count++ != 0) {
 					duplicateElement("annotation");
 				}

@@ -62,7 +62,7 @@ public class SchemaDocument {
 		PreparedSchema schema = schemaElement.getSchema();
 		int errorCount = schemaElement.getErrorCount();
 		// Errors counted while the tree was built stop processing here, before whole-schema checks
-		// run; 1 gives "One error was", 3 gives "3 errors were".
+		// run.
 		if (errorCount > 0) {
 			String them = (errorCount==1 ? "One error was" : errorCount + " errors were");
 			throw new SchemaException(them + " found while processing the schema");

@@ -485,8 +485,6 @@ public abstract class SchemaElement extends ElementWithAttributes {
 
     public String indefiniteArticle(String itemType, String article) {
         String a = article;
-        // Only the first letter decides: "element" gives "an", "key" gives "a". itemType must not
-        // be empty, because charAt(0) throws on an empty string.
         if ("aeiouAEIOU".indexOf(itemType.charAt(0))>=0) a += "n";
         return a;
     }
@@ -626,9 +624,7 @@ public abstract class SchemaElement extends ElementWithAttributes {
         // Get containing global element or type
 
         AxisIterator kids = iterateAxis(Axis.PRECEDING_OR_ANCESTOR, NodeKindTest.ELEMENT);
-        // Reduce the system ID to its last path segment: "file:/a/b/c.xsd" becomes "c.xsd", and a
-        // trailing slash is stripped first, so "dir/" gives "dir". A slash at index 0 stops the
-        // loop.
+        // Reduce the system ID to its last path segment.
         String schemaFile = getSystemId();
         while (true) {
             int slash = schemaFile.indexOf('/');
@@ -663,8 +659,6 @@ public abstract class SchemaElement extends ElementWithAttributes {
             }
         }
 
-        // E.g. global type "T" found two steps back, with this element at line 40 of "c.xsd",
-        // gives "T_anonymous_type_2_at_line_40_of_c.xsd".
         String localName =
                 globalName + "_anonymous_type_" + count +
                 "_at_line_" + this.getLineNumber() +

@@ -132,8 +132,7 @@ public abstract class SchemaReader {
         // marked as read even when an exception follows.
         schemaManager.markAsRead(source.getSystemId(), (XSDSchema)root);
 
-        // Errors are counted during both phases rather than thrown at the first. For example, 3
-        // errors give "3 errors were found while processing the schema".
+        // Errors are counted during both phases rather than thrown at the first.
         int errors = ((XSDSchema)root).getErrorCount();
         if (errors>0) {
             String msg;

@@ -68,8 +68,7 @@ public class SelectionParser extends ExpressionParser {
         Selection selection = null;
         while (true) {
             PathSelection elementPath = parsePathSelector();
-            // The attribute check applies to each branch. In "a | @b" the second branch fails when
-            // attributes are not allowed.
+            // The attribute check applies to each branch.
             if (elementPath.getAttributeTest() != null && !allowAttributes) {
                 grumble("Expression in selector must not select attribute nodes");
             }
@@ -134,7 +133,7 @@ public class SelectionParser extends ExpressionParser {
             } else {
                 AxisExpression exp = (AxisExpression)first;
                 // A descendant step is accepted only before any child step and makes the selection
-                // unanchored. For example, ".//a" gives steps [a], unanchored.
+                // unanchored.
                 if (exp.getAxis() == Axis.DESCENDANT_OR_SELF) {
                     if (atStepStart && (exp.getNodeTest() == null || exp.getNodeTest() instanceof AnyNodeTest)) {
                         anchorAtThisNode = false;
@@ -197,7 +196,6 @@ public class SelectionParser extends ExpressionParser {
                 steps.add(exp.getNodeTest());
             }
         }
-        // For example, "a/b/@c" gives steps [a, b], anchored, with attribute test c.
         NodeTest[] stepArray = (NodeTest[])steps.toArray(EMPTY_NODETEST_ARRAY);
         return new PathSelection(stepArray, anchorAtThisNode, attributeTest);
     }

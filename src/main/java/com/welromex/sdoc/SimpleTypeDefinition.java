@@ -580,7 +580,6 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
 
     public boolean validate(PreparedSchema pschema)
         throws SchemaException, ValidationException {
-        // Returns false while fixup has not yet produced a simple type.
         if (simpleType!=null) {
             return simpleType.validate(pschema);
         }

@@ -81,8 +81,6 @@ public class XSDAny extends AnnotationParent {
                 wildcard.setMaxOccurs(-1);
             } else {
                 try {
-                    // Values outside the int range, such as "2147483648", fail to parse and are
-                    // reported as not numeric.
                     int val = Integer.parseInt(maxOccurs);
                     if (val < 0) {
                         invalidAttributeValue("maxOccurs", maxOccurs, "The value is negative");
@@ -107,8 +105,7 @@ public class XSDAny extends AnnotationParent {
             }
         }
 
-        // This uses the wildcard's defaults for any attribute that was absent. For example,
-        // minOccurs="3" with maxOccurs="2" is an error.
+        // This uses the wildcard's defaults for any attribute that was absent.
         int max = wildcard.getMaxOccurs();
         if (max != -1 && wildcard.getMinOccurs() > max) {
             error("maxOccurs must not be less than minOccurs");

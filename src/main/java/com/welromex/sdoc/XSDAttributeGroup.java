@@ -295,8 +295,7 @@ public class XSDAttributeGroup extends SchemaElement {
                 NamePool namePool = redefiningSchema.getNamePool();
                 String localname = namePool.getLocalName(ref.getFingerprint());
                 // The original group gets a fresh name in the redefining schema's target
-                // namespace, e.g. local name "attrs" becomes "attrs_" followed by the reference's
-                // hash code.
+                // namespace.
                 int nameCode = namePool.allocate("", redefinedURI, localname + '_' + ref.hashCode());
                 originalAttributeGroup = baseSchema.getAttributeGroup(fingerprint);
                 if (originalAttributeGroup == null) {

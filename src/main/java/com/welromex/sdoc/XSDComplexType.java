@@ -364,8 +364,7 @@ public class XSDComplexType extends SchemaElement {
             // give the old type a new name so that the redefinition can refer to it
             newLocalName = baseLocalName + '_' + complexType.hashCode();
 
-            // The new name keeps the original prefix and the target namespace, for example base
-            // "address" with hash code 1234 becomes "address_1234".
+            // The new name keeps the original prefix and the target namespace.
             int newNameCode = targetNamePool.allocate(
                     targetNamePool.getPrefix(complexType.getNameCode()),
                     targetNamespace,

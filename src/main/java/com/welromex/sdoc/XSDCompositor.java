@@ -69,8 +69,6 @@ public class XSDCompositor extends SchemaElement {
             } else {
                 int val;
                 try {
-                    // parseInt reports text such as "1.5", an empty value, or a number above
-                    // Integer.MAX_VALUE as not numeric.
                     val = Integer.parseInt(maxOccurs);
                     if (val < 0) {
                         invalidAttributeValue("maxOccurs", maxOccurs, "The value is negative");
@@ -102,8 +100,6 @@ public class XSDCompositor extends SchemaElement {
             }
         }
 
-        // With minOccurs="3" and maxOccurs="2" this fails; with maxOccurs="unbounded" it never
-        // fails.
         int maxo = this.compositor.getMaxOccurs();
         if (maxo != -1 && this.compositor.getMinOccurs() > maxo) {
             error("maxOccurs must not be less than minOccurs");

@@ -93,7 +93,6 @@ public class XSDElement extends SchemaElement {
             }
         }
 
-        // Stays -1 unless a name code is obtained.
         int nameCode = -1;
 
         String name = atts.getValue("", "name");
@@ -168,8 +167,7 @@ public class XSDElement extends SchemaElement {
         // in the schema)
 
         if (element == null && isTopLevel()) {
-            // The line number in the name keeps it apart from other names. For example, an element
-            // at line 42 is named "unnamed-error-element-at-line-42".
+            // The line number in the name keeps it apart from other names.
             element = new ElementDecl(
                     schema, this);
             element.setNamespaceResolver(new InscopeNamespaceResolver(this));
@@ -314,8 +312,7 @@ public class XSDElement extends SchemaElement {
                         if (max < 0) {
                             invalidAttributeValue("maxOccurs", maxoccurs, "The value is negative");
                         }
-                        // Compared with the parsed minOccurs, or 1 when minOccurs is absent. For
-                        // example, minOccurs="3" with maxOccurs="2" is an error.
+                        // Compared with the parsed minOccurs, or 1 when minOccurs is absent.
                         if (max < min) {
                             error("maxOccurs must not be less than minOccurs");
                         }

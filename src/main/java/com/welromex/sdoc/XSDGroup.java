@@ -113,9 +113,7 @@ public class XSDGroup extends SchemaElement {
     			}
             }
 		}
-		// Checked only after both attributes are read, so attribute order does not matter. For
-		// example, minOccurs=3 with maxOccurs=2 is an error, while minOccurs=3 with
-		// maxOccurs=unbounded is accepted.
+		// Checked only after both attributes are read, so attribute order does not matter.
 		if (groupReference != null) {
 	        int max = groupReference.getMaxOccurs();
 		    if (max != -1) {
@@ -302,8 +300,7 @@ public class XSDGroup extends SchemaElement {
                 NamePool namePool = referringSchema.getNamePool();
                 String tns = referringSchema.getTargetNamespace();
                 String oldLocalName = namePool.getLocalName(g.getFingerprint());
-                // For example, a reference to "items" with hashCode 12345 gives "items_12345",
-                // placed in the referring schema's target namespace.
+                // The new name is placed in the referring schema's target namespace.
                 String newLocalName = oldLocalName + '_' + g.hashCode();
                 int nameCode = namePool.allocate("", tns, newLocalName);
                 // Only the fingerprint part of the allocated code is kept.

@@ -101,15 +101,11 @@ public class XSDRedefine extends SchemaElement {
             }
         }
 
-        // Requires prepareAttributes to have set externalSchema. The redefinitions work on a fresh
-        // copy, and the external schema is only read from.
+        // The redefinitions work on a fresh copy, and the external schema is only read from.
         redefinedSchema = new PreparedSchema(externalSchema.getConfiguration());
         externalSchema.copyTo(redefinedSchema);
     }
 
-    /**
-     * Requires validate to have run, since redefinedSchema is null until then.
-     */
     public void postValidate() throws SchemaException {
         redefinedSchema.copyTo(getSchema());
     }

@@ -376,7 +376,6 @@ public class XSDSchema extends SchemaElement {
                     break;
                  case StandardNames.XS_REDEFINE:
                      PreparedSchema redefined = ((XSDRedefine)child).getRedefinedSchema();
-                     // Null when validate of that xs:redefine has not run.
                      if (redefined != null) {
                          redefined.copyTo(schema);
                      }
@@ -410,8 +409,6 @@ public class XSDSchema extends SchemaElement {
      */
 
     public String getTargetNamespace() {
-        // Callers never see null, even before prepareAttributes has set the field. The first call
-        // fixes it to "".
         if (targetNamespace == null) {
             targetNamespace = "";
         }
@@ -500,7 +497,6 @@ public class XSDSchema extends SchemaElement {
      */
 
     public int getErrorCount() {
-        // Count of errors recorded through incrementErrorCount; the value only ever grows.
         return errorCount;
     }
 

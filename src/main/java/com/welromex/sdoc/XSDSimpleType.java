@@ -225,8 +225,7 @@ public class XSDSimpleType extends SchemaElement {
             NamePool pool = schema.getNamePool();
             String localname = pool.getLocalName(simpleTypeDef.getFingerprint());
             String prefix = pool.getPrefix(simpleTypeDef.getNameCode());
-            // This gives the original type a fresh name so both versions can coexist. For example,
-            // "size" becomes "size_" followed by this definition's hash code.
+            // This gives the original type a fresh name so both versions can coexist.
             String newLocal = localname + '_' + simpleTypeDef.hashCode();
             int newNameCode = pool.allocate(prefix, targetNamespace, newLocal);
 

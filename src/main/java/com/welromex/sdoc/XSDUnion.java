@@ -66,7 +66,6 @@ public class XSDUnion extends SchemaElement {
             }
         }
 
-        // For example, an empty memberTypes attribute with no simpleType children gives 0 here.
         if (numberOfMemberTypes==0) {
             error("A union type must have at least one member type");
         }
@@ -96,7 +95,6 @@ public class XSDUnion extends SchemaElement {
         if (memberTypes == null || memberTypes.length() == 0) {
             return;
         }
-        // Names are separated by whitespace, so "a b  c" yields three members.
         StringTokenizer st = new StringTokenizer(memberTypes);
         while (st.hasMoreTokens()) {
             String memberType = st.nextToken();
