@@ -21,6 +21,7 @@ import net.sf.saxon.om.XMLChar;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.tree.ElementWithAttributes;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.Type;
 
 /**
@@ -319,11 +320,11 @@ public abstract class SchemaElement extends ElementWithAttributes {
      * The <code>mode</code> parameter indicates how the treatment of the namespace can be varied.
      * <p/>
      * @param name the name of the component, which may be a lexical QName
-     * @param mode 0 - use the in-scope namespace for the prefix, or the default namespace if there is
+     * @param mode USE_DEFAULT_NS - use the in-scope namespace for the prefix, or the default namespace if there is
      *             no prefix (the target namespace for a chameleon schema); the namespace must be the
      *             target namespace, an imported namespace, or the XML Schema namespace
-     *             1 - apply the target namespace of the containing schema (no prefix allowed)
-     *             2 - apply the null namespace (no prefix allowed)
+     *             REQUIRE_TARGET_NS - apply the target namespace of the containing schema (no prefix allowed)
+     *             REQUIRE_NULL_NS - apply the null namespace (no prefix allowed)
      * @return the name code
      * @throws SchemaException if the name cannot be resolved
      */
@@ -334,7 +335,7 @@ public abstract class SchemaElement extends ElementWithAttributes {
             String[] parts = getConfiguration().getNameChecker().getQNameParts(name);
             String uri = null;
             if (parts[0].equals("")) {
-                if (mode == 0) {
+                if (mode == USE_DEFAULT_NS) {
                     InscopeNamespaceResolver resolver = new InscopeNamespaceResolver(this);
                     // A chameleon schema takes the target namespace only when no default namespace
                     // is in scope.
@@ -342,25 +343,23 @@ public abstract class SchemaElement extends ElementWithAttributes {
                     if ("".equals(uri) && schema.isChameleon()) {
                         uri = schema.getTargetNamespace();
                     }
-                } else if (mode == 1) {
+                } else if (mode == REQUIRE_TARGET_NS) {
                     uri = schema.getTargetNamespace();
-                } else if (mode == 2) {
+                } else if (mode == REQUIRE_NULL_NS) {
                     uri = "";
                 }
-            } else if (mode == 1 || mode == 2) {
+            } else if (mode == REQUIRE_TARGET_NS || mode == REQUIRE_NULL_NS) {
                 throw new SchemaException("No namespace prefix is allowed in this name " + Err.wrap(name));
             } else {
                 InscopeNamespaceResolver resolver = new InscopeNamespaceResolver(this);
                 uri = resolver.getURIForPrefix(parts[0], true);
             }
-            // uri is also null for an unprefixed name with a mode other than 0, 1 or 2, which is
-            // then reported as an undeclared prefix.
             if (uri == null) {
                 throw new SchemaException("Undeclared namespace prefix in " + Err.wrap(name));
             }
-            // Only mode 0 limits which namespaces may be referenced: the target namespace, an
+            // Only USE_DEFAULT_NS limits which namespaces may be referenced: the target namespace, an
             // imported one, or the XML Schema namespace, which always passes.
-            if (mode == 0 &&
+            if (mode == USE_DEFAULT_NS &&
                     !schema.getTargetNamespace().equals(uri) &&
                     !schema.isImportedNamespace(uri) &&
                     !uri.equals("http://www.w3.org/2001/XMLSchema")) {
@@ -486,8 +485,6 @@ public abstract class SchemaElement extends ElementWithAttributes {
 
     public String indefiniteArticle(String itemType, String article) {
         String a = article;
-        // Only the first letter decides: "element" gives "an", "key" gives "a". itemType must not
-        // be empty, because charAt(0) throws on an empty string.
         if ("aeiouAEIOU".indexOf(itemType.charAt(0))>=0) a += "n";
         return a;
     }
@@ -553,8 +550,8 @@ public abstract class SchemaElement extends ElementWithAttributes {
         // "#all", with surrounding whitespace allowed, stands for every value that is legal here.
         if (value.trim().equals("#all")) return legal;
 
-    	// Tokens are whitespace-separated and OR-ed together as bits; e.g. "restriction extension"
-    	// with legal 3 gives 1|2 = 3. Repeated words change nothing, and an empty value gives 0.
+    	// Tokens are whitespace-separated and OR-ed together as bits. Repeated words change nothing,
+    	// and an empty value gives 0.
     	int total = 0;
         StringTokenizer st = new StringTokenizer(value);
 
@@ -562,23 +559,22 @@ public abstract class SchemaElement extends ElementWithAttributes {
             String token = st.nextToken();
             int d = 0;
             if (token.equals("union")) {
-            	d = 4;
+            	d = SchemaType.DERIVATION_UNION;
             } else if (token.equals("list")) {
-            	d = 8;
+            	d = SchemaType.DERIVATION_LIST;
             } else if (token.equals("restriction")) {
-            	d = 1;
+            	d = SchemaType.DERIVATION_RESTRICTION;
             } else if (token.equals("extension")) {
-            	d = 2;
+            	d = SchemaType.DERIVATION_EXTENSION;
             } else if (token.equals("substitution")) {
-            	d = 16;
+            	d = SchemaType.DERIVE_BY_SUBSTITUTION;
             } else {
                 // After an unknown word, 0 is returned if the listener lets error() return, so
                 // none of the value takes effect.
                 error("Invalid " + Err.wrap(attribute, Err.ATTRIBUTE) + " value " + Err.wrap(token, Err.VALUE));
                 return 0;
             }
-            // A known word whose bit lies outside legal is rejected; e.g. "list" (8) when legal is
-            // 3.
+            // A known word whose bit lies outside legal is rejected.
             if ((d & ~legal) != 0) {
                 error("The " + Err.wrap(attribute, Err.ATTRIBUTE) + " value " +
                       Err.wrap(token, Err.VALUE) + " is not allowed here");
@@ -628,9 +624,7 @@ public abstract class SchemaElement extends ElementWithAttributes {
         // Get containing global element or type
 
         AxisIterator kids = iterateAxis(Axis.PRECEDING_OR_ANCESTOR, NodeKindTest.ELEMENT);
-        // Reduce the system ID to its last path segment: "file:/a/b/c.xsd" becomes "c.xsd", and a
-        // trailing slash is stripped first, so "dir/" gives "dir". A slash at index 0 stops the
-        // loop.
+        // Reduce the system ID to its last path segment.
         String schemaFile = getSystemId();
         while (true) {
             int slash = schemaFile.indexOf('/');
@@ -665,8 +659,6 @@ public abstract class SchemaElement extends ElementWithAttributes {
             }
         }
 
-        // E.g. global type "T" found two steps back, with this element at line 40 of "c.xsd",
-        // gives "T_anonymous_type_2_at_line_40_of_c.xsd".
         String localName =
                 globalName + "_anonymous_type_" + count +
                 "_at_line_" + this.getLineNumber() +

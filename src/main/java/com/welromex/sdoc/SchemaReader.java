@@ -14,6 +14,7 @@ import net.sf.saxon.event.Stripper;
 import net.sf.saxon.om.AllElementStripper;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.DocumentImpl;
@@ -79,8 +80,7 @@ public abstract class SchemaReader {
         try {
             // The array is returned as the resolver gave it. Its length is not checked against
             // schemaLocations.
-            Source[] sources = pipe.getSchemaURIResolver().resolve(namespace, baseURI, schemaLocations);
-            return sources;
+            return pipe.getSchemaURIResolver().resolve(namespace, baseURI, schemaLocations);
 
         } catch (XPathException err) {
             throw new SchemaException(err);
@@ -132,8 +132,7 @@ public abstract class SchemaReader {
         // marked as read even when an exception follows.
         schemaManager.markAsRead(source.getSystemId(), (XSDSchema)root);
 
-        // Errors are counted during both phases rather than thrown at the first. For example, 3
-        // errors give "3 errors were found while processing the schema".
+        // Errors are counted during both phases rather than thrown at the first.
         int errors = ((XSDSchema)root).getErrorCount();
         if (errors>0) {
             String msg;
@@ -182,14 +181,14 @@ public abstract class SchemaReader {
             // record the correct baseURI in the tree
             String baseURI = ((NodeInfo)source).getBaseURI();
             if (!baseURI.equals(source.getSystemId())) {
-                ((TreeBuilder)builder).setSystemId(baseURI);
+                builder.setSystemId(baseURI);
             }
             // record the correct line numbers from the source tree
             LocationCopier copier = new LocationCopier();
             // This replaces the location provider on the caller's own pipeline configuration. The
             // builder is given the pipeline again so it uses the copier.
             pipe.setLocationProvider(copier);
-            ((TreeBuilder)builder).setPipelineConfiguration(pipe);
+            builder.setPipelineConfiguration(pipe);
             copier.setUnderlyingReceiver(newreceiver);
             newreceiver = copier;
         }
@@ -199,7 +198,7 @@ public abstract class SchemaReader {
         try {
             Sender sender = new Sender(pipe);
             AugmentedSource as = AugmentedSource.makeAugmentedSource(source);
-            as.setSchemaValidationMode(3);
+            as.setSchemaValidationMode(Validation.PRESERVE);
             // A pooled parser is borrowed only on the Java platform, and only when the source does
             // not already carry its own reader.
             if (config.getPlatform() instanceof JavaPlatform &&
@@ -227,7 +226,7 @@ public abstract class SchemaReader {
                         // Runtime exceptions get their stack trace printed before being wrapped.
                         if (inner instanceof RuntimeException)
                             inner.printStackTrace();
-                        throw new SchemaException((Exception)inner);
+                        throw new SchemaException(inner);
                     } else {
                         throw new SchemaException("Failed to parse schema document");
                     }

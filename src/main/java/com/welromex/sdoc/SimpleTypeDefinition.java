@@ -21,11 +21,13 @@ import net.sf.saxon.om.NameChecker;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInSchemaFactory;
 import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.ListType;
+import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
@@ -86,19 +88,18 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
      */
 
     public boolean fixup(PreparedSchema schema) throws SchemaException {
-        // fixup status: 0 = not started, 2 = commenced, 3 = completed, 4 = failed
-        if (getFixupStatus()==0) {
-        	// Status 2 is recorded before any reference is followed, so a recursive call that
-        	// comes back here through a base, item or member type finds a non-zero status and
-        	// returns at once instead of looping.
-        	setFixupStatus(2);
+        if (getFixupStatus()==SchemaComponent.UNVALIDATED) {
+        	// VALIDATING is recorded before any reference is followed, so a recursive call that
+        	// comes back here through a base, item or member type finds it and returns at once
+        	// instead of looping.
+        	setFixupStatus(SchemaComponent.VALIDATING);
             
             // A definition with no base type gets a resolved reference straight away, so the
             // resolution step below skips it.
             if (getBaseTypeReference()==null) {
                 // if no base type is defined, it is assumed to be the root type
-            	TypeReference baseref = new TypeReference(573, null, this);
-            	baseref.setTarget(BuiltInSchemaFactory.getSchemaType(573));
+            	TypeReference baseref = new TypeReference(StandardNames.XS_ANY_SIMPLE_TYPE, null, this);
+            	baseref.setTarget(BuiltInSchemaFactory.getSchemaType(StandardNames.XS_ANY_SIMPLE_TYPE));
                 setBaseTypeReference(baseref);
             }
 
@@ -106,7 +107,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
             if (bref != null && (!bref.isResolved() || ((SchemaType)bref.getTarget()).isComplexType())) {
                 SchemaType baseType = (SchemaType)schema.validateReference(bref);
                 if (baseType==null) {
-                	setFixupStatus(4);
+                	setFixupStatus(SchemaComponent.INVALID);
                     return false;             // forward or circular reference
                 }
 
@@ -114,7 +115,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                 // it is, but a built-in complex one such as xs:anyType is checked below as well.
                 if (baseType instanceof UserSchemaComponent || baseType.isComplexType()) {
                     if (baseType instanceof UserSchemaComponent && !((UserSchemaComponent)baseType).fixup(schema)) {
-                        setFixupStatus(4);
+                        setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
                     // The reference is moved from the definition to the simple type it compiled
@@ -129,8 +130,8 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                         if (isSimpleContent) {
                            	if (baseType instanceof AnyType) {
                                 // replace base type anyType in this case by xs:anySimpleType
-                        		TypeReference baseref = new TypeReference(573, null, this);
-                            	baseref.setTarget(BuiltInSchemaFactory.getSchemaType(573));
+                        		TypeReference baseref = new TypeReference(StandardNames.XS_ANY_SIMPLE_TYPE, null, this);
+                            	baseref.setTarget(BuiltInSchemaFactory.getSchemaType(StandardNames.XS_ANY_SIMPLE_TYPE));
                                 setBaseTypeReference(baseref);
                            	} else if (((ComplexType)baseType).isSimpleContent()) {
                                 if (baseType instanceof UserComplexType) {
@@ -140,7 +141,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                                 		// became resolved decides the outcome.
                                 		schema.validateReference(ref);
                                 		if (!ref.isResolved()) {
-                                    		setFixupStatus(4);
+                                    		setFixupStatus(SchemaComponent.INVALID);
                                 			return false;	// circularity or forward reference
                                 		}
                                 	}
@@ -151,22 +152,22 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                                         "A complex type with simple content " + Err.wrap(baseType.getDescription()) +
                                         " cannot have a type with complex content as its base type",
                                         this);
-                                setFixupStatus(4);
+                                setFixupStatus(SchemaComponent.INVALID);
                                 return false;
                             }
                         } else {
                             schema.error(
                                     "A simple type cannot have a complex type " + Err.wrap(baseType.getDescription()) + " as its base type",
                                     this);
-                            setFixupStatus(4);
+                            setFixupStatus(SchemaComponent.INVALID);
                             return false;
                         }
-                    } else if (isSimpleContent && getDerivationMethod() == 1) {
+                    } else if (isSimpleContent && getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION) {
                         schema.error(
                                 "A complex type with simple content " + Err.wrap(baseType.getDescription()) +
                                 " cannot be derived by restriction from a simple type",
                                 this);
-                        setFixupStatus(4);
+                        setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
                 }
@@ -175,13 +176,13 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
             if (itemTypeReference != null) {
                 SchemaType itemType = (SchemaType)schema.validateReference(itemTypeReference);
                 if (itemType==null) {
-                	setFixupStatus(4);
+                	setFixupStatus(SchemaComponent.INVALID);
                     return false;             // forward or circular reference
                 }
 
                 if (itemType instanceof UserSchemaComponent) {
                     if (!((UserSchemaComponent)itemType).fixup(schema)) {
-                        setFixupStatus(4);
+                        setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
                     if (itemType instanceof SimpleTypeDefinition) {
@@ -191,7 +192,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                         schema.error(
                                 "A list type cannot have a complex type " + Err.wrap(itemType.getDescription()) + " as its item type",
                                 this);
-                        setFixupStatus(4);
+                        setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
                 }
@@ -202,7 +203,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                     TypeReference membref = (TypeReference)members.get(m);
                     SchemaType member = (SchemaType)schema.validateReference(membref);
                     if (member==null) {
-                    	setFixupStatus(4);
+                    	setFixupStatus(SchemaComponent.INVALID);
                         return false;             // forward or circular reference
                     }
 
@@ -210,7 +211,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                     // SimpleTypeDefinition.
                     if (member instanceof SimpleTypeDefinition) {
                         if (!((SimpleTypeDefinition)member).fixup(schema)) {
-                            setFixupStatus(4);
+                            setFixupStatus(SchemaComponent.INVALID);
                             return false;
                         }
                         UserSimpleType mem = ((SimpleTypeDefinition)member).getSimpleType();
@@ -219,7 +220,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                         schema.error(
                                 "A member of a union type cannot be a complex type " + member.getDescription(),
                                 this);
-                        setFixupStatus(4);
+                        setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
                 }
@@ -229,17 +230,17 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
             lookForCycles(schema, new Stack());
 
             if (makeSimpleTypeObject()) {
-                setFixupStatus(3);
+                setFixupStatus(SchemaComponent.VALIDATED);
                 return true;
             } else {
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 // The validation status is marked failed as well, but only when building the type
                 // object fails.
-                setValidationStatus(4);
+                setValidationStatus(SchemaComponent.INVALID);
                 return false;
             }
         }
-        return getFixupStatus() != 4;
+        return getFixupStatus() != SchemaComponent.INVALID;
     }
 
 
@@ -257,22 +258,21 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
 
         NamePool pool = getNamePool();
 
-        // derivation methods: 1 = restriction, 4 = union, 8 = list
-        if (getDerivationMethod() == 8) {
+        if (getDerivationMethod() == SchemaType.DERIVATION_LIST) {
 
             // Facet checks come before the item type checks, so a bad facet is the one reported.
             if (!checkFacetsForListType()) {
-            	setFixupStatus(4);
+            	setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
             // A list derivation needs an item type reference; after fixup its target is the
             // compiled simple type.
             SimpleType ittSimpleType = (SimpleType)itemTypeReference.getTarget();
-            if (!ittSimpleType.allowsDerivation(8)) {
+            if (!ittSimpleType.allowsDerivation(SchemaType.DERIVATION_LIST)) {
                 getSchema().error(
                         "The item type of the list type " + getDescription() +
                         " disallows derivation by list", this);
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
             // The item type of a list may not itself be a list.
@@ -280,7 +280,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                 getSchema().error(
                         "The item type of the list type " + getDescription() +
                         " is itself a list type", this);
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
 
@@ -305,24 +305,24 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
 
             newType = listType;
 
-        } else if (getDerivationMethod() == 4) {
+        } else if (getDerivationMethod() == SchemaType.DERIVATION_UNION) {
 
             // Both a null list (no member types ever added) and an empty one are rejected.
             if (members == null || members.size() == 0) {
                 getSchema().error(
                         "The union type " + getDescription() + " has no members", this);
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
 
             for (int i=0; i<members.size(); i++) {
             	SimpleType memberType = (SimpleType)((TypeReference)members.get(i)).getTarget();
                 // member type may be missing if its definition has been flagged as erroneous
-                if (memberType != null && !memberType.allowsDerivation(4)) {
+                if (memberType != null && !memberType.allowsDerivation(SchemaType.DERIVATION_UNION)) {
                     getSchema().error(
                             "The member type " + memberType.getDescription() + " of the type " +
                             getDescription() + " disallows derivation by union", this);
-                    setFixupStatus(4);
+                    setFixupStatus(SchemaComponent.INVALID);
                     return false;
                 }
             }
@@ -356,11 +356,11 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
 
             // baseType may be null if its definition has been flagged as erroneous
 
-            if (baseType != null && !baseType.allowsDerivation(1)) {
+            if (baseType != null && !baseType.allowsDerivation(SchemaType.DERIVATION_RESTRICTION)) {
                 getSchema().error(
                         "The base type of the type " + getDescription() +
                         " disallows derivation by restriction", this);
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
 
@@ -374,11 +374,11 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
         			checkFacetsForRestrictedType((SimpleType)baseType);
         		} catch (SchemaException err) {
                     getSchema().error(err.getMessage(), this);
-                    setFixupStatus(4);
+                    setFixupStatus(SchemaComponent.INVALID);
                     return false;
         		} catch (ValidationException err) {
                     getSchema().error(err.getMessage(), this);
-                    setFixupStatus(4);
+                    setFixupStatus(SchemaComponent.INVALID);
                     return false;
         		}
 
@@ -387,7 +387,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                 if (baseType instanceof ListType) {
 
                     if (!checkFacetsForListType()) {
-                    	setFixupStatus(4);
+                    	setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
 
@@ -420,7 +420,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                 } else if (baseType instanceof UserUnionType) {
 
                     if (!checkFacetsForUnionType()) {
-                        setFixupStatus(4);
+                        setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
 
@@ -478,11 +478,11 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
         	newType.getFacetCollection().mergeEnumerationFacets();
         } catch (SchemaException err) {
             getSchema().error(err.getMessage(), this);
-            setFixupStatus(4);
+            setFixupStatus(SchemaComponent.INVALID);
             return false;
         }
 
-        setFixupStatus(3);
+        setFixupStatus(SchemaComponent.VALIDATED);
         // A type with no local name is registered with the schema as anonymous.
         if (this.getLocalName() == null) getSchema().addAnonymousType(newType);
         return true;
@@ -580,7 +580,6 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
 
     public boolean validate(PreparedSchema pschema)
         throws SchemaException, ValidationException {
-        // Returns false while fixup has not yet produced a simple type.
         if (simpleType!=null) {
             return simpleType.validate(pschema);
         }

@@ -5,9 +5,11 @@ import com.welromex.schema.AttributeUse;
 import com.welromex.schema.PreparedSchema;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.BuiltInSchemaFactory;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
@@ -86,7 +88,7 @@ public class XSDAttribute extends SchemaElement {
             if (atts.getValue("", "ref") != null) {
                 mutuallyExclusiveAttributes("name", "ref");
             } else {
-                int fp;
+                int nameCode;
                 try {
                     if (formName.equals("qualified")) {
                         // Only qualified names are checked against the xsi namespace, since this
@@ -94,17 +96,17 @@ public class XSDAttribute extends SchemaElement {
                         if (schema.getTargetNamespace().equals("http://www.w3.org/2001/XMLSchema-instance")) {
                             error("Attributes cannot be declared in the 'xsi:' namespace");
                         }
-                        fp = getNameCode(nameAtt, 1);
+                        nameCode = getNameCode(nameAtt, REQUIRE_TARGET_NS);
                     } else {
-                        fp = getNameCode(nameAtt, 2);
+                        nameCode = getNameCode(nameAtt, REQUIRE_NULL_NS);
                     }
                 } catch (SchemaException e) {
                     // A fallback name code is set after the error is reported, so the declaration
                     // never goes on without one.
                     error(e.getMessage());
-                    fp = 574;
+                    nameCode = StandardNames.XS_INVALID_NAME;
                 }
-                attributeDecl.setNameCode(fp);
+                attributeDecl.setNameCode(nameCode);
             }
 
             // A local named attribute gets both objects: the use wraps the declaration and shares
@@ -124,13 +126,13 @@ public class XSDAttribute extends SchemaElement {
         if (refAtt != null) {
             attributeUse = new AttributeUse(schema);
             attributeUse.setLocator(this);
-            int fp = -1;
+            int nameCode = -1;
             try {
-                fp = getNameCode(refAtt, 0);
+                nameCode = getNameCode(refAtt, USE_DEFAULT_NS);
             } catch (SchemaException e) {
                 error(e.getMessage());
             }
-            attributeUse.setNameCode(fp);
+            attributeUse.setNameCode(nameCode);
         }
 
         String def = atts.getValue("", "default");
@@ -164,7 +166,7 @@ public class XSDAttribute extends SchemaElement {
             // Without @type, a declaration gets a fixed fallback type fingerprint. A reference
             // gets nothing here.
             if (attributeDecl != null) {
-                attributeDecl.setTypeFingerprint(573);
+                attributeDecl.setTypeFingerprint(StandardNames.XS_ANY_SIMPLE_TYPE);
             }
         } else {
             typeSpecified = true;
@@ -174,7 +176,7 @@ public class XSDAttribute extends SchemaElement {
                 return;
             }
             try {
-                fingerprint = getFingerprint(typeAtt, 0);
+                fingerprint = getFingerprint(typeAtt, USE_DEFAULT_NS);
             } catch (SchemaException e) {
                 error(e.getMessage());
                 // On an unresolvable type name the method stops, so @use and the resolver are left
@@ -190,22 +192,22 @@ public class XSDAttribute extends SchemaElement {
         if (use != null) {
             // This flag is true when @default is present. In that case @use must be "optional",
             // and any other value is reported and then treated as optional.
-            boolean fixed = atts.getValue("", "default") != null;
-            if (fixed && !use.equals("optional")) {
+            boolean hasDefault = atts.getValue("", "default") != null;
+            if (hasDefault && !use.equals("optional")) {
                 error("When @default is present, the @use attribute must have the value \"optional\"");
                 use = "optional";
             }
             short usecode;
             if (use.equals("required")) {
-                usecode = 5;
+                usecode = AttributeUse.REQUIRED;
             } else if (use.equals("optional")) {
-                usecode = 3;
+                usecode = AttributeUse.OPTIONAL;
             } else if (use.equals("prohibited")) {
-                usecode = 4;
+                usecode = AttributeUse.PROHIBITED;
             } else {
                 // An unrecognised value is reported and then handled like "optional".
                 invalidAttributeValue("use", use, "Must be required|optional|prohibited");
-                usecode = 3;
+                usecode = AttributeUse.OPTIONAL;
             }
             // Only a use records this. A top-level declaration cannot carry @use, because
             // allowAttributes rejects it there.
@@ -266,7 +268,7 @@ public class XSDAttribute extends SchemaElement {
     public void validate() throws SchemaException {
 
         // Allowed content is at most one annotation, placed first, then at most one simpleType.
-        AxisIterator kids = iterateAxis((byte) 3);
+        AxisIterator kids = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) kids.next();
             if (child == null) break;
@@ -307,7 +309,7 @@ public class XSDAttribute extends SchemaElement {
      */
 
     public void postValidate() throws SchemaException {
-        AxisIterator kids = iterateAxis((byte) 3);
+        AxisIterator kids = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) kids.next();
             if (child == null) break;

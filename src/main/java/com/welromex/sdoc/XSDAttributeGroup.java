@@ -10,6 +10,7 @@ import java.util.Iterator;
 
 import net.sf.saxon.Err;
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
@@ -57,9 +58,9 @@ public class XSDAttributeGroup extends SchemaElement {
                 return;
             }
 
-            int fp;
+            int nameCode;
             try {
-                fp = getNameCode(nameAtt, 1);
+                nameCode = getNameCode(nameAtt, REQUIRE_TARGET_NS);
             } catch (SchemaException e) {
                 error(e.getMessage());
                 return;
@@ -67,7 +68,7 @@ public class XSDAttributeGroup extends SchemaElement {
 
             attributeGroupDecl = new AttributeGroupDecl(schema);
             attributeGroupDecl.setLocator(this);
-            attributeGroupDecl.setNameCode(fp);
+            attributeGroupDecl.setNameCode(nameCode);
             attributeGroupDecl.setSchema(schema);
 
         } else {
@@ -84,7 +85,7 @@ public class XSDAttributeGroup extends SchemaElement {
             try {
                 // A reference stores a fingerprint, while a definition stores the full name code
                 // from getNameCode.
-                fp = getFingerprint(refAtt, 0);
+                fp = getFingerprint(refAtt, USE_DEFAULT_NS);
             } catch (SchemaException e) {
                 error(e.getMessage());
                 return;
@@ -136,7 +137,7 @@ public class XSDAttributeGroup extends SchemaElement {
         boolean attGroupFound = false;
         // Content is annotation first, then attribute and attributeGroup in any order, then at
         // most one anyAttribute last. A reference may have none of these.
-        AxisIterator kids = iterateAxis((byte) 3);
+        AxisIterator kids = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) kids.next();
             if (child == null) break;
@@ -191,7 +192,7 @@ public class XSDAttributeGroup extends SchemaElement {
 
         // Content is only collected for a definition. For a reference the loop runs but records
         // nothing.
-        AxisIterator kids = iterateAxis((byte) 3);
+        AxisIterator kids = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) kids.next();
             if (child == null) break;
@@ -200,9 +201,9 @@ public class XSDAttributeGroup extends SchemaElement {
             if ("anyAttribute".equals(localName)) {
                 // Relies on anyAttribute, attribute and attributeGroup nodes being built by the
                 // matching handler classes.
-                AttributeWildcard ayn = ((XSDAnyAttribute) child).getWildcard();
+                AttributeWildcard wildcard = ((XSDAnyAttribute) child).getWildcard();
                 if (attributeGroupDecl != null) {
-                    attributeGroupDecl.setAnyAttribute(ayn);
+                    attributeGroupDecl.setAnyAttribute(wildcard);
                 }
             } else if ("attribute".equals(localName)) {
                 AttributeUse att = ((XSDAttribute) child).getAttributeUse();
@@ -239,11 +240,11 @@ public class XSDAttributeGroup extends SchemaElement {
             Iterator references = attributeGroupDecl.getLocalAttributeGroupReferences();
             // The result is null when the new group never references its own name. Otherwise it is
             // the renamed original group.
-            AttributeGroupDecl ag2 = patchUpSelfReferences(references, attributeGroupDecl.getFingerprint(), null);
+            AttributeGroupDecl selfReferencedGroup = patchUpSelfReferences(references, attributeGroupDecl.getFingerprint(), null);
 
             // With no self-reference, the original group must still exist in the base schema and
             // is linked as the redefined one.
-            if (ag2 == null) {
+            if (selfReferencedGroup == null) {
                 AttributeGroupDecl originalAttributeGroup = baseSchema.getAttributeGroup(attributeGroupDecl.getFingerprint());
                 if (originalAttributeGroup == null) {
                     error("Attribute group " + Err.wrap(attributeGroupDecl.getDisplayName()) + " is not defined in the schema being redefined");
@@ -294,19 +295,18 @@ public class XSDAttributeGroup extends SchemaElement {
                 NamePool namePool = redefiningSchema.getNamePool();
                 String localname = namePool.getLocalName(ref.getFingerprint());
                 // The original group gets a fresh name in the redefining schema's target
-                // namespace, e.g. local name "attrs" becomes "attrs_" followed by the reference's
-                // hash code.
-                int fp = namePool.allocate("", redefinedURI, localname + '_' + ref.hashCode());
+                // namespace.
+                int nameCode = namePool.allocate("", redefinedURI, localname + '_' + ref.hashCode());
                 originalAttributeGroup = baseSchema.getAttributeGroup(fingerprint);
                 if (originalAttributeGroup == null) {
                     throw new SchemaException("Attribute group " +
                             Err.wrap(redefiningSchema.getNamePool().getDisplayName(fingerprint)) +
                             " is not defined in the schema being redefined");
                 }
-                // The reference takes only the low 20 bits (the fingerprint part) of the allocated
-                // code, while the group keeps the full name code.
-                ref.setFingerprint(fp & 0xfffff);
-                originalAttributeGroup.setNameCode(fp);
+                // The reference takes the fingerprint part of the allocated code, while the group
+                // keeps the full name code.
+                ref.setFingerprint(nameCode & NamePool.FP_MASK);
+                originalAttributeGroup.setNameCode(nameCode);
                 redefinedSchema.addAttributeGroup(originalAttributeGroup);
                 // Also scans the original group's own references, so self-references there are
                 // redirected to the same renamed group or rejected as duplicates.

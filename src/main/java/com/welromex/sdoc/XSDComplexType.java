@@ -18,6 +18,7 @@ import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
@@ -43,7 +44,7 @@ public class XSDComplexType extends SchemaElement {
     public void prepareAttributes() throws SchemaException {
         // The UserComplexType is created here, before any attribute is checked, so getComplexType
         // and validate always find an object even when this element has errors.
-        PreparedSchema schema = (PreparedSchema)getSchema();
+        PreparedSchema schema = getSchema();
         complexType = new UserComplexType(schema, this);
         // A complexType directly inside xs:redefine is a redefinition; that changes the duplicate
         // check below and the checks in validate and postValidate.
@@ -64,12 +65,12 @@ public class XSDComplexType extends SchemaElement {
         if (name != null) {
             int nameCode; // cannot be assigned final because of the catch block
             try {
-                nameCode = getNameCode(name, 1);
+                nameCode = getNameCode(name, REQUIRE_TARGET_NS);
             } catch (SchemaException err) {
                 // Recovery keeps the type registered under a substitute code so processing can go
                 // on after the error is reported; the replacement name is used only in the
                 // duplicate report below.
-                nameCode = 574; // recover by changing the type name
+                nameCode = StandardNames.XS_INVALID_NAME; // recover by changing the type name
                 name = "invalid-complex-type-definition-" + hashCode();
                 error(err.getMessage());
             }
@@ -88,8 +89,7 @@ public class XSDComplexType extends SchemaElement {
         } else {
             // Unnamed types get a generated code and are registered as anonymous types instead of
             // by name.
-            int nameCode = allocateAnonymousTypeCode();
-            complexType.setNameCode(nameCode);
+            complexType.setNameCode(allocateAnonymousTypeCode());
             schema.addAnonymousType(complexType);
         }
 
@@ -124,16 +124,14 @@ public class XSDComplexType extends SchemaElement {
         if (block == null) {
             complexType.setBlock(getXSDSchema().getBlockDefault());
         } else {
-            int diag = parseFinalOrBlock("block", block, 3);
-            complexType.setBlock(diag);
+            complexType.setBlock(parseFinalOrBlock("block", block, 3));
         }
 
         String fin = atts.getValue("", "final");
         if (fin == null) {
             complexType.setFinalProhibitions(getXSDSchema().getFinalDefault());
         } else {
-            int diag = parseFinalOrBlock("final", fin, 3);
-            complexType.setFinalProhibitions(diag);
+            complexType.setFinalProhibitions(parseFinalOrBlock("final", fin, 3));
         }
 
     }
@@ -357,7 +355,7 @@ public class XSDComplexType extends SchemaElement {
                         "as a complex type");
             }
 
-            PreparedSchema schema = (PreparedSchema)getSchema();
+            PreparedSchema schema = getSchema();
             String targetNamespace = schema.getTargetNamespace();
             NamePool targetNamePool = schema.getNamePool();
             String baseLocalName = targetNamePool.getLocalName(complexType.getFingerprint());
@@ -366,8 +364,7 @@ public class XSDComplexType extends SchemaElement {
             // give the old type a new name so that the redefinition can refer to it
             newLocalName = baseLocalName + '_' + complexType.hashCode();
 
-            // The new name keeps the original prefix and the target namespace, for example base
-            // "address" with hash code 1234 becomes "address_1234".
+            // The new name keeps the original prefix and the target namespace.
             int newNameCode = targetNamePool.allocate(
                     targetNamePool.getPrefix(complexType.getNameCode()),
                     targetNamespace,
@@ -385,14 +382,13 @@ public class XSDComplexType extends SchemaElement {
             if (complexType.getBaseTypeReference() == null) {
                 // When no base has been set, it defaults to xs:anyType; the target is set directly
                 // rather than resolved later.
-                TypeReference otRef = new TypeReference(572, (PreparedSchema)getSchema(), this);
+                TypeReference otRef = new TypeReference(StandardNames.XS_ANY_TYPE, getSchema(), this);
                 otRef.setTarget(AnyType.getInstance());
                 complexType.setBaseTypeReference(otRef);
             }
             if (complexType.getBaseTypeFingerprint() == complexType.getFingerprint()) {
-                // A type whose fingerprint equals the default base code (572) is allowed to be its
-                // own base; any other self-based type is an error.
-                if (complexType.getFingerprint() != 572) {
+                // xs:anyType is allowed to be its own base; any other self-based type is an error.
+                if (complexType.getFingerprint() != StandardNames.XS_ANY_TYPE) {
                     error("A complex type must not be based on itself");
                 }
             }

@@ -8,9 +8,11 @@ import com.welromex.schema.SchemaTypeImpl;
 import com.welromex.schema.TypeReference;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.value.StringValue;
 
@@ -91,8 +93,7 @@ public class XSDElement extends SchemaElement {
             }
         }
 
-        // Stays -1 unless a name code is obtained.
-        int nameLoc = -1;
+        int nameCode = -1;
 
         String name = atts.getValue("", "name");
         if (name != null) {
@@ -100,25 +101,25 @@ public class XSDElement extends SchemaElement {
             element.setNamespaceResolver(new InscopeNamespaceResolver(this));
             try {
                 if ("qualified".equals(form)) {
-                    nameLoc = getNameCode(name, 1);
+                    nameCode = getNameCode(name, REQUIRE_TARGET_NS);
                 } else {
-                    nameLoc = getNameCode(name, 2);
+                    nameCode = getNameCode(name, REQUIRE_NULL_NS);
                 }
             } catch (SchemaException err) {
                 // After a bad name a fixed fallback code is used, so the declaration stays usable
                 // and later errors can still be reported.
-                nameLoc = 574;
+                nameCode = StandardNames.XS_INVALID_NAME;
                 error(err.getMessage());
             }
-            elementNameCode = nameLoc;
+            elementNameCode = nameCode;
 
-            element.setNameCode(nameLoc);
+            element.setNameCode(nameCode);
 
             // A local declaration is also a particle in its content model. Its particle is linked
             // directly to the new declaration through setReference.
             if (!isTopLevel()) {
                 elementParticle = new ElementParticle(schema, this);
-                elementParticle.setNameCode(nameLoc);
+                elementParticle.setNameCode(nameCode);
                 elementParticle.setReference(element);
                 schema.addComponent(elementParticle);
             }
@@ -130,19 +131,19 @@ public class XSDElement extends SchemaElement {
 
         String ref = atts.getValue("", "ref");
         if (ref != null) {
-            nameLoc = -1;
+            nameCode = -1;
             try {
                 // A reference has no declaration of its own here. The particle carries only the
                 // name code. If the name fails to resolve, the particle is still created with -1,
                 // so later steps always find a particle.
-                nameLoc = getNameCode(ref, 0);
-                elementNameCode = nameLoc;
+                nameCode = getNameCode(ref, USE_DEFAULT_NS);
+                elementNameCode = nameCode;
             } catch (SchemaException err) {
 
                 error(err.getMessage());
             }
             elementParticle = new ElementParticle(schema, this);
-            elementParticle.setNameCode(nameLoc);
+            elementParticle.setNameCode(nameCode);
             schema.addComponent(elementParticle);
 
             // Check the disallowed attributes
@@ -166,8 +167,7 @@ public class XSDElement extends SchemaElement {
         // in the schema)
 
         if (element == null && isTopLevel()) {
-            // The line number in the name keeps it apart from other names. For example, an element
-            // at line 42 is named "unnamed-error-element-at-line-42".
+            // The line number in the name keeps it apart from other names.
             element = new ElementDecl(
                     schema, this);
             element.setNamespaceResolver(new InscopeNamespaceResolver(this));
@@ -208,17 +208,14 @@ public class XSDElement extends SchemaElement {
             }
 
             String block = atts.getValue("", "block");
-            int blockx;
             // Without @block, the schema's blockDefault applies. @final below falls back to
             // finalDefault in the same way.
             if (block == null) {
                 if (element != null) {
-                    blockx = getXSDSchema().getBlockDefault();
-                    element.setBlock(blockx);
+                    element.setBlock(getXSDSchema().getBlockDefault());
                 }
             } else {
-                blockx = parseFinalOrBlock("block", block, 19);
-                element.setBlock(blockx);
+                element.setBlock(parseFinalOrBlock("block", block, 19));
             }
 
             String dflt = atts.getValue("", "default");
@@ -227,15 +224,12 @@ public class XSDElement extends SchemaElement {
             }
 
             String fnl = atts.getValue("", "final");
-            int finalx = 0;
             if (fnl == null) {
                 if (element != null) {
-                    finalx = getXSDSchema().getFinalDefault();
-                    element.setFinalProhibitions(finalx);
+                    element.setFinalProhibitions(getXSDSchema().getFinalDefault());
                 }
             } else {
-                finalx = parseFinalOrBlock("final", fnl, 3);
-                element.setFinalProhibitions(finalx);
+                element.setFinalProhibitions(parseFinalOrBlock("final", fnl, 3));
             }
 
             String fixed = atts.getValue("", "fixed");
@@ -250,26 +244,24 @@ public class XSDElement extends SchemaElement {
             }
 
             String headName = atts.getValue("", "substitutionGroup");
-            int head = -1;
             if (headName != null) {
                 try {
-                    head = getNameCode(headName, 0);
-                    element.setSubstitutionGroupHead(head);
+                    element.setSubstitutionGroupHead(getNameCode(headName, USE_DEFAULT_NS));
                 } catch (SchemaException err) {
                     error(err.getMessage());
                 }
             }
 
-            int typex = -1;
+            int typeFingerprint = -1;
             String typeName = atts.getValue("", "type");
             if (typeName != null) {
                 // An inline type child would conflict with this. validate() reports that
                 // combination, and postValidate() replaces this reference with the inline type.
                 foundTypeReference = true;
                 try {
-                    typex = getFingerprint(typeName, 0);
+                    typeFingerprint = getFingerprint(typeName, USE_DEFAULT_NS);
                     TypeReference ref2 = new TypeReference(
-                            typex, schema, this);
+                            typeFingerprint, schema, this);
                     element.setTypeReference(ref2);
                 } catch (SchemaException err) {
                     error(err.getMessage());
@@ -320,8 +312,7 @@ public class XSDElement extends SchemaElement {
                         if (max < 0) {
                             invalidAttributeValue("maxOccurs", maxoccurs, "The value is negative");
                         }
-                        // Compared with the parsed minOccurs, or 1 when minOccurs is absent. For
-                        // example, minOccurs="3" with maxOccurs="2" is an error.
+                        // Compared with the parsed minOccurs, or 1 when minOccurs is absent.
                         if (max < min) {
                             error("maxOccurs must not be less than minOccurs");
                         }
@@ -367,16 +358,13 @@ public class XSDElement extends SchemaElement {
         boolean simpleTypeSeen = false;
         boolean complexTypeSeen = false;
 
-        // iterate over the child axis
-        for (AxisIterator kids = iterateAxis((byte) 3); ;) {
+        for (AxisIterator kids = iterateAxis(Axis.CHILD); ;) {
             NodeInfo kid = (NodeInfo) kids.next();
             if (kid == null) break;
             String n = kid.getLocalPart();
-            // Children are matched by name fingerprint, so each case number must match the name
-            // noted beside it.
             switch (kid.getFingerprint()) {
 
-                case 583:   // xs:annotation
+                case StandardNames.XS_ANNOTATION:
                     if (simpleTypeSeen || prev != null || complexTypeSeen) {
                         mustBeFirstElement("annotation");
                     }
@@ -386,7 +374,7 @@ public class XSDElement extends SchemaElement {
                     annotationSeen = true;
                     break;
 
-                case 625:   // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE:
                     if (isReference) {
                         mutuallyExclusiveElementAndAttribute("simpleType", "ref");
                     }
@@ -405,7 +393,7 @@ public class XSDElement extends SchemaElement {
                     simpleTypeSeen = true;
                     break;
 
-                case 593:   // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE:
                     if (isReference) {
                         mutuallyExclusiveElementAndAttribute("complexType", "ref");
                     }
@@ -424,9 +412,9 @@ public class XSDElement extends SchemaElement {
                     complexTypeSeen = true;
                     break;
 
-                case 604:   // identity constraints: xs:key, xs:keyref, xs:unique
-                case 605:
-                case 628:
+                case StandardNames.XS_KEY:
+                case StandardNames.XS_KEYREF:
+                case StandardNames.XS_UNIQUE:
                     if (isReference) {
                         mutuallyExclusiveElementAndAttribute(n, "ref");
                     }
@@ -449,14 +437,13 @@ public class XSDElement extends SchemaElement {
 
         if (isReference) return;
 
-        // iterate over the child axis
-        for (AxisIterator kids = iterateAxis((byte) 3); ;) {
+        for (AxisIterator kids = iterateAxis(Axis.CHILD); ;) {
             NodeInfo kid = (NodeInfo) kids.next();
             if (kid == null) break;
 
             switch (kid.getFingerprint()) {
 
-                case 625:   // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE:
                     // The reference targets the inline type object directly. The type is told
                     // which element contains it through elementNameCode.
                     SchemaTypeImpl st = ((XSDSimpleType) kid).getSimpleTypeDefinition();
@@ -468,7 +455,7 @@ public class XSDElement extends SchemaElement {
 
                     break;
 
-                case 593:   // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE:
                     SchemaTypeImpl ct = ((XSDComplexType) kid).getComplexType();
                     TypeReference ref1 = new TypeReference(
                             ct.getFingerprint(), getSchema(), (XSDComplexType) kid);
@@ -478,9 +465,9 @@ public class XSDElement extends SchemaElement {
 
                     break;
 
-                case 604:   // identity constraints: xs:key, xs:keyref, xs:unique
-                case 605:
-                case 628:
+                case StandardNames.XS_KEY:
+                case StandardNames.XS_KEYREF:
+                case StandardNames.XS_UNIQUE:
                     IdentityConstraint ic = ((XSDIdentityConstraint) kid).getIdentityConstraint();
                     element.addIdentityConstraint(ic);
 

@@ -11,6 +11,7 @@ import com.welromex.schema.UserComplexType;
 
 import net.sf.saxon.Err;
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.SchemaException;
@@ -37,15 +38,15 @@ public class XSDExtension extends SchemaElement {
 
         String base = atts.getValue("", "base");
         if (base != null) {
-            int baseRef = -1;
+            int baseFingerprint = -1;
             try {
-                baseRef = getFingerprint(base, 0);
+                baseFingerprint = getFingerprint(base, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 return;
             }
             TypeReference ref2 = new TypeReference(
-            baseRef, getSchema(), this);
+            baseFingerprint, getSchema(), this);
             complexType.setBaseTypeReference(ref2);
             processId();
         } else {
@@ -66,8 +67,7 @@ public class XSDExtension extends SchemaElement {
         String prev = null;
         String particleSeen = null;
 
-        // iterate over the child axis
-        for (AxisIterator kids = iterateAxis((byte) 3); ;) {
+        for (AxisIterator kids = iterateAxis(Axis.CHILD); ;) {
             NodeInfo kid = (NodeInfo) kids.next();
             if (kid == null) break;
 
@@ -117,7 +117,7 @@ public class XSDExtension extends SchemaElement {
 
             } else if (SchemaNames.isCompositorName(n)) {
                 if (isSimpleContent) {
-                    error((n.equals("all") ? "An" : "A") + ' ' + Err.wrap(n, 1) +
+                    error((n.equals("all") ? "An" : "A") + ' ' + Err.wrap(n, Err.ELEMENT) +
                     " compositor cannot appear in simple content");
                     return;
                 }
@@ -154,8 +154,7 @@ public class XSDExtension extends SchemaElement {
      */
     public void postValidate() throws SchemaException {
 
-        // iterate over the child axis
-        for (AxisIterator kids = iterateAxis((byte) 3); ;) {
+        for (AxisIterator kids = iterateAxis(Axis.CHILD); ;) {
             NodeInfo kid = (NodeInfo) kids.next();
             if (kid == null) break;
 
@@ -175,8 +174,8 @@ public class XSDExtension extends SchemaElement {
                 complexType.addAttributeGroupReference(attGroupRef);
 
             } else if (n.equals("group")) {
-                GroupReference agr2 = ((XSDGroup) kid).getGroupReference();
-                complexType.setParticle(agr2);
+                GroupReference groupRef = ((XSDGroup) kid).getGroupReference();
+                complexType.setParticle(groupRef);
 
             } else if (SchemaNames.isCompositorName(n)) {
                 Compositor part = ((XSDCompositor) kid).getCompositor();

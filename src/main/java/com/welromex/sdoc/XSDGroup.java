@@ -14,6 +14,7 @@ import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -59,16 +60,16 @@ public class XSDGroup extends SchemaElement {
 		if(value != null && groupDeclaration != null) {
 		    
 			groupDeclaration.setName(value);
-			int nameCode;
+			int fingerprint;
             try {
-			    nameCode = getFingerprint(value, 1);
+			    fingerprint = getFingerprint(value, REQUIRE_TARGET_NS);
 		    } catch (SchemaException err) {
 		        // A malformed name is reported without stopping, and a fallback fingerprint is
 		        // stored so the definition still has a value.
 		        error(err.getMessage());
-                nameCode = 574;
+                fingerprint = StandardNames.XS_INVALID_NAME;
 		    }
-			groupDeclaration.setFingerprint( nameCode );
+			groupDeclaration.setFingerprint( fingerprint );
 
 		}
 		String maxOccursValue = atts.getValue("", "maxOccurs");
@@ -112,9 +113,7 @@ public class XSDGroup extends SchemaElement {
     			}
             }
 		}
-		// Checked only after both attributes are read, so attribute order does not matter. For
-		// example, minOccurs=3 with maxOccurs=2 is an error, while minOccurs=3 with
-		// maxOccurs=unbounded is accepted.
+		// Checked only after both attributes are read, so attribute order does not matter.
 		if (groupReference != null) {
 	        int max = groupReference.getMaxOccurs();
 		    if (max != -1) {
@@ -134,7 +133,7 @@ public class XSDGroup extends SchemaElement {
 
     			int groupRef;
     			try {
-    			    groupRef = getFingerprint(value, 0);
+    			    groupRef = getFingerprint(value, USE_DEFAULT_NS);
     			} catch (SchemaException err) {
                     error(err.getMessage());
                     // When ref cannot be turned into a fingerprint, the method returns here and
@@ -301,13 +300,11 @@ public class XSDGroup extends SchemaElement {
                 NamePool namePool = referringSchema.getNamePool();
                 String tns = referringSchema.getTargetNamespace();
                 String oldLocalName = namePool.getLocalName(g.getFingerprint());
-                // For example, a reference to "items" with hashCode 12345 gives "items_12345",
-                // placed in the referring schema's target namespace.
+                // The new name is placed in the referring schema's target namespace.
                 String newLocalName = oldLocalName + '_' + g.hashCode();
                 int nameCode = namePool.allocate("", tns, newLocalName);
-                // Only the low 20 bits of the allocated code are kept, and that value is used as
-                // the fingerprint.
-                nameCode = nameCode&0xfffff;
+                // Only the fingerprint part of the allocated code is kept.
+                nameCode = nameCode&NamePool.FP_MASK;
                 
                 // The reference and the old group both take the new name, so the reference now
                 // points at the old definition instead of at this one.

@@ -12,6 +12,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -24,8 +25,7 @@ public class XSDIdentityConstraint extends SchemaElement {
 
     public void prepareAttributes() throws SchemaException {
         AttributeCollection atts = getAttributeList();
-        // 605: xs:keyref
-        if(getFingerprint() == 605) {
+        if(getFingerprint() == StandardNames.XS_KEYREF) {
             allowAttributes(atts, new String[]{"id", "name", "refer"});
         } else {
             allowAttributes(atts, new String[]{"id", "name"});
@@ -33,14 +33,14 @@ public class XSDIdentityConstraint extends SchemaElement {
         String constraintName = atts.getValue("", "name");
         // Stays -1 when name is missing, and that value is still stored as the constraint's
         // fingerprint below.
-        int constraintNameCode = -1;
+        int constraintFingerprint = -1;
         if(constraintName == null) {
             missingAttribute("name");
         } else {
-            constraintNameCode = getFingerprint(constraintName, 1);
+            constraintFingerprint = getFingerprint(constraintName, REQUIRE_TARGET_NS);
         }
 
-        if(getFingerprint() == 605) {
+        if(getFingerprint() == StandardNames.XS_KEYREF) {
             String refer = atts.getValue("", "refer");
             if(refer == null) {
                 missingAttribute("refer");
@@ -48,11 +48,10 @@ public class XSDIdentityConstraint extends SchemaElement {
                 // so getIdentityConstraint stays null.
                 return;
             } else {
-                int referNameCode = getFingerprint(refer, 0);
-                identityConstraint = new KeyRef(constraintName, referNameCode);
+                int referFingerprint = getFingerprint(refer, USE_DEFAULT_NS);
+                identityConstraint = new KeyRef(constraintName, referFingerprint);
             }
-        } else if(getFingerprint() == 628) {
-            // 628: xs:unique
+        } else if(getFingerprint() == StandardNames.XS_UNIQUE) {
             identityConstraint = new Unique(constraintName);
         } else {
             // Any element that is neither keyref nor unique is treated as xs:key.
@@ -61,11 +60,11 @@ public class XSDIdentityConstraint extends SchemaElement {
         PreparedSchema schema = getSchema();
         identityConstraint.setSchema(schema);
         identityConstraint.setLocator(this);
-        identityConstraint.setFingerprint(constraintNameCode);
+        identityConstraint.setFingerprint(constraintFingerprint);
         
         // Checked before adding this constraint, so an earlier constraint with the same name is
         // reported as a duplicate.
-        if(schema.getIdentityConstraint(constraintNameCode) != null) {
+        if(schema.getIdentityConstraint(constraintFingerprint) != null) {
             duplicate("identity constraint", constraintName);
         }
         processId();

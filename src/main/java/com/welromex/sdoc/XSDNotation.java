@@ -3,6 +3,7 @@ package com.welromex.sdoc;
 import com.welromex.schema.Notation;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -25,15 +26,15 @@ public class XSDNotation extends AnnotationParent {
         // The name is stored even when null; a fingerprint is only set when the name is present.
         notation.setName(name);
         if (name != null) {
-            int nameCode;
+            int fingerprint;
             try {
-                nameCode = getFingerprint(name, 1);
+                fingerprint = getFingerprint(name, REQUIRE_TARGET_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 // On a malformed name, the error is reported and a fallback fingerprint is stored.
-                nameCode = 574;
+                fingerprint = StandardNames.XS_INVALID_NAME;
             }
-            notation.setFingerprint(nameCode);
+            notation.setFingerprint(fingerprint);
         }
 
 

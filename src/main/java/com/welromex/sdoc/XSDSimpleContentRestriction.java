@@ -15,7 +15,9 @@ import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
 
 /**
  * Class corresponding to an xs:simpleContent/xs:restriction element in a schema document.
@@ -50,15 +52,14 @@ public class XSDSimpleContentRestriction extends SchemaElement {
         simpleTypeDef.setLocator(this);
         simpleTypeDef.setNamePool(getNamePool());
         simpleTypeDef.setIsSimpleContent(true);
-        // derivation by restriction
-        simpleTypeDef.setDerivationMethod(1);
+        simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_RESTRICTION);
 
-        int stfp = allocateAnonymousTypeCode();
-        simpleTypeDef.setNameCode(stfp);
+        int contentTypeNameCode = allocateAnonymousTypeCode();
+        simpleTypeDef.setNameCode(contentTypeNameCode);
         schema.addSimpleType(simpleTypeDef);
         // The allocated name code is masked to its fingerprint part, since references are held by
         // fingerprint.
-        TypeReference stref = new TypeReference(stfp & NamePool.FP_MASK, schema, this);
+        TypeReference stref = new TypeReference(contentTypeNameCode & NamePool.FP_MASK, schema, this);
         complexType.setSimpleContentTypeReference(stref);
         AttributeCollection atts = getAttributeList();
         processId();
@@ -72,7 +73,7 @@ public class XSDSimpleContentRestriction extends SchemaElement {
         }
         int fp;
         try {
-            fp = getFingerprint(baseName, 0);
+            fp = getFingerprint(baseName, USE_DEFAULT_NS);
         } catch (SchemaException err) {
             // A base name that cannot be resolved is reported, and no base type reference is set.
             error(err.getMessage());
@@ -184,25 +185,25 @@ public class XSDSimpleContentRestriction extends SchemaElement {
                 break;
             }
             switch (child.getFingerprint()) {
-                case 583:   // xs:annotation
+                case StandardNames.XS_ANNOTATION:
                     break;
-                case 585:   // xs:anyAttribute
+                case StandardNames.XS_ANY_ATTRIBUTE:
                     // A later anyAttribute would replace an earlier one; the duplicate was already
                     // reported in validate.
                     AttributeWildcard anyAttribute = ((XSDAnyAttribute)child).getWildcard();
                     complexType.setAnyAttribute(anyAttribute);
                     break;
-                case 587:   // xs:attribute
+                case StandardNames.XS_ATTRIBUTE:
                     AttributeUse use = ((XSDAttribute)child).getAttributeUse();
                     complexType.addAttributeUse(use);
                     break;
-                case 588:   // xs:attributeGroup
+                case StandardNames.XS_ATTRIBUTE_GROUP:
                     AttributeGroupReference ref = ((XSDAttributeGroup)child).getAttributeGroupReference();
                     complexType.addAttributeGroupReference(ref);
                     break;
                 // A local simpleType becomes the base of the anonymous content type, and the
                 // restriction's facets apply on top of it.
-                case 625:   // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE:
                     SimpleTypeDefinition stDef = ((XSDSimpleType)child).getSimpleTypeDefinition();
                     TypeReference reference =
                         new TypeReference(stDef.getFingerprint(), getSchema(), this);

@@ -5,10 +5,12 @@ import com.welromex.schema.TypeReference;
 import com.welromex.schema.UserSimpleType;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 
 /**
@@ -51,30 +53,29 @@ public class XSDSimpleType extends SchemaElement {
         processId();
 
         if (name != null) {
-            int fingerprint = -1;
+            int nameCode = -1;
             try {
-                fingerprint = getNameCode(name, 1);
+                nameCode = getNameCode(name, REQUIRE_TARGET_NS);
             } catch (SchemaException err) {
                 // The error is reported, and the type still gets the name code -1. postValidate()
                 // skips its self-base check for -1.
                 error(err.getMessage());
             }
-            simpleTypeDef.setNameCode(fingerprint);
+            simpleTypeDef.setNameCode(nameCode);
             simpleTypeDef.setLocalName(name);
 
             // test if the type is already defined. We allow this if the element is
             // redefining a simple type, but we don't at this stage decide whether the
             // redefinition is legitimate
-            int nc = fingerprint & 0xfffff;
-            // Only the low 20 bits of the name code are used for the lookup. Codes of 1023 or
+            int fingerprint = nameCode & NamePool.FP_MASK;
+            // The lookup uses the fingerprint part of the name code. Fingerprints of 1023 or
             // below are never reported as duplicates.
-            if (!isRedefinition && schema.getSchemaType(nc) != null && nc > 1023) {
+            if (!isRedefinition && schema.getSchemaType(fingerprint) != null && fingerprint > 1023) {
                 duplicate("type", name);
             }
         } else {
             // Generate a unique name for the anonymous type
-            int fingerprint = allocateAnonymousTypeCode();
-            simpleTypeDef.setNameCode(fingerprint);
+            simpleTypeDef.setNameCode(allocateAnonymousTypeCode());
             // Anonymous types are registered with the schema here. Named types are not registered
             // by this method.
             schema.addSimpleType(simpleTypeDef);
@@ -92,8 +93,7 @@ public class XSDSimpleType extends SchemaElement {
             simpleTypeDef.setFinalProhibitions(getXSDSchema().getFinalDefault());
 
         } else {
-            int f = parseFinalOrBlock("final", finalAtt, 13);
-            simpleTypeDef.setFinalProhibitions(f);
+            simpleTypeDef.setFinalProhibitions(parseFinalOrBlock("final", finalAtt, 13));
         }
     }
 
@@ -109,7 +109,7 @@ public class XSDSimpleType extends SchemaElement {
         // if we are redefining the simple type, we don't yet check whether the redefinition is legitimate.
         // This is done in postValidate(), once all the XSD elements have been read in;
 
-        AxisIterator kids = iterateAxis((byte) 3);
+        AxisIterator kids = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)kids.next();
             if (child == null) {
@@ -142,7 +142,7 @@ public class XSDSimpleType extends SchemaElement {
                 foundRestriction = true;
                 // The derivation method records the last derivation child seen. Multiple
                 // derivation children are reported as errors above.
-                simpleTypeDef.setDerivationMethod(1);
+                simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_RESTRICTION);
 
             } else if ("list".equals(local)) {
                 if (seenList) {
@@ -155,7 +155,7 @@ public class XSDSimpleType extends SchemaElement {
                     mutuallyExclusive("union", "list");
                 }
                 seenList = true;
-                simpleTypeDef.setDerivationMethod(8);
+                simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_LIST);
 
             } else if ("union".equals(local)) {
                 if (seenUnion) {
@@ -168,7 +168,7 @@ public class XSDSimpleType extends SchemaElement {
                     mutuallyExclusive("union", "list");
                 }
                 seenUnion = true;
-                simpleTypeDef.setDerivationMethod(4);
+                simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_UNION);
 
             } else {
                 illegalElement(child);
@@ -225,8 +225,7 @@ public class XSDSimpleType extends SchemaElement {
             NamePool pool = schema.getNamePool();
             String localname = pool.getLocalName(simpleTypeDef.getFingerprint());
             String prefix = pool.getPrefix(simpleTypeDef.getNameCode());
-            // This gives the original type a fresh name so both versions can coexist. For example,
-            // "size" becomes "size_" followed by this definition's hash code.
+            // This gives the original type a fresh name so both versions can coexist.
             String newLocal = localname + '_' + simpleTypeDef.hashCode();
             int newNameCode = pool.allocate(prefix, targetNamespace, newLocal);
 
@@ -238,7 +237,7 @@ public class XSDSimpleType extends SchemaElement {
 
             // Change the typeDef in this element to point to the updated base class
 
-            TypeReference ref = new TypeReference(newNameCode & 0xfffff, schema, this);
+            TypeReference ref = new TypeReference(newNameCode & NamePool.FP_MASK, schema, this);
             simpleTypeDef.setBaseTypeReference(ref);
 
             // Now register both the redefined type declaration and this type declaration with the schema we are

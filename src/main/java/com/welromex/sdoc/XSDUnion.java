@@ -5,6 +5,7 @@ import com.welromex.schema.TypeReference;
 import java.util.StringTokenizer;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.SchemaException;
@@ -41,7 +42,7 @@ public class XSDUnion extends SchemaElement {
         boolean seenAnnotation = false;
         boolean seenSimpleType = false;
 
-        AxisIterator kids = iterateAxis((byte) 3);
+        AxisIterator kids = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)kids.next();
             if (child == null) break;
@@ -65,14 +66,13 @@ public class XSDUnion extends SchemaElement {
             }
         }
 
-        // For example, an empty memberTypes attribute with no simpleType children gives 0 here.
         if (numberOfMemberTypes==0) {
             error("A union type must have at least one member type");
         }
     }
 
     public void postValidate() throws SchemaException {
-        AxisIterator kids = iterateAxis((byte) 3);
+        AxisIterator kids = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)kids.next();
             if (child == null) break;
@@ -95,13 +95,12 @@ public class XSDUnion extends SchemaElement {
         if (memberTypes == null || memberTypes.length() == 0) {
             return;
         }
-        // Names are separated by whitespace, so "a b  c" yields three members.
         StringTokenizer st = new StringTokenizer(memberTypes);
         while (st.hasMoreTokens()) {
             String memberType = st.nextToken();
             int fingerprint;
             try {
-                fingerprint = getFingerprint(memberType, 0);
+                fingerprint = getFingerprint(memberType, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 // The scan stops at the first name that fails. Members added before it remain on
