@@ -1,5 +1,6 @@
 package com.welromex.sdoc;
 
+import com.welromex.schema.AbstractParticle;
 import com.welromex.schema.ElementWildcard;
 import com.welromex.schema.SchemaNames;
 
@@ -77,8 +78,7 @@ public class XSDAny extends AnnotationParent {
         String maxOccurs = atts.getValue("", "maxOccurs");
         if (maxOccurs != null) {
             if (MAX_OCCURS_WILDCARD.equals(maxOccurs)) {
-                // -1 stands for unbounded; the minOccurs comparison below skips it.
-                wildcard.setMaxOccurs(-1);
+                wildcard.setMaxOccurs(AbstractParticle.UNBOUNDED);
             } else {
                 try {
                     int val = Integer.parseInt(maxOccurs);

@@ -1,5 +1,6 @@
 package com.welromex.sdoc;
 
+import com.welromex.schema.AbstractParticle;
 import com.welromex.schema.AllCompositor;
 import com.welromex.schema.ChoiceCompositor;
 import com.welromex.schema.Compositor;
@@ -22,9 +23,6 @@ import net.sf.saxon.type.SchemaException;
 
 public class XSDCompositor extends SchemaElement {
 
-    /**
-     * maxOccurs="unbounded" is held as -1; every later check treats -1 as having no upper limit.
-     */
     private static final String MAX_OCCURS_WILDCARD = "unbounded";
 
     private Compositor compositor = null;
@@ -65,7 +63,7 @@ public class XSDCompositor extends SchemaElement {
                 error("Cannot specify 'maxOccurs' on a 'choice' compositor within a group");
             }
             if (MAX_OCCURS_WILDCARD.equals(maxOccurs)) {
-                this.compositor.setMaxOccurs(-1);
+                this.compositor.setMaxOccurs(AbstractParticle.UNBOUNDED);
             } else {
                 int val;
                 try {
@@ -231,8 +229,7 @@ public class XSDCompositor extends SchemaElement {
                     if (p.getMinOccurs() > 1) {
                         error("Within <all>, an <element> must have @minOccurs equal to 0 or 1");
                     }
-                    // -1 means unbounded, so it is rejected here together with any value above 1.
-                    if (p.getMaxOccurs() > 1 || p.getMaxOccurs() == -1) {
+                    if (p.getMaxOccurs() > 1 || p.getMaxOccurs() == AbstractParticle.UNBOUNDED) {
                         error("Within <all>, an <element> must have @maxOccurs equal to 0 or 1");
                     }
                 }

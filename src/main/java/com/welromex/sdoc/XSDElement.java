@@ -1,5 +1,6 @@
 package com.welromex.sdoc;
 
+import com.welromex.schema.AbstractParticle;
 import com.welromex.schema.ElementDecl;
 import com.welromex.schema.ElementParticle;
 import com.welromex.schema.IdentityConstraint;
@@ -304,8 +305,7 @@ public class XSDElement extends SchemaElement {
             String maxoccurs = atts.getValue("", "maxOccurs");
             if (maxoccurs != null) {
                 if ("unbounded".equals(maxoccurs)) {
-                    // -1 stands for unbounded, which is why the min/max comparison below skips it.
-                    elementParticle.setMaxOccurs(-1);
+                    elementParticle.setMaxOccurs(AbstractParticle.UNBOUNDED);
                 } else {
                     try {
                         int max = Integer.parseInt(maxoccurs);

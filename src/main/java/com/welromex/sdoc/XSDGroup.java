@@ -1,5 +1,6 @@
 package com.welromex.sdoc;
 
+import com.welromex.schema.AbstractParticle;
 import com.welromex.schema.Compositor;
 import com.welromex.schema.GroupReference;
 import com.welromex.schema.ModelGroupDefinition;
@@ -82,7 +83,7 @@ public class XSDGroup extends SchemaElement {
 		    } else {
     			if( MAX_OCCURS_WILDCARD.equals(maxOccursValue)) {
     				//unlimited occurrences
-    				groupReference.setMaxOccurs(-1);
+    				groupReference.setMaxOccurs(AbstractParticle.UNBOUNDED);
     			} else {
     				try {
     					int maxOccurs = Integer.parseInt(maxOccursValue);
