@@ -164,8 +164,8 @@ public final class AttributeDecl
      */
 
     public boolean fixup(PreparedSchema schema) throws SchemaException, UnresolvedReferenceException {
-        if (getFixupStatus() == 0) {            // not yet fixed up
-            setFixupStatus(2);                  // fix-up in progress
+        if (getFixupStatus() == UNVALIDATED) {      // not yet fixed up
+            setFixupStatus(VALIDATING);             // fix-up in progress
             SchemaType uc = (SchemaType)schema.validateReference(simpleTypeRef);
             if (uc instanceof UserSchemaComponent) {
                 // A user type that fails its own fix-up makes this fix-up fail too.
@@ -174,13 +174,13 @@ public final class AttributeDecl
                 }
             }
             if (uc == null) {
-                setFixupStatus(4);              // fix-up failed
+                setFixupStatus(INVALID);            // fix-up failed
                 return false;
             }
-        } else if (getFixupStatus() == 4) {     // an earlier fix-up failed
+        } else if (getFixupStatus() == INVALID) {   // an earlier fix-up failed
             return false;
         }
-        setFixupStatus(3);                      // fix-up succeeded
+        setFixupStatus(VALIDATED);              // fix-up succeeded
         return true;
     }
 
@@ -192,7 +192,7 @@ public final class AttributeDecl
     public boolean validate(PreparedSchema schema) throws SchemaException, ValidationException {
 
         // Fix-up must run first; this method relies on the reference resolved there.
-        if (getFixupStatus() == 4) {            // fix-up failed
+        if (getFixupStatus() == INVALID) {          // fix-up failed
             setValidationStatus(INVALID);
             return false;
         }

@@ -194,18 +194,18 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
      */
 
     public boolean fixup(PreparedSchema schema) throws SchemaException {
-        if (getFixupStatus() == 0) {
+        if (getFixupStatus() == UNVALIDATED) {
             // Status is set before visiting referenced groups, so a recursive fixup that reaches
             // this group again skips the block instead of looping.
-            setFixupStatus(2);
+            setFixupStatus(VALIDATING);
             for (Iterator locals=attributes.iterator(); locals.hasNext();) {
                 AttributeUse au = (AttributeUse)locals.next();
                 AttributeDecl ad = (AttributeDecl)schema.validateReference(au);
                 if (ad == null) {
-                    setFixupStatus(4);
+                    setFixupStatus(INVALID);
                     continue;
                 }
-                if (!ad.fixup(schema)) setFixupStatus(4);
+                if (!ad.fixup(schema)) setFixupStatus(INVALID);
             }
             for (Iterator refs=references.iterator(); refs.hasNext();) {
                 AttributeGroupReference ref = (AttributeGroupReference)refs.next();
@@ -213,22 +213,22 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                 if (agd == null) {
                     // The failing reference is marked as well as the group, so its own validate
                     // later returns false without retrying.
-                    ref.setFixupStatus(4);
-                    setFixupStatus(4);
+                    ref.setFixupStatus(INVALID);
+                    setFixupStatus(INVALID);
                     continue;
                 }
-                if (!agd.fixup(schema)) setFixupStatus(4);
+                if (!agd.fixup(schema)) setFixupStatus(INVALID);
             }
-            if (getFixupStatus() == 4) {
+            if (getFixupStatus() == INVALID) {
                 return false;
             }
 
             Stack stack = new Stack();
             lookForCycles(schema, stack);
-        } else if (getFixupStatus() == 4) {
+        } else if (getFixupStatus() == INVALID) {
             return false;
         }
-        setFixupStatus(3);
+        setFixupStatus(VALIDATED);
         return true;
     }
 
@@ -243,12 +243,12 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
 
         boolean ok = true;
 
-        if (getFixupStatus() == 0) {
+        if (getFixupStatus() == UNVALIDATED) {
             ok = fixup(schema);
         }
 
         // A group whose fixup failed is reported invalid without revisiting its parts.
-        if (getFixupStatus() == 4) {
+        if (getFixupStatus() == INVALID) {
             setValidationStatus(INVALID);
             return false;
         }

@@ -64,12 +64,12 @@ public final class AttributeGroupReference extends SchemaStructure implements Co
     public boolean fixup(PreparedSchema schema) throws SchemaException {
         AttributeGroupDecl agd = (AttributeGroupDecl)schema.validateReference(this);
         if (agd == null) {
-            setFixupStatus(4);
+            setFixupStatus(INVALID);
             return false;
         }
         Stack stack = new Stack();
         lookForCycles(schema, stack);
-        setFixupStatus(3);
+        setFixupStatus(VALIDATED);
         setValidationStatus(VALIDATED);
         return true;
     }
@@ -81,17 +81,17 @@ public final class AttributeGroupReference extends SchemaStructure implements Co
      */
 
     public boolean validate(PreparedSchema schema) throws SchemaException {
-        if (getFixupStatus() == 0) {
+        if (getFixupStatus() == UNVALIDATED) {
             if (fixup(schema)) {
-                setFixupStatus(3);
+                setFixupStatus(VALIDATED);
                 setValidationStatus(VALIDATED);
                 return true;
             } else {
-                setFixupStatus(4);
+                setFixupStatus(INVALID);
                 setValidationStatus(INVALID);
                 return false;
             }
-        } else if (getFixupStatus() == 4) {
+        } else if (getFixupStatus() == INVALID) {
             setValidationStatus(INVALID);
             return false;
         }

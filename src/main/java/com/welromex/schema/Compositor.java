@@ -340,18 +340,18 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
 
     public boolean fixup(PreparedSchema schema) throws SchemaException, UnresolvedReferenceException {
         // 0 = not started, 2 = in progress, 3 = done
-        if (getFixupStatus() == 0) {
+        if (getFixupStatus() == UNVALIDATED) {
             // Marked in progress before the children are visited. A call that reaches this
             // compositor again through a nested reference then finds a non-zero status and does
             // not descend a second time.
-            setFixupStatus(2);
+            setFixupStatus(VALIDATING);
             for (Iterator iter = contentModel.iterator(); iter.hasNext();) {
                 Particle p = (Particle)iter.next();
                 p.fixup(schema);
             }
             lookForCycles(schema, new Stack());
         }
-        setFixupStatus(3);
+        setFixupStatus(VALIDATED);
         return true;
     }
 

@@ -293,16 +293,15 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
     public boolean fixup(PreparedSchema oSchema)
                         throws SchemaException, UnresolvedReferenceException {
         boolean fixedUpOK = true;
-        // status 0: pending, 2: started, 3: ok, 4: failed
-        if (getFixupStatus() == 0) {
-            // Status 2 is set before any recursion. A re-entrant call through a cycle of heads or
+        if (getFixupStatus() == UNVALIDATED) {
+            // VALIDATING is set before any recursion. A re-entrant call through a cycle of heads or
             // types then skips the checks instead of recursing without end.
-            setFixupStatus(2);
+            setFixupStatus(VALIDATING);
 
             if (substitutionGroupOwner != null) {
                 ElementDecl owner = (ElementDecl)oSchema.validateReference(substitutionGroupOwner);
                 if (owner == null) {
-                    setFixupStatus(4);
+                    setFixupStatus(INVALID);
                     return false;
                 }
                 // The head must be fixed up too, because this element's type may later be taken
@@ -313,17 +312,17 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
             if (typeReference != null) {
                 SchemaType typeDef = (SchemaType)oSchema.validateReference(typeReference);
                 if (typeDef == null) {
-                    setFixupStatus(4);
+                    setFixupStatus(INVALID);
                     return false;
                 }
                 if (typeDef instanceof UserSchemaComponent) {
                     fixedUpOK &= ((UserSchemaComponent)typeDef).fixup(oSchema);
                 }
             }
-        } else if (getFixupStatus() == 4) {
+        } else if (getFixupStatus() == INVALID) {
             return false;
         }
-        setFixupStatus(fixedUpOK ? 3 : 4);
+        setFixupStatus(fixedUpOK ? VALIDATED : INVALID);
         return fixedUpOK;
     }
 

@@ -76,23 +76,22 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
 
     public boolean fixup (PreparedSchema oSchema) throws SchemaException, UnresolvedReferenceException {
         boolean fixedUpOK = true;
-        // status 0: pending, 2: started, 3: ok, 4: failed
-        if (getFixupStatus() == 0) {
-            // Status 2 is set before fixing up the referenced declaration. A cyclic reference back
+        if (getFixupStatus() == UNVALIDATED) {
+            // VALIDATING is set before fixing up the referenced declaration. A cyclic reference back
             // to this particle then skips the block.
-            setFixupStatus(2);
+            setFixupStatus(VALIDATING);
 
             ElementDecl ed = (ElementDecl)oSchema.validateReference(this);
             if (ed == null) {
-                setFixupStatus(4);
+                setFixupStatus(INVALID);
                 return false;
             }
             fixedUpOK &= ed.fixup(oSchema);
-        } else if (getFixupStatus() == 4) {
+        } else if (getFixupStatus() == INVALID) {
             return false;
         }
 
-        setFixupStatus(fixedUpOK ? 3 : 4);
+        setFixupStatus(fixedUpOK ? VALIDATED : INVALID);
         return fixedUpOK;
     }
 

@@ -44,8 +44,7 @@ public class ElementWildcard extends Wildcard implements UserSchemaComponent, Pa
      * A wildcard holds no references, so fixup always succeeds.
      */
     public boolean fixup (PreparedSchema oSchema) throws SchemaException {
-        // 3: fixup ok
-        setFixupStatus(3);
+        setFixupStatus(VALIDATED);
         return true;
     }
 

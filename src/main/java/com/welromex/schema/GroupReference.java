@@ -101,12 +101,12 @@ public class GroupReference extends AbstractParticle implements ComponentReferen
 
         // ensure that the reference can be resolved
         if (schema.validateReference(this) == null) {
-            setFixupStatus(4);
+            setFixupStatus(INVALID);
             return false;
         } else {
             // detect circularities
             lookForCycles(schema, new Stack());
-            setFixupStatus(3);
+            setFixupStatus(VALIDATED);
             return true;
         }
     }

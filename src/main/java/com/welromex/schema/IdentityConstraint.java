@@ -84,7 +84,7 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
      * @throws net.sf.saxon.type.SchemaException
      */
     public boolean fixup(PreparedSchema schema) throws SchemaException {
-        setFixupStatus(3);
+        setFixupStatus(VALIDATED);
         return true;
     }
 

@@ -86,27 +86,27 @@ public class KeyRef extends IdentityConstraint implements ComponentReference {
      */
 
     public boolean fixup(PreparedSchema schema) throws SchemaException {
-        // Work is done only from status 0. Status 2 is set first, so a call that re-enters while
-        // this one runs skips to status 3 instead of looping.
-        if (getFixupStatus() == 0) {
-            setFixupStatus(2);
+        // Work is done only from UNVALIDATED. VALIDATING is set first, so a call that re-enters
+        // while this one runs skips to VALIDATED instead of looping.
+        if (getFixupStatus() == UNVALIDATED) {
+            setFixupStatus(VALIDATING);
             IdentityConstraint referredConstraint =
                     (IdentityConstraint) schema.validateReference(this);
 
             if (referredConstraint == null) {
-                setFixupStatus(4);
+                setFixupStatus(INVALID);
                 return false;
             } else if (referredConstraint instanceof KeyRef) {
                 schema.error("The key reference " + Err.wrap(getSchema().getNamePool().getDisplayName(referFingerprint))
                     + " refers to a key reference, not to a key or unique constraint", this);
                 target = null;
-                setFixupStatus(4);
+                setFixupStatus(INVALID);
                 return false;
             } else {
                 referredConstraint.fixup(schema);
             }
         }
-        setFixupStatus(3);
+        setFixupStatus(VALIDATED);
         return true;
     }
 

@@ -106,9 +106,8 @@ public String getNotationPublicId() {
      */
 
     public boolean fixup(PreparedSchema thisPreparedSchema) throws SchemaException {
-        // A notation refers to no other components. Fixup can be marked complete (status 3)
-        // straight away.
-        setFixupStatus(3);
+        // A notation refers to no other components, so fixup is complete straight away.
+        setFixupStatus(VALIDATED);
         return true;
     }
 

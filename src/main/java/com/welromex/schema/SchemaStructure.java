@@ -20,9 +20,10 @@ public abstract class SchemaStructure implements SourceLocator, Serializable {
 
     private PreparedSchema schema;
     /**
-     * 0 = not fixed up, 2 = fixup in progress, 3 = fixed up, 4 = fixup failed
+     * Uses the SchemaComponent status codes: UNVALIDATED = not fixed up, VALIDATING = fixup in
+     * progress, VALIDATED = fixed up, INVALID = fixup failed
      */
-    private int fixupStatus = 0;
+    private int fixupStatus = SchemaComponent.UNVALIDATED;
     /**
      * One of the SchemaComponent status codes: 0 = unvalidated, 2 = validating, 3 = valid,
      * 4 = invalid, 5 = incomplete

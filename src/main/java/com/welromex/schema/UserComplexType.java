@@ -216,16 +216,16 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
      * content type
      */
     public boolean fixup(PreparedSchema schema) throws SchemaException {
-        if (getFixupStatus() != 0) {
-            return getFixupStatus() != 4;
+        if (getFixupStatus() != UNVALIDATED) {
+            return getFixupStatus() != INVALID;
         }
-        setFixupStatus(2);
+        setFixupStatus(VALIDATING);
         boolean ok = true;
         TypeReference baseRef = getBaseTypeReference();
         if (baseRef != null) {
             SchemaType base = (SchemaType)schema.validateReference(baseRef);
             if (base == null) {
-                setFixupStatus(4);
+                setFixupStatus(INVALID);
                 return false;
             }
             if (base instanceof UserSchemaComponent) {
@@ -243,7 +243,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
         if (simpleContentTypeReference != null) {
             SchemaType contentType = (SchemaType)schema.validateReference(simpleContentTypeReference);
             if (contentType == null) {
-                setFixupStatus(4);
+                setFixupStatus(INVALID);
                 return false;
             }
             if (contentType instanceof UserSchemaComponent) {
@@ -255,7 +255,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
         }
         ok &= attributeGroup.fixup(schema);
         lookForCycles(schema, new Stack());
-        setFixupStatus(ok ? 3 : 4);
+        setFixupStatus(ok ? VALIDATED : INVALID);
         return ok;
     }
 
@@ -286,7 +286,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
             case INVALID:
                 return false;
         }
-        if (getFixupStatus() == 0 && !fixup(schema) || getFixupStatus() == 4) {
+        if (getFixupStatus() == UNVALIDATED && !fixup(schema) || getFixupStatus() == INVALID) {
             setValidationStatus(INVALID);
             return false;
         }
