@@ -13,8 +13,10 @@ import net.sf.saxon.instruct.GeneralVariable;
 import net.sf.saxon.instruct.Template;
 import net.sf.saxon.instruct.UserFunction;
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trace.InstructionInfo;
 import net.sf.saxon.trace.InstructionInfoProvider;
+import net.sf.saxon.trace.Location;
 import net.sf.saxon.trans.DynamicError;
 import net.sf.saxon.trans.XPathException;
 
@@ -99,15 +101,15 @@ public class XSLTErrorListener extends StandardErrorListener {
                 if (iip instanceof InstructionInfoProvider) {
                     details = ((InstructionInfoProvider)iip).getInstructionInfo();
                 }    
-                if (construct == 2000) {
+                if (construct == Location.CONTROLLER) {
                     out.println("    Called from external application");
-                } else if (construct == 2010) {
+                } else if (construct == Location.BUILT_IN_TEMPLATE) {
                     out.println("    Called from built-in template rule");
-                } else if (construct == 2009) {
+                } else if (construct == Location.FUNCTION_CALL) {
                     UserFunction target = (UserFunction) details.getProperty("target");
                     out.println("    In function " + pool.getDisplayName(target.getFunctionNameCode()) +
                                     " called from line " + details.getLineNumber() + " in " + details.getSystemId());
-                } else if (construct == 181) {
+                } else if (construct == StandardNames.XSL_TEMPLATE) {
                     int fingerprint = ((Template) details.getProperty("template")).getFingerprint();
                     // A fingerprint of -1 marks a template with no name, which prints as plain "In
                     // template".
@@ -120,10 +122,10 @@ public class XSLTErrorListener extends StandardErrorListener {
                         out.println("    In template" + name + " at line " + details.getLineNumber() +
                                 " in " + details.getSystemId());
                     }
-                } else if (construct == 130) {
+                } else if (construct == StandardNames.XSL_APPLY_TEMPLATES) {
                     ApplyTemplates inst = (ApplyTemplates)iip;
                     out.println("    Applied from line " + inst.getLineNumber() + " of " + inst.getSystemId());
-                } else if (construct == 133) {
+                } else if (construct == StandardNames.XSL_CALL_TEMPLATE) {
                     CallTemplate inst = (CallTemplate)iip;
                     Template template;
                     try {
@@ -138,17 +140,17 @@ public class XSLTErrorListener extends StandardErrorListener {
                             + pool.getDisplayName(template.getFingerprint())
                             + " called from line " + inst.getLineNumber() +
                             " of " + inst.getSystemId());
-                } else if (construct == 185) {
+                } else if (construct == StandardNames.XSL_VARIABLE) {
                     GeneralVariable var = (GeneralVariable)iip;
                     String varName = pool.getDisplayName(var.getVariableFingerprint());
                     out.println("    In evaluation of variable " + varName + " at line " + var.getLineNumber() + " of " + var.getSystemId());
-                } else if (construct == 2024) {
+                } else if (construct == Location.FILTER_EXPRESSION) {
                     out.println("    In predicate of filter expression");
-                } else if (construct == 2025) {
+                } else if (construct == Location.PATH_EXPRESSION) {
                     out.println("    In step of path expression");
-                } else if (construct == 2061) {
+                } else if (construct == Location.SORT_KEY) {
                     out.println("    In evaluation of sort key");
-                } else if (construct == 2062) {
+                } else if (construct == Location.GROUPING_KEY) {
                     out.println("    In evaluation of grouping key");
                 }
 
