@@ -99,7 +99,7 @@ public class XSLTErrorListener extends StandardErrorListener {
                 // The origin is already typed as InstructionInfoProvider, so this test only
                 // excludes null.
                 if (iip instanceof InstructionInfoProvider) {
-                    details = ((InstructionInfoProvider)iip).getInstructionInfo();
+                    details = iip.getInstructionInfo();
                 }    
                 if (construct == Location.CONTROLLER) {
                     out.println("    Called from external application");
