@@ -41,8 +41,7 @@ public class GeneralComparisonSA extends GeneralComparison {
 
     public boolean effectiveBooleanValue(XPathContext c)
         throws XPathException {
-        // 44: the equality operator
-        if (singletonOperator == 44) {
+        if (singletonOperator == Token.FEQ) {
             // hashJoin returns as soon as one equal pair is found, without reading further items
             // from either iterator.
             try {

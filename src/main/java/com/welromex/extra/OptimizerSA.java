@@ -188,7 +188,7 @@ public class OptimizerSA extends Optimizer {
         // We solve this by checking that the base expression has no dependencies other than on the
         // context item, so we only want to know whether it is document-based
         Expression base = filterExpr.getBaseExpression();
-        if ((base.getDependencies() & ~2) != 0) {
+        if ((base.getDependencies() & ~StaticProperty.DEPENDS_ON_CONTEXT_ITEM) != 0) {
             return tryConvertingInnerPredicate(filterExpr, context, documentExpr);
         }
 
@@ -405,8 +405,7 @@ public class OptimizerSA extends Optimizer {
 
     public int isIndexableFilter(Expression filter) {
         if (filter instanceof ValueComparison) {
-            // operator code 44 is the value comparison "eq"
-            if (((ValueComparison)filter).getOperator() == 44) {
+            if (((ValueComparison)filter).getOperator() == Token.FEQ) {
                 return isIndexableComparison((ValueComparison)filter);
             } else {
                 return 0;
