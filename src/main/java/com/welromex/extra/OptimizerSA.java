@@ -19,6 +19,7 @@ import net.sf.saxon.expr.GeneralComparison;
 import net.sf.saxon.expr.GeneralComparison10;
 import net.sf.saxon.expr.Optimizer;
 import net.sf.saxon.expr.PathExpression;
+import net.sf.saxon.expr.RangeVariableDeclaration;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.Token;
@@ -104,11 +105,11 @@ public class OptimizerSA extends Optimizer {
     */
 
     public Closure makeClosure(Expression expression, int nval) {
-        // nval selects the closure kind. 1 gives a plain Closure, 10000 gives an IndexedClosure,
+        // nval selects the closure kind. 1 gives a plain Closure, FILTERED gives an IndexedClosure,
         // and any other value gives a MemoClosure.
         if (nval == 1)
             return new Closure();
-        else if (nval == 10000) {
+        else if (nval == RangeVariableDeclaration.FILTERED) {
             // value used for indexed variables
             return new IndexedClosure();
         }
