@@ -109,14 +109,14 @@ public class SequentialCopy extends ComputedExpression {
     }
 
     /**
-     * Determine the special properties of this expression. An extra property flag is set
-     * when the document expression returns at most one item.
+     * Determine the special properties of this expression. The nodes come in document order, and
+     * from a single document when the document expression returns at most one item.
      */
 
     public int computeSpecialProperties() {
-        int p = 131072;
+        int p = StaticProperty.ORDERED_NODESET;
         if (!Cardinality.allowsMany(documentExp.getCardinality())) {
-            p |= 0x800000;
+            p |= StaticProperty.SINGLE_DOCUMENT_NODESET;
         }
         return p;
     }

@@ -44,7 +44,7 @@ public final class StringMirrorExpression extends UnaryExpression {
     }
 
     public int computeSpecialProperties() {
-        return super.computeSpecialProperties() | 0x400000;
+        return super.computeSpecialProperties() | StaticProperty.NON_CREATIVE;
     }
 
     /**
