@@ -15,6 +15,7 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.ValueRepresentation;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.tinytree.TinyBuilder;
 import net.sf.saxon.trans.DynamicError;
 import net.sf.saxon.trans.XPathException;
@@ -180,35 +181,35 @@ public class Try extends SystemFunction {
             builder.setPipelineConfiguration(context.getController().makePipelineConfiguration());
             builder.open();
             builder.startDocument(0);
-            builder.startElement(pool.allocate("", "", "error"), 641, 0, 0);
+            builder.startElement(pool.allocate("", "", "error"), StandardNames.XDT_UNTYPED, 0, 0);
             String errcode = err.getErrorCodeLocalPart();
             if (errcode != null) {
-                builder.attribute(pool.allocate("", "", "code"), 642, errcode, 0, 0);
+                builder.attribute(pool.allocate("", "", "code"), StandardNames.XDT_UNTYPED_ATOMIC, errcode, 0, 0);
             }
             String errns = err.getErrorCodeNamespace();
             if (errns != null) {
-                builder.attribute(pool.allocate("", "", "namespace"), 642, errns, 0, 0);
+                builder.attribute(pool.allocate("", "", "namespace"), StandardNames.XDT_UNTYPED_ATOMIC, errns, 0, 0);
             }
             SourceLocator locator = err.getLocator();
             if (locator != null) {
                 String module = locator.getSystemId();
                 if (module != null) {
-                    builder.attribute(pool.allocate("", "", "module"), 642, module, 0, 0);
+                    builder.attribute(pool.allocate("", "", "module"), StandardNames.XDT_UNTYPED_ATOMIC, module, 0, 0);
                 }
                 // SourceLocator reports -1 when the line or column is unknown, and that case is
                 // left out of the document. The number is compared as a string, so a line of 12
                 // becomes the attribute line="12".
                 String line = "" + locator.getLineNumber();
                 if (!"-1".equals(line)) {
-                    builder.attribute(pool.allocate("", "", "line"), 642, line, 0, 0);
+                    builder.attribute(pool.allocate("", "", "line"), StandardNames.XDT_UNTYPED_ATOMIC, line, 0, 0);
                 }
                 String column = "" + locator.getColumnNumber();
                 if (!"-1".equals(column)) {
-                    builder.attribute(pool.allocate("", "", "column"), 642, column, 0, 0);
+                    builder.attribute(pool.allocate("", "", "column"), StandardNames.XDT_UNTYPED_ATOMIC, column, 0, 0);
                 }
             }
             builder.startContent();
-            builder.startElement(pool.allocate("", "", "message"), 641, 0, 0);
+            builder.startElement(pool.allocate("", "", "message"), StandardNames.XDT_UNTYPED, 0, 0);
             builder.startContent();
             builder.characters(err.getMessage(), 0, 0);
             builder.endElement();
