@@ -127,8 +127,7 @@ public class IndexedClosure extends MemoClosure {
     */
 
     public Value materialize() throws XPathException {
-        // 5: the closure is known to be empty
-        if (state==5) {
+        if (state==EMPTY) {
             return EmptySequence.getInstance();
         } else {
             // Returning the closure itself keeps it an IndexedClosure, so the cached indexes stay
