@@ -34,7 +34,7 @@ public class DynamicFunction extends CompileTimeFunction {
                 false,
                 env.getNamespaceResolver(),
                 env.getConfiguration().getNameChecker())
-                & 0xfffff;
+                & NamePool.FP_MASK;
         CharSequence uri = pool.getURI(nameCode);
         CharSequence local = pool.getLocalName(nameCode);
         int arity = (int)((IntegerValue)argument[1]).longValue();
