@@ -27,18 +27,17 @@ public class DynamicFunction extends CompileTimeFunction {
             throw new StaticError("Arguments to saxon:function() must be literals");
         }
         NamePool pool = env.getNamePool();
-        // The lexical QName is resolved with the static namespace context. The masked result is
-        // what is passed to bind as the fingerprint.
-        int nameCode = pool.allocateLexicalQName(
+        // The lexical QName is resolved with the static namespace context.
+        int fingerprint = pool.allocateLexicalQName(
                 ((StringValue)argument[0]).getStringValueCS(),
                 false,
                 env.getNamespaceResolver(),
                 env.getConfiguration().getNameChecker())
                 & NamePool.FP_MASK;
-        CharSequence uri = pool.getURI(nameCode);
-        CharSequence local = pool.getLocalName(nameCode);
+        CharSequence uri = pool.getURI(fingerprint);
+        CharSequence local = pool.getLocalName(fingerprint);
         int arity = (int)((IntegerValue)argument[1]).longValue();
-        FirstClassFunction fcf = FirstClassFunction.bind(nameCode, uri.toString(), local.toString(),
+        FirstClassFunction fcf = FirstClassFunction.bind(fingerprint, uri.toString(), local.toString(),
                 arity, env);
         // The bound call becomes a child of this expression, so it has a parent in the tree.
         adoptChildExpression((UserFunctionCall)fcf.getObject());
