@@ -88,8 +88,8 @@ public class OptimizerSA extends Optimizer {
     throws XPathException {
         // The superclass gets the first chance. A non-null result from it is returned unchanged,
         // and the threaded rewrite is tried only when it returns null.
-        Expression e2 = super.optimizeCopy(exp);
-        if (e2 != null) return e2;
+        Expression optimized = super.optimizeCopy(exp);
+        if (optimized != null) return optimized;
         // SequentialCopy reads the document on another thread, so it is tried only when the
         // configuration allows multithreading. Otherwise null means the copy is left as it is.
         if (config.isMultiThreading()) {
@@ -173,8 +173,8 @@ public class OptimizerSA extends Optimizer {
 
         // A non-zero result means the predicate is an equality with exactly one focus-dependent
         // operand. The sign is not used here, because the loop below finds that operand again.
-        int contains = isIndexableFilter(filterExpr.getFilter());
-        if (contains==0) {
+        int indexable = isIndexableFilter(filterExpr.getFilter());
+        if (indexable==0) {
             // A predicate that cannot be indexed is re-applied on top of an inner key() call only
             // if it is not positional.
             if (filterExpr.isPositional(th)) {
@@ -196,7 +196,7 @@ public class OptimizerSA extends Optimizer {
         // Extract the operands, in the right order according to whether the filter is reversed
         Expression k = null;
         Expression v = null;
-        Expression[] llr = ((BinaryExpression)filterExpr.getFilter()).getOperands();
+        Expression[] operands = ((BinaryExpression)filterExpr.getFilter()).getOperands();
 
         // the operand that depends on the focus is the key; the other is the value
         int i;
@@ -204,10 +204,10 @@ public class OptimizerSA extends Optimizer {
         // focus and this loop always sets both k and v. k becomes the key's use expression,
         // evaluated per node; v becomes the lookup value.
         for (i=0; i<2; i++) {
-            int p = llr[i].getDependencies();
+            int p = operands[i].getDependencies();
             if ((p & StaticProperty.DEPENDS_ON_FOCUS) != 0) {
-                k = llr[i];
-                v = llr[1-i];
+                k = operands[i];
+                v = operands[1-i];
                 break;
             }
         }
@@ -335,9 +335,9 @@ public class OptimizerSA extends Optimizer {
         List headExpressions = new ArrayList(3);
         headExpressions.add(head);
         while (rem instanceof PathExpression) {
-            PathExpression h2 = (PathExpression)rem;
-            headExpressions.add(h2.getFirstStep());
-            rem = h2.getRemainingSteps();
+            PathExpression remPath = (PathExpression)rem;
+            headExpressions.add(remPath.getFirstStep());
+            rem = remPath.getRemainingSteps();
         }
         if (!(rem instanceof FilterExpression)) {
             return null;
@@ -431,11 +431,11 @@ public class OptimizerSA extends Optimizer {
     private static int isIndexableComparison(BinaryExpression comp) {
         Expression k = comp.getOperands()[0];
         Expression v = comp.getOperands()[1];
-        boolean k0 = (k.getDependencies() & StaticProperty.DEPENDS_ON_FOCUS) != 0;
-        boolean k1 = (v.getDependencies() & StaticProperty.DEPENDS_ON_FOCUS) != 0;
-        if (k0 && !k1 && !(v instanceof Value)) {
+        boolean kUsesFocus = (k.getDependencies() & StaticProperty.DEPENDS_ON_FOCUS) != 0;
+        boolean vUsesFocus = (v.getDependencies() & StaticProperty.DEPENDS_ON_FOCUS) != 0;
+        if (kUsesFocus && !vUsesFocus && !(v instanceof Value)) {
             return +1;
-        } else if (k1 && !k0 && !(k instanceof Value)) {
+        } else if (vUsesFocus && !kUsesFocus && !(k instanceof Value)) {
             return -1;
         } else {
             return 0;
@@ -464,17 +464,17 @@ public class OptimizerSA extends Optimizer {
             return null;
         }
 
-        Expression[] routs = ((BinaryExpression)indexedExpression).getOperands();
+        Expression[] operands = ((BinaryExpression)indexedExpression).getOperands();
         Expression index;   // the expression to be indexed, the LHS of "=", if any
         Expression key;     // and the other operand
         // The sign of positive says which operand refers to the context item. That operand is the
         // one indexed; the other supplies the lookup keys.
         if (positive > 0) {
-            index = routs[0];
-            key = routs[1];
+            index = operands[0];
+            key = operands[1];
         } else {
-            index = routs[1];
-            key = routs[0];
+            index = operands[1];
+            key = operands[0];
         }
 
         // The key operand is evaluated once, in the caller's context, rather than once per item.
