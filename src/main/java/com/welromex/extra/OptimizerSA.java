@@ -497,7 +497,7 @@ public class OptimizerSA extends Optimizer {
 
         LocationPathPattern orig = null;
         LocationPathPattern previous = null;
-        byte lastAxis = (byte)-1;
+        byte lastAxis = -1;
 
         // Process the expression components from right to left
 
