@@ -147,9 +147,9 @@ public class WatchManager extends ProxyReceiver implements NamespaceResolver {
         // Record the namespace that is in scope, in case this element is later notified to any of the watches
         namespaceCountStack[elementStackTop-1]++;
         if (namespaceStackTop >= namespaceStack.length) {
-            int[] n2 = new int[namespaceStackTop*2];
-            System.arraycopy(namespaceStack, 0, n2, 0, namespaceStackTop);
-            namespaceStack = n2;
+            int[] newnamespacestack = new int[namespaceStackTop*2];
+            System.arraycopy(namespaceStack, 0, newnamespacestack, 0, namespaceStackTop);
+            namespaceStack = newnamespacestack;
         }
         namespaceStack[namespaceStackTop++] = namespaceCode;
 
