@@ -76,16 +76,16 @@ public class IndexedSequence implements Serializable {
     }
 
     private void addToIndex(AtomicValue keyval, Item item, Platform platform) {
-        Object index1 = keyval;
+        Object indexKey = keyval;
         // With a collator, string keys are replaced by collation keys, so strings equal under the
         // collation share one entry. Other values are used as keys unchanged.
         if (keyval instanceof StringValue && collator != null) {
-            index1 = platform.getCollationKey(collator, keyval.getStringValue());
+            indexKey = platform.getCollationKey(collator, keyval.getStringValue());
         }
-        List members = (List)index.get(index1);
+        List members = (List)index.get(indexKey);
         if (members==null) {
             members = new ArrayList(4);
-            index.put(index1, members);
+            index.put(indexKey, members);
         }
         // An item is added once for each key value it yields, so repeated key values repeat the
         // item.
@@ -99,13 +99,13 @@ public class IndexedSequence implements Serializable {
 
 
     public SequenceIterator find(AtomicValue keyvalue) {
-        Object index1 = keyvalue;
+        Object indexKey = keyvalue;
         // The key must be derived exactly as addToIndex does, or lookups miss entries that were
         // stored.
         if (keyvalue instanceof StringValue && collator != null) {
-             index1 = platform.getCollationKey(collator, keyvalue.getStringValue());
+             indexKey = platform.getCollationKey(collator, keyvalue.getStringValue());
         }
-        List members = (List)index.get(index1);
+        List members = (List)index.get(indexKey);
         if (members==null) {
             return EmptyIterator.getInstance();
         } else {
