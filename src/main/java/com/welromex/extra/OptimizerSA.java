@@ -67,11 +67,11 @@ public class OptimizerSA extends Optimizer {
     * backwards-compatible (XPath 1.0) semantics apply.
     */
 
-    public BinaryExpression makeGeneralComparison(Expression p0, int operator, Expression p1, boolean useSeparateFilters) {
+    public BinaryExpression makeGeneralComparison(Expression p0, int operator, Expression p1, boolean backwardsCompatible) {
         // XPath 1.0 compatibility takes precedence. Even an "=" comparison becomes
-        // GeneralComparison10 when separate filters are requested, so GeneralComparisonSA is used
+        // GeneralComparison10 in backwards-compatible mode, so GeneralComparisonSA is used
         // only for "=" without that flag.
-        if (useSeparateFilters) {
+        if (backwardsCompatible) {
             return new GeneralComparison10(p0, operator, p1);
         } else if (operator == Token.EQUALS) {
             return new GeneralComparisonSA(p0, operator, p1);
