@@ -18,10 +18,10 @@ public class XQueryErrorListener extends StandardErrorListener {
 
     private boolean doStackTrace = true;
 
-    public StandardErrorListener makeAnother(int c) {
+    public StandardErrorListener makeAnother(int hostLanguage) {
         // An XSLT configuration gets the XSLT listener; every other code gets another XQuery
         // listener.
-        if (c==Configuration.XSLT) {
+        if (hostLanguage==Configuration.XSLT) {
             return new XSLTErrorListener();
         }
         return new XQueryErrorListener();

@@ -31,10 +31,10 @@ public class XSLTErrorListener extends StandardErrorListener {
 
     private boolean doStackTrace = true;
 
-    public StandardErrorListener makeAnother(int c) {
+    public StandardErrorListener makeAnother(int hostLanguage) {
         // An XQuery configuration gets the XQuery listener; every other code gets another XSLT
         // listener.
-        if (c==Configuration.XQUERY) {
+        if (hostLanguage==Configuration.XQUERY) {
             return new XQueryErrorListener();
         }
         return new XSLTErrorListener();
