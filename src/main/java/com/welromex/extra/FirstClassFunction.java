@@ -46,7 +46,7 @@ public class FirstClassFunction extends ObjectValue {
     public static FirstClassFunction bind(int fingerprint, String uri, String localname,
                                           int arity, StaticContext env) throws XPathException {
         FunctionLibrary lib = env.getFunctionLibrary();
-        // Placeholder i stands for the i-th supplied argument. An arity of 0 gives an empty array.
+        // Placeholder i stands for the i-th supplied argument.
         Expression[] args = new Expression[arity];
         for (int i=0; i<arity; i++) {
             args[i] = new SuppliedParameterReference(i);

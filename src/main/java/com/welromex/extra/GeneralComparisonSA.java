@@ -132,8 +132,6 @@ public class GeneralComparisonSA extends GeneralComparison {
                 Object joinval;
                 if (atomicType == commonType) {
                     joinval = comparer.getComparisonKey(v);
-                    // rightIndex is still null on the first pass, before any right value has been
-                    // hashed.
                     if (rightIndex!=null && rightIndex.contains(joinval)) {
                         return true;
                     }

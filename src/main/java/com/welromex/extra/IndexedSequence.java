@@ -30,9 +30,6 @@ public class IndexedSequence implements Serializable {
     private Expression key;
     private HashMap index;
     private Comparator collator;
-    /**
-     * platform is set only when a collator is supplied, and is read only in that case.
-     */
     private Platform platform;
 
     public IndexedSequence(Value seq, Expression key, Comparator collator,

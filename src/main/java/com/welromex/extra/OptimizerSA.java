@@ -86,8 +86,6 @@ public class OptimizerSA extends Optimizer {
 
     public Expression optimizeCopy(Expression exp)
     throws XPathException {
-        // The superclass gets the first chance. A non-null result from it is returned unchanged,
-        // and the threaded rewrite is tried only when it returns null.
         Expression optimized = super.optimizeCopy(exp);
         if (optimized != null) return optimized;
         // SequentialCopy reads the document on another thread, so it is tried only when the

@@ -74,8 +74,6 @@ public class SubtreeCopyWatch implements Watch {
                 // at the outermost level, reuse the previous TinyTree forest, but
                 // occasionally start a new forest, to avoid unlimited growth
                 if (forestSize >= 50 || previousBuilder == null) {
-                    // For example, the first activation creates a builder, the next 50 outer
-                    // activations reuse it, and the one after that starts a new builder.
                     forestSize = 0;
                     builder = new TinyBuilder();
                     previousBuilder = builder;

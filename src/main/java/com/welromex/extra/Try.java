@@ -197,8 +197,7 @@ public class Try extends SystemFunction {
                     builder.attribute(pool.allocate("", "", "module"), StandardNames.XDT_UNTYPED_ATOMIC, module, 0, 0);
                 }
                 // SourceLocator reports -1 when the line or column is unknown, and that case is
-                // left out of the document. The number is compared as a string, so a line of 12
-                // becomes the attribute line="12".
+                // left out of the document.
                 String line = "" + locator.getLineNumber();
                 if (!"-1".equals(line)) {
                     builder.attribute(pool.allocate("", "", "line"), StandardNames.XDT_UNTYPED_ATOMIC, line, 0, 0);

@@ -48,9 +48,7 @@ public class WatchManager extends ProxyReceiver implements NamespaceResolver {
 
         // Increase the stack size, if necessary
         ValidationException error = null;
-        // The three element-indexed arrays grow together and must stay the same length. Growth
-        // happens only when elementStackTop equals the length of at least 20, so doubling it
-        // always leaves room.
+        // The three element-indexed arrays grow together and must stay the same length.
         if (elementStackTop+1 > elementStack.length) {
             int[] newelementstack = new int[elementStackTop * 2];
             System.arraycopy(elementStack, 0, newelementstack, 0, elementStackTop);
