@@ -124,7 +124,7 @@ public class GeneralComparisonSA extends GeneralComparison {
                     atomicType = commonType;
                     // A failed conversion comes back as a ValidationErrorValue rather than being
                     // thrown, so it is rethrown here.
-                    v = (AtomicValue)v.convert(commonType, context, true);
+                    v = v.convert(commonType, context, true);
                     if (v instanceof ValidationErrorValue) {
                         throw ((ValidationErrorValue)v).getException();
                     }
@@ -208,7 +208,7 @@ public class GeneralComparisonSA extends GeneralComparison {
                 AtomicType atomicType = rightType;
                 if (atomicType==Type.UNTYPED_ATOMIC_TYPE) {
                     atomicType = commonType;
-                    v = (AtomicValue)v.convert(commonType, context, true);
+                    v = v.convert(commonType, context, true);
                     if (v instanceof ValidationErrorValue) {
                         throw ((ValidationErrorValue)v).getException();
                     }
