@@ -228,8 +228,7 @@ public class GeneralComparisonSA extends GeneralComparison {
                     boolean ok = Type.isComparable(atomicType.getFingerprint(),
                                 commonType.getFingerprint(), false);
                     if (!ok) {
-                        AtomicType t;
-                        t = (AtomicType)rightVal.getItemType(th);
+                        AtomicType t = (AtomicType)rightVal.getItemType(th);
                         DynamicError err = new DynamicError(
                                          "Cannot compare " + commonType + " to " + t);
                         err.setXPathContext(context);
