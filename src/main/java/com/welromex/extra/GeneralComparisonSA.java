@@ -41,8 +41,7 @@ public class GeneralComparisonSA extends GeneralComparison {
 
     public boolean effectiveBooleanValue(XPathContext c)
         throws XPathException {
-        // 44: the equality operator
-        if (singletonOperator == 44) {
+        if (singletonOperator == Token.FEQ) {
             // hashJoin returns as soon as one equal pair is found, without reading further items
             // from either iterator.
             try {
@@ -125,7 +124,7 @@ public class GeneralComparisonSA extends GeneralComparison {
                     atomicType = commonType;
                     // A failed conversion comes back as a ValidationErrorValue rather than being
                     // thrown, so it is rethrown here.
-                    v = (AtomicValue)v.convert(commonType, context, true);
+                    v = v.convert(commonType, context, true);
                     if (v instanceof ValidationErrorValue) {
                         throw ((ValidationErrorValue)v).getException();
                     }
@@ -133,8 +132,6 @@ public class GeneralComparisonSA extends GeneralComparison {
                 Object joinval;
                 if (atomicType == commonType) {
                     joinval = comparer.getComparisonKey(v);
-                    // rightIndex is still null on the first pass, before any right value has been
-                    // hashed.
                     if (rightIndex!=null && rightIndex.contains(joinval)) {
                         return true;
                     }
@@ -211,7 +208,7 @@ public class GeneralComparisonSA extends GeneralComparison {
                 AtomicType atomicType = rightType;
                 if (atomicType==Type.UNTYPED_ATOMIC_TYPE) {
                     atomicType = commonType;
-                    v = (AtomicValue)v.convert(commonType, context, true);
+                    v = v.convert(commonType, context, true);
                     if (v instanceof ValidationErrorValue) {
                         throw ((ValidationErrorValue)v).getException();
                     }
@@ -231,8 +228,7 @@ public class GeneralComparisonSA extends GeneralComparison {
                     boolean ok = Type.isComparable(atomicType.getFingerprint(),
                                 commonType.getFingerprint(), false);
                     if (!ok) {
-                        AtomicType t;
-                        t = (AtomicType)rightVal.getItemType(th);
+                        AtomicType t = (AtomicType)rightVal.getItemType(th);
                         DynamicError err = new DynamicError(
                                          "Cannot compare " + commonType + " to " + t);
                         err.setXPathContext(context);

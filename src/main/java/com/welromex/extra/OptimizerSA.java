@@ -19,6 +19,7 @@ import net.sf.saxon.expr.GeneralComparison;
 import net.sf.saxon.expr.GeneralComparison10;
 import net.sf.saxon.expr.Optimizer;
 import net.sf.saxon.expr.PathExpression;
+import net.sf.saxon.expr.RangeVariableDeclaration;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.Token;
@@ -66,11 +67,11 @@ public class OptimizerSA extends Optimizer {
     * backwards-compatible (XPath 1.0) semantics apply.
     */
 
-    public BinaryExpression makeGeneralComparison(Expression p0, int operator, Expression p1, boolean useSeparateFilters) {
+    public BinaryExpression makeGeneralComparison(Expression p0, int operator, Expression p1, boolean backwardsCompatible) {
         // XPath 1.0 compatibility takes precedence. Even an "=" comparison becomes
-        // GeneralComparison10 when separate filters are requested, so GeneralComparisonSA is used
+        // GeneralComparison10 in backwards-compatible mode, so GeneralComparisonSA is used
         // only for "=" without that flag.
-        if (useSeparateFilters) {
+        if (backwardsCompatible) {
             return new GeneralComparison10(p0, operator, p1);
         } else if (operator == Token.EQUALS) {
             return new GeneralComparisonSA(p0, operator, p1);
@@ -85,10 +86,8 @@ public class OptimizerSA extends Optimizer {
 
     public Expression optimizeCopy(Expression exp)
     throws XPathException {
-        // The superclass gets the first chance. A non-null result from it is returned unchanged,
-        // and the threaded rewrite is tried only when it returns null.
-        Expression e2 = super.optimizeCopy(exp);
-        if (e2 != null) return e2;
+        Expression optimized = super.optimizeCopy(exp);
+        if (optimized != null) return optimized;
         // SequentialCopy reads the document on another thread, so it is tried only when the
         // configuration allows multithreading. Otherwise null means the copy is left as it is.
         if (config.isMultiThreading()) {
@@ -104,11 +103,11 @@ public class OptimizerSA extends Optimizer {
     */
 
     public Closure makeClosure(Expression expression, int nval) {
-        // nval selects the closure kind. 1 gives a plain Closure, 10000 gives an IndexedClosure,
+        // nval selects the closure kind. 1 gives a plain Closure, FILTERED gives an IndexedClosure,
         // and any other value gives a MemoClosure.
         if (nval == 1)
             return new Closure();
-        else if (nval == 10000) {
+        else if (nval == RangeVariableDeclaration.FILTERED) {
             // value used for indexed variables
             return new IndexedClosure();
         }
@@ -172,8 +171,8 @@ public class OptimizerSA extends Optimizer {
 
         // A non-zero result means the predicate is an equality with exactly one focus-dependent
         // operand. The sign is not used here, because the loop below finds that operand again.
-        int contains = isIndexableFilter(filterExpr.getFilter());
-        if (contains==0) {
+        int indexable = isIndexableFilter(filterExpr.getFilter());
+        if (indexable==0) {
             // A predicate that cannot be indexed is re-applied on top of an inner key() call only
             // if it is not positional.
             if (filterExpr.isPositional(th)) {
@@ -188,14 +187,14 @@ public class OptimizerSA extends Optimizer {
         // We solve this by checking that the base expression has no dependencies other than on the
         // context item, so we only want to know whether it is document-based
         Expression base = filterExpr.getBaseExpression();
-        if ((base.getDependencies() & ~2) != 0) {
+        if ((base.getDependencies() & ~StaticProperty.DEPENDS_ON_CONTEXT_ITEM) != 0) {
             return tryConvertingInnerPredicate(filterExpr, context, documentExpr);
         }
 
         // Extract the operands, in the right order according to whether the filter is reversed
         Expression k = null;
         Expression v = null;
-        Expression[] llr = ((BinaryExpression)filterExpr.getFilter()).getOperands();
+        Expression[] operands = ((BinaryExpression)filterExpr.getFilter()).getOperands();
 
         // the operand that depends on the focus is the key; the other is the value
         int i;
@@ -203,10 +202,10 @@ public class OptimizerSA extends Optimizer {
         // focus and this loop always sets both k and v. k becomes the key's use expression,
         // evaluated per node; v becomes the lookup value.
         for (i=0; i<2; i++) {
-            int p = llr[i].getDependencies();
+            int p = operands[i].getDependencies();
             if ((p & StaticProperty.DEPENDS_ON_FOCUS) != 0) {
-                k = llr[i];
-                v = llr[1-i];
+                k = operands[i];
+                v = operands[1-i];
                 break;
             }
         }
@@ -334,9 +333,9 @@ public class OptimizerSA extends Optimizer {
         List headExpressions = new ArrayList(3);
         headExpressions.add(head);
         while (rem instanceof PathExpression) {
-            PathExpression h2 = (PathExpression)rem;
-            headExpressions.add(h2.getFirstStep());
-            rem = h2.getRemainingSteps();
+            PathExpression remPath = (PathExpression)rem;
+            headExpressions.add(remPath.getFirstStep());
+            rem = remPath.getRemainingSteps();
         }
         if (!(rem instanceof FilterExpression)) {
             return null;
@@ -405,8 +404,7 @@ public class OptimizerSA extends Optimizer {
 
     public int isIndexableFilter(Expression filter) {
         if (filter instanceof ValueComparison) {
-            // operator code 44 is the value comparison "eq"
-            if (((ValueComparison)filter).getOperator() == 44) {
+            if (((ValueComparison)filter).getOperator() == Token.FEQ) {
                 return isIndexableComparison((ValueComparison)filter);
             } else {
                 return 0;
@@ -431,11 +429,11 @@ public class OptimizerSA extends Optimizer {
     private static int isIndexableComparison(BinaryExpression comp) {
         Expression k = comp.getOperands()[0];
         Expression v = comp.getOperands()[1];
-        boolean k0 = (k.getDependencies() & StaticProperty.DEPENDS_ON_FOCUS) != 0;
-        boolean k1 = (v.getDependencies() & StaticProperty.DEPENDS_ON_FOCUS) != 0;
-        if (k0 && !k1 && !(v instanceof Value)) {
+        boolean kUsesFocus = (k.getDependencies() & StaticProperty.DEPENDS_ON_FOCUS) != 0;
+        boolean vUsesFocus = (v.getDependencies() & StaticProperty.DEPENDS_ON_FOCUS) != 0;
+        if (kUsesFocus && !vUsesFocus && !(v instanceof Value)) {
             return +1;
-        } else if (k1 && !k0 && !(k instanceof Value)) {
+        } else if (vUsesFocus && !kUsesFocus && !(k instanceof Value)) {
             return -1;
         } else {
             return 0;
@@ -464,17 +462,17 @@ public class OptimizerSA extends Optimizer {
             return null;
         }
 
-        Expression[] routs = ((BinaryExpression)indexedExpression).getOperands();
+        Expression[] operands = ((BinaryExpression)indexedExpression).getOperands();
         Expression index;   // the expression to be indexed, the LHS of "=", if any
         Expression key;     // and the other operand
         // The sign of positive says which operand refers to the context item. That operand is the
         // one indexed; the other supplies the lookup keys.
         if (positive > 0) {
-            index = routs[0];
-            key = routs[1];
+            index = operands[0];
+            key = operands[1];
         } else {
-            index = routs[1];
-            key = routs[0];
+            index = operands[1];
+            key = operands[0];
         }
 
         // The key operand is evaluated once, in the caller's context, rather than once per item.
@@ -497,7 +495,7 @@ public class OptimizerSA extends Optimizer {
 
         LocationPathPattern orig = null;
         LocationPathPattern previous = null;
-        byte lastAxis = (byte)-1;
+        byte lastAxis = -1;
 
         // Process the expression components from right to left
 

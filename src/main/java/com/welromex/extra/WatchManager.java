@@ -48,9 +48,7 @@ public class WatchManager extends ProxyReceiver implements NamespaceResolver {
 
         // Increase the stack size, if necessary
         ValidationException error = null;
-        // The three element-indexed arrays grow together and must stay the same length. Growth
-        // happens only when elementStackTop equals the length of at least 20, so doubling it
-        // always leaves room.
+        // The three element-indexed arrays grow together and must stay the same length.
         if (elementStackTop+1 > elementStack.length) {
             int[] newelementstack = new int[elementStackTop * 2];
             System.arraycopy(elementStack, 0, newelementstack, 0, elementStackTop);
@@ -147,9 +145,9 @@ public class WatchManager extends ProxyReceiver implements NamespaceResolver {
         // Record the namespace that is in scope, in case this element is later notified to any of the watches
         namespaceCountStack[elementStackTop-1]++;
         if (namespaceStackTop >= namespaceStack.length) {
-            int[] n2 = new int[namespaceStackTop*2];
-            System.arraycopy(namespaceStack, 0, n2, 0, namespaceStackTop);
-            namespaceStack = n2;
+            int[] newnamespacestack = new int[namespaceStackTop*2];
+            System.arraycopy(namespaceStack, 0, newnamespacestack, 0, namespaceStackTop);
+            namespaceStack = newnamespacestack;
         }
         namespaceStack[namespaceStackTop++] = namespaceCode;
 
