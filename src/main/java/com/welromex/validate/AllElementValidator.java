@@ -90,7 +90,7 @@ public class AllElementValidator extends AttributeValidator {
         //start of a child element.
         //See if the element is allowed here; if so, see if there's a structure type
 
-        int fp = elementName & 0xfffff;
+        int fp = elementName & NamePool.FP_MASK;
         SchemaType subType = null;
         ElementDecl subDecl = null;
         SchemaType subBaseType = null;
@@ -101,7 +101,7 @@ public class AllElementValidator extends AttributeValidator {
         while(true) {
             ElementParticle particle = (ElementParticle)requiredElements.get(fp);
             subDecl = (particle==null ? null : particle.getDeclaration());
-            if(subDecl!=null && (!subDecl.isAbstract() || fp != (elementName & 0xfffff))) {
+            if(subDecl!=null && (!subDecl.isAbstract() || fp != (elementName & NamePool.FP_MASK))) {
                 if(subType==null) {
                     subType = subDecl.getType();
                     if(subBaseType==null)
@@ -114,7 +114,7 @@ public class AllElementValidator extends AttributeValidator {
             }
             particle = (ElementParticle)optionalElements.get(fp);
             subDecl = (particle==null ? null : particle.getDeclaration());
-            if(subDecl!=null && (!subDecl.isAbstract() || fp != (elementName & 0xfffff))) {
+            if(subDecl!=null && (!subDecl.isAbstract() || fp != (elementName & NamePool.FP_MASK))) {
                 if(subType==null) {
                     subType = subDecl.getType();
                     if(subBaseType==null)
@@ -134,7 +134,7 @@ public class AllElementValidator extends AttributeValidator {
                 if(subBaseType==null)
                     subBaseType = globalDecl.getType();
                 // Only the element itself must not be abstract; a head further up the chain may be.
-                if(globalDecl.isAbstract() && fp == (elementName & 0xfffff)) {
+                if(globalDecl.isAbstract() && fp == (elementName & NamePool.FP_MASK)) {
                     String msg = "Element " + Err.wrap(pool.getDisplayName(elementName), 1) + " is invalid: it is declared as abstract";
                     reportValidationError(msg, true, locationId);
                     super.startElement(elementName, 572, locationId, properties);
@@ -157,9 +157,9 @@ public class AllElementValidator extends AttributeValidator {
             super.startElement(elementName, 572, locationId, properties);
             return;
         }
-        if(fp != (elementName & 0xfffff)) {
+        if(fp != (elementName & NamePool.FP_MASK)) {
             // matched through a substitution group: the element's own declaration applies
-            subDecl = (ElementDecl)getConfiguration().getElementDeclaration(elementName & 0xfffff);
+            subDecl = (ElementDecl)getConfiguration().getElementDeclaration(elementName & NamePool.FP_MASK);
         }
         if(subType==null) {
             //system error
@@ -167,7 +167,7 @@ public class AllElementValidator extends AttributeValidator {
         }
         try {
             childValidator = makeValidator(getConfiguration(), subBaseType, xsiType, subDecl);
-            childValidator.setContainingElement(elementName&0xfffff, locationId);
+            childValidator.setContainingElement(elementName&NamePool.FP_MASK, locationId);
         } catch (ValidationException err) {
             reportValidationError(err.getMessage(), true, locationId);
             childValidator = new StripValidator();

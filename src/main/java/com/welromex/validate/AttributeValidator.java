@@ -9,6 +9,7 @@ import java.util.Iterator;
 
 import net.sf.saxon.Err;
 import net.sf.saxon.om.FastStringBuffer;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntHashMap;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.sort.IntIterator;
@@ -100,9 +101,7 @@ public abstract class AttributeValidator extends ContentValidator {
     public void attribute(int attName, int attType, CharSequence value,
                           int locationId, int properties) throws XPathException {
 
-        // Masking with 0xfffff keeps the low 20 bits of the name code. This is the fingerprint
-        // used as the key in every table here.
-        int fingerprint = attName & 0xfffff;
+        int fingerprint = attName & NamePool.FP_MASK;
 
         int annType = attType;
         AttributeUse attributeUse = null;
@@ -175,7 +174,7 @@ public abstract class AttributeValidator extends ContentValidator {
                 // "lax" it is checked only if a global declaration exists, and with "strict" a
                 // missing declaration is an error.
                 if (!processContents.equals("skip")) {
-                    decl = (AttributeDecl)getConfiguration().getAttributeDeclaration(attName&0xfffff);
+                    decl = (AttributeDecl)getConfiguration().getAttributeDeclaration(attName&NamePool.FP_MASK);
                     
                     if (decl == null && processContents.equals("strict")) {
                         reportValidationError("The <xs:anyAttribute> that matches attribute " +

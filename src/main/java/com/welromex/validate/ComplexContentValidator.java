@@ -126,7 +126,7 @@ public class ComplexContentValidator extends AttributeValidator {
         // from being supplied.
         foundChildren = true;
 
-        int fp = nameCode & 0xfffff;
+        int fp = nameCode & NamePool.FP_MASK;
 
 
         AutomatonState.Edge transition = state.getTransition(fp, pool);

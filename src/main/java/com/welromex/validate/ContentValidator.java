@@ -15,6 +15,7 @@ import net.sf.saxon.Err;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.expr.ExpressionLocation;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
@@ -244,9 +245,7 @@ public abstract class ContentValidator extends ProxyReceiver {
 
             ElementDecl declaration = null;
 
-            // Masking with 0xfffff keeps the low 20 bits, the fingerprint, which is also the value
-            // passed to setContainingElement.
-            declaration = (ElementDecl) conf.getElementDeclaration(nameCode & 0xfffff);
+            declaration = (ElementDecl) conf.getElementDeclaration(nameCode & NamePool.FP_MASK);
             if (declaration==null) {
                 if (declaredType != null) {
 
@@ -301,7 +300,7 @@ public abstract class ContentValidator extends ProxyReceiver {
         // Every branch above either assigns cm or throws, so cm is non-null here.
         cm.setPipelineConfiguration(config);
 
-        cm.setContainingElement(nameCode & 0xfffff, locationId);
+        cm.setContainingElement(nameCode & NamePool.FP_MASK, locationId);
         return cm;
     }
 

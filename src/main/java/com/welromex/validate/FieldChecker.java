@@ -5,6 +5,7 @@ import com.welromex.schema.Selection;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.om.FastStringBuffer;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
@@ -107,7 +108,7 @@ public class FieldChecker extends Checker {
      throws XPathException {
         // Only attributes of the outermost element received are candidate fields.
         if (depth==1 && matchAttributes) {
-            if (selection.matchesAttribute(nameCode & 0xfffff)) {
+            if (selection.matchesAttribute(nameCode & NamePool.FP_MASK)) {
                 Value av;
                 // Type code -1 means unvalidated; the value is compared as xs:untypedAtomic.
                 if (typeCode==-1) {

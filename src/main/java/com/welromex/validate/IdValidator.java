@@ -6,6 +6,7 @@ import java.util.StringTokenizer;
 
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.number.Numberer_en;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntToIntHashMap;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
@@ -49,7 +50,7 @@ public class IdValidator extends ProxyReceiver {
             throws XPathException {
         // Only types classified as ID, IDREF or IDREFS start collecting text; any other
         // annotation stops collection.
-        switch (classifyType(typeCode & 0xfffff)) {
+        switch (classifyType(typeCode & NamePool.FP_MASK)) {
             case 560:
             case 561:
             case 562:
@@ -135,7 +136,7 @@ public class IdValidator extends ProxyReceiver {
     private void checkValue(int type, CharSequence value) throws XPathException {
         // Only the low 20 bits are used as the type number, e.g. 0x100230 becomes 0x230 = 560
         // (ID).
-        int code = classifyType(type & 0xfffff);
+        int code = classifyType(type & NamePool.FP_MASK);
 
         if (code == 560) {
             String s = value.toString();

@@ -13,6 +13,7 @@ import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.StartTagBuffer;
 import net.sf.saxon.expr.ExpressionLocation;
 import net.sf.saxon.om.Name10Checker;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.DynamicError;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
@@ -71,7 +72,7 @@ public class XSIAttributeHandler extends ProxyReceiver {
             if (xsitype!=null) {
                 Configuration config = getConfiguration();
                 int typeNameCode = config.getNamePool().allocateLexicalQName(xsitype, true, startTagBuffer, config.getNameChecker());
-                SchemaType stype = config.getSchemaType(typeNameCode & 0xfffff);
+                SchemaType stype = config.getSchemaType(typeNameCode & NamePool.FP_MASK);
                 if (stype==null) {
                     throw new ValidationException("Unknown type " + Err.wrap(xsitype) +
                         " specified in xsi:type attribute",
@@ -107,7 +108,7 @@ public class XSIAttributeHandler extends ProxyReceiver {
 
         // Replace the type annotation with fixed annotations for the xsi: attributes
 
-        int local = nameCode & 0xfffff;
+        int local = nameCode & NamePool.FP_MASK;
         if (local==772) {
             typeCode = 529;
         } else if (local==771) {
