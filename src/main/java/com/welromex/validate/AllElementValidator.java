@@ -12,6 +12,7 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntHashMap;
 import net.sf.saxon.sort.IntIterator;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.SchemaType;
@@ -137,7 +138,7 @@ public class AllElementValidator extends AttributeValidator {
                 if(globalDecl.isAbstract() && fp == (elementName & NamePool.FP_MASK)) {
                     String msg = "Element " + Err.wrap(pool.getDisplayName(elementName), 1) + " is invalid: it is declared as abstract";
                     reportValidationError(msg, true, locationId);
-                    super.startElement(elementName, 572, locationId, properties);
+                    super.startElement(elementName, StandardNames.XS_ANY_TYPE, locationId, properties);
                     return ;
                 }
                 substitutionHead = globalDecl.getSubstitutionGroupHead();
@@ -154,7 +155,7 @@ public class AllElementValidator extends AttributeValidator {
             String msg = "Content model does not allow element " +
                     Err.wrap(pool.getDisplayName(elementName), 1);
             reportValidationError(msg, true, locationId);
-            super.startElement(elementName, 572, locationId, properties);
+            super.startElement(elementName, StandardNames.XS_ANY_TYPE, locationId, properties);
             return;
         }
         if(fp != (elementName & NamePool.FP_MASK)) {

@@ -13,6 +13,7 @@ import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntHashMap;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.sort.IntIterator;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.UnresolvedReferenceException;
@@ -135,12 +136,12 @@ public abstract class AttributeValidator extends ContentValidator {
                 // Attributes in the xsi namespace are handled here whether or not there is a
                 // declaration or a wildcard.
                 switch (fingerprint) {
-                    case 769:
-                    case 771:
-                    case 772:
+                    case StandardNames.XSI_TYPE:
+                    case StandardNames.XSI_SCHEMA_LOCATION:
+                    case StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION:
                         // xsi:type and the schema location attributes need no checking here
                         break;
-                    case 770:
+                    case StandardNames.XSI_NIL:
                         // xsi:nil: check that the element is nillable
                         String s = value.toString().trim();
                         // The value is trimmed first, so " true " and "1" both set nil. nil is set

@@ -10,6 +10,7 @@ import net.sf.saxon.Err;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.om.FastStringBuffer;
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.ValidationException;
@@ -108,7 +109,7 @@ public class ComplexContentValidator extends AttributeValidator {
         // way as on the other error paths.
         if (invalid) {
             // the element is already invalid, we will accept anything
-            super.startElement(nameCode, 572, locationId, properties);
+            super.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
             return;
         }
 
@@ -146,7 +147,7 @@ public class ComplexContentValidator extends AttributeValidator {
 
             ValidationException err = new ValidationException(msg);
             reportValidationError(err, true, locationId);
-            super.startElement(nameCode, 572, locationId, properties);
+            super.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
             return;
             // we recover and continue processing if the error is ignored
         }
@@ -187,7 +188,7 @@ public class ComplexContentValidator extends AttributeValidator {
                         msg = "In content of " + getContainingElementName() + ": " + msg;
                     }
                     reportValidationError(msg, true, locationId);
-                    super.startElement(nameCode, 572, locationId, properties);
+                    super.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
                     return;
                     // we recover and continue processing if the error is ignored
                 }

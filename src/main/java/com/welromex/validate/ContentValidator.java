@@ -17,6 +17,7 @@ import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.expr.ExpressionLocation;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.ComplexType;
@@ -51,7 +52,7 @@ public abstract class ContentValidator extends ProxyReceiver {
      * Type annotation reported for the element. The factory methods replace this default through
      * setAnnotation once a type is chosen.
      */
-    private int annotation = 641;
+    private int annotation = StandardNames.XDT_UNTYPED;
     private boolean isOutput;
     /**
      * Set only when an error is reported without being thrown (warning mode). endDocument then

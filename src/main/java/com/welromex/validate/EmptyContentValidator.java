@@ -3,6 +3,7 @@ package com.welromex.validate;
 import com.welromex.schema.UserComplexType;
 
 import net.sf.saxon.Err;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ValidationException;
 
@@ -56,11 +57,9 @@ public class EmptyContentValidator extends AttributeValidator {
                          Err.wrap(getNamePool().getDisplayName(nameCode), Err.ELEMENT)
                          + ", " + getContainingElementName() + " has an empty content model";
         ValidationException ve = new ValidationException(message);
-        // If reporting does not throw (warning mode), the child is passed on with type code 572 so
-        // the stream continues. Its content is then handled by an AnyTypeValidator.
         reportValidationError(ve, true, locationId);
         // continue with further validation
-        super.startElement(nameCode, 572, locationId, properties);
+        super.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
 
     }
 

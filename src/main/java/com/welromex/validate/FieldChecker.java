@@ -8,6 +8,7 @@ import net.sf.saxon.om.FastStringBuffer;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnySimpleType;
 import net.sf.saxon.type.AtomicType;
@@ -176,7 +177,7 @@ public class FieldChecker extends Checker {
                     // xs:untypedAtomic from the collected text.
                     if (elementType==null || elementType instanceof ComplexType || elementType instanceof AnySimpleType) {
                         av = new UntypedAtomicValue(buffer.toString());
-                    } else if (elementType.getFingerprint()==513) {     // xs:string
+                    } else if (elementType.getFingerprint()==StandardNames.XS_STRING) {
                         av = StringValue.makeStringValue(buffer.toString());
                     } else if (((SimpleType)elementType).isNamespaceSensitive()) {
                         SequenceIterator si = ((SimpleType)elementType).

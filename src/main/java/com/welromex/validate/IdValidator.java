@@ -8,6 +8,7 @@ import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.number.Numberer_en;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntToIntHashMap;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.ValidationException;
@@ -38,7 +39,7 @@ public class IdValidator extends ProxyReceiver {
     private StringBuffer buffer = new StringBuffer(100);
 
     private IntToIntHashMap typeCache = new IntToIntHashMap(20);
-      // maps type numbers to one of 560 (ID), 561 (IDREF), 562 (IDREFS), or 641 (other)
+      // maps type numbers to one of XS_ID, XS_IDREF, XS_IDREFS, or XDT_UNTYPED (other)
 
     public IdValidator() {
         typeCache = new IntToIntHashMap(20);
@@ -51,9 +52,9 @@ public class IdValidator extends ProxyReceiver {
         // Only types classified as ID, IDREF or IDREFS start collecting text; any other
         // annotation stops collection.
         switch (classifyType(typeCode & NamePool.FP_MASK)) {
-            case 560:
-            case 561:
-            case 562:
+            case StandardNames.XS_ID:
+            case StandardNames.XS_IDREF:
+            case StandardNames.XS_IDREFS:
                 currentElementType = typeCode;
                 // Discard text collected for an earlier element.
                 buffer.setLength(0);
@@ -93,20 +94,20 @@ public class IdValidator extends ProxyReceiver {
      * Classify a type as id, idref, idrefs, or other
      *
      * @param type the type to be classified
-     * @return 560 (ID), 561 (IDREF), 562 (IDREFS), or 641 (other)
+     * @return XS_ID, XS_IDREF, XS_IDREFS, or XDT_UNTYPED (other)
      */
 
     public int classifyType(int type) {
         switch (type) {
-            case 560:
-            case 561:
-            case 562:
+            case StandardNames.XS_ID:
+            case StandardNames.XS_IDREF:
+            case StandardNames.XS_IDREFS:
                 return type;
         }
-        // Codes below 1023 that are not 560-562 are classed as other without a lookup. Higher
+        // Other built-in types (codes below 1023) are classed as other without a lookup. Higher
         // codes are resolved through the schema type and cached.
         if (type < 1023) {
-            return 641;
+            return StandardNames.XDT_UNTYPED;
         } else {
             int found = typeCache.get(type);
             if (found == -1) {
@@ -115,7 +116,7 @@ public class IdValidator extends ProxyReceiver {
                 // The class is inherited from the base type, recursively, so a type derived from
                 // ID counts as ID. An unknown type is other.
                 found = (t==null ?
-                        641 :
+                        StandardNames.XDT_UNTYPED :
                         classifyType(t.getBaseType().getFingerprint()));
                 typeCache.put(type, found);
                 return found;
@@ -134,11 +135,9 @@ public class IdValidator extends ProxyReceiver {
      */
 
     private void checkValue(int type, CharSequence value) throws XPathException {
-        // Only the low 20 bits are used as the type number, e.g. 0x100230 becomes 0x230 = 560
-        // (ID).
         int code = classifyType(type & NamePool.FP_MASK);
 
-        if (code == 560) {
+        if (code == StandardNames.XS_ID) {
             String s = value.toString();
             if (idValues.contains(s)) {
                 ValidationException err = new ValidationException("ID value '" + s + "' is not unique");
@@ -156,12 +155,12 @@ public class IdValidator extends ProxyReceiver {
                 // An ID that appears after a reference to it resolves that reference.
                 unresolvedRefs.remove(s);
             }
-        } else if (code == 561) {
+        } else if (code == StandardNames.XS_IDREF) {
             String s = value.toString();
             if (!idValues.contains(s)) {
                 unresolvedRefs.add(s);
             }
-        } else if (code == 562) {
+        } else if (code == StandardNames.XS_IDREFS) {
             String s = value.toString();
             // IDREFS is split on whitespace; a value that is empty or all whitespace adds no
             // references.

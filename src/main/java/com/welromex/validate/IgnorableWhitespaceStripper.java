@@ -1,6 +1,7 @@
 package com.welromex.validate;
 
 import net.sf.saxon.event.ProxyReceiver;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.SchemaType;
@@ -24,8 +25,7 @@ public class IgnorableWhitespaceStripper extends ProxyReceiver {
         nextReceiver.startElement(nameCode, typeCode, locationId, properties);
         boolean mustStrip = false;
         // Only complex types whose content is neither simple nor mixed strip whitespace.
-        // Annotations -1 and 641 never strip.
-        if (typeCode!=-1 && typeCode!=641) {
+        if (typeCode!=-1 && typeCode!=StandardNames.XDT_UNTYPED) {
             // NOTE: this is very inefficient, because it has to go back to the configuration
             // to fetch the definition of the type.
             SchemaType type = getConfiguration().getSchemaType(typeCode);

@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ValidationException;
 
@@ -48,7 +49,7 @@ public class LaxValidator extends ContentValidator {
     }
 
    /**
-    * Notify an attribute. The attribute is passed on with the type annotation 642.
+    * Notify an attribute. The attribute is passed on annotated as xdt:untypedAtomic.
     *
     * @param nameCode The name of the attribute, an integer code representing the name
     * against the name pool of the current query.
@@ -58,8 +59,7 @@ public class LaxValidator extends ContentValidator {
 
     public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
         throws XPathException {
-        // The incoming annotation is discarded; every attribute is forwarded annotated as 642.
-        super.attribute(nameCode, 642, value, locationId, properties);
+        super.attribute(nameCode, StandardNames.XDT_UNTYPED_ATOMIC, value, locationId, properties);
     }
 
 }

@@ -10,6 +10,7 @@ import net.sf.saxon.om.FastStringBuffer;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.sort.AtomicComparer;
 import net.sf.saxon.sort.CodepointCollator;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.SchemaType;
@@ -81,13 +82,13 @@ public class SimpleContentValidator extends AttributeValidator {
      */
     public void startElement(int nameCode, int typeCode, int locationId, int properties)
             throws XPathException {
-        // A child element is always an error here, but it is still passed on, with annotation 572,
+        // A child element is always an error here, but it is still passed on, as xs:anyType,
         // so the event stream stays balanced.
         reportValidationError(
             "Invalid child element " + Err.wrap(getNamePool().getDisplayName(nameCode), Err.ELEMENT) +
             ", " + getContainingElementName() + " must have simple content",
             true, locationId);
-        super.startElement(nameCode, 572, locationId, properties);
+        super.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
     }
 
     /**

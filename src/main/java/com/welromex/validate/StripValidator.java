@@ -3,6 +3,7 @@ package com.welromex.validate;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.TypeHierarchy;
@@ -41,17 +42,16 @@ public class StripValidator extends ContentValidator {
         // Bit 0x2000 is set whenever this check runs, and the check is skipped when the bit is
         // already present. So the ID/IDREFS bits are derived at most once per node, from the
         // incoming annotation.
-        if (!stripIdProperty && typeCode != 641 &&
+        if (!stripIdProperty && typeCode != StandardNames.XDT_UNTYPED &&
                 (properties & 0x2000) == 0) {
-            if (isDerivedFrom(typeCode, 560)) {
+            if (isDerivedFrom(typeCode, StandardNames.XS_ID)) {
                 properties |= 0x800;
-            } else if (isDerivedFrom(typeCode, 561) || isDerivedFrom(typeCode, 562)) {
+            } else if (isDerivedFrom(typeCode, StandardNames.XS_IDREF) || isDerivedFrom(typeCode, StandardNames.XS_IDREFS)) {
                 properties |= 0x1000;
             }
             properties |= 0x2000;
         }
-        // Every element leaves with annotation 641, whatever typeCode came in.
-        super.startElement(nameCode, 641, location, properties);
+        super.startElement(nameCode, StandardNames.XDT_UNTYPED, location, properties);
     }
 
     /**
@@ -65,16 +65,15 @@ public class StripValidator extends ContentValidator {
     */
 
     public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties) throws XPathException {
-        int code = 642;
-        // Any other attribute leaves with annotation 642.
+        int code = StandardNames.XDT_UNTYPED_ATOMIC;
         if ((typeCode & 0x40000000) != 0) {
             code = typeCode;      // annotations with this flag bit set are kept
         }
-        if (!stripIdProperty && typeCode != 642 &&
+        if (!stripIdProperty && typeCode != StandardNames.XDT_UNTYPED_ATOMIC &&
                 (properties & 0x2000) == 0) {
-            if (isDerivedFrom(typeCode, 560)) {
+            if (isDerivedFrom(typeCode, StandardNames.XS_ID)) {
                 properties |= 0x800;
-            } else if (isDerivedFrom(typeCode, 561) || isDerivedFrom(typeCode, 562)) {
+            } else if (isDerivedFrom(typeCode, StandardNames.XS_IDREF) || isDerivedFrom(typeCode, StandardNames.XS_IDREFS)) {
                 properties |= 0x1000;
             }
             properties |= 0x2000;

@@ -14,6 +14,7 @@ import net.sf.saxon.event.StartTagBuffer;
 import net.sf.saxon.expr.ExpressionLocation;
 import net.sf.saxon.om.Name10Checker;
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.DynamicError;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
@@ -43,14 +44,14 @@ public class XSIAttributeHandler extends ProxyReceiver {
 
         if (startTagBuffer.hasAttributes()) {
             // xsi:noNamespaceSchemaLocation
-            String schemaloc = startTagBuffer.getAttribute(772);
+            String schemaloc = startTagBuffer.getAttribute(StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION);
 
             if (schemaloc!=null) {
                 loadSchema(schemaloc, "");
             }
 
             // xsi:schemaLocation
-            String nsschemaloc = startTagBuffer.getAttribute(771);
+            String nsschemaloc = startTagBuffer.getAttribute(StandardNames.XSI_SCHEMA_LOCATION);
 
             if (nsschemaloc!=null) {
                 StringTokenizer st = new StringTokenizer(nsschemaloc);
@@ -67,7 +68,7 @@ public class XSIAttributeHandler extends ProxyReceiver {
             }
 
             // xsi:type
-            String xsitype = startTagBuffer.getAttribute(769);
+            String xsitype = startTagBuffer.getAttribute(StandardNames.XSI_TYPE);
 
             if (xsitype!=null) {
                 Configuration config = getConfiguration();
@@ -85,7 +86,7 @@ public class XSIAttributeHandler extends ProxyReceiver {
             }
 
             // xsi:nil
-            String nil = startTagBuffer.getAttribute(770);
+            String nil = startTagBuffer.getAttribute(StandardNames.XSI_NIL);
             if (nil!=null) {
                 Object val = StringValue.convertStringToBuiltInType(
                                     nil, Type.BOOLEAN_TYPE, Name10Checker.getInstance());
@@ -109,14 +110,14 @@ public class XSIAttributeHandler extends ProxyReceiver {
         // Replace the type annotation with fixed annotations for the xsi: attributes
 
         int local = nameCode & NamePool.FP_MASK;
-        if (local==772) {
-            typeCode = 529;
-        } else if (local==771) {
-            typeCode = 773;
-        } else if (local==769) {
-            typeCode = 530;
-        } else if (local==770) {
-            typeCode = 514;
+        if (local==StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION) {
+            typeCode = StandardNames.XS_ANY_URI;
+        } else if (local==StandardNames.XSI_SCHEMA_LOCATION) {
+            typeCode = StandardNames.XSI_SCHEMA_LOCATION_TYPE;
+        } else if (local==StandardNames.XSI_TYPE) {
+            typeCode = StandardNames.XS_QNAME;
+        } else if (local==StandardNames.XSI_NIL) {
+            typeCode = StandardNames.XS_BOOLEAN;
         }
         nextReceiver.attribute(nameCode, typeCode, value, locationId, properties);
     }
