@@ -17,6 +17,7 @@ import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.expr.ExpressionLocation;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
@@ -233,13 +234,13 @@ public abstract class ContentValidator extends ProxyReceiver {
                                                  PipelineConfiguration config)
     throws XPathException
     {
-        // Order of decisions: strip mode (4) first. Then, with no global declaration, the xsi:type
-        // is used if present, strict mode (1) fails, and otherwise lax. With a declaration,
+        // Order of decisions: strip mode first. Then, with no global declaration, the xsi:type
+        // is used if present, strict mode fails, and otherwise lax. With a declaration,
         // abstract elements are rejected before the type is examined.
         ContentValidator cm = null;
         Configuration conf = config.getConfiguration();
 
-        if (validation==4) {        // strip
+        if (validation==Validation.STRIP) {
             cm = new StripValidator();
 
         } else {
@@ -258,7 +259,7 @@ public abstract class ContentValidator extends ProxyReceiver {
                     cm = makeValidator(conf, type, declaredType, null);
 
                 } else {
-                    if (validation == 1) {      // strict
+                    if (validation == Validation.STRICT) {
                         throw new ValidationException(
                                 "Cannot validate " + Err.wrap(
                                     conf.getNamePool().getDisplayName(nameCode), Err.ELEMENT)

@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ValidationException;
@@ -30,7 +31,7 @@ public class LaxValidator extends ContentValidator {
         try {
             // If no validator can be made, the message gets the containing element's name as a
             // prefix when there is one, and is then reported through reportValidationError.
-            childValidator = makeValidator(nameCode, locationId, xsiType, 2, getPipelineConfiguration());
+            childValidator = makeValidator(nameCode, locationId, xsiType, Validation.LAX, getPipelineConfiguration());
         } catch (ValidationException e) {
             String msg = e.getMessage();
             if (getContainingElement() != -1) {

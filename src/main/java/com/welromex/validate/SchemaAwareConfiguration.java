@@ -511,11 +511,8 @@ public final class SchemaAwareConfiguration extends Configuration {
         //   IdValidator
         //   IgnorableWhitespaceStripper, present only when ignorable whitespace is to be stripped
 
-        boolean lax = (validation & 0x10000) != 0;
-        // The lax flag is read from bit 0x10000 before this mask keeps only the low eight bits as
-        // the mode, so reordering would lose it. For example, 0x10000 combined with a mode gives
-        // lax = true and the mode value unchanged.
-        validation = validation & 0xff;
+        boolean lax = (validation & Validation.VALIDATE_OUTPUT) != 0;
+        validation = validation & Validation.VALIDATION_MODE_MASK;
 
         // Stages are added working back from next: each new stage wraps the previous one, and the
         // last one created becomes the head returned.

@@ -25,6 +25,7 @@ import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.SerializerFactory;
 import net.sf.saxon.event.Sink;
 import net.sf.saxon.expr.ExpressionLocation;
+import net.sf.saxon.om.Validation;
 
 import org.w3c.dom.ls.LSResourceResolver;
 import org.xml.sax.ErrorHandler;
@@ -70,7 +71,7 @@ public class ValidatorImpl extends Validator {
             Sender sender = new Sender(pipe);
             AugmentedSource as = AugmentedSource.makeAugmentedSource(source);
             // strict validation
-            as.setSchemaValidationMode(1);
+            as.setSchemaValidationMode(Validation.STRICT);
 
             sender.send(as, out, true);
         } catch (TransformerException e) {
