@@ -511,7 +511,7 @@ public final class SchemaAwareConfiguration extends Configuration {
         //   IdValidator
         //   IgnorableWhitespaceStripper, present only when ignorable whitespace is to be stripped
 
-        boolean lax = (validation & Validation.VALIDATE_OUTPUT) != 0;
+        boolean isOutput = (validation & Validation.VALIDATE_OUTPUT) != 0;
         validation = validation & Validation.VALIDATION_MODE_MASK;
 
         // Stages are added working back from next: each new stage wraps the previous one, and the
@@ -561,7 +561,7 @@ public final class SchemaAwareConfiguration extends Configuration {
 
         // Create the Validation Stack
 
-        ValidationStack vs = new ValidationStack(cc, validation, type, lax);
+        ValidationStack vs = new ValidationStack(cc, validation, type, isOutput);
         vs.setPipelineConfiguration(next.getPipelineConfiguration());
         vs.setConstraintChecker(cc);
 
@@ -645,7 +645,7 @@ public final class SchemaAwareConfiguration extends Configuration {
 
                 Receiver p = next;
 
-                // The stack is created strict with the lax flag set, and ec validates the element
+                // The stack is created strict with the output flag set, and ec validates the element
                 // itself. The stack is reachable only as the argument to the XSIAttributeHandler
                 // below; the caller gets the StartTagBuffer.
                 ValidationStack vs = new ValidationStack(p, Validation.STRICT, null, true);
