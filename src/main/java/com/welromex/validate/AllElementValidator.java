@@ -136,7 +136,7 @@ public class AllElementValidator extends AttributeValidator {
                     subBaseType = globalDecl.getType();
                 // Only the element itself must not be abstract; a head further up the chain may be.
                 if(globalDecl.isAbstract() && fp == (elementName & NamePool.FP_MASK)) {
-                    String msg = "Element " + Err.wrap(pool.getDisplayName(elementName), 1) + " is invalid: it is declared as abstract";
+                    String msg = "Element " + Err.wrap(pool.getDisplayName(elementName), Err.ELEMENT) + " is invalid: it is declared as abstract";
                     reportValidationError(msg, true, locationId);
                     super.startElement(elementName, StandardNames.XS_ANY_TYPE, locationId, properties);
                     return ;
@@ -153,7 +153,7 @@ public class AllElementValidator extends AttributeValidator {
                 continue;
             }
             String msg = "Content model does not allow element " +
-                    Err.wrap(pool.getDisplayName(elementName), 1);
+                    Err.wrap(pool.getDisplayName(elementName), Err.ELEMENT);
             reportValidationError(msg, true, locationId);
             super.startElement(elementName, StandardNames.XS_ANY_TYPE, locationId, properties);
             return;
@@ -223,7 +223,7 @@ public class AllElementValidator extends AttributeValidator {
                if(iter.hasNext()) {
                    int elem = iter.next();
                    String name = getConfiguration().getNamePool().getDisplayName(elem);
-                   reportValidationError("Required element " + Err.wrap(name, 1) + " is missing", true, getContainingElementLocationId());
+                   reportValidationError("Required element " + Err.wrap(name, Err.ELEMENT) + " is missing", true, getContainingElementLocationId());
                }
 
            } else {

@@ -154,7 +154,7 @@ public abstract class AttributeValidator extends ContentValidator {
                         }
                         break;
                     default:
-                    reportValidationError("Attribute " + Err.wrap(getNamePool().getDisplayName(attName), 2) + " is not allowed on " + getContainingElementName(), false, locationId);
+                    reportValidationError("Attribute " + Err.wrap(getNamePool().getDisplayName(attName), Err.ATTRIBUTE) + " is not allowed on " + getContainingElementName(), false, locationId);
                     break;
                 }
 
@@ -164,7 +164,7 @@ public abstract class AttributeValidator extends ContentValidator {
                 // A namespace mismatch is reported, but processing continues with the
                 // processContents handling below.
                 if (!wildcard.matches(attrURI)) {
-                    String msg = "Attribute " + Err.wrap(getNamePool().getDisplayName(attName), 2) + " is not allowed on " + getContainingElementName();
+                    String msg = "Attribute " + Err.wrap(getNamePool().getDisplayName(attName), Err.ATTRIBUTE) + " is not allowed on " + getContainingElementName();
                     ValidationException err = new ValidationException(msg);
                     reportValidationError(err, false, locationId);
                 }
@@ -179,13 +179,13 @@ public abstract class AttributeValidator extends ContentValidator {
                     
                     if (decl == null && processContents.equals("strict")) {
                         reportValidationError("The <xs:anyAttribute> that matches attribute " +
-                                Err.wrap(getNamePool().getDisplayName(attName), 2) +
+                                Err.wrap(getNamePool().getDisplayName(attName), Err.ATTRIBUTE) +
                                 " requires strict validation, but no attribute declaration is available",
                                 false, locationId);
                     }
                 }
             } else {
-                reportValidationError("Attribute " + Err.wrap(getNamePool().getDisplayName(attName), 2) + " is not allowed on " + getContainingElementName(), false, locationId);
+                reportValidationError("Attribute " + Err.wrap(getNamePool().getDisplayName(attName), Err.ATTRIBUTE) + " is not allowed on " + getContainingElementName(), false, locationId);
             }
         }
 
@@ -223,8 +223,8 @@ public abstract class AttributeValidator extends ContentValidator {
                     } else {
                         fixed = decl.getFixedValue();
                     }
-                    reportValidationError("The actual value " + Err.wrap(value, 4) + " does not match the required fixed value " +
-                        (fixed instanceof AtomicValue ? Err.wrap(fixed.getStringValue(), 4) : ""), false, locationId);
+                    reportValidationError("The actual value " + Err.wrap(value, Err.VALUE) + " does not match the required fixed value " +
+                        (fixed instanceof AtomicValue ? Err.wrap(fixed.getStringValue(), Err.VALUE) : ""), false, locationId);
                 }
             }
         }
@@ -298,7 +298,7 @@ public abstract class AttributeValidator extends ContentValidator {
                  String name;
                  if (iter.hasNext()) {
                      name = getNamePool().getDisplayName(iter.next());
-                     reportValidationError("Required attribute " + Err.wrap(name, 2) + " is missing", true, getContainingElementLocationId());
+                     reportValidationError("Required attribute " + Err.wrap(name, Err.ATTRIBUTE) + " is missing", true, getContainingElementLocationId());
                  }
              } else {
                  FastStringBuffer buff = new FastStringBuffer(100);

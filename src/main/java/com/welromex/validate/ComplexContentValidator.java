@@ -118,7 +118,7 @@ public class ComplexContentValidator extends AttributeValidator {
         // A fixed value allows only character content, so any child element is an error.
         // Processing still goes on to match it.
         if (fixedValue!=null) {
-            reportValidationError("Element " + Err.wrap(pool.getDisplayName(nameCode), 1) +
+            reportValidationError("Element " + Err.wrap(pool.getDisplayName(nameCode), Err.ELEMENT) +
                     " cannot appear here, because the containing " + getContainingElementName() + " element has fixed content", true, locationId);
             // though we recover and continue processing if the error is ignored
         }
@@ -137,7 +137,7 @@ public class ComplexContentValidator extends AttributeValidator {
             // message describes what could have appeared here.
             CharSequence diag = state.listAllowedElements();
             String msg = "The content model does not allow element " +
-                    Err.wrap(pool.getDisplayName(nameCode), 1) + " to appear here.";
+                    Err.wrap(pool.getDisplayName(nameCode), Err.ELEMENT) + " to appear here.";
             msg += ' ';
             msg += diag.toString();
 
@@ -183,7 +183,7 @@ public class ComplexContentValidator extends AttributeValidator {
             if (processContents.equals("strict")) {
                 outer = (ElementDecl) getConfiguration().getElementDeclaration(fp);
                 if (outer == null) {
-                    String msg = "No element declaration found for element " + Err.wrap(pool.getDisplayName(nameCode), 1);
+                    String msg = "No element declaration found for element " + Err.wrap(pool.getDisplayName(nameCode), Err.ELEMENT);
                     if (getContainingElement()!=-1) {
                         msg = "In content of " + getContainingElementName() + ": " + msg;
                     }
@@ -309,7 +309,7 @@ public class ComplexContentValidator extends AttributeValidator {
             } else if(!buffer.toString().equals(fixedValue)) {
                 reportValidationError("The content of " + getContainingElementName() +
                         " differs from the fixed value defined in the schema. "
-                        + "Fixed value is " + Err.wrap(fixedValue, 4) + ", actual value is " + Err.wrap(buffer, 4), true, getContainingElementLocationId());
+                        + "Fixed value is " + Err.wrap(fixedValue, Err.VALUE) + ", actual value is " + Err.wrap(buffer, Err.VALUE), true, getContainingElementLocationId());
             }
         }
         // supply the default value if the element has one, and no
