@@ -75,8 +75,7 @@ public class AllElementValidator extends AttributeValidator {
 
     public void setPipelineConfiguration(PipelineConfiguration pipe) {
         super.setPipelineConfiguration(pipe);
-        // 10 is the "strip no whitespace" option
-        ignoreIgnorable = (getConfiguration().getStripsWhiteSpace()!=10);
+        ignoreIgnorable = (getConfiguration().getStripsWhiteSpace()!=Whitespace.NONE);
     }
 
     /**

@@ -8,6 +8,7 @@ import com.welromex.schema.AttributeWildcard;
 import java.util.Iterator;
 
 import net.sf.saxon.Err;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.om.FastStringBuffer;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntHashMap;
@@ -270,9 +271,8 @@ public abstract class AttributeValidator extends ContentValidator {
                                  "the namespace context where it is being used", true, 0);
                      }
                  }
-                 // 8 marks the attribute as defaulted
                  super.attribute(fp, attUse.getAttributeDeclaration().getSimpleType().getFingerprint(),
-                         attUse.getUnderlyingDefaultValue(), 0, 8);
+                         attUse.getUnderlyingDefaultValue(), 0, ReceiverOptions.DEFAULTED_ATTRIBUTE);
              }
          }
 

@@ -61,8 +61,7 @@ public class ComplexContentValidator extends AttributeValidator {
      */
     public void setPipelineConfiguration(PipelineConfiguration pipe) {
         super.setPipelineConfiguration(pipe);
-        // 10 is the "strip no whitespace" option
-        if (getConfiguration().getStripsWhiteSpace()!=10) {
+        if (getConfiguration().getStripsWhiteSpace()!=Whitespace.NONE) {
             ignoreIgnorable = true;
         } else {
             ignoreIgnorable = false;

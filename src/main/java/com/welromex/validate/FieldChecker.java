@@ -4,6 +4,7 @@ import com.welromex.Checker;
 import com.welromex.schema.Selection;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.om.FastStringBuffer;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
@@ -162,9 +163,8 @@ public class FieldChecker extends Checker {
                 }
             }
         }
-        // 0x200 flags a nilled element
         nillableElement =
-                ((properties & 0x200) != 0);
+                ((properties & ReceiverOptions.NILLABLE_ELEMENT) != 0);
     }
 
     public void endElement() throws XPathException {

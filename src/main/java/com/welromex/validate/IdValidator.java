@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.number.Numberer_en;
 import net.sf.saxon.om.NamePool;
@@ -142,11 +143,9 @@ public class IdValidator extends ProxyReceiver {
             if (idValues.contains(s)) {
                 ValidationException err = new ValidationException("ID value '" + s + "' is not unique");
                 int lang = getPipelineConfiguration().getHostLanguage();
-                if (lang == 50) {
-                    // XSLT
+                if (lang == Configuration.XSLT) {
                     err.setErrorCode("XTTE1555");
-                } else if (lang == 51) {
-                    // XQuery
+                } else if (lang == Configuration.XQUERY) {
                     err.setErrorCode("XQDY0027");
                 }
                 throw err;
@@ -212,11 +211,9 @@ public class IdValidator extends ProxyReceiver {
             }
             ValidationException err = new ValidationException(buff.toString());
             int lang = getPipelineConfiguration().getHostLanguage();
-            if (lang == 50) {
-                // XSLT
+            if (lang == Configuration.XSLT) {
                 err.setErrorCode("XTTE1555");
-            } else if (lang == 51) {
-                // XQuery
+            } else if (lang == Configuration.XQUERY) {
                 err.setErrorCode("XQDY0027");
             }
             throw err;

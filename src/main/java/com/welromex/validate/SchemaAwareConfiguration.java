@@ -59,6 +59,7 @@ import net.sf.saxon.type.SchemaURIResolver;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.type.ValidationException;
+import net.sf.saxon.value.Whitespace;
 
 /**
  * This is a Configuration adding schema-aware features: a registry of schemas by target namespace,
@@ -536,10 +537,10 @@ public final class SchemaAwareConfiguration extends Configuration {
 
         // Add any IgnorableWhitespaceStripper
 
-        if (stripspace==13) stripspace = getStripsWhiteSpace();     // unspecified: use the configuration default
+        if (stripspace==Whitespace.UNSPECIFIED) stripspace = getStripsWhiteSpace();     // use the configuration default
         // The stripper sits nearest to next, so whitespace is removed after all validation stages
         // have seen the events.
-        if (stripspace==11) {                                        // strip ignorable whitespace
+        if (stripspace==Whitespace.IGNORABLE) {
             IgnorableWhitespaceStripper iws = new IgnorableWhitespaceStripper();
             iws.setUnderlyingReceiver(p);
             iws.setPipelineConfiguration(p.getPipelineConfiguration());

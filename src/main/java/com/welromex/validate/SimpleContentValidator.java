@@ -5,6 +5,7 @@ import com.welromex.schema.UserComplexType;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Err;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.functions.DeepEqual;
 import net.sf.saxon.om.FastStringBuffer;
 import net.sf.saxon.om.SequenceIterator;
@@ -114,9 +115,7 @@ public class SimpleContentValidator extends AttributeValidator {
         // whole buffer.
         buffer.append(chars);
         if (nillable) {
-            // When the declaration is nillable, the 0x200 property bit is added to every text
-            // event passed on.
-            properties |= 0x200;
+            properties |= ReceiverOptions.NILLABLE_ELEMENT;
         }
         super.characters(chars, locationId, properties);
     }

@@ -3,6 +3,7 @@ package com.welromex.validate;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
@@ -66,7 +67,7 @@ public class StripValidator extends ContentValidator {
 
     public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties) throws XPathException {
         int code = StandardNames.XDT_UNTYPED_ATOMIC;
-        if ((typeCode & 0x40000000) != 0) {
+        if ((typeCode & NodeInfo.IS_DTD_TYPE) != 0) {
             code = typeCode;      // annotations with this flag bit set are kept
         }
         if (!stripIdProperty && typeCode != StandardNames.XDT_UNTYPED_ATOMIC &&
