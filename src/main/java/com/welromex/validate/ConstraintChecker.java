@@ -49,11 +49,10 @@ public class ConstraintChecker extends WatchManager {
                 while (iter2.hasNext()) {
                     Watch watch = (Watch)iter2.next();
                     if (watch instanceof RefSelectorWatch) {
-                        IdentityConstraint keyConstraint =
-                            ((RefSelectorWatch)watch).getIdentityConstraint();
-                        KeyRef foo = (KeyRef)keyConstraint;
+                        KeyRef keyRef =
+                            (KeyRef)((RefSelectorWatch)watch).getIdentityConstraint();
                         // Matched by fingerprint of the constraint name only.
-                        if (foo.getReferFingerprint() == ic.getFingerprint()) {
+                        if (keyRef.getReferFingerprint() == ic.getFingerprint()) {
                             ksw.addKeyRef((RefSelectorWatch)watch);
                         }
                     }

@@ -81,7 +81,7 @@ public class FieldChecker extends Checker {
     }
 
     /**
-     * The nilled flag is reset at every start tag and then set from the last text event's
+     * The nillable flag is reset at every start tag and then set from the last text event's
      * properties.
      */
     public void startElement(int nameCode, int typeCode, int locationId, int properties) throws XPathException {
@@ -147,7 +147,7 @@ public class FieldChecker extends Checker {
                     }
 
                 }
-                // false: an attribute value is never nilled.
+                // false: an attribute is never nillable.
                 parentWatch.addFieldValue(currentRow, column, av, false);
             }
         }
@@ -194,8 +194,8 @@ public class FieldChecker extends Checker {
                                 getTypedValue(buffer, namespaceResolver, getConfiguration().getNameChecker());
                         av = SequenceExtent.makeSequenceExtent(si);
                     }
-                    // Passes whether the element was nilled, so the parent watch can treat a
-                    // nilled field separately from an empty one.
+                    // Passes whether the element is nillable, which an xs:key does not allow for a
+                    // field.
                     parentWatch.addFieldValue(currentRow, column, av, nillableElement);
                 }
             }

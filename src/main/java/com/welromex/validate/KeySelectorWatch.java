@@ -35,13 +35,13 @@ public class KeySelectorWatch extends SelectorWatch {
     /**
      * Check a row of field values, then notify each dependent keyref of the actual key value
      * @param values the field values
-     * @param showKey passed on to the superclass check
+     * @param forKeyRef passed on to the superclass check
      * @throws ValidationException
      */
 
-    protected void checkRow(Value[] values, boolean showKey) throws ValidationException {
+    protected void checkRow(Value[] values, boolean forKeyRef) throws ValidationException {
         // The superclass check runs first; if it throws, no keyref is told about this row.
-        super.checkRow(values, showKey);
+        super.checkRow(values, forKeyRef);
         Iterator it = keyrefs.iterator();
         while (it.hasNext()) {
             RefSelectorWatch keyref = (RefSelectorWatch)it.next();

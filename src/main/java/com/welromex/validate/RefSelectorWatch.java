@@ -23,7 +23,7 @@ public class RefSelectorWatch extends SelectorWatch {
     }
 
     /**
-     * Each key row from the matching KeySelectorWatch goes through checkRow with showKey set to
+     * Each key row from the matching KeySelectorWatch goes through checkRow with forKeyRef set to
      * true.
      */
     public void notifyActualKey(Value[] contents) throws ValidationException {

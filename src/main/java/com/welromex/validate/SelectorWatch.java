@@ -152,8 +152,8 @@ public abstract class SelectorWatch implements Watch {
         wm.setPipelineConfiguration(constraintChecker.getPipelineConfiguration());
 
         while (allFields.hasNext()) {
-            IdentityField tmpField = (IdentityField) (allFields.next());
-            Selection fieldSelect = tmpField.getSelection();
+            IdentityField field = (IdentityField) (allFields.next());
+            Selection fieldSelect = field.getSelection();
             // Every FieldWatch gets the same row array and its own column number, so addFieldValue
             // writes only into this row. Column numbers follow the order of iterateFields.
             FieldWatch w = new FieldWatch(this, fieldSelect, currentRow, fieldcount++);
@@ -195,11 +195,11 @@ public abstract class SelectorWatch implements Watch {
     * @param row the Value[] array that identifies which row we are currently on
     * @param fieldno the field number within that row, which is the column number
     * @param value the value of the field (a typed value)
-    * @param nilled true if the element holding the field is nilled
-    * @throws ValidationException if this field is set twice, or a key field is nilled
+    * @param nillable true if the element holding the field is nillable
+    * @throws ValidationException if this field is set twice, or a key field is nillable
     */
 
-    public void addFieldValue(Value[] row, int fieldno, Value value, boolean nilled)
+    public void addFieldValue(Value[] row, int fieldno, Value value, boolean nillable)
                                                                                 throws ValidationException {
         // A column that is already filled means the field expression matched a second node within
         // the same selected element.
@@ -217,9 +217,9 @@ public abstract class SelectorWatch implements Watch {
                 err.setErrorCode("XQDY0027");
             }
             throw err;
-        } else if (nilled && identityConstraint instanceof Key) {
-            // Only xs:key rejects a nilled field value. For unique and keyref constraints a nilled
-            // value is stored like any other.
+        } else if (nillable && identityConstraint instanceof Key) {
+            // Only xs:key rejects a nillable field. For unique and keyref constraints a nillable
+            // field's value is stored like any other.
             ValidationException err = new ValidationException(
                 "The element declaration of a field in an xs:key constraint must not be nillable");
             int lang = constraintChecker.getPipelineConfiguration().getHostLanguage();
