@@ -183,16 +183,16 @@ public class IdValidator extends ProxyReceiver {
             // One unresolved value gets singular wording; otherwise the count is spelled out in
             // words.
             int n = unresolvedRefs.size();
-            String a;
+            String verbAndCount;
             String values;
             if (n == 1) {
-                a = " is one";
+                verbAndCount = " is one";
                 values = "value";
             } else {
-                a = " are " + new Numberer_en().toWords(n, 1);
+                verbAndCount = " are " + new Numberer_en().toWords(n, 1);
                 values = "values";
             }
-            StringBuffer buff = new StringBuffer("There" + a + " IDREF " + values + " with no corresponding ID");
+            StringBuffer buff = new StringBuffer("There" + verbAndCount + " IDREF " + values + " with no corresponding ID");
             // At most ten values are listed, in HashSet iteration order rather than document
             // order.
             if (n > 10) {

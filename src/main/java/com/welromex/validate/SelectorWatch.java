@@ -268,7 +268,7 @@ public abstract class SelectorWatch implements Watch {
     // If any field is missing, the row is not checked further; for an xs:key
     // constraint a missing field is an error
 
-        StringBuffer c = new StringBuffer(100);
+        StringBuffer keyBuffer = new StringBuffer(100);
         // If any column is empty, keyref and unique rows are skipped silently and only xs:key
         // raises an error. Either way, an incomplete row is never entered in the table.
         for (int i=0; i<numberOfColumns; i++) {
@@ -296,9 +296,9 @@ public abstract class SelectorWatch implements Watch {
             // The table key is the decimal hash codes joined without a separator. Hash codes 12
             // and 3 give "123", and so do 1 and 23, so a shared key only marks candidates and the
             // equals loop below decides.
-            c.append("" + row[i].hashCode());
+            keyBuffer.append("" + row[i].hashCode());
         }
-        String key = c.toString();
+        String key = keyBuffer.toString();
         List rows = (List)table.get(key);
 
     // Do a further check to ensure that there's no type problem: if string A is the string value of

@@ -109,14 +109,14 @@ public class XSIAttributeHandler extends ProxyReceiver {
 
         // Replace the type annotation with fixed annotations for the xsi: attributes
 
-        int local = nameCode & NamePool.FP_MASK;
-        if (local==StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION) {
+        int fingerprint = nameCode & NamePool.FP_MASK;
+        if (fingerprint==StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION) {
             typeCode = StandardNames.XS_ANY_URI;
-        } else if (local==StandardNames.XSI_SCHEMA_LOCATION) {
+        } else if (fingerprint==StandardNames.XSI_SCHEMA_LOCATION) {
             typeCode = StandardNames.XSI_SCHEMA_LOCATION_TYPE;
-        } else if (local==StandardNames.XSI_TYPE) {
+        } else if (fingerprint==StandardNames.XSI_TYPE) {
             typeCode = StandardNames.XS_QNAME;
-        } else if (local==StandardNames.XSI_NIL) {
+        } else if (fingerprint==StandardNames.XSI_NIL) {
             typeCode = StandardNames.XS_BOOLEAN;
         }
         nextReceiver.attribute(nameCode, typeCode, value, locationId, properties);
