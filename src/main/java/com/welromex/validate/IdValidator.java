@@ -189,7 +189,7 @@ public class IdValidator extends ProxyReceiver {
                 verbAndCount = " is one";
                 values = "value";
             } else {
-                verbAndCount = " are " + new Numberer_en().toWords(n, 1);
+                verbAndCount = " are " + new Numberer_en().toWords(n, Numberer_en.LOWER_CASE);
                 values = "values";
             }
             StringBuffer buff = new StringBuffer("There" + verbAndCount + " IDREF " + values + " with no corresponding ID");
