@@ -245,18 +245,13 @@ public abstract class ContentValidator extends ProxyReceiver {
 
         } else {
 
-            ElementDecl declaration = null;
-
-            declaration = (ElementDecl) conf.getElementDeclaration(nameCode & NamePool.FP_MASK);
+            ElementDecl declaration = (ElementDecl) conf.getElementDeclaration(nameCode & NamePool.FP_MASK);
             if (declaration==null) {
                 if (declaredType != null) {
 
                     // create a content validator simply by using the type annotation of the element, if given
 
-                    SchemaType type = declaredType;
-                    // overridingType is non-null here, so the annotation is taken from it and the
-                    // null declaration is never dereferenced.
-                    cm = makeValidator(conf, type, declaredType, null);
+                    cm = makeValidator(conf, declaredType, declaredType, null);
 
                 } else {
                     if (validation == Validation.STRICT) {
@@ -398,10 +393,9 @@ public abstract class ContentValidator extends ProxyReceiver {
             }
             derived.isTypeDerivationOK(base, block);
         } catch (SchemaException err) {
-            ValidationException ve = new ValidationException(
+            throw new ValidationException(
                     "The xsi:type is not validly derived from the declared type. " +
                     err.getMessage() );
-            throw ve;
         }
     }
 

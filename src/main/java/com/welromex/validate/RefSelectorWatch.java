@@ -49,15 +49,11 @@ public class RefSelectorWatch extends SelectorWatch {
                     // No match breaks clause 4.3 of cvc-identity-constraint. More than one match
                     // is an error too.
                     if (numFound==0) {
-                        ValidationException err = new ValidationException("No referenced value found for keyRef " +
+                        throw new ValidationException("No referenced value found for keyRef " +
                                 Err.wrap(identityConstraint.getName()) + ": " + displayRow(ent.values));
-                        // The first failing entry throws, so at most one keyref error is reported
-                        // per close.
-                        throw err;
                     } else if (numFound>1) {
-                        ValidationException err = new ValidationException("More than one referenced value found for keyRef " +
+                        throw new ValidationException("More than one referenced value found for keyRef " +
                                 Err.wrap(identityConstraint.getName()) + ": " + displayRow(ent.values));
-                        throw err;
                     }
                 }
             }

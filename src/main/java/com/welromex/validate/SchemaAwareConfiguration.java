@@ -708,7 +708,7 @@ public final class SchemaAwareConfiguration extends Configuration {
         ValidationException err = type.validateContent(value, DummyNamespaceResolver.getInstance(), getNameChecker());
         if (err != null) {
             if (err instanceof ValidationException) {
-                throw (ValidationException)err;
+                throw err;
             } else {
                 throw new ValidationException(err);
             }
