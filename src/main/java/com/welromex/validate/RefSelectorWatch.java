@@ -42,7 +42,7 @@ public class RefSelectorWatch extends SelectorWatch {
             Iterator rls = rowlist.iterator();
             while (rls.hasNext()) {
                 ValueEntry ent = (ValueEntry)rls.next();
-                // Only entries with the low flag bit set are tested.
+                // Only entries that a row of this keyref refers to are tested.
                 if ((ent.flags & 1) != 0) {
                     // the upper 16 bits hold the number of matching key values found
                     int numFound = ent.flags>>16;

@@ -328,10 +328,8 @@ public abstract class SelectorWatch implements Watch {
                 }
                 if (match) {
                     found = true;
-                    // Entry flags: bit 0x1 is set once the value has come from the key/unique
-                    // side, and the upper 16 bits count the keyref rows that matched it. Example:
-                    // 0x00010001 is a key row with one reference; a second keyref match gives
-                    // 0x00020001 and raises the error below.
+                    // Entry flags: bit 0x1 is set once a row of the keyref itself has this value,
+                    // and the upper 16 bits count the key values that matched it.
                     if (forKeyRef) {
                         // the upper 16 bits of the flags count the references found
                         int count = candidate.flags >> 16;
@@ -352,8 +350,8 @@ public abstract class SelectorWatch implements Watch {
                             throw err;
                         }
                     } else if (identityConstraint instanceof KeyRef) {
-                        // A key-side row that matches an existing entry marks it as key-side. If
-                        // keyref rows arrived first and matched it more than once, the error is
+                        // A keyref row that matches an existing entry marks it as referenced. If
+                        // key values arrived first and matched it more than once, the error is
                         // raised here instead.
                         candidate.flags |= 0x0001;
                         if (candidate.flags>>16 > 1) {
@@ -401,7 +399,7 @@ public abstract class SelectorWatch implements Watch {
             rows = new ArrayList(10);
             ValueEntry e = new ValueEntry();
             e.values = row;
-            // A first keyref row starts with a reference count of one; a first key-side row starts
+            // A first key value starts with a count of one; a first row of the keyref starts
             // with only the low bit set.
             e.flags = (forKeyRef ? 0x00010000 : 0x00000001);
             rows.add(e);
