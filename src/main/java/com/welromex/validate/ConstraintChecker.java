@@ -36,22 +36,17 @@ public class ConstraintChecker extends WatchManager {
         // this means a KeyRef can only check against a Key defined on the
         // same element.
         iter = decl.getIdentityConstraints();
-        // This second pass must follow the first. Otherwise a KeyRef watch of this declaration
-        // would not yet be in watchList and would never be linked to its key.
         while (iter.hasNext()) {
             IdentityConstraint ic = (IdentityConstraint)iter.next();
             if (ic instanceof Unique || ic instanceof Key) {
                 KeySelectorWatch ksw = new KeySelectorWatch(this, ic);
                 addWatch(ksw);
-                // Scans the whole watch list, not only watches added in this call, so a key can
-                // pick up any RefSelectorWatch present at this point.
                 Iterator iter2 = watchList.iterator();
                 while (iter2.hasNext()) {
                     Watch watch = (Watch)iter2.next();
                     if (watch instanceof RefSelectorWatch) {
                         KeyRef keyRef =
                             (KeyRef)((RefSelectorWatch)watch).getIdentityConstraint();
-                        // Matched by fingerprint of the constraint name only.
                         if (keyRef.getReferFingerprint() == ic.getFingerprint()) {
                             ksw.addKeyRef((RefSelectorWatch)watch);
                         }

@@ -200,7 +200,6 @@ public class FieldChecker extends Checker {
                 }
             }
         }
-        // Decremented even when inactive, keeping depth balanced with startElement.
         depth--;
     }
 
@@ -209,8 +208,6 @@ public class FieldChecker extends Checker {
      */
 
     public void close() {
-        // After closing, element content is no longer collected or added in characters and
-        // endElement.
         active = false;
     }
 

@@ -19,9 +19,6 @@ import net.sf.saxon.value.Value;
 public class FieldWatch implements Watch {
 
     private Selection selection;   // an XPath path compiled into a finite state machine
-    /**
-     * Set by the caller and only read back through getOriginDepth; activation does not use it.
-     */
     private int originDepth;
     private PipelineConfiguration pipe;       // used to create FieldChecker
     private NamespaceResolver namespaceResolver;

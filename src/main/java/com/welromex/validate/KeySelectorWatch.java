@@ -40,7 +40,6 @@ public class KeySelectorWatch extends SelectorWatch {
      */
 
     protected void checkRow(Value[] values, boolean forKeyRef) throws ValidationException {
-        // The superclass check runs first; if it throws, no keyref is told about this row.
         super.checkRow(values, forKeyRef);
         Iterator it = keyrefs.iterator();
         while (it.hasNext()) {

@@ -67,8 +67,6 @@ public abstract class SelectorWatch implements Watch {
         identityConstraint = ic;
         constraintChecker = cc;
         selection = ic.getSelector().getSelection();
-        // numberOfColumns fixes the width of every row, and each FieldWatch fills one column by
-        // its index.
         numberOfColumns = ic.getFields().size();
     }
 
@@ -154,8 +152,6 @@ public abstract class SelectorWatch implements Watch {
         while (allFields.hasNext()) {
             IdentityField field = (IdentityField) (allFields.next());
             Selection fieldSelect = field.getSelection();
-            // Every FieldWatch gets the same row array and its own column number, so addFieldValue
-            // writes only into this row. Column numbers follow the order of iterateFields.
             FieldWatch w = new FieldWatch(this, fieldSelect, currentRow, fieldcount++);
             w.setNamespaceResolver(namespaceResolver);
             wm.addWatch(w);
@@ -173,8 +169,6 @@ public abstract class SelectorWatch implements Watch {
     // for duplicate/keyref checking
         checkRow(currentRow, false);
 
-        // Popping restores the row of the enclosing selected element. With nothing stacked, the
-        // watch stays idle until the next activate.
         if (activationStack != null && !activationStack.isEmpty()) {
             currentRow = (Value[])activationStack.pop();
         } else {
@@ -208,8 +202,6 @@ public abstract class SelectorWatch implements Watch {
                 + Err.wrap(identityConstraint.getName())
                 + ": the " + identifyField(fieldno)
                 + " selects more than one node");
-            // The error code depends on the host language; any other host language leaves the
-            // exception without a code.
             int lang = constraintChecker.getPipelineConfiguration().getHostLanguage();
             if (lang == Configuration.XSLT) {
                 err.setErrorCode("XTTE1555");
@@ -239,8 +231,6 @@ public abstract class SelectorWatch implements Watch {
     */
 
     private String identifyField(int f) {
-        // f is zero-based. With three columns, f=3 gives "4th field" and f=20 gives "field 21"; a
-        // single-column constraint never gets an ordinal.
         if (numberOfColumns == 1) {
             return "field";
         } else if (f == 0) {
@@ -269,8 +259,6 @@ public abstract class SelectorWatch implements Watch {
     // constraint a missing field is an error
 
         StringBuffer keyBuffer = new StringBuffer(100);
-        // If any column is empty, keyref and unique rows are skipped silently and only xs:key
-        // raises an error. Either way, an incomplete row is never entered in the table.
         for (int i=0; i<numberOfColumns; i++) {
             if (row[i]==null) {
                 if (forKeyRef) {
@@ -293,9 +281,6 @@ public abstract class SelectorWatch implements Watch {
                     return;
                 }
             }
-            // The table key is the decimal hash codes joined without a separator. Hash codes 12
-            // and 3 give "123", and so do 1 and 23, so a shared key only marks candidates and the
-            // equals loop below decides.
             keyBuffer.append("" + row[i].hashCode());
         }
         String key = keyBuffer.toString();
@@ -334,7 +319,6 @@ public abstract class SelectorWatch implements Watch {
                         // the upper 16 bits of the flags count the references found
                         int count = candidate.flags >> 16;
                         count++;
-                        // Stores the new count while keeping the low 16 bits unchanged.
                         candidate.flags = ((count << 16) | (candidate.flags & 0xffff));
                         if (count > 1 && (candidate.flags & 0x1) != 0) {
                             ValidationException err;
@@ -382,8 +366,6 @@ public abstract class SelectorWatch implements Watch {
                         throw err;
                     }
 
-                    // At most one entry is updated per row; later candidates with the same hash
-                    // key are not examined.
                     break;
                 }
             }
@@ -412,8 +394,6 @@ public abstract class SelectorWatch implements Watch {
     */
 
     protected String displayRow(Value[] row) {
-        // A single column is shown bare. Several columns are shown as "(a, b)", with "()" for an
-        // empty column.
         if (numberOfColumns == 1) {
             return displayValue(row[0]);
         } else {
