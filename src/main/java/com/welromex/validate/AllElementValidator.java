@@ -52,11 +52,8 @@ public class AllElementValidator extends AttributeValidator {
             }
             Iterator iter = all.iterateParticles();
             while(iter.hasNext()) {
-                // The cast assumes every particle of an all compositor is an element particle.
                 ElementParticle p = (ElementParticle)iter.next();
                 int fp = p.getFingerprint();
-                // Only particles with minOccurs greater than zero go in requiredElements, because
-                // only those are reported as missing at the end.
                 if(p.getMinOccurs()==0) {
                     optionalElements.put(fp, p);
                 } else {
@@ -198,8 +195,6 @@ public class AllElementValidator extends AttributeValidator {
             super.characters(chars, locationId, properties);
             // don't check that whitespace is ignorable in mixed content
         } else if (Whitespace.isWhite(chars)) {
-            // Whitespace in element-only content is passed on only when the configuration does not
-            // strip whitespace.
             if (!ignoreIgnorable) {
                 super.characters(chars, locationId, properties);
             }
@@ -214,8 +209,7 @@ public class AllElementValidator extends AttributeValidator {
      */
 
     public void endElement() throws XPathException {
-       // Any fingerprints still in the map belong to required elements that never appeared. One
-       // name gives a single-element message, and several give a count and a list.
+       // Any fingerprints still in the map belong to required elements that never appeared.
        if(requiredElements.size()>0) {
            if(requiredElements.size()==1) {
                IntIterator iter = requiredElements.keyIterator();
@@ -230,8 +224,6 @@ public class AllElementValidator extends AttributeValidator {
                StringBuffer sb = new StringBuffer(80);
                IntIterator iter = requiredElements.keyIterator();
                if(iter.hasNext()) {
-                   // The separator is appended only when another name follows, so for a, b and c
-                   // the list reads "a, b, c".
                    while(true) {
                        int elem = iter.next();
                        String name = pool.getDisplayName(elem);

@@ -60,8 +60,6 @@ public abstract class AttributeValidator extends ContentValidator {
      */
 
     public void setAttributeGroup(AttributeGroupDecl group) throws ValidationException {
-        // With a null group nothing is recorded, and declaredAttributes and wildcard stay null. An
-        // attribute outside the xsi namespace is then reported as not allowed.
         try {
             if (group!=null) {
                 wildcard = group.getAttributeWildcard(group.getSchema());
@@ -70,8 +68,6 @@ public abstract class AttributeValidator extends ContentValidator {
                 while (attributes.hasNext()) {
                     AttributeUse use = attributes.next();
                     int fingerprint = use.getFingerprint();
-                    // An attribute use can be both required and defaulted, and is then recorded in
-                    // both tables.
                     if (use.isRequired()) {
                         if (requiredAttributes==null)
                             requiredAttributes = new IntHashSet(10);
@@ -134,8 +130,6 @@ public abstract class AttributeValidator extends ContentValidator {
             // check xsi attributes
 
             if ("http://www.w3.org/2001/XMLSchema-instance".equals(attrURI)) {
-                // Attributes in the xsi namespace are handled here whether or not there is a
-                // declaration or a wildcard.
                 switch (fingerprint) {
                     case StandardNames.XSI_TYPE:
                     case StandardNames.XSI_SCHEMA_LOCATION:
@@ -145,8 +139,6 @@ public abstract class AttributeValidator extends ContentValidator {
                     case StandardNames.XSI_NIL:
                         // xsi:nil: check that the element is nillable
                         String s = value.toString().trim();
-                        // The value is trimmed first, so " true " and "1" both set nil. nil is set
-                        // even after the nillable error, so the empty-content checks still apply.
                         if (s.equals("true") || s.equals("1")) {
                             if (!isNillable()) {
                                 reportValidationError("The element is not nillable, so xsi:nil must not be true", false, locationId);
@@ -162,8 +154,6 @@ public abstract class AttributeValidator extends ContentValidator {
             // check other attributes against the wildcard
 
             } else if (wildcard != null) {
-                // A namespace mismatch is reported, but processing continues with the
-                // processContents handling below.
                 if (!wildcard.matches(attrURI)) {
                     String msg = "Attribute " + Err.wrap(getNamePool().getDisplayName(attName), Err.ATTRIBUTE) + " is not allowed on " + getContainingElementName();
                     ValidationException err = new ValidationException(msg);
@@ -202,8 +192,6 @@ public abstract class AttributeValidator extends ContentValidator {
             if (error != null) {
                 reportValidationError(error.getMessage(), false, locationId);
             } else {
-                // The annotation changes to the simple type only when the value is valid.
-                // Otherwise attType is passed on unchanged.
                 annType = simpleType.getFingerprint();
                 // if the attribute has a fixed value, check against that value
                 boolean ok;
@@ -230,7 +218,6 @@ public abstract class AttributeValidator extends ContentValidator {
             }
         }
 
-        // The attribute is forwarded in every case, including after any error reported above.
         super.attribute(attName, annType, value, locationId, properties);
     }
 
@@ -240,7 +227,6 @@ public abstract class AttributeValidator extends ContentValidator {
 
     public void startElement(int nameCode, int typeCode, int locationId, int properties)
             throws XPathException {
-        // Under xsi:nil any child element is an error, but the event is still passed on.
         if (nil) {
             reportValidationError("No child elements are allowed when xsi:nil is true", true, locationId);
         }
@@ -308,8 +294,6 @@ public abstract class AttributeValidator extends ContentValidator {
                  while (iter.hasNext()) {
                      int fingerprint = iter.next();
                      buff.append(getNamePool().getDisplayName(fingerprint));
-                     // The separator is added only when another name follows, so the list has no
-                     // trailing comma.
                      if (iter.hasNext()) buff.append(", ");
                  }
                  reportValidationError(requiredAttributes.size() +

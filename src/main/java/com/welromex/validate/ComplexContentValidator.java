@@ -40,8 +40,6 @@ public class ComplexContentValidator extends AttributeValidator {
 
     public ComplexContentValidator(ElementDecl element, UserComplexType type) throws ValidationException {
         setSchemaType(type);
-        // A null element declaration leaves both fixedValue and defaultValue null, which disables
-        // the fixed and default handling in endElement.
         if (element!=null) {
             defaultValue = element.getDefaultValue();
             try {
@@ -104,8 +102,6 @@ public class ComplexContentValidator extends AttributeValidator {
     public void startElement(int nameCode, int typeCode, int locationId, int properties)
                                 throws XPathException {
 
-        // Once the element is invalid, no further child is checked, and each is annotated the same
-        // way as on the other error paths.
         if (invalid) {
             // the element is already invalid, we will accept anything
             super.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
@@ -155,8 +151,6 @@ public class ComplexContentValidator extends AttributeValidator {
         state = transition.getEndState();
         Term term = transition.getTerm();
         int annotation;
-        // A transition's term is either an element declaration or a wildcard, which is why the
-        // else branch casts to ElementWildcard.
         if (term instanceof ElementDecl) {
             ElementDecl decl = (ElementDecl)term;
             SchemaType subType = decl.getType();
@@ -170,8 +164,6 @@ public class ComplexContentValidator extends AttributeValidator {
                 ValidationException err2 = new ValidationException(msg);
                 err2.setSourceLocator(err.getLocator());
                 reportValidationError(err2, true, locationId);
-                // A StripValidator stands in, so the child still has a validator and an annotation
-                // after the error.
                 childValidator = new StripValidator();
             }
             childValidator.setContainingElement(decl.getFingerprint(), locationId);
@@ -213,8 +205,6 @@ public class ComplexContentValidator extends AttributeValidator {
                         // We return a LaxValidator: this will act as a pass-through, validating the element if it has an
                         // xsi:type attribute, and if it does not, constructing any elements below it as untyped.
                         childValidator = new LaxValidator();
-                        // This validator is constructed directly, so it is given the pipeline
-                        // configuration and the containing element here.
                         childValidator.setPipelineConfiguration(getPipelineConfiguration());
                         childValidator.setContainingElement(fp, locationId);
                         annotation = -1;
@@ -237,8 +227,6 @@ public class ComplexContentValidator extends AttributeValidator {
                 // PROCESS_SKIP
                 // No validation
                 annotation = -1;
-                // With "skip" the child is not validated, and it gets the same annotation as the
-                // lax pass-through.
                 childValidator = new StripValidator();
             }
         }
@@ -269,8 +257,6 @@ public class ComplexContentValidator extends AttributeValidator {
 
     public void characters(CharSequence chars, int locationId, int properties) throws XPathException {
         if (mixed) {
-            // The buffer is created on the first text in mixed content, so a null buffer means no
-            // text has been seen yet.
             if(buffer==null) {
                 buffer = new FastStringBuffer(chars.length());
             }
@@ -301,9 +287,7 @@ public class ComplexContentValidator extends AttributeValidator {
         // check that content is valid if the element has a fixed value
         if (fixedValue!=null) {
             if(buffer==null || buffer.length()==0) {
-                // Empty content takes the fixed value as if it had been written as text. For
-                // example, with fixed value "abc", empty content yields "abc", while the content
-                // "abd" is an error.
+                // Empty content takes the fixed value as if it had been written as text.
                 characters(fixedValue, 0, 0);
             } else if(!buffer.toString().equals(fixedValue)) {
                 reportValidationError("The content of " + getContainingElementName() +
@@ -319,8 +303,6 @@ public class ComplexContentValidator extends AttributeValidator {
             characters(defaultValue, 0, 0);
         }
 
-        // The completeness check is skipped when xsi:nil is true or when the element is already
-        // invalid.
         if (!state.isFinalState() && !isNil() && !invalid) {
             String msg = "The content of " + getContainingElementName() +
                     " is incomplete. " + state.listAllowedElements();

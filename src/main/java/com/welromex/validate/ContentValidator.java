@@ -61,7 +61,7 @@ public abstract class ContentValidator extends ProxyReceiver {
      */
     protected boolean invalid = false;
     /**
-     * Created lazily, on the first error reported with comment=false.
+     * Messages of errors reported with comment=false, written out at the start of content.
      */
     protected List pendingMessages;
     protected String errorCode = null;
@@ -203,8 +203,6 @@ public abstract class ContentValidator extends ProxyReceiver {
             }
         }
 
-        // Downstream validation failures go through reportValidationError. They get a location and
-        // error code, and are either written as a comment or rethrown.
         try {
             super.startElement(fingerprint, typeCode, locationId, properties);
         }
@@ -294,7 +292,6 @@ public abstract class ContentValidator extends ProxyReceiver {
 
             }
         }
-        // Every branch above either assigns cm or throws, so cm is non-null here.
         cm.setPipelineConfiguration(config);
 
         cm.setContainingElement(nameCode & NamePool.FP_MASK, locationId);
@@ -316,7 +313,6 @@ public abstract class ContentValidator extends ProxyReceiver {
     protected static ContentValidator makeValidator(Configuration conf, SchemaType declaredType, SchemaType overridingType, ElementDecl decl) throws XPathException {
         ContentValidator cm;
 
-        // Nillability comes only from a declaration; it stays false when decl is null.
         boolean isNillable = false;
         if (decl != null) {
             if (decl.isAbstract()) {
@@ -337,7 +333,6 @@ public abstract class ContentValidator extends ProxyReceiver {
         if (declaredType.isSimpleType()) {
             cm = new SimpleContentValidator(decl, declaredType);
         } else if (declaredType instanceof AnyType){
-            // AnyType maps to AnyTypeValidator, as in the three-argument factory.
             cm = new AnyTypeValidator();
         } else {
             ComplexType ct = (ComplexType)declaredType;
@@ -362,8 +357,6 @@ public abstract class ContentValidator extends ProxyReceiver {
         }
         cm.setNillable(isNillable);
         cm.setElementDeclaration(decl);
-        // The xsi:type's fingerprint takes precedence over the declared type as the element's
-        // annotation.
         if (overridingType != null) {
             cm.setAnnotation(overridingType.getFingerprint());
         } else {
@@ -383,8 +376,7 @@ public abstract class ContentValidator extends ProxyReceiver {
     private static void checkDerivation(SchemaType derived, SchemaType base, int block)
     throws ValidationException {
         try {
-            // A rejected derivation is signalled only by SchemaException. It is rethrown as a
-            // ValidationException. 8.7's built-in simple types accept any base, so a simple type is
+            // Saxon 8.7's built-in simple types accept any base, so a simple type is
             // checked as UserSimpleType checks it.
             String reason = (derived instanceof SimpleType ?
                     UserSimpleType.isTypeDerivationOK((SimpleType)derived, base, block) : null);
@@ -420,8 +412,6 @@ public abstract class ContentValidator extends ProxyReceiver {
         ContentValidator cm;
 
         if (type instanceof SimpleType) {
-            // A simple type gets no declaration, whereas a complex type with simple content keeps
-            // decl.
             cm = new SimpleContentValidator(null, type);
         } else if (type instanceof AnyType) {
             cm = new AnyTypeValidator();
@@ -472,7 +462,6 @@ public abstract class ContentValidator extends ProxyReceiver {
         ve.setSourceLocator(ExpressionLocation.getSourceLocator(locationId, pipe.getLocationProvider()));
         ve.setErrorCode(errorCode);
         ErrorListener listener = pipe.getErrorListener();
-        // Falls back to the configuration's listener when the pipeline has none.
         if (listener == null) {
             listener = pipe.getConfiguration().getErrorListener();
         }
@@ -497,8 +486,6 @@ public abstract class ContentValidator extends ProxyReceiver {
 
         // Reached only in warning mode: the error is recorded, and the stream continues.
         invalid = true;
-        // comment=true writes the message into the output immediately; otherwise it is queued in
-        // pendingMessages.
         if (comment) {
             comment("\nVALIDATION ERROR: " + ve.getMessage() + '\n', locationId, 0);
         } else {

@@ -14,9 +14,6 @@ import net.sf.saxon.type.ValidationException;
 
 public class LaxValidator extends ContentValidator {
 
-    /**
-     * Validator chosen for the current element; getChildValidator returns it.
-     */
     ContentValidator childValidator;
 
 	   /**
@@ -29,8 +26,6 @@ public class LaxValidator extends ContentValidator {
 	        throws XPathException {
 
         try {
-            // If no validator can be made, the message gets the containing element's name as a
-            // prefix when there is one, and is then reported through reportValidationError.
             childValidator = makeValidator(nameCode, locationId, xsiType, Validation.LAX, getPipelineConfiguration());
         } catch (ValidationException e) {
             String msg = e.getMessage();
@@ -40,8 +35,6 @@ public class LaxValidator extends ContentValidator {
             reportValidationError(msg, true, locationId);
             childValidator = new StripValidator();
         }
-        // The element is passed on with the child validator's annotation in place of the incoming
-        // typeCode.
         super.startElement(nameCode, childValidator.getAnnotation(), locationId, properties);
     }
 

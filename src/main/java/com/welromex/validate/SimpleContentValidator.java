@@ -38,7 +38,6 @@ public class SimpleContentValidator extends AttributeValidator {
     public SimpleContentValidator(ElementDecl decl, SchemaType type) throws ValidationException {
         super();
         setSchemaType(type);
-        // Without a declaration, no default, fixed or nillable setting applies.
         if (decl!=null) {
             defaultValue = decl.getDefaultValue();
             fixedValue = decl.getFixedValue();
@@ -66,7 +65,6 @@ public class SimpleContentValidator extends AttributeValidator {
             simpleType = cType.getSimpleContentType();
             setAttributeGroup(cType.getCombinedAttributeGroup());
         }
-        // The annotation is the fingerprint of the schema type, simple or complex.
         setAnnotation(type.getFingerprint());
     }
 

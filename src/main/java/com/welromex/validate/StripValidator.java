@@ -99,7 +99,6 @@ public class StripValidator extends ContentValidator {
     */
 
     protected ContentValidator getChildValidator() {
-        // Returning this means the whole subtree shares one instance and its state.
         return this;
     }
 
