@@ -50,8 +50,6 @@ public class IdValidator extends ProxyReceiver {
 
     public void startElement(int nameCode, int typeCode, int locationId, int properties)
             throws XPathException {
-        // Only types classified as ID, IDREF or IDREFS start collecting text; any other
-        // annotation stops collection.
         switch (classifyType(typeCode & NamePool.FP_MASK)) {
             case StandardNames.XS_ID:
             case StandardNames.XS_IDREF:
@@ -79,14 +77,12 @@ public class IdValidator extends ProxyReceiver {
         if (currentElementType > 0) {
             checkValue(currentElementType, buffer);
         }
-        // Stops collection, so text after this end tag is not added to the buffer.
         currentElementType = -1;
         nextReceiver.endElement();
     }
 
     public void attribute(int nameCode, int typeCode, CharSequence chars, int locationId, int properties)
             throws XPathException {
-        // Every attribute goes through checkValue, which ignores types that classify as other.
         checkValue(typeCode, chars);
         nextReceiver.attribute(nameCode, typeCode, chars, locationId, properties);
     }
@@ -161,8 +157,6 @@ public class IdValidator extends ProxyReceiver {
             }
         } else if (code == StandardNames.XS_IDREFS) {
             String s = value.toString();
-            // IDREFS is split on whitespace; a value that is empty or all whitespace adds no
-            // references.
             StringTokenizer tk = new StringTokenizer(s);
             while (tk.hasMoreTokens()) {
                 String token = tk.nextToken();
@@ -180,8 +174,6 @@ public class IdValidator extends ProxyReceiver {
     public void close() throws XPathException {
         if (!unresolvedRefs.isEmpty()) {
 
-            // One unresolved value gets singular wording; otherwise the count is spelled out in
-            // words.
             int n = unresolvedRefs.size();
             String verbAndCount;
             String values;

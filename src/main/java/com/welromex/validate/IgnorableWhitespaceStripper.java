@@ -36,8 +36,6 @@ public class IgnorableWhitespaceStripper extends ProxyReceiver {
             }
         }
         top++;
-        // top is incremented before the store, so slot top must exist; the array doubles when it
-        // fills.
         if (top >= stripStack.length) {
             boolean[] newstack = new boolean[top*2];
             System.arraycopy(stripStack, 0, newstack, 0, top);
@@ -48,12 +46,10 @@ public class IgnorableWhitespaceStripper extends ProxyReceiver {
 
     public void endElement() throws XPathException{
         nextReceiver.endElement();
-        // Pops the flag, so text after the end tag uses the parent's setting.
         top--;
     }
 
     public void characters(CharSequence chars, int locationId, int properties) throws XPathException {
-        // Empty chunks are dropped. Each chunk is tested for whitespace on its own.
         if (chars.length() == 0) {
             // do nothing
       } else if (stripStack[top] && Whitespace.isWhite(chars)) {

@@ -214,8 +214,6 @@ public final class SchemaAwareConfiguration extends Configuration {
     */
 
     public void setOccurrenceLimits(int min, int max) {
-        // min must be at least 1 and max strictly greater. For example, (1, 2) is accepted and (5,
-        // 5) is rejected.
         if (min < 1 || min >= max) {
             throw new IllegalArgumentException("Invalid occurrence limits: " +
                     "min<1 or max<min");
@@ -279,7 +277,6 @@ public final class SchemaAwareConfiguration extends Configuration {
 
     public void readMultipleSchemas(PipelineConfiguration pipe, String baseURI, List schemaLocations,
                                     String expectedTargetNamespace) throws SchemaException {
-        // Each list element must be a String, or the cast throws ClassCastException.
         String[] schemaLocationArray = new String[schemaLocations.size()];
         for (int i=0; i<schemaLocations.size(); i++) {
             schemaLocationArray[i] = (String)schemaLocations.get(i);
@@ -551,7 +548,6 @@ public final class SchemaAwareConfiguration extends Configuration {
 
         IdValidator iv = new IdValidator();
         iv.setUnderlyingReceiver(p);
-        // Every stage takes the pipeline configuration of next, not of p.
         iv.setPipelineConfiguration(next.getPipelineConfiguration());
 
         // Create a ConstraintChecker
@@ -735,7 +731,6 @@ public final class SchemaAwareConfiguration extends Configuration {
      */
 
     public NodeTest makeSubstitutionGroupTest(SchemaDeclaration head) {
-        // The head must be an ElementDecl or the cast throws.
         Set members = ((ElementDecl)head).getSubstitutionGroupMembers();
         int headFingerprint = ((ElementDecl)head).getFingerprint();
         NodeTest test;
@@ -785,7 +780,6 @@ public final class SchemaAwareConfiguration extends Configuration {
     }
 
     public VendorFunctionLibrary getVendorFunctionLibrary() {
-        // This is created on first request and reused afterwards.
         if (vendorFunctionLibrary == null) {
             vendorFunctionLibrary = new com.welromex.extra.ExtraFunctionLibrary();
         }
@@ -793,7 +787,6 @@ public final class SchemaAwareConfiguration extends Configuration {
     }
 
     public Optimizer getOptimizer() {
-        // This is created on first request and reused afterwards.
         if (optimizer == null) {
             optimizer = new OptimizerSA(this);
         }
@@ -811,7 +804,6 @@ public final class SchemaAwareConfiguration extends Configuration {
     }
 
     public Receiver getOutputMethod(String method) {
-        // Only an exact match on this name produces an emitter; any other method name yields null.
         if (method.equals("{http://saxon.sf.net/}ptree")) {
             return new PTreeEmitter();
         } else {
