@@ -186,7 +186,7 @@ public abstract class ContentValidator extends ProxyReceiver {
      * Output the element start tag
      */
 
-    public void startElement(int fingerprint, int typeCode, int locationId, int properties)
+    public void startElement(int nameCode, int typeCode, int locationId, int properties)
                 throws XPathException {
 
         // An xsi:type seen on an earlier element must not carry over to this one.
@@ -204,7 +204,7 @@ public abstract class ContentValidator extends ProxyReceiver {
         }
 
         try {
-            super.startElement(fingerprint, typeCode, locationId, properties);
+            super.startElement(nameCode, typeCode, locationId, properties);
         }
         catch (ValidationException e) {
             reportValidationError(e.getMessage(), true, locationId);
@@ -221,7 +221,7 @@ public abstract class ContentValidator extends ProxyReceiver {
      * @param locationId - location of the element in the source XML file
      * @param declaredType the type name declared in an XSI:type attribute (if any)
      * @param validation the validation mode
-     * @param config the pipeline configuration
+     * @param pipe the pipeline configuration
      * @return the chained ContentValidator
      * @throws XPathException
      */
@@ -229,14 +229,14 @@ public abstract class ContentValidator extends ProxyReceiver {
     public static ContentValidator makeValidator(int nameCode, int locationId,
                                                  SchemaType declaredType,
                                                  int validation,
-                                                 PipelineConfiguration config)
+                                                 PipelineConfiguration pipe)
     throws XPathException
     {
         // Order of decisions: strip mode first. Then, with no global declaration, the xsi:type
         // is used if present, strict mode fails, and otherwise lax. With a declaration,
         // abstract elements are rejected before the type is examined.
         ContentValidator cm = null;
-        Configuration conf = config.getConfiguration();
+        Configuration conf = pipe.getConfiguration();
 
         if (validation==Validation.STRIP) {
             cm = new StripValidator();
@@ -276,7 +276,7 @@ public abstract class ContentValidator extends ProxyReceiver {
                     if (declaredType == null) {
                         cm = new AnyTypeValidator();
                     } else {
-                        cm = makeValidator(declaration, declaredType, config);
+                        cm = makeValidator(declaration, declaredType, pipe);
                     }
                 } else if (type instanceof UserComplexType && ((ComplexType)type).isAbstract()) {
                     // An abstract complex type is rejected unless a validly derived, concrete
@@ -292,7 +292,7 @@ public abstract class ContentValidator extends ProxyReceiver {
 
             }
         }
-        cm.setPipelineConfiguration(config);
+        cm.setPipelineConfiguration(pipe);
 
         cm.setContainingElement(nameCode & NamePool.FP_MASK, locationId);
         return cm;
@@ -405,7 +405,7 @@ public abstract class ContentValidator extends ProxyReceiver {
      * Make a ContentValidator
      */
 
-    public static ContentValidator makeValidator(ElementDecl decl, SchemaType type, PipelineConfiguration config)
+    public static ContentValidator makeValidator(ElementDecl decl, SchemaType type, PipelineConfiguration pipe)
     throws ValidationException {
         // Builds a validator from the type alone. It sets only the pipeline configuration: no
         // nillable flag, annotation or element declaration, and no derivation check.
@@ -431,7 +431,7 @@ public abstract class ContentValidator extends ProxyReceiver {
                 cm = new ComplexContentValidator(decl, (UserComplexType)ct);
             }
         }
-        cm.setPipelineConfiguration(config);
+        cm.setPipelineConfiguration(pipe);
         return cm;
     }
 

@@ -595,7 +595,7 @@ public final class SchemaAwareConfiguration extends Configuration {
     */
 
     public Receiver getElementValidator(Receiver next,
-                                        int fingerprint, int locationId,
+                                        int nameCode, int locationId,
                                         SchemaType elementType,
                                         int validation, NamePool pool)
                                             throws XPathException {
@@ -607,11 +607,11 @@ public final class SchemaAwareConfiguration extends Configuration {
         if (elementType != null) {    // internally generated element
 
             ec = ContentValidator.makeValidator(null, elementType, next.getPipelineConfiguration());
-            ec.setContainingElement(fingerprint & NamePool.FP_MASK, locationId);
+            ec.setContainingElement(nameCode & NamePool.FP_MASK, locationId);
 
         } else if (validation != Validation.PRESERVE) {
 
-            ec = ContentValidator.makeValidator(fingerprint, locationId, null, validation, next.getPipelineConfiguration());
+            ec = ContentValidator.makeValidator(nameCode, locationId, null, validation, next.getPipelineConfiguration());
 
         }
 
