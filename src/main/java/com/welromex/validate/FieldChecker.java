@@ -42,7 +42,7 @@ public class FieldChecker extends Checker {
      */
     private Value[] currentRow;    // the row of tuples that is currently active
 
-    private int column;            // the column of keyRefValues array where the field value for this key or keyref will go
+    private int column;            // the column of the row where the field value for this key or keyref will go
 
     private boolean matchAttributes;
     private boolean matchElements;

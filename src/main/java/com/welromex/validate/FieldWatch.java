@@ -28,7 +28,7 @@ public class FieldWatch implements Watch {
      */
     private Value[] currentRow;    // the row of tuples that is currently active
 
-    private int column;            // the column of keyRefValues array where the field value for this key or keyref will go
+    private int column;            // the column of the row where the field value for this key or keyref will go
 
     /**
     * Create a FieldWatch to watch for a particular field in one or more
