@@ -781,7 +781,7 @@ public final class SchemaAwareConfiguration extends Configuration {
 
     public VendorFunctionLibrary getVendorFunctionLibrary() {
         if (vendorFunctionLibrary == null) {
-            vendorFunctionLibrary = new com.welromex.extra.ExtraFunctionLibrary();
+            vendorFunctionLibrary = new ExtraFunctionLibrary();
         }
         return vendorFunctionLibrary;
     }
