@@ -12,6 +12,7 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntHashMap;
 import net.sf.saxon.sort.IntIterator;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.SchemaType;
@@ -51,11 +52,8 @@ public class AllElementValidator extends AttributeValidator {
             }
             Iterator iter = all.iterateParticles();
             while(iter.hasNext()) {
-                // The cast assumes every particle of an all compositor is an element particle.
                 ElementParticle p = (ElementParticle)iter.next();
                 int fp = p.getFingerprint();
-                // Only particles with minOccurs greater than zero go in requiredElements, because
-                // only those are reported as missing at the end.
                 if(p.getMinOccurs()==0) {
                     optionalElements.put(fp, p);
                 } else {
@@ -74,8 +72,7 @@ public class AllElementValidator extends AttributeValidator {
 
     public void setPipelineConfiguration(PipelineConfiguration pipe) {
         super.setPipelineConfiguration(pipe);
-        // 10 is the "strip no whitespace" option
-        ignoreIgnorable = (getConfiguration().getStripsWhiteSpace()!=10);
+        ignoreIgnorable = (getConfiguration().getStripsWhiteSpace()!=Whitespace.NONE);
     }
 
     /**
@@ -90,7 +87,7 @@ public class AllElementValidator extends AttributeValidator {
         //start of a child element.
         //See if the element is allowed here; if so, see if there's a structure type
 
-        int fp = elementName & 0xfffff;
+        int fp = elementName & NamePool.FP_MASK;
         SchemaType subType = null;
         ElementDecl subDecl = null;
         SchemaType subBaseType = null;
@@ -101,7 +98,7 @@ public class AllElementValidator extends AttributeValidator {
         while(true) {
             ElementParticle particle = (ElementParticle)requiredElements.get(fp);
             subDecl = (particle==null ? null : particle.getDeclaration());
-            if(subDecl!=null && (!subDecl.isAbstract() || fp != (elementName & 0xfffff))) {
+            if(subDecl!=null && (!subDecl.isAbstract() || fp != (elementName & NamePool.FP_MASK))) {
                 if(subType==null) {
                     subType = subDecl.getType();
                     if(subBaseType==null)
@@ -114,7 +111,7 @@ public class AllElementValidator extends AttributeValidator {
             }
             particle = (ElementParticle)optionalElements.get(fp);
             subDecl = (particle==null ? null : particle.getDeclaration());
-            if(subDecl!=null && (!subDecl.isAbstract() || fp != (elementName & 0xfffff))) {
+            if(subDecl!=null && (!subDecl.isAbstract() || fp != (elementName & NamePool.FP_MASK))) {
                 if(subType==null) {
                     subType = subDecl.getType();
                     if(subBaseType==null)
@@ -134,10 +131,10 @@ public class AllElementValidator extends AttributeValidator {
                 if(subBaseType==null)
                     subBaseType = globalDecl.getType();
                 // Only the element itself must not be abstract; a head further up the chain may be.
-                if(globalDecl.isAbstract() && fp == (elementName & 0xfffff)) {
-                    String msg = "Element " + Err.wrap(pool.getDisplayName(elementName), 1) + " is invalid: it is declared as abstract";
+                if(globalDecl.isAbstract() && fp == (elementName & NamePool.FP_MASK)) {
+                    String msg = "Element " + Err.wrap(pool.getDisplayName(elementName), Err.ELEMENT) + " is invalid: it is declared as abstract";
                     reportValidationError(msg, true, locationId);
-                    super.startElement(elementName, 572, locationId, properties);
+                    super.startElement(elementName, StandardNames.XS_ANY_TYPE, locationId, properties);
                     return ;
                 }
                 substitutionHead = globalDecl.getSubstitutionGroupHead();
@@ -152,14 +149,14 @@ public class AllElementValidator extends AttributeValidator {
                 continue;
             }
             String msg = "Content model does not allow element " +
-                    Err.wrap(pool.getDisplayName(elementName), 1);
+                    Err.wrap(pool.getDisplayName(elementName), Err.ELEMENT);
             reportValidationError(msg, true, locationId);
-            super.startElement(elementName, 572, locationId, properties);
+            super.startElement(elementName, StandardNames.XS_ANY_TYPE, locationId, properties);
             return;
         }
-        if(fp != (elementName & 0xfffff)) {
+        if(fp != (elementName & NamePool.FP_MASK)) {
             // matched through a substitution group: the element's own declaration applies
-            subDecl = (ElementDecl)getConfiguration().getElementDeclaration(elementName & 0xfffff);
+            subDecl = (ElementDecl)getConfiguration().getElementDeclaration(elementName & NamePool.FP_MASK);
         }
         if(subType==null) {
             //system error
@@ -167,7 +164,7 @@ public class AllElementValidator extends AttributeValidator {
         }
         try {
             childValidator = makeValidator(getConfiguration(), subBaseType, xsiType, subDecl);
-            childValidator.setContainingElement(elementName&0xfffff, locationId);
+            childValidator.setContainingElement(elementName&NamePool.FP_MASK, locationId);
         } catch (ValidationException err) {
             reportValidationError(err.getMessage(), true, locationId);
             childValidator = new StripValidator();
@@ -198,8 +195,6 @@ public class AllElementValidator extends AttributeValidator {
             super.characters(chars, locationId, properties);
             // don't check that whitespace is ignorable in mixed content
         } else if (Whitespace.isWhite(chars)) {
-            // Whitespace in element-only content is passed on only when the configuration does not
-            // strip whitespace.
             if (!ignoreIgnorable) {
                 super.characters(chars, locationId, properties);
             }
@@ -214,15 +209,14 @@ public class AllElementValidator extends AttributeValidator {
      */
 
     public void endElement() throws XPathException {
-       // Any fingerprints still in the map belong to required elements that never appeared. One
-       // name gives a single-element message, and several give a count and a list.
+       // Any fingerprints still in the map belong to required elements that never appeared.
        if(requiredElements.size()>0) {
            if(requiredElements.size()==1) {
                IntIterator iter = requiredElements.keyIterator();
                if(iter.hasNext()) {
                    int elem = iter.next();
                    String name = getConfiguration().getNamePool().getDisplayName(elem);
-                   reportValidationError("Required element " + Err.wrap(name, 1) + " is missing", true, getContainingElementLocationId());
+                   reportValidationError("Required element " + Err.wrap(name, Err.ELEMENT) + " is missing", true, getContainingElementLocationId());
                }
 
            } else {
@@ -230,8 +224,6 @@ public class AllElementValidator extends AttributeValidator {
                StringBuffer sb = new StringBuffer(80);
                IntIterator iter = requiredElements.keyIterator();
                if(iter.hasNext()) {
-                   // The separator is appended only when another name follows, so for a, b and c
-                   // the list reads "a, b, c".
                    while(true) {
                        int elem = iter.next();
                        String name = pool.getDisplayName(elem);

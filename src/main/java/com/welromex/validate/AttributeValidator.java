@@ -8,10 +8,13 @@ import com.welromex.schema.AttributeWildcard;
 import java.util.Iterator;
 
 import net.sf.saxon.Err;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.om.FastStringBuffer;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntHashMap;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.sort.IntIterator;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.UnresolvedReferenceException;
@@ -57,8 +60,6 @@ public abstract class AttributeValidator extends ContentValidator {
      */
 
     public void setAttributeGroup(AttributeGroupDecl group) throws ValidationException {
-        // With a null group nothing is recorded, and declaredAttributes and wildcard stay null. An
-        // attribute outside the xsi namespace is then reported as not allowed.
         try {
             if (group!=null) {
                 wildcard = group.getAttributeWildcard(group.getSchema());
@@ -67,8 +68,6 @@ public abstract class AttributeValidator extends ContentValidator {
                 while (attributes.hasNext()) {
                     AttributeUse use = attributes.next();
                     int fingerprint = use.getFingerprint();
-                    // An attribute use can be both required and defaulted, and is then recorded in
-                    // both tables.
                     if (use.isRequired()) {
                         if (requiredAttributes==null)
                             requiredAttributes = new IntHashSet(10);
@@ -100,9 +99,7 @@ public abstract class AttributeValidator extends ContentValidator {
     public void attribute(int attName, int attType, CharSequence value,
                           int locationId, int properties) throws XPathException {
 
-        // Masking with 0xfffff keeps the low 20 bits of the name code. This is the fingerprint
-        // used as the key in every table here.
-        int fingerprint = attName & 0xfffff;
+        int fingerprint = attName & NamePool.FP_MASK;
 
         int annType = attType;
         AttributeUse attributeUse = null;
@@ -133,19 +130,15 @@ public abstract class AttributeValidator extends ContentValidator {
             // check xsi attributes
 
             if ("http://www.w3.org/2001/XMLSchema-instance".equals(attrURI)) {
-                // Attributes in the xsi namespace are handled here whether or not there is a
-                // declaration or a wildcard.
                 switch (fingerprint) {
-                    case 769:
-                    case 771:
-                    case 772:
+                    case StandardNames.XSI_TYPE:
+                    case StandardNames.XSI_SCHEMA_LOCATION:
+                    case StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION:
                         // xsi:type and the schema location attributes need no checking here
                         break;
-                    case 770:
+                    case StandardNames.XSI_NIL:
                         // xsi:nil: check that the element is nillable
                         String s = value.toString().trim();
-                        // The value is trimmed first, so " true " and "1" both set nil. nil is set
-                        // even after the nillable error, so the empty-content checks still apply.
                         if (s.equals("true") || s.equals("1")) {
                             if (!isNillable()) {
                                 reportValidationError("The element is not nillable, so xsi:nil must not be true", false, locationId);
@@ -154,17 +147,15 @@ public abstract class AttributeValidator extends ContentValidator {
                         }
                         break;
                     default:
-                    reportValidationError("Attribute " + Err.wrap(getNamePool().getDisplayName(attName), 2) + " is not allowed on " + getContainingElementName(), false, locationId);
+                    reportValidationError("Attribute " + Err.wrap(getNamePool().getDisplayName(attName), Err.ATTRIBUTE) + " is not allowed on " + getContainingElementName(), false, locationId);
                     break;
                 }
 
             // check other attributes against the wildcard
 
             } else if (wildcard != null) {
-                // A namespace mismatch is reported, but processing continues with the
-                // processContents handling below.
                 if (!wildcard.matches(attrURI)) {
-                    String msg = "Attribute " + Err.wrap(getNamePool().getDisplayName(attName), 2) + " is not allowed on " + getContainingElementName();
+                    String msg = "Attribute " + Err.wrap(getNamePool().getDisplayName(attName), Err.ATTRIBUTE) + " is not allowed on " + getContainingElementName();
                     ValidationException err = new ValidationException(msg);
                     reportValidationError(err, false, locationId);
                 }
@@ -175,17 +166,17 @@ public abstract class AttributeValidator extends ContentValidator {
                 // "lax" it is checked only if a global declaration exists, and with "strict" a
                 // missing declaration is an error.
                 if (!processContents.equals("skip")) {
-                    decl = (AttributeDecl)getConfiguration().getAttributeDeclaration(attName&0xfffff);
+                    decl = (AttributeDecl)getConfiguration().getAttributeDeclaration(attName&NamePool.FP_MASK);
                     
                     if (decl == null && processContents.equals("strict")) {
                         reportValidationError("The <xs:anyAttribute> that matches attribute " +
-                                Err.wrap(getNamePool().getDisplayName(attName), 2) +
+                                Err.wrap(getNamePool().getDisplayName(attName), Err.ATTRIBUTE) +
                                 " requires strict validation, but no attribute declaration is available",
                                 false, locationId);
                     }
                 }
             } else {
-                reportValidationError("Attribute " + Err.wrap(getNamePool().getDisplayName(attName), 2) + " is not allowed on " + getContainingElementName(), false, locationId);
+                reportValidationError("Attribute " + Err.wrap(getNamePool().getDisplayName(attName), Err.ATTRIBUTE) + " is not allowed on " + getContainingElementName(), false, locationId);
             }
         }
 
@@ -201,8 +192,6 @@ public abstract class AttributeValidator extends ContentValidator {
             if (error != null) {
                 reportValidationError(error.getMessage(), false, locationId);
             } else {
-                // The annotation changes to the simple type only when the value is valid.
-                // Otherwise attType is passed on unchanged.
                 annType = simpleType.getFingerprint();
                 // if the attribute has a fixed value, check against that value
                 boolean ok;
@@ -223,13 +212,12 @@ public abstract class AttributeValidator extends ContentValidator {
                     } else {
                         fixed = decl.getFixedValue();
                     }
-                    reportValidationError("The actual value " + Err.wrap(value, 4) + " does not match the required fixed value " +
-                        (fixed instanceof AtomicValue ? Err.wrap(fixed.getStringValue(), 4) : ""), false, locationId);
+                    reportValidationError("The actual value " + Err.wrap(value, Err.VALUE) + " does not match the required fixed value " +
+                        (fixed instanceof AtomicValue ? Err.wrap(fixed.getStringValue(), Err.VALUE) : ""), false, locationId);
                 }
             }
         }
 
-        // The attribute is forwarded in every case, including after any error reported above.
         super.attribute(attName, annType, value, locationId, properties);
     }
 
@@ -239,7 +227,6 @@ public abstract class AttributeValidator extends ContentValidator {
 
     public void startElement(int nameCode, int typeCode, int locationId, int properties)
             throws XPathException {
-        // Under xsi:nil any child element is an error, but the event is still passed on.
         if (nil) {
             reportValidationError("No child elements are allowed when xsi:nil is true", true, locationId);
         }
@@ -270,9 +257,8 @@ public abstract class AttributeValidator extends ContentValidator {
                                  "the namespace context where it is being used", true, 0);
                      }
                  }
-                 // 8 marks the attribute as defaulted
                  super.attribute(fp, attUse.getAttributeDeclaration().getSimpleType().getFingerprint(),
-                         attUse.getUnderlyingDefaultValue(), 0, 8);
+                         attUse.getUnderlyingDefaultValue(), 0, ReceiverOptions.DEFAULTED_ATTRIBUTE);
              }
          }
 
@@ -298,7 +284,7 @@ public abstract class AttributeValidator extends ContentValidator {
                  String name;
                  if (iter.hasNext()) {
                      name = getNamePool().getDisplayName(iter.next());
-                     reportValidationError("Required attribute " + Err.wrap(name, 2) + " is missing", true, getContainingElementLocationId());
+                     reportValidationError("Required attribute " + Err.wrap(name, Err.ATTRIBUTE) + " is missing", true, getContainingElementLocationId());
                  }
              } else {
                  FastStringBuffer buff = new FastStringBuffer(100);
@@ -308,8 +294,6 @@ public abstract class AttributeValidator extends ContentValidator {
                  while (iter.hasNext()) {
                      int fingerprint = iter.next();
                      buff.append(getNamePool().getDisplayName(fingerprint));
-                     // The separator is added only when another name follows, so the list has no
-                     // trailing comma.
                      if (iter.hasNext()) buff.append(", ");
                  }
                  reportValidationError(requiredAttributes.size() +

@@ -15,7 +15,10 @@ import net.sf.saxon.Err;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.expr.ExpressionLocation;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.Validation;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.ComplexType;
@@ -50,7 +53,7 @@ public abstract class ContentValidator extends ProxyReceiver {
      * Type annotation reported for the element. The factory methods replace this default through
      * setAnnotation once a type is chosen.
      */
-    private int annotation = 641;
+    private int annotation = StandardNames.XDT_UNTYPED;
     private boolean isOutput;
     /**
      * Set only when an error is reported without being thrown (warning mode). endDocument then
@@ -58,7 +61,7 @@ public abstract class ContentValidator extends ProxyReceiver {
      */
     protected boolean invalid = false;
     /**
-     * Created lazily, on the first error reported with comment=false.
+     * Messages of errors reported with comment=false, written out at the start of content.
      */
     protected List pendingMessages;
     protected String errorCode = null;
@@ -183,7 +186,7 @@ public abstract class ContentValidator extends ProxyReceiver {
      * Output the element start tag
      */
 
-    public void startElement(int fingerprint, int typeCode, int locationId, int properties)
+    public void startElement(int nameCode, int typeCode, int locationId, int properties)
                 throws XPathException {
 
         // An xsi:type seen on an earlier element must not carry over to this one.
@@ -200,10 +203,8 @@ public abstract class ContentValidator extends ProxyReceiver {
             }
         }
 
-        // Downstream validation failures go through reportValidationError. They get a location and
-        // error code, and are either written as a comment or rethrown.
         try {
-            super.startElement(fingerprint, typeCode, locationId, properties);
+            super.startElement(nameCode, typeCode, locationId, properties);
         }
         catch (ValidationException e) {
             reportValidationError(e.getMessage(), true, locationId);
@@ -220,7 +221,7 @@ public abstract class ContentValidator extends ProxyReceiver {
      * @param locationId - location of the element in the source XML file
      * @param declaredType the type name declared in an XSI:type attribute (if any)
      * @param validation the validation mode
-     * @param config the pipeline configuration
+     * @param pipe the pipeline configuration
      * @return the chained ContentValidator
      * @throws XPathException
      */
@@ -228,37 +229,30 @@ public abstract class ContentValidator extends ProxyReceiver {
     public static ContentValidator makeValidator(int nameCode, int locationId,
                                                  SchemaType declaredType,
                                                  int validation,
-                                                 PipelineConfiguration config)
+                                                 PipelineConfiguration pipe)
     throws XPathException
     {
-        // Order of decisions: strip mode (4) first. Then, with no global declaration, the xsi:type
-        // is used if present, strict mode (1) fails, and otherwise lax. With a declaration,
+        // Order of decisions: strip mode first. Then, with no global declaration, the xsi:type
+        // is used if present, strict mode fails, and otherwise lax. With a declaration,
         // abstract elements are rejected before the type is examined.
         ContentValidator cm = null;
-        Configuration conf = config.getConfiguration();
+        Configuration conf = pipe.getConfiguration();
 
-        if (validation==4) {        // strip
+        if (validation==Validation.STRIP) {
             cm = new StripValidator();
 
         } else {
 
-            ElementDecl declaration = null;
-
-            // Masking with 0xfffff keeps the low 20 bits, the fingerprint, which is also the value
-            // passed to setContainingElement.
-            declaration = (ElementDecl) conf.getElementDeclaration(nameCode & 0xfffff);
+            ElementDecl declaration = (ElementDecl) conf.getElementDeclaration(nameCode & NamePool.FP_MASK);
             if (declaration==null) {
                 if (declaredType != null) {
 
                     // create a content validator simply by using the type annotation of the element, if given
 
-                    SchemaType type = declaredType;
-                    // overridingType is non-null here, so the annotation is taken from it and the
-                    // null declaration is never dereferenced.
-                    cm = makeValidator(conf, type, declaredType, null);
+                    cm = makeValidator(conf, declaredType, declaredType, null);
 
                 } else {
-                    if (validation == 1) {      // strict
+                    if (validation == Validation.STRICT) {
                         throw new ValidationException(
                                 "Cannot validate " + Err.wrap(
                                     conf.getNamePool().getDisplayName(nameCode), Err.ELEMENT)
@@ -282,7 +276,7 @@ public abstract class ContentValidator extends ProxyReceiver {
                     if (declaredType == null) {
                         cm = new AnyTypeValidator();
                     } else {
-                        cm = makeValidator(declaration, declaredType, config);
+                        cm = makeValidator(declaration, declaredType, pipe);
                     }
                 } else if (type instanceof UserComplexType && ((ComplexType)type).isAbstract()) {
                     // An abstract complex type is rejected unless a validly derived, concrete
@@ -298,10 +292,9 @@ public abstract class ContentValidator extends ProxyReceiver {
 
             }
         }
-        // Every branch above either assigns cm or throws, so cm is non-null here.
-        cm.setPipelineConfiguration(config);
+        cm.setPipelineConfiguration(pipe);
 
-        cm.setContainingElement(nameCode & 0xfffff, locationId);
+        cm.setContainingElement(nameCode & NamePool.FP_MASK, locationId);
         return cm;
     }
 
@@ -320,7 +313,6 @@ public abstract class ContentValidator extends ProxyReceiver {
     protected static ContentValidator makeValidator(Configuration conf, SchemaType declaredType, SchemaType overridingType, ElementDecl decl) throws XPathException {
         ContentValidator cm;
 
-        // Nillability comes only from a declaration; it stays false when decl is null.
         boolean isNillable = false;
         if (decl != null) {
             if (decl.isAbstract()) {
@@ -341,7 +333,6 @@ public abstract class ContentValidator extends ProxyReceiver {
         if (declaredType.isSimpleType()) {
             cm = new SimpleContentValidator(decl, declaredType);
         } else if (declaredType instanceof AnyType){
-            // AnyType maps to AnyTypeValidator, as in the three-argument factory.
             cm = new AnyTypeValidator();
         } else {
             ComplexType ct = (ComplexType)declaredType;
@@ -366,8 +357,6 @@ public abstract class ContentValidator extends ProxyReceiver {
         }
         cm.setNillable(isNillable);
         cm.setElementDeclaration(decl);
-        // The xsi:type's fingerprint takes precedence over the declared type as the element's
-        // annotation.
         if (overridingType != null) {
             cm.setAnnotation(overridingType.getFingerprint());
         } else {
@@ -387,8 +376,7 @@ public abstract class ContentValidator extends ProxyReceiver {
     private static void checkDerivation(SchemaType derived, SchemaType base, int block)
     throws ValidationException {
         try {
-            // A rejected derivation is signalled only by SchemaException. It is rethrown as a
-            // ValidationException. 8.7's built-in simple types accept any base, so a simple type is
+            // Saxon 8.7's built-in simple types accept any base, so a simple type is
             // checked as UserSimpleType checks it.
             String reason = (derived instanceof SimpleType ?
                     UserSimpleType.isTypeDerivationOK((SimpleType)derived, base, block) : null);
@@ -397,10 +385,9 @@ public abstract class ContentValidator extends ProxyReceiver {
             }
             derived.isTypeDerivationOK(base, block);
         } catch (SchemaException err) {
-            ValidationException ve = new ValidationException(
+            throw new ValidationException(
                     "The xsi:type is not validly derived from the declared type. " +
                     err.getMessage() );
-            throw ve;
         }
     }
 
@@ -418,15 +405,13 @@ public abstract class ContentValidator extends ProxyReceiver {
      * Make a ContentValidator
      */
 
-    public static ContentValidator makeValidator(ElementDecl decl, SchemaType type, PipelineConfiguration config)
+    public static ContentValidator makeValidator(ElementDecl decl, SchemaType type, PipelineConfiguration pipe)
     throws ValidationException {
         // Builds a validator from the type alone. It sets only the pipeline configuration: no
         // nillable flag, annotation or element declaration, and no derivation check.
         ContentValidator cm;
 
         if (type instanceof SimpleType) {
-            // A simple type gets no declaration, whereas a complex type with simple content keeps
-            // decl.
             cm = new SimpleContentValidator(null, type);
         } else if (type instanceof AnyType) {
             cm = new AnyTypeValidator();
@@ -446,7 +431,7 @@ public abstract class ContentValidator extends ProxyReceiver {
                 cm = new ComplexContentValidator(decl, (UserComplexType)ct);
             }
         }
-        cm.setPipelineConfiguration(config);
+        cm.setPipelineConfiguration(pipe);
         return cm;
     }
 
@@ -477,7 +462,6 @@ public abstract class ContentValidator extends ProxyReceiver {
         ve.setSourceLocator(ExpressionLocation.getSourceLocator(locationId, pipe.getLocationProvider()));
         ve.setErrorCode(errorCode);
         ErrorListener listener = pipe.getErrorListener();
-        // Falls back to the configuration's listener when the pipeline has none.
         if (listener == null) {
             listener = pipe.getConfiguration().getErrorListener();
         }
@@ -502,8 +486,6 @@ public abstract class ContentValidator extends ProxyReceiver {
 
         // Reached only in warning mode: the error is recorded, and the stream continues.
         invalid = true;
-        // comment=true writes the message into the output immediately; otherwise it is queued in
-        // pendingMessages.
         if (comment) {
             comment("\nVALIDATION ERROR: " + ve.getMessage() + '\n', locationId, 0);
         } else {

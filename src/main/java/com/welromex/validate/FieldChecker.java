@@ -4,9 +4,12 @@ import com.welromex.Checker;
 import com.welromex.schema.Selection;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.om.FastStringBuffer;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnySimpleType;
 import net.sf.saxon.type.AtomicType;
@@ -39,7 +42,7 @@ public class FieldChecker extends Checker {
      */
     private Value[] currentRow;    // the row of tuples that is currently active
 
-    private int column;            // the column of keyRefValues array where the field value for this key or keyref will go
+    private int column;            // the column of the row where the field value for this key or keyref will go
 
     private boolean matchAttributes;
     private boolean matchElements;
@@ -78,7 +81,7 @@ public class FieldChecker extends Checker {
     }
 
     /**
-     * The nilled flag is reset at every start tag and then set from the last text event's
+     * The nillable flag is reset at every start tag and then set from the last text event's
      * properties.
      */
     public void startElement(int nameCode, int typeCode, int locationId, int properties) throws XPathException {
@@ -107,7 +110,7 @@ public class FieldChecker extends Checker {
      throws XPathException {
         // Only attributes of the outermost element received are candidate fields.
         if (depth==1 && matchAttributes) {
-            if (selection.matchesAttribute(nameCode & 0xfffff)) {
+            if (selection.matchesAttribute(nameCode & NamePool.FP_MASK)) {
                 Value av;
                 // Type code -1 means unvalidated; the value is compared as xs:untypedAtomic.
                 if (typeCode==-1) {
@@ -144,7 +147,7 @@ public class FieldChecker extends Checker {
                     }
 
                 }
-                // false: an attribute value is never nilled.
+                // false: an attribute is never nillable.
                 parentWatch.addFieldValue(currentRow, column, av, false);
             }
         }
@@ -160,9 +163,8 @@ public class FieldChecker extends Checker {
                 }
             }
         }
-        // 0x200 flags a nilled element
         nillableElement =
-                ((properties & 0x200) != 0);
+                ((properties & ReceiverOptions.NILLABLE_ELEMENT) != 0);
     }
 
     public void endElement() throws XPathException {
@@ -175,7 +177,7 @@ public class FieldChecker extends Checker {
                     // xs:untypedAtomic from the collected text.
                     if (elementType==null || elementType instanceof ComplexType || elementType instanceof AnySimpleType) {
                         av = new UntypedAtomicValue(buffer.toString());
-                    } else if (elementType.getFingerprint()==513) {     // xs:string
+                    } else if (elementType.getFingerprint()==StandardNames.XS_STRING) {
                         av = StringValue.makeStringValue(buffer.toString());
                     } else if (((SimpleType)elementType).isNamespaceSensitive()) {
                         SequenceIterator si = ((SimpleType)elementType).
@@ -192,13 +194,12 @@ public class FieldChecker extends Checker {
                                 getTypedValue(buffer, namespaceResolver, getConfiguration().getNameChecker());
                         av = SequenceExtent.makeSequenceExtent(si);
                     }
-                    // Passes whether the element was nilled, so the parent watch can treat a
-                    // nilled field separately from an empty one.
+                    // Passes whether the element is nillable, which an xs:key does not allow for a
+                    // field.
                     parentWatch.addFieldValue(currentRow, column, av, nillableElement);
                 }
             }
         }
-        // Decremented even when inactive, keeping depth balanced with startElement.
         depth--;
     }
 
@@ -207,8 +208,6 @@ public class FieldChecker extends Checker {
      */
 
     public void close() {
-        // After closing, element content is no longer collected or added in characters and
-        // endElement.
         active = false;
     }
 

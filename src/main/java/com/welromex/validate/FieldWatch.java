@@ -19,9 +19,6 @@ import net.sf.saxon.value.Value;
 public class FieldWatch implements Watch {
 
     private Selection selection;   // an XPath path compiled into a finite state machine
-    /**
-     * Set by the caller and only read back through getOriginDepth; activation does not use it.
-     */
     private int originDepth;
     private PipelineConfiguration pipe;       // used to create FieldChecker
     private NamespaceResolver namespaceResolver;
@@ -31,7 +28,7 @@ public class FieldWatch implements Watch {
      */
     private Value[] currentRow;    // the row of tuples that is currently active
 
-    private int column;            // the column of keyRefValues array where the field value for this key or keyref will go
+    private int column;            // the column of the row where the field value for this key or keyref will go
 
     /**
     * Create a FieldWatch to watch for a particular field in one or more

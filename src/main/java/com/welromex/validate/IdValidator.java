@@ -4,9 +4,12 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.number.Numberer_en;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntToIntHashMap;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.ValidationException;
@@ -37,7 +40,7 @@ public class IdValidator extends ProxyReceiver {
     private StringBuffer buffer = new StringBuffer(100);
 
     private IntToIntHashMap typeCache = new IntToIntHashMap(20);
-      // maps type numbers to one of 560 (ID), 561 (IDREF), 562 (IDREFS), or 641 (other)
+      // maps type numbers to one of XS_ID, XS_IDREF, XS_IDREFS, or XDT_UNTYPED (other)
 
     public IdValidator() {
         typeCache = new IntToIntHashMap(20);
@@ -47,12 +50,10 @@ public class IdValidator extends ProxyReceiver {
 
     public void startElement(int nameCode, int typeCode, int locationId, int properties)
             throws XPathException {
-        // Only types classified as ID, IDREF or IDREFS start collecting text; any other
-        // annotation stops collection.
-        switch (classifyType(typeCode & 0xfffff)) {
-            case 560:
-            case 561:
-            case 562:
+        switch (classifyType(typeCode & NamePool.FP_MASK)) {
+            case StandardNames.XS_ID:
+            case StandardNames.XS_IDREF:
+            case StandardNames.XS_IDREFS:
                 currentElementType = typeCode;
                 // Discard text collected for an earlier element.
                 buffer.setLength(0);
@@ -76,14 +77,12 @@ public class IdValidator extends ProxyReceiver {
         if (currentElementType > 0) {
             checkValue(currentElementType, buffer);
         }
-        // Stops collection, so text after this end tag is not added to the buffer.
         currentElementType = -1;
         nextReceiver.endElement();
     }
 
     public void attribute(int nameCode, int typeCode, CharSequence chars, int locationId, int properties)
             throws XPathException {
-        // Every attribute goes through checkValue, which ignores types that classify as other.
         checkValue(typeCode, chars);
         nextReceiver.attribute(nameCode, typeCode, chars, locationId, properties);
     }
@@ -92,20 +91,20 @@ public class IdValidator extends ProxyReceiver {
      * Classify a type as id, idref, idrefs, or other
      *
      * @param type the type to be classified
-     * @return 560 (ID), 561 (IDREF), 562 (IDREFS), or 641 (other)
+     * @return XS_ID, XS_IDREF, XS_IDREFS, or XDT_UNTYPED (other)
      */
 
     public int classifyType(int type) {
         switch (type) {
-            case 560:
-            case 561:
-            case 562:
+            case StandardNames.XS_ID:
+            case StandardNames.XS_IDREF:
+            case StandardNames.XS_IDREFS:
                 return type;
         }
-        // Codes below 1023 that are not 560-562 are classed as other without a lookup. Higher
+        // Other built-in types (codes below 1023) are classed as other without a lookup. Higher
         // codes are resolved through the schema type and cached.
         if (type < 1023) {
-            return 641;
+            return StandardNames.XDT_UNTYPED;
         } else {
             int found = typeCache.get(type);
             if (found == -1) {
@@ -114,7 +113,7 @@ public class IdValidator extends ProxyReceiver {
                 // The class is inherited from the base type, recursively, so a type derived from
                 // ID counts as ID. An unknown type is other.
                 found = (t==null ?
-                        641 :
+                        StandardNames.XDT_UNTYPED :
                         classifyType(t.getBaseType().getFingerprint()));
                 typeCache.put(type, found);
                 return found;
@@ -133,20 +132,16 @@ public class IdValidator extends ProxyReceiver {
      */
 
     private void checkValue(int type, CharSequence value) throws XPathException {
-        // Only the low 20 bits are used as the type number, e.g. 0x100230 becomes 0x230 = 560
-        // (ID).
-        int code = classifyType(type & 0xfffff);
+        int code = classifyType(type & NamePool.FP_MASK);
 
-        if (code == 560) {
+        if (code == StandardNames.XS_ID) {
             String s = value.toString();
             if (idValues.contains(s)) {
                 ValidationException err = new ValidationException("ID value '" + s + "' is not unique");
                 int lang = getPipelineConfiguration().getHostLanguage();
-                if (lang == 50) {
-                    // XSLT
+                if (lang == Configuration.XSLT) {
                     err.setErrorCode("XTTE1555");
-                } else if (lang == 51) {
-                    // XQuery
+                } else if (lang == Configuration.XQUERY) {
                     err.setErrorCode("XQDY0027");
                 }
                 throw err;
@@ -155,15 +150,13 @@ public class IdValidator extends ProxyReceiver {
                 // An ID that appears after a reference to it resolves that reference.
                 unresolvedRefs.remove(s);
             }
-        } else if (code == 561) {
+        } else if (code == StandardNames.XS_IDREF) {
             String s = value.toString();
             if (!idValues.contains(s)) {
                 unresolvedRefs.add(s);
             }
-        } else if (code == 562) {
+        } else if (code == StandardNames.XS_IDREFS) {
             String s = value.toString();
-            // IDREFS is split on whitespace; a value that is empty or all whitespace adds no
-            // references.
             StringTokenizer tk = new StringTokenizer(s);
             while (tk.hasMoreTokens()) {
                 String token = tk.nextToken();
@@ -181,19 +174,17 @@ public class IdValidator extends ProxyReceiver {
     public void close() throws XPathException {
         if (!unresolvedRefs.isEmpty()) {
 
-            // One unresolved value gets singular wording; otherwise the count is spelled out in
-            // words.
             int n = unresolvedRefs.size();
-            String a;
+            String verbAndCount;
             String values;
             if (n == 1) {
-                a = " is one";
+                verbAndCount = " is one";
                 values = "value";
             } else {
-                a = " are " + new Numberer_en().toWords(n, 1);
+                verbAndCount = " are " + new Numberer_en().toWords(n, Numberer_en.LOWER_CASE);
                 values = "values";
             }
-            StringBuffer buff = new StringBuffer("There" + a + " IDREF " + values + " with no corresponding ID");
+            StringBuffer buff = new StringBuffer("There" + verbAndCount + " IDREF " + values + " with no corresponding ID");
             // At most ten values are listed, in HashSet iteration order rather than document
             // order.
             if (n > 10) {
@@ -212,11 +203,9 @@ public class IdValidator extends ProxyReceiver {
             }
             ValidationException err = new ValidationException(buff.toString());
             int lang = getPipelineConfiguration().getHostLanguage();
-            if (lang == 50) {
-                // XSLT
+            if (lang == Configuration.XSLT) {
                 err.setErrorCode("XTTE1555");
-            } else if (lang == 51) {
-                // XQuery
+            } else if (lang == Configuration.XQUERY) {
                 err.setErrorCode("XQDY0027");
             }
             throw err;

@@ -1,6 +1,7 @@
 package com.welromex.validate;
 
 import net.sf.saxon.event.ProxyReceiver;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.SchemaType;
@@ -24,8 +25,7 @@ public class IgnorableWhitespaceStripper extends ProxyReceiver {
         nextReceiver.startElement(nameCode, typeCode, locationId, properties);
         boolean mustStrip = false;
         // Only complex types whose content is neither simple nor mixed strip whitespace.
-        // Annotations -1 and 641 never strip.
-        if (typeCode!=-1 && typeCode!=641) {
+        if (typeCode!=-1 && typeCode!=StandardNames.XDT_UNTYPED) {
             // NOTE: this is very inefficient, because it has to go back to the configuration
             // to fetch the definition of the type.
             SchemaType type = getConfiguration().getSchemaType(typeCode);
@@ -36,8 +36,6 @@ public class IgnorableWhitespaceStripper extends ProxyReceiver {
             }
         }
         top++;
-        // top is incremented before the store, so slot top must exist; the array doubles when it
-        // fills.
         if (top >= stripStack.length) {
             boolean[] newstack = new boolean[top*2];
             System.arraycopy(stripStack, 0, newstack, 0, top);
@@ -48,12 +46,10 @@ public class IgnorableWhitespaceStripper extends ProxyReceiver {
 
     public void endElement() throws XPathException{
         nextReceiver.endElement();
-        // Pops the flag, so text after the end tag uses the parent's setting.
         top--;
     }
 
     public void characters(CharSequence chars, int locationId, int properties) throws XPathException {
-        // Empty chunks are dropped. Each chunk is tested for whitespace on its own.
         if (chars.length() == 0) {
             // do nothing
       } else if (stripStack[top] && Whitespace.isWhite(chars)) {

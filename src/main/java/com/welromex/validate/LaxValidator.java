@@ -1,5 +1,7 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.Validation;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ValidationException;
 
@@ -12,9 +14,6 @@ import net.sf.saxon.type.ValidationException;
 
 public class LaxValidator extends ContentValidator {
 
-    /**
-     * Validator chosen for the current element; getChildValidator returns it.
-     */
     ContentValidator childValidator;
 
 	   /**
@@ -27,9 +26,7 @@ public class LaxValidator extends ContentValidator {
 	        throws XPathException {
 
         try {
-            // If no validator can be made, the message gets the containing element's name as a
-            // prefix when there is one, and is then reported through reportValidationError.
-            childValidator = makeValidator(nameCode, locationId, xsiType, 2, getPipelineConfiguration());
+            childValidator = makeValidator(nameCode, locationId, xsiType, Validation.LAX, getPipelineConfiguration());
         } catch (ValidationException e) {
             String msg = e.getMessage();
             if (getContainingElement() != -1) {
@@ -38,8 +35,6 @@ public class LaxValidator extends ContentValidator {
             reportValidationError(msg, true, locationId);
             childValidator = new StripValidator();
         }
-        // The element is passed on with the child validator's annotation in place of the incoming
-        // typeCode.
         super.startElement(nameCode, childValidator.getAnnotation(), locationId, properties);
     }
 
@@ -48,7 +43,7 @@ public class LaxValidator extends ContentValidator {
     }
 
    /**
-    * Notify an attribute. The attribute is passed on with the type annotation 642.
+    * Notify an attribute. The attribute is passed on annotated as xdt:untypedAtomic.
     *
     * @param nameCode The name of the attribute, an integer code representing the name
     * against the name pool of the current query.
@@ -58,8 +53,7 @@ public class LaxValidator extends ContentValidator {
 
     public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
         throws XPathException {
-        // The incoming annotation is discarded; every attribute is forwarded annotated as 642.
-        super.attribute(nameCode, 642, value, locationId, properties);
+        super.attribute(nameCode, StandardNames.XDT_UNTYPED_ATOMIC, value, locationId, properties);
     }
 
 }

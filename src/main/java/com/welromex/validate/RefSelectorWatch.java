@@ -23,7 +23,7 @@ public class RefSelectorWatch extends SelectorWatch {
     }
 
     /**
-     * Each key row from the matching KeySelectorWatch goes through checkRow with showKey set to
+     * Each key row from the matching KeySelectorWatch goes through checkRow with forKeyRef set to
      * true.
      */
     public void notifyActualKey(Value[] contents) throws ValidationException {
@@ -42,22 +42,18 @@ public class RefSelectorWatch extends SelectorWatch {
             Iterator rls = rowlist.iterator();
             while (rls.hasNext()) {
                 ValueEntry ent = (ValueEntry)rls.next();
-                // Only entries with the low flag bit set are tested.
+                // Only entries that a row of this keyref refers to are tested.
                 if ((ent.flags & 1) != 0) {
                     // the upper 16 bits hold the number of matching key values found
                     int numFound = ent.flags>>16;
                     // No match breaks clause 4.3 of cvc-identity-constraint. More than one match
                     // is an error too.
                     if (numFound==0) {
-                        ValidationException err = new ValidationException("No referenced value found for keyRef " +
+                        throw new ValidationException("No referenced value found for keyRef " +
                                 Err.wrap(identityConstraint.getName()) + ": " + displayRow(ent.values));
-                        // The first failing entry throws, so at most one keyref error is reported
-                        // per close.
-                        throw err;
                     } else if (numFound>1) {
-                        ValidationException err = new ValidationException("More than one referenced value found for keyRef " +
+                        throw new ValidationException("More than one referenced value found for keyRef " +
                                 Err.wrap(identityConstraint.getName()) + ": " + displayRow(ent.values));
-                        throw err;
                     }
                 }
             }

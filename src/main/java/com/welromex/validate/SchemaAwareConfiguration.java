@@ -59,6 +59,7 @@ import net.sf.saxon.type.SchemaURIResolver;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.type.ValidationException;
+import net.sf.saxon.value.Whitespace;
 
 /**
  * This is a Configuration adding schema-aware features: a registry of schemas by target namespace,
@@ -213,8 +214,6 @@ public final class SchemaAwareConfiguration extends Configuration {
     */
 
     public void setOccurrenceLimits(int min, int max) {
-        // min must be at least 1 and max strictly greater. For example, (1, 2) is accepted and (5,
-        // 5) is rejected.
         if (min < 1 || min >= max) {
             throw new IllegalArgumentException("Invalid occurrence limits: " +
                     "min<1 or max<min");
@@ -278,7 +277,6 @@ public final class SchemaAwareConfiguration extends Configuration {
 
     public void readMultipleSchemas(PipelineConfiguration pipe, String baseURI, List schemaLocations,
                                     String expectedTargetNamespace) throws SchemaException {
-        // Each list element must be a String, or the cast throws ClassCastException.
         String[] schemaLocationArray = new String[schemaLocations.size()];
         for (int i=0; i<schemaLocations.size(); i++) {
             schemaLocationArray[i] = (String)schemaLocations.get(i);
@@ -511,11 +509,8 @@ public final class SchemaAwareConfiguration extends Configuration {
         //   IdValidator
         //   IgnorableWhitespaceStripper, present only when ignorable whitespace is to be stripped
 
-        boolean lax = (validation & 0x10000) != 0;
-        // The lax flag is read from bit 0x10000 before this mask keeps only the low eight bits as
-        // the mode, so reordering would lose it. For example, 0x10000 combined with a mode gives
-        // lax = true and the mode value unchanged.
-        validation = validation & 0xff;
+        boolean isOutput = (validation & Validation.VALIDATE_OUTPUT) != 0;
+        validation = validation & Validation.VALIDATION_MODE_MASK;
 
         // Stages are added working back from next: each new stage wraps the previous one, and the
         // last one created becomes the head returned.
@@ -539,10 +534,10 @@ public final class SchemaAwareConfiguration extends Configuration {
 
         // Add any IgnorableWhitespaceStripper
 
-        if (stripspace==13) stripspace = getStripsWhiteSpace();     // unspecified: use the configuration default
+        if (stripspace==Whitespace.UNSPECIFIED) stripspace = getStripsWhiteSpace();     // use the configuration default
         // The stripper sits nearest to next, so whitespace is removed after all validation stages
         // have seen the events.
-        if (stripspace==11) {                                        // strip ignorable whitespace
+        if (stripspace==Whitespace.IGNORABLE) {
             IgnorableWhitespaceStripper iws = new IgnorableWhitespaceStripper();
             iws.setUnderlyingReceiver(p);
             iws.setPipelineConfiguration(p.getPipelineConfiguration());
@@ -553,7 +548,6 @@ public final class SchemaAwareConfiguration extends Configuration {
 
         IdValidator iv = new IdValidator();
         iv.setUnderlyingReceiver(p);
-        // Every stage takes the pipeline configuration of next, not of p.
         iv.setPipelineConfiguration(next.getPipelineConfiguration());
 
         // Create a ConstraintChecker
@@ -564,7 +558,7 @@ public final class SchemaAwareConfiguration extends Configuration {
 
         // Create the Validation Stack
 
-        ValidationStack vs = new ValidationStack(cc, validation, type, lax);
+        ValidationStack vs = new ValidationStack(cc, validation, type, isOutput);
         vs.setPipelineConfiguration(next.getPipelineConfiguration());
         vs.setConstraintChecker(cc);
 
@@ -601,7 +595,7 @@ public final class SchemaAwareConfiguration extends Configuration {
     */
 
     public Receiver getElementValidator(Receiver next,
-                                        int fingerprint, int locationId,
+                                        int nameCode, int locationId,
                                         SchemaType elementType,
                                         int validation, NamePool pool)
                                             throws XPathException {
@@ -613,11 +607,11 @@ public final class SchemaAwareConfiguration extends Configuration {
         if (elementType != null) {    // internally generated element
 
             ec = ContentValidator.makeValidator(null, elementType, next.getPipelineConfiguration());
-            ec.setContainingElement(fingerprint & NamePool.FP_MASK, locationId);
+            ec.setContainingElement(nameCode & NamePool.FP_MASK, locationId);
 
         } else if (validation != Validation.PRESERVE) {
 
-            ec = ContentValidator.makeValidator(fingerprint, locationId, null, validation, next.getPipelineConfiguration());
+            ec = ContentValidator.makeValidator(nameCode, locationId, null, validation, next.getPipelineConfiguration());
 
         }
 
@@ -648,7 +642,7 @@ public final class SchemaAwareConfiguration extends Configuration {
 
                 Receiver p = next;
 
-                // The stack is created strict with the lax flag set, and ec validates the element
+                // The stack is created strict with the output flag set, and ec validates the element
                 // itself. The stack is reachable only as the argument to the XSIAttributeHandler
                 // below; the caller gets the StartTagBuffer.
                 ValidationStack vs = new ValidationStack(p, Validation.STRICT, null, true);
@@ -710,7 +704,7 @@ public final class SchemaAwareConfiguration extends Configuration {
         ValidationException err = type.validateContent(value, DummyNamespaceResolver.getInstance(), getNameChecker());
         if (err != null) {
             if (err instanceof ValidationException) {
-                throw (ValidationException)err;
+                throw err;
             } else {
                 throw new ValidationException(err);
             }
@@ -737,7 +731,6 @@ public final class SchemaAwareConfiguration extends Configuration {
      */
 
     public NodeTest makeSubstitutionGroupTest(SchemaDeclaration head) {
-        // The head must be an ElementDecl or the cast throws.
         Set members = ((ElementDecl)head).getSubstitutionGroupMembers();
         int headFingerprint = ((ElementDecl)head).getFingerprint();
         NodeTest test;
@@ -787,15 +780,13 @@ public final class SchemaAwareConfiguration extends Configuration {
     }
 
     public VendorFunctionLibrary getVendorFunctionLibrary() {
-        // This is created on first request and reused afterwards.
         if (vendorFunctionLibrary == null) {
-            vendorFunctionLibrary = new com.welromex.extra.ExtraFunctionLibrary();
+            vendorFunctionLibrary = new ExtraFunctionLibrary();
         }
         return vendorFunctionLibrary;
     }
 
     public Optimizer getOptimizer() {
-        // This is created on first request and reused afterwards.
         if (optimizer == null) {
             optimizer = new OptimizerSA(this);
         }
@@ -813,7 +804,6 @@ public final class SchemaAwareConfiguration extends Configuration {
     }
 
     public Receiver getOutputMethod(String method) {
-        // Only an exact match on this name produces an emitter; any other method name yields null.
         if (method.equals("{http://saxon.sf.net/}ptree")) {
             return new PTreeEmitter();
         } else {

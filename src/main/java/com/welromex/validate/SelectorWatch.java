@@ -67,8 +67,6 @@ public abstract class SelectorWatch implements Watch {
         identityConstraint = ic;
         constraintChecker = cc;
         selection = ic.getSelector().getSelection();
-        // numberOfColumns fixes the width of every row, and each FieldWatch fills one column by
-        // its index.
         numberOfColumns = ic.getFields().size();
     }
 
@@ -152,10 +150,8 @@ public abstract class SelectorWatch implements Watch {
         wm.setPipelineConfiguration(constraintChecker.getPipelineConfiguration());
 
         while (allFields.hasNext()) {
-            IdentityField tmpField = (IdentityField) (allFields.next());
-            Selection fieldSelect = tmpField.getSelection();
-            // Every FieldWatch gets the same row array and its own column number, so addFieldValue
-            // writes only into this row. Column numbers follow the order of iterateFields.
+            IdentityField field = (IdentityField) (allFields.next());
+            Selection fieldSelect = field.getSelection();
             FieldWatch w = new FieldWatch(this, fieldSelect, currentRow, fieldcount++);
             w.setNamespaceResolver(namespaceResolver);
             wm.addWatch(w);
@@ -173,8 +169,6 @@ public abstract class SelectorWatch implements Watch {
     // for duplicate/keyref checking
         checkRow(currentRow, false);
 
-        // Popping restores the row of the enclosing selected element. With nothing stacked, the
-        // watch stays idle until the next activate.
         if (activationStack != null && !activationStack.isEmpty()) {
             currentRow = (Value[])activationStack.pop();
         } else {
@@ -195,11 +189,11 @@ public abstract class SelectorWatch implements Watch {
     * @param row the Value[] array that identifies which row we are currently on
     * @param fieldno the field number within that row, which is the column number
     * @param value the value of the field (a typed value)
-    * @param nilled true if the element holding the field is nilled
-    * @throws ValidationException if this field is set twice, or a key field is nilled
+    * @param nillable true if the element holding the field is nillable
+    * @throws ValidationException if this field is set twice, or a key field is nillable
     */
 
-    public void addFieldValue(Value[] row, int fieldno, Value value, boolean nilled)
+    public void addFieldValue(Value[] row, int fieldno, Value value, boolean nillable)
                                                                                 throws ValidationException {
         // A column that is already filled means the field expression matched a second node within
         // the same selected element.
@@ -208,8 +202,6 @@ public abstract class SelectorWatch implements Watch {
                 + Err.wrap(identityConstraint.getName())
                 + ": the " + identifyField(fieldno)
                 + " selects more than one node");
-            // The error code depends on the host language; any other host language leaves the
-            // exception without a code.
             int lang = constraintChecker.getPipelineConfiguration().getHostLanguage();
             if (lang == Configuration.XSLT) {
                 err.setErrorCode("XTTE1555");
@@ -217,9 +209,9 @@ public abstract class SelectorWatch implements Watch {
                 err.setErrorCode("XQDY0027");
             }
             throw err;
-        } else if (nilled && identityConstraint instanceof Key) {
-            // Only xs:key rejects a nilled field value. For unique and keyref constraints a nilled
-            // value is stored like any other.
+        } else if (nillable && identityConstraint instanceof Key) {
+            // Only xs:key rejects a nillable field. For unique and keyref constraints a nillable
+            // field's value is stored like any other.
             ValidationException err = new ValidationException(
                 "The element declaration of a field in an xs:key constraint must not be nillable");
             int lang = constraintChecker.getPipelineConfiguration().getHostLanguage();
@@ -239,8 +231,6 @@ public abstract class SelectorWatch implements Watch {
     */
 
     private String identifyField(int f) {
-        // f is zero-based. With three columns, f=3 gives "4th field" and f=20 gives "field 21"; a
-        // single-column constraint never gets an ordinal.
         if (numberOfColumns == 1) {
             return "field";
         } else if (f == 0) {
@@ -268,9 +258,7 @@ public abstract class SelectorWatch implements Watch {
     // If any field is missing, the row is not checked further; for an xs:key
     // constraint a missing field is an error
 
-        StringBuffer c = new StringBuffer(100);
-        // If any column is empty, keyref and unique rows are skipped silently and only xs:key
-        // raises an error. Either way, an incomplete row is never entered in the table.
+        StringBuffer keyBuffer = new StringBuffer(100);
         for (int i=0; i<numberOfColumns; i++) {
             if (row[i]==null) {
                 if (forKeyRef) {
@@ -293,12 +281,9 @@ public abstract class SelectorWatch implements Watch {
                     return;
                 }
             }
-            // The table key is the decimal hash codes joined without a separator. Hash codes 12
-            // and 3 give "123", and so do 1 and 23, so a shared key only marks candidates and the
-            // equals loop below decides.
-            c.append("" + row[i].hashCode());
+            keyBuffer.append("" + row[i].hashCode());
         }
-        String key = c.toString();
+        String key = keyBuffer.toString();
         List rows = (List)table.get(key);
 
     // Do a further check to ensure that there's no type problem: if string A is the string value of
@@ -328,15 +313,12 @@ public abstract class SelectorWatch implements Watch {
                 }
                 if (match) {
                     found = true;
-                    // Entry flags: bit 0x1 is set once the value has come from the key/unique
-                    // side, and the upper 16 bits count the keyref rows that matched it. Example:
-                    // 0x00010001 is a key row with one reference; a second keyref match gives
-                    // 0x00020001 and raises the error below.
+                    // Entry flags: bit 0x1 is set once a row of the keyref itself has this value,
+                    // and the upper 16 bits count the key values that matched it.
                     if (forKeyRef) {
                         // the upper 16 bits of the flags count the references found
                         int count = candidate.flags >> 16;
                         count++;
-                        // Stores the new count while keeping the low 16 bits unchanged.
                         candidate.flags = ((count << 16) | (candidate.flags & 0xffff));
                         if (count > 1 && (candidate.flags & 0x1) != 0) {
                             ValidationException err;
@@ -352,8 +334,8 @@ public abstract class SelectorWatch implements Watch {
                             throw err;
                         }
                     } else if (identityConstraint instanceof KeyRef) {
-                        // A key-side row that matches an existing entry marks it as key-side. If
-                        // keyref rows arrived first and matched it more than once, the error is
+                        // A keyref row that matches an existing entry marks it as referenced. If
+                        // key values arrived first and matched it more than once, the error is
                         // raised here instead.
                         candidate.flags |= 0x0001;
                         if (candidate.flags>>16 > 1) {
@@ -384,8 +366,6 @@ public abstract class SelectorWatch implements Watch {
                         throw err;
                     }
 
-                    // At most one entry is updated per row; later candidates with the same hash
-                    // key are not examined.
                     break;
                 }
             }
@@ -401,7 +381,7 @@ public abstract class SelectorWatch implements Watch {
             rows = new ArrayList(10);
             ValueEntry e = new ValueEntry();
             e.values = row;
-            // A first keyref row starts with a reference count of one; a first key-side row starts
+            // A first key value starts with a count of one; a first row of the keyref starts
             // with only the low bit set.
             e.flags = (forKeyRef ? 0x00010000 : 0x00000001);
             rows.add(e);
@@ -414,8 +394,6 @@ public abstract class SelectorWatch implements Watch {
     */
 
     protected String displayRow(Value[] row) {
-        // A single column is shown bare. Several columns are shown as "(a, b)", with "()" for an
-        // empty column.
         if (numberOfColumns == 1) {
             return displayValue(row[0]);
         } else {

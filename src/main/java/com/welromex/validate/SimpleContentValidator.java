@@ -5,11 +5,13 @@ import com.welromex.schema.UserComplexType;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Err;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.functions.DeepEqual;
 import net.sf.saxon.om.FastStringBuffer;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.sort.AtomicComparer;
 import net.sf.saxon.sort.CodepointCollator;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.SchemaType;
@@ -36,7 +38,6 @@ public class SimpleContentValidator extends AttributeValidator {
     public SimpleContentValidator(ElementDecl decl, SchemaType type) throws ValidationException {
         super();
         setSchemaType(type);
-        // Without a declaration, no default, fixed or nillable setting applies.
         if (decl!=null) {
             defaultValue = decl.getDefaultValue();
             fixedValue = decl.getFixedValue();
@@ -64,7 +65,6 @@ public class SimpleContentValidator extends AttributeValidator {
             simpleType = cType.getSimpleContentType();
             setAttributeGroup(cType.getCombinedAttributeGroup());
         }
-        // The annotation is the fingerprint of the schema type, simple or complex.
         setAnnotation(type.getFingerprint());
     }
 
@@ -81,13 +81,13 @@ public class SimpleContentValidator extends AttributeValidator {
      */
     public void startElement(int nameCode, int typeCode, int locationId, int properties)
             throws XPathException {
-        // A child element is always an error here, but it is still passed on, with annotation 572,
+        // A child element is always an error here, but it is still passed on, as xs:anyType,
         // so the event stream stays balanced.
         reportValidationError(
             "Invalid child element " + Err.wrap(getNamePool().getDisplayName(nameCode), Err.ELEMENT) +
             ", " + getContainingElementName() + " must have simple content",
             true, locationId);
-        super.startElement(nameCode, 572, locationId, properties);
+        super.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
     }
 
     /**
@@ -113,9 +113,7 @@ public class SimpleContentValidator extends AttributeValidator {
         // whole buffer.
         buffer.append(chars);
         if (nillable) {
-            // When the declaration is nillable, the 0x200 property bit is added to every text
-            // event passed on.
-            properties |= 0x200;
+            properties |= ReceiverOptions.NILLABLE_ELEMENT;
         }
         super.characters(chars, locationId, properties);
     }

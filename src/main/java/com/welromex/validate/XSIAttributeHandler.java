@@ -13,6 +13,8 @@ import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.StartTagBuffer;
 import net.sf.saxon.expr.ExpressionLocation;
 import net.sf.saxon.om.Name10Checker;
+import net.sf.saxon.om.NamePool;
+import net.sf.saxon.style.StandardNames;
 import net.sf.saxon.trans.DynamicError;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
@@ -42,14 +44,14 @@ public class XSIAttributeHandler extends ProxyReceiver {
 
         if (startTagBuffer.hasAttributes()) {
             // xsi:noNamespaceSchemaLocation
-            String schemaloc = startTagBuffer.getAttribute(772);
+            String schemaloc = startTagBuffer.getAttribute(StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION);
 
             if (schemaloc!=null) {
                 loadSchema(schemaloc, "");
             }
 
             // xsi:schemaLocation
-            String nsschemaloc = startTagBuffer.getAttribute(771);
+            String nsschemaloc = startTagBuffer.getAttribute(StandardNames.XSI_SCHEMA_LOCATION);
 
             if (nsschemaloc!=null) {
                 StringTokenizer st = new StringTokenizer(nsschemaloc);
@@ -66,12 +68,12 @@ public class XSIAttributeHandler extends ProxyReceiver {
             }
 
             // xsi:type
-            String xsitype = startTagBuffer.getAttribute(769);
+            String xsitype = startTagBuffer.getAttribute(StandardNames.XSI_TYPE);
 
             if (xsitype!=null) {
                 Configuration config = getConfiguration();
                 int typeNameCode = config.getNamePool().allocateLexicalQName(xsitype, true, startTagBuffer, config.getNameChecker());
-                SchemaType stype = config.getSchemaType(typeNameCode & 0xfffff);
+                SchemaType stype = config.getSchemaType(typeNameCode & NamePool.FP_MASK);
                 if (stype==null) {
                     throw new ValidationException("Unknown type " + Err.wrap(xsitype) +
                         " specified in xsi:type attribute",
@@ -84,7 +86,7 @@ public class XSIAttributeHandler extends ProxyReceiver {
             }
 
             // xsi:nil
-            String nil = startTagBuffer.getAttribute(770);
+            String nil = startTagBuffer.getAttribute(StandardNames.XSI_NIL);
             if (nil!=null) {
                 Object val = StringValue.convertStringToBuiltInType(
                                     nil, Type.BOOLEAN_TYPE, Name10Checker.getInstance());
@@ -107,15 +109,15 @@ public class XSIAttributeHandler extends ProxyReceiver {
 
         // Replace the type annotation with fixed annotations for the xsi: attributes
 
-        int local = nameCode & 0xfffff;
-        if (local==772) {
-            typeCode = 529;
-        } else if (local==771) {
-            typeCode = 773;
-        } else if (local==769) {
-            typeCode = 530;
-        } else if (local==770) {
-            typeCode = 514;
+        int fingerprint = nameCode & NamePool.FP_MASK;
+        if (fingerprint==StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION) {
+            typeCode = StandardNames.XS_ANY_URI;
+        } else if (fingerprint==StandardNames.XSI_SCHEMA_LOCATION) {
+            typeCode = StandardNames.XSI_SCHEMA_LOCATION_TYPE;
+        } else if (fingerprint==StandardNames.XSI_TYPE) {
+            typeCode = StandardNames.XS_QNAME;
+        } else if (fingerprint==StandardNames.XSI_NIL) {
+            typeCode = StandardNames.XS_BOOLEAN;
         }
         nextReceiver.attribute(nameCode, typeCode, value, locationId, properties);
     }
